@@ -1,0 +1,107 @@
+package io.github.cydebex.javafv.analyzer;
+
+import com.sun.source.tree.CompilationUnitTree;
+import com.sun.source.tree.ExpressionTree;
+import com.sun.source.tree.LiteralTree;
+import com.sun.source.tree.NewArrayTree;
+import com.sun.source.tree.Tree;
+import com.sun.source.tree.VariableTree;
+import com.sun.source.util.TreeScanner;
+
+import io.github.cydebex.javafv.AnalysisContext;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * Utility class for tracking array lengths.
+ *
+ * <p>This class collects array length information from array creation expressions
+ * with literal sizes and records it in a RangeInfo.
+ */
+final class ArrayLengthTracker {
+
+    /**
+     * Collects array length information from the scope at an access point.
+     *
+     * <p>This method returns a RangeInfo containing the array length information
+     * found in the compilation units parsed by the context's task.
+     *
+     * @param node any node in the method being analyzed
+     * @param context the analysis context
+     * @return RangeInfo with array length ranges
+     */
+    @NonNull RangeInfo collectArrayLengthsFromScope(
+            @NonNull final Tree node,
+            @NonNull final AnalysisContext context) {
+
+        // A single map is shared across all units, so a later declaration with the same name
+        // overwrites an earlier one.
+        final Map<String, Interval> ranges = new HashMap<>();
+
+        // Access compilation units from context
+        try {
+            // Every unit of the task is scanned, not just the method holding node, which the
+            // parameter does not restrict.
+            final var compilationUnits = context.getTask().parse();
+
+            // Scan for array declarations with initialization
+            final ArrayLengthCollector collector = new ArrayLengthCollector();
+
+            for (final CompilationUnitTree cu : compilationUnits) {
+                collector.scan(cu, ranges);
+            }
+
+        } catch (Exception e) {
+            // If we can't access compilation units, just return empty RangeInfo
+            return RangeInfo.empty();
+        }
+
+        return RangeInfo.of(ranges);
+    }
+
+    /**
+     * TreeScanner for collecting array length information during AST traversal.
+     *
+     * <p>Detects {@code new Type[size]} expressions and extracts constant array sizes,
+     * recording them in the ranges map as {@code varName.length → [size, size]}.
+     */
+    private static class ArrayLengthCollector extends TreeScanner<Void, Map<String, Interval>> {
+
+        @Override
+        public Void visitVariable(
+                final VariableTree node,
+                final Map<String, Interval> ranges) {
+
+            final ExpressionTree initializer = node.getInitializer();
+
+            // Handle: Type[] arr = new Type[5]
+            if (initializer instanceof NewArrayTree newArray) {
+                final List<? extends ExpressionTree> dimensions = newArray.getDimensions();
+
+                // For 1D arrays, check first dimension
+                if (!dimensions.isEmpty()) {
+                    final ExpressionTree dimension = dimensions.get(0);
+
+                    if (dimension instanceof LiteralTree literal) {
+                        final Object value = literal.getValue();
+                        if (value instanceof Number) {
+                            final long length = ((Number) value).longValue();
+                            final String arrayName = node.getName().toString();
+                            // The key format name.length has to match the lookup done in
+                            // ArrayBoundsAnalyzer.
+                            ranges.put(arrayName + ".length", Interval.constant(length));
+                        }
+                    }
+                }
+            }
+
+            // Calling super makes nested declarations, such as locals inside methods, be visited
+            // as well.
+            return super.visitVariable(node, ranges);
+        }
+    }
+}

@@ -1,0 +1,207 @@
+package io.github.cydebex.javafv.analyzer;
+
+import com.sun.source.tree.AssignmentTree;
+import com.sun.source.tree.BinaryTree;
+import com.sun.source.tree.ExpressionTree;
+import com.sun.source.tree.IdentifierTree;
+import com.sun.source.tree.LiteralTree;
+import com.sun.source.tree.Tree;
+import com.sun.source.tree.VariableTree;
+import com.sun.source.util.TreeScanner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Builds def-use chains mapping definitions to their uses.
+ *
+ * <p><b>Responsibilities:</b></p>
+ * <ul>
+ *   <li>Connect definitions to their uses based on reaching definitions</li>
+ *   <li>Provide an internal AST collector for this specific analysis</li>
+ * </ul>
+ */
+final class DefUseChainBuilder {
+    private static final Logger LOGGER = LoggerFactory.getLogger(DefUseChainBuilder.class);
+
+    /**
+     * Creates a new def-use chain builder.
+     */
+    DefUseChainBuilder() {
+        // No dependencies needed - simple builder class
+    }
+
+    /**
+     * Builds def-use chains connecting definitions to their uses.
+     *
+     * @param reachingDefs map from CFG node to reaching definitions
+     * @param usesByLocation map from AST tree location to used variable names
+     * @return map from definition to set of use locations
+     * @throws NullPointerException if any parameter is null
+     */
+    @NonNull Map<Definition, Set<Tree>> build(
+            @NonNull Map<CFGNode, Set<Definition>> reachingDefs,
+            @NonNull Map<Tree, Set<String>> usesByLocation) {
+
+        Objects.requireNonNull(reachingDefs, "reachingDefs must not be null");
+        Objects.requireNonNull(usesByLocation, "usesByLocation must not be null");
+
+        // The result maps each definition to every use location whose variable names include the
+        // definition's variable name; definitions that reach no use are absent, never mapped to an
+        // empty set.
+        Map<Definition, Set<Tree>> chains = new HashMap<>();
+
+        // For each use location, find which definitions reach it
+        for (Map.Entry<Tree, Set<String>> entry : usesByLocation.entrySet()) {
+            Tree useLocation = entry.getKey();
+            Set<String> usedVars = entry.getValue();
+
+            // Look at the reaching definitions of every CFG node
+            for (Map.Entry<CFGNode, Set<Definition>> reachEntry : reachingDefs.entrySet()) {
+                Set<Definition> reachingDefinitions = reachEntry.getValue();
+
+                // Find definitions matching used variables
+                for (Definition def : reachingDefinitions) {
+                    if (usedVars.contains(def.getVariableName())) {
+                        // Since the sets are keyed by Tree, a definition found through several CFG
+                        // nodes adds the same use location only once.
+                        chains.computeIfAbsent(def, k -> new HashSet<>()).add(useLocation);
+                    }
+                }
+            }
+        }
+
+        LOGGER.debug("Built def-use chains for {} definitions", chains.size());
+        return chains;
+    }
+
+    /**
+     * Creates a def-use collector for use with TreeScanner.
+     *
+     * <p>This collector gathers variable definitions and uses from the AST
+     * for analysis purposes.
+     * </p>
+     *
+     * @return a new DefUseCollector instance
+     */
+    @NonNull DefUseCollector createCollector() {
+        return new DefUseCollector();
+    }
+
+    /**
+     * Collector for variable definitions and uses.
+     */
+    static final class DefUseCollector extends TreeScanner<Void, Void> {
+        /**
+         * These collections are filled as the scanner visits and are read directly by the caller;
+         * a collector reused across scans keeps accumulating into them.
+         */
+        final List<Definition> definitions = new ArrayList<>();
+        final Map<String, List<Definition>> definitionsByVariable = new HashMap<>();
+        final Map<Tree, Set<String>> uses = new HashMap<>();
+        final List<Expression> expressions = new ArrayList<>();
+
+        @Override
+        public Void visitVariable(VariableTree node, Void unused) {
+            String varName = node.getName().toString();
+            ExpressionTree init = node.getInitializer();
+
+            // Create definition
+            Definition def = (init != null)
+                ? Definition.of(varName, node, init)
+                : Definition.uninitialized(varName, node);
+
+            definitions.add(def);
+            // Definitions are grouped per simple name in visit order, so shadowed or same-named
+            // variables in different scopes share one list.
+            definitionsByVariable.computeIfAbsent(varName, k -> new ArrayList<>()).add(def);
+
+            // Scan initializer for uses
+            if (init != null) {
+                // The initializer is scanned here and again by super.visitVariable, so identifiers
+                // inside it are visited twice; uses is keyed by node, so the repeat adds nothing
+                // new there.
+                scan(init, unused);
+            }
+
+            return super.visitVariable(node, unused);
+        }
+
+        @Override
+        public Void visitAssignment(AssignmentTree node, Void unused) {
+            ExpressionTree variable = node.getVariable();
+            ExpressionTree value = node.getExpression();
+
+            // Record definition
+            if (variable instanceof IdentifierTree) {
+                // Only plain-name targets become definitions; field or array targets such as a.b =
+                // v or arr[i] = v are skipped as definitions, though their subexpressions are
+                // still scanned.
+                String varName = ((IdentifierTree) variable).getName().toString();
+                Definition def = Definition.of(varName, node, value);
+                definitions.add(def);
+                definitionsByVariable.computeIfAbsent(varName, k -> new ArrayList<>()).add(def);
+            }
+
+            // Scan value for uses
+            scan(value, unused);
+
+            return super.visitAssignment(node, unused);
+        }
+
+        @Override
+        public Void visitIdentifier(IdentifierTree node, Void unused) {
+            String varName = node.getName().toString();
+
+            // Record use
+            uses.computeIfAbsent(node, k -> new HashSet<>()).add(varName);
+
+            return super.visitIdentifier(node, unused);
+        }
+
+        @Override
+        public Void visitBinary(BinaryTree node, Void unused) {
+            // Process binary expressions to extract operand information
+            ExpressionTree left = node.getLeftOperand();
+            ExpressionTree right = node.getRightOperand();
+
+            // Extract operand names
+            String leftName = extractOperandName(left);
+            String rightName = extractOperandName(right);
+
+            // Create expression record
+            if (leftName != null && rightName != null) {
+                Expression expr = Expression.binary(node.getKind(), leftName, rightName);
+                expressions.add(expr);
+            }
+
+            return super.visitBinary(node, unused);
+        }
+
+        /**
+         * Extracts a name from an operand expression.
+         *
+         * @param expr the operand expression
+         * @return the operand name, or null if it cannot be extracted
+         */
+        private String extractOperandName(ExpressionTree expr) {
+            if (expr instanceof IdentifierTree) {
+                return ((IdentifierTree) expr).getName().toString();
+            } else if (expr instanceof LiteralTree) {
+                // Literals are named by their source text, so 1 and 1L give different operand
+                // names.
+                return expr.toString();
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,244 @@
+package io.github.cydebex.javafv.analyzer.concurrency;
+
+import io.github.cydebex.javafv.analyzer.crossfile.ProjectAnalysisStore;
+import io.github.cydebex.javafv.analyzer.crossfile.ProjectCallGraph;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * Detects data races arising from cross-method lock propagation.
+ *
+ * <p>Analyzes each field accessed along cross-method call paths. If the field
+ * is written and every path holds a non-empty effective lock set, the field is
+ * considered race-free; if some path holds no lock, a race is reported.</p>
+ *
+ * @see CrossMethodLocksetPropagator
+ */
+public final class CrossMethodRaceDetector {
+
+    private final CrossMethodLocksetPropagator propagator;
+    private final ProjectCallGraph callGraph;
+    private final ProjectAnalysisStore store;
+
+    /**
+     * Constructs a cross-method race detector.
+     *
+     * @param propagator the lockset propagator
+     * @param callGraph the project call graph
+     * @param store the analysis store
+     */
+    public CrossMethodRaceDetector(
+            @NonNull CrossMethodLocksetPropagator propagator,
+            @NonNull ProjectCallGraph callGraph,
+            @NonNull ProjectAnalysisStore store) {
+        this.propagator = Objects.requireNonNull(propagator, "propagator must not be null");
+        this.callGraph = Objects.requireNonNull(callGraph, "callGraph must not be null");
+        this.store = Objects.requireNonNull(store, "store must not be null");
+    }
+
+    /**
+     * Detects cross-method data races for all fields in the given accesses.
+     *
+     * <p>For each field accessed via cross-method paths:
+     * <ul>
+     *   <li>If all accesses are reads -> race-free</li>
+     *   <li>If ALL paths hold a non-empty lock set -> race-free</li>
+     *   <li>If SOME paths hold no lock and there is a write -> race found</li>
+     * </ul>
+     * The result is then merged with the intra-method verdict for the field.
+     * </p>
+     *
+     * @param contexts the per-method lock contexts
+     * @param effectiveAccesses the cross-method field accesses with effective lock sets
+     * @param intraMethodResult the intra-method race check result (complementary)
+     * @return cross-method race detection result
+     */
+    public @NonNull CrossMethodRaceResult detect(
+            @NonNull Map<String, MethodLockContext> contexts,
+            @NonNull List<CrossMethodFieldAccess> effectiveAccesses,
+            @NonNull DataRaceResult intraMethodResult) {
+        Objects.requireNonNull(contexts, "contexts must not be null");
+        Objects.requireNonNull(effectiveAccesses, "effectiveAccesses must not be null");
+        Objects.requireNonNull(intraMethodResult, "intraMethodResult must not be null");
+
+        // No cross-method accesses returns an empty result, and intra-method verdicts are not
+        // copied in this case.
+        if (effectiveAccesses.isEmpty()) {
+            return CrossMethodRaceResult.empty();
+        }
+
+        // Group accesses by field key
+        var byField = groupByField(effectiveAccesses);
+
+        var crossVerdicts = new LinkedHashMap<String, RaceVerificationStatus>();
+        var unprotected = new ArrayList<CrossMethodFieldAccess>();
+        var protectedList = new ArrayList<CrossMethodFieldAccess>();
+
+        for (var entry : byField.entrySet()) {
+            var fieldKey = entry.getKey();
+            var accesses = entry.getValue();
+
+            // The output lists are filled as a side effect, so protected and unprotected accesses
+            // accumulate across all fields.
+            var crossVerdict = computeFieldVerdict(fieldKey, accesses, unprotected, protectedList);
+
+            // Merge with complementary intra-method verdict
+            var finalVerdict = mergeWithIntraMethod(fieldKey, crossVerdict, intraMethodResult);
+            crossVerdicts.put(fieldKey, finalVerdict);
+        }
+
+        // Also include intra-method-only fields (not covered by cross-method analysis)
+        for (var entry : intraMethodResult.perFieldVerdicts().entrySet()) {
+            if (!crossVerdicts.containsKey(entry.getKey())) {
+                // Intra-only fields keep their original verdict unmerged; cross entries come
+                // first, then these in intra map order.
+                crossVerdicts.put(entry.getKey(), entry.getValue());
+            }
+        }
+
+        return new CrossMethodRaceResult(
+            crossVerdicts,
+            unprotected,
+            protectedList,
+            crossVerdicts.size()
+        );
+    }
+
+    /**
+     * Computes the verdict for a single field across all its accesses.
+     *
+     * @param fieldKey the field identifier
+     * @param accesses all cross-method accesses to this field
+     * @param unprotectedOut output list for unprotected accesses
+     * @param protectedOut output list for protected accesses
+     * @return the race verification status for this field
+     */
+    private @NonNull RaceVerificationStatus computeFieldVerdict(
+            @NonNull String fieldKey,
+            @NonNull List<CrossMethodFieldAccess> accesses,
+            @NonNull List<CrossMethodFieldAccess> unprotectedOut,
+            @NonNull List<CrossMethodFieldAccess> protectedOut) {
+
+        boolean hasWrite = false;
+        boolean hasUnprotectedAccess = false;
+        boolean allProtected = true;
+
+        for (var access : accesses) {
+            var locks = access.effectiveLockSet();
+            // Any lock counts as protection; two paths holding different locks both count as
+            // protected.
+            boolean isProtected = !locks.isEmpty();
+
+            if (access.fieldAccess().isWrite()) {
+                hasWrite = true;
+            }
+
+            // Determine if this access is truly protected
+            // For writes: requires a non-empty lock set
+            // For reads on a write-containing field: also requires a non-empty lock set
+            // (a read without lock while another path writes is still a data race)
+            if (isProtected) {
+                protectedOut.add(access);
+            } else {
+                unprotectedOut.add(access);
+                allProtected = false;
+                hasUnprotectedAccess = true;
+            }
+        }
+
+        // Read-only fields are race-free by nature
+        if (!hasWrite) {
+            return new RaceVerificationStatus.RaceFree(
+                "All cross-method accesses to '" + fieldKey + "' are reads",
+                RaceVerificationStatus.RaceFree.RaceFreeReason.THREAD_CONFINED
+            );
+        }
+
+        // Case 1: All accesses are protected (non-empty lock sets)
+        // -> race-free by lock protection
+        if (allProtected) {
+            return new RaceVerificationStatus.RaceFree(
+                "All cross-method accesses to '" + fieldKey + "' have non-empty lock sets",
+                RaceVerificationStatus.RaceFree.RaceFreeReason.SYNCHRONIZED_ACCESS
+            );
+        }
+
+        // Case 2: Some accesses are unprotected and there is a write
+        // -> reported as a race
+        if (hasUnprotectedAccess && hasWrite) {
+            return new RaceVerificationStatus.RaceFound(
+                List.of(),
+                "Cross-method race on '" + fieldKey + "': some paths lack required lock"
+            );
+        }
+
+        // Case 3: Cannot determine
+        return new RaceVerificationStatus.Unverified(
+            "Cross-method analysis inconclusive for '" + fieldKey + "'",
+            RaceVerificationStatus.Unverified.UnverifiedReason.INTER_PROCEDURAL_ESCAPE
+        );
+    }
+
+    /**
+     * Merges cross-method verdict with complementary intra-method verdict.
+     *
+     * <p>Merge rules:
+     * <ul>
+     *   <li>No intra verdict: uses cross verdict</li>
+     *   <li>Cross=RACE_FREE or RACE_FOUND: uses cross verdict</li>
+     *   <li>Otherwise: uses intra verdict</li>
+     * </ul>
+     * </p>
+     *
+     * @param fieldKey the field identifier
+     * @param crossVerdict the cross-method verdict
+     * @param intraResult the intra-method race result
+     * @return the merged verdict
+     */
+    private @NonNull RaceVerificationStatus mergeWithIntraMethod(
+            @NonNull String fieldKey,
+            @NonNull RaceVerificationStatus crossVerdict,
+            @NonNull DataRaceResult intraResult) {
+        var intraVerdict = intraResult.perFieldVerdicts().get(fieldKey);
+        if (intraVerdict == null) {
+            return crossVerdict;
+        }
+
+        // If cross-method proves race-free with non-empty lock sets, that takes precedence
+        if (crossVerdict.isRaceFree()) {
+            return crossVerdict;
+        }
+
+        // If cross-method found a race, that takes precedence
+        if (crossVerdict.isRaceFound()) {
+            return crossVerdict;
+        }
+
+        // Cross-method was inconclusive; fall back to the intra-method verdict
+        return intraVerdict;
+    }
+
+    /**
+     * Groups cross-method field accesses by their target field key.
+     *
+     * @param accesses the accesses to group
+     * @return map from field key to list of accesses
+     */
+    private static @NonNull Map<String, List<CrossMethodFieldAccess>> groupByField(
+            @NonNull List<CrossMethodFieldAccess> accesses) {
+        var result = new HashMap<String, List<CrossMethodFieldAccess>>();
+        for (var access : accesses) {
+            result.computeIfAbsent(access.fieldAccess().fieldKey(), k -> new ArrayList<>())
+                  .add(access);
+        }
+        return result;
+    }
+}
