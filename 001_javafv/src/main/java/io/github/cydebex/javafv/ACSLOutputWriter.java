@@ -110,7 +110,7 @@ public final class ACSLOutputWriter {
    * @return ACSL annotation block, or empty string if no consistent contracts
    */
   public @NonNull String formatGuardedByContracts(
-      @NonNull final java.util.List<GuardedByContract> contracts,
+      final java.util.@NonNull List<GuardedByContract> contracts,
       @NonNull final String className) {
     // Filter to only consistently-guarded contracts
     final java.util.List<GuardedByContract> consistent = contracts.stream()

@@ -241,6 +241,7 @@ public final class AnalysisTaskListener implements TaskListener {
 
     // Analyze the compilation unit AST
     CompilationUnitAnalyzer analyzer = new CompilationUnitAnalyzer(context);
+    analyzer.setCompilationUnit(compilationUnit);
     // Specifications and diagnostics are read from the analyzer only after this traversal has
     // finished.
     compilationUnit.accept(analyzer, null);

@@ -4,6 +4,8 @@ import com.google.auto.service.AutoService;
 import com.sun.source.util.JavacTask;
 import com.sun.source.util.Plugin;
 
+import io.github.cydebex.javafv.output.OutputFormat;
+
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
@@ -209,8 +211,8 @@ public final class JavaFVPlugin implements Plugin {
     System.out.println("                            Use conservative analysis (default: false)");
     System.out.println(
         "  parallelism=<n>           Max parallel analysis tasks (default: CPU count)");
-    // format, progress and profile are listed here but parseArguments does not accept them; they
-    // end up logged as unknown arguments.
+    // profile is listed here but parseArguments does not accept it; it ends up logged as an
+    // unknown argument.
     System.out.println("  format=<text|json|sarif>  Output format (default: text)");
     System.out.println("  progress=<true|false>     Show progress indicator (default: false)");
     System.out.println("  profile=<name>            Analysis profile to apply");
@@ -245,6 +247,8 @@ public final class JavaFVPlugin implements Plugin {
    *   <li>verbose=&lt;true|false&gt;
    *   <li>conservativeMode=&lt;true|false&gt;
    *   <li>parallelism=&lt;n&gt;
+   *   <li>format=&lt;text|json|sarif&gt;
+   *   <li>progress=&lt;true|false&gt;
    * </ul>
    *
    * @param args plugin arguments from javac
@@ -276,6 +280,11 @@ public final class JavaFVPlugin implements Plugin {
         builder.verbose(Boolean.parseBoolean(arg.substring("verbose=".length())));
       } else if (arg.startsWith("conservativeMode=")) {
         builder.conservativeMode(Boolean.parseBoolean(arg.substring("conservativeMode=".length())));
+      } else if (arg.startsWith("format=")) {
+        // An unknown format falls back to TEXT.
+        builder.format(OutputFormat.fromString(arg.substring("format=".length())));
+      } else if (arg.startsWith("progress=")) {
+        builder.showProgress(Boolean.parseBoolean(arg.substring("progress=".length())));
       } else if (arg.startsWith("parallelism=")) {
         try {
           // Zero or a negative number is accepted here and becomes auto-detection in build().

@@ -28,7 +28,8 @@ final class ArrayLengthTracker {
      * Collects array length information from the scope at an access point.
      *
      * <p>This method returns a RangeInfo containing the array length information
-     * found in the compilation units parsed by the context's task.
+     * found in the context's compilation unit, or else in the compilation units parsed by the
+     * context's task.
      *
      * @param node any node in the method being analyzed
      * @param context the analysis context
@@ -44,9 +45,13 @@ final class ArrayLengthTracker {
 
         // Access compilation units from context
         try {
-            // Every unit of the task is scanned, not just the method holding node, which the
-            // parameter does not restrict.
-            final var compilationUnits = context.getTask().parse();
+            // The context's own unit is scanned when it has one: a task that is already analyzed
+            // (as in the plug-in's listener) throws on parse(). Otherwise every unit the task
+            // parses is scanned. Either way the whole unit is scanned, not just the method
+            // holding node, which the parameter does not restrict.
+            final CompilationUnitTree current = context.getCompilationUnit();
+            final Iterable<? extends CompilationUnitTree> compilationUnits =
+                    current != null ? List.of(current) : context.getTask().parse();
 
             // Scan for array declarations with initialization
             final ArrayLengthCollector collector = new ArrayLengthCollector();

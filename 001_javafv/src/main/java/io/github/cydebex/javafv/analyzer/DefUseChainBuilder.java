@@ -2,6 +2,7 @@ package io.github.cydebex.javafv.analyzer;
 
 import com.sun.source.tree.AssignmentTree;
 import com.sun.source.tree.BinaryTree;
+import com.sun.source.tree.CompoundAssignmentTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.LiteralTree;
@@ -156,6 +157,18 @@ final class DefUseChainBuilder {
             scan(value, unused);
 
             return super.visitAssignment(node, unused);
+        }
+
+        @Override
+        public Void visitCompoundAssignment(CompoundAssignmentTree node, Void unused) {
+            // x op= e defines x; its value is the compound expression itself.
+            if (node.getVariable() instanceof IdentifierTree identifier) {
+                String varName = identifier.getName().toString();
+                Definition def = Definition.of(varName, node, node);
+                definitions.add(def);
+                definitionsByVariable.computeIfAbsent(varName, k -> new ArrayList<>()).add(def);
+            }
+            return super.visitCompoundAssignment(node, unused);
         }
 
         @Override

@@ -129,7 +129,7 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
      * @return CallGraphInfo with all methods and their calls
      */
     private @NonNull CallGraphInfo analyzeCompilationUnit(
-            final @NonNull com.sun.source.tree.CompilationUnitTree cu,
+            final com.sun.source.tree.@NonNull CompilationUnitTree cu,
             final @NonNull AnalysisContext context) {
 
         LOGGER.debug("Building call graph for compilation unit");
@@ -216,7 +216,7 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
      * @return empty CallGraphInfo
      */
     private @NonNull CallGraphInfo analyzeMethod(
-            final @NonNull com.sun.source.tree.MethodTree method,
+            final com.sun.source.tree.@NonNull MethodTree method,
             final @NonNull AnalysisContext context) {
 
         LOGGER.debug("Building call graph for method: {}", method.getName());
@@ -242,7 +242,7 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
      * @return MethodSummary with all contract information
      */
     public @NonNull MethodSummary computeMethodSummary(
-            final @NonNull com.sun.source.tree.MethodTree method,
+            final com.sun.source.tree.@NonNull MethodTree method,
             final @NonNull AnalysisContext context) {
 
         Objects.requireNonNull(method, "method must not be null");
@@ -350,7 +350,7 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
      * @return true if cycle detected
      */
     private boolean detectRecursionDFS(
-            final @NonNull com.sun.source.tree.MethodTree method,
+            final com.sun.source.tree.@NonNull MethodTree method,
             final Set<com.sun.source.tree.MethodTree> visited,
             final Set<com.sun.source.tree.MethodTree> recursionStack,
             final CallGraphInfo.@NonNull Builder builder) {

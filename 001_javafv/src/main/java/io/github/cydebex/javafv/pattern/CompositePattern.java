@@ -492,7 +492,7 @@ public final class CompositePattern implements LoopPattern {
      * @param assignsClauses set of assigns clause strings
      * @return merged assigns clause, or an empty string if there are none
      */
-    private @NonNull String mergeAssignsClauses(@NonNull java.util.Set<String> assignsClauses) {
+    private @NonNull String mergeAssignsClauses(java.util.@NonNull Set<String> assignsClauses) {
         if (assignsClauses.isEmpty()) {
             return "";
         }

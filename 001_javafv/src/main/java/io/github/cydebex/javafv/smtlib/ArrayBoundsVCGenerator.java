@@ -128,7 +128,7 @@ public final class ArrayBoundsVCGenerator {
      * @throws NullPointerException if access or context is null
      */
     public @NonNull Optional<SmtLibTerm> generateBoundsVC(
-            @NonNull com.sun.source.tree.ArrayAccessTree access,
+            com.sun.source.tree.@NonNull ArrayAccessTree access,
             @Nullable RangeInfo rangeInfo,
             @Nullable ControlFlowInfo cfInfo,
             @NonNull AnalysisContext context) {
@@ -151,11 +151,11 @@ public final class ArrayBoundsVCGenerator {
      * @return optional SMT-LIB2 term, or empty if verification can be skipped
      */
     public @NonNull Optional<SmtLibTerm> generateBoundsVC(
-            @NonNull com.sun.source.tree.ArrayAccessTree access,
+            com.sun.source.tree.@NonNull ArrayAccessTree access,
             @Nullable RangeInfo rangeInfo,
             @Nullable ControlFlowInfo cfInfo,
             @NonNull AnalysisContext context,
-            @Nullable com.sun.source.tree.CompilationUnitTree compilationUnit) {
+            com.sun.source.tree.@Nullable CompilationUnitTree compilationUnit) {
         Objects.requireNonNull(access, "access must not be null");
         Objects.requireNonNull(context, "context must not be null");
 
@@ -247,7 +247,7 @@ public final class ArrayBoundsVCGenerator {
      * @throws NullPointerException if method or context is null
      */
     public @NonNull List<SmtLibTerm> generateAllBoundsVCs(
-            @NonNull com.sun.source.tree.MethodTree method,
+            com.sun.source.tree.@NonNull MethodTree method,
             @Nullable RangeInfo rangeInfo,
             @Nullable ControlFlowInfo cfInfo,
             @NonNull AnalysisContext context) {
@@ -268,11 +268,11 @@ public final class ArrayBoundsVCGenerator {
      * @return list of SMT-LIB2 terms representing all verification conditions
      */
     public @NonNull List<SmtLibTerm> generateAllBoundsVCs(
-            @NonNull com.sun.source.tree.MethodTree method,
+            com.sun.source.tree.@NonNull MethodTree method,
             @Nullable RangeInfo rangeInfo,
             @Nullable ControlFlowInfo cfInfo,
             @NonNull AnalysisContext context,
-            @Nullable com.sun.source.tree.CompilationUnitTree compilationUnit) {
+            com.sun.source.tree.@Nullable CompilationUnitTree compilationUnit) {
         Objects.requireNonNull(method, "method must not be null");
         Objects.requireNonNull(context, "context must not be null");
 
@@ -322,7 +322,7 @@ public final class ArrayBoundsVCGenerator {
      * @return list of all verification conditions
      */
     public @NonNull List<SmtLibTerm> generateAllVCs(
-            @NonNull com.sun.source.tree.MethodTree method,
+            com.sun.source.tree.@NonNull MethodTree method,
             @Nullable RangeInfo rangeInfo,
             @Nullable ControlFlowInfo cfInfo,
             @NonNull AnalysisContext context) {
@@ -344,7 +344,7 @@ public final class ArrayBoundsVCGenerator {
      * @return SMT-LIB2 term representing the bounds verification condition
      */
     private @NonNull SmtLibTerm generateFullBoundsVC(
-            @NonNull com.sun.source.tree.ArrayAccessTree access,
+            com.sun.source.tree.@NonNull ArrayAccessTree access,
             @NonNull AnalysisContext context) {
 
         // Extract array and index expressions
@@ -390,7 +390,7 @@ public final class ArrayBoundsVCGenerator {
      * @param indexExpr the index expression tree
      * @return SMT-LIB2 term representing the index
      */
-    private @NonNull SmtLibTerm translateIndexExpression(@NonNull com.sun.source.tree.ExpressionTree indexExpr) {
+    private @NonNull SmtLibTerm translateIndexExpression(com.sun.source.tree.@NonNull ExpressionTree indexExpr) {
         // Handle literal
         if (indexExpr instanceof com.sun.source.tree.LiteralTree literal) {
             Object value = literal.getValue();
@@ -466,7 +466,7 @@ public final class ArrayBoundsVCGenerator {
      * @param arrayExpr the array expression tree
      * @return SMT-LIB2 term representing the array
      */
-    private @NonNull SmtLibTerm translateArrayExpression(@NonNull com.sun.source.tree.ExpressionTree arrayExpr) {
+    private @NonNull SmtLibTerm translateArrayExpression(com.sun.source.tree.@NonNull ExpressionTree arrayExpr) {
         String arrayName = extractArrayName(arrayExpr);
         if (arrayName != null) {
             return SmtLibTerm.variable(arrayName,
@@ -483,7 +483,7 @@ public final class ArrayBoundsVCGenerator {
      * @param expr the array expression
      * @return array name, or null if cannot extract
      */
-    private @Nullable String extractArrayName(@NonNull com.sun.source.tree.ExpressionTree expr) {
+    private @Nullable String extractArrayName(com.sun.source.tree.@NonNull ExpressionTree expr) {
         // Handle identifier (e.g., "arr")
         if (expr instanceof com.sun.source.tree.IdentifierTree identifier) {
             return identifier.getName().toString();
@@ -513,7 +513,7 @@ public final class ArrayBoundsVCGenerator {
      * @return list of array access trees
      */
     private @NonNull List<com.sun.source.tree.ArrayAccessTree> collectArrayAccesses(
-            @NonNull com.sun.source.tree.MethodTree method) {
+            com.sun.source.tree.@NonNull MethodTree method) {
         List<com.sun.source.tree.ArrayAccessTree> accesses = new ArrayList<>();
 
         // The scanner visits inner accesses too, so "a[b[i]]" yields both the outer and the inner

@@ -239,8 +239,10 @@ public final class DefaultSmtLibGenerator implements SmtLibGenerator {
         final TypeKind returnTypeKind = getReturnType(method);
         // The result sort comes from the return kind, which is VOID when there is no return type
         // tree and INT otherwise, so the postcondition encoder types the result as int-like for
-        // any non-void method.
-        final SmtLibSort resultSort = paramEncoder.encodeReturnType(returnTypeKind);
+        // any non-void method. The sort is only computed here: VCGenerator.generateVC declares
+        // result, and declaring it here as well gave a duplicate declaration.
+        final SmtLibSort resultSort = returnTypeKind == TypeKind.VOID
+            ? SmtLibSort.BOOL : typeSortMapper.mapType(returnTypeKind);
         final PostconditionEncoder postEncoder = new PostconditionEncoder(
             builder,
             ssaEncoder,

@@ -153,7 +153,7 @@ public final class LoopInvariantEncoder {
    * @throws IllegalArgumentException if invariant expression is malformed
    */
   public @NonNull SmtLibTerm encodeAtVersion(@NonNull String invariantExpr,
-      @NonNull java.util.Map<String, Integer> versionMap) {
+      java.util.@NonNull Map<String, Integer> versionMap) {
     Objects.requireNonNull(invariantExpr, "invariantExpr must not be null");
     Objects.requireNonNull(versionMap, "versionMap must not be null");
 
@@ -172,7 +172,7 @@ public final class LoopInvariantEncoder {
    * @return an unmodifiable set of variable names referenced in the invariant
    * @throws NullPointerException if expression is null
    */
-  public @NonNull java.util.Set<String> extractVariables(@NonNull String invariantExpr) {
+  public java.util.@NonNull Set<String> extractVariables(@NonNull String invariantExpr) {
     Objects.requireNonNull(invariantExpr, "invariantExpr must not be null");
 
     Set<String> variables = new HashSet<>();
@@ -414,7 +414,7 @@ public final class LoopInvariantEncoder {
    * @throws IllegalArgumentException if expression is malformed
    */
   private @NonNull SmtLibTerm parseWithVersionMap(@NonNull String expr,
-      @NonNull java.util.Map<String, Integer> versionMap) {
+      java.util.@NonNull Map<String, Integer> versionMap) {
     String trimmed = expr.trim();
     if (trimmed.isEmpty()) {
       throw new IllegalArgumentException("Empty invariant expression");
@@ -432,7 +432,7 @@ public final class LoopInvariantEncoder {
    * @return the parsed term
    */
   private @NonNull SmtLibTerm parseImplicationWithVersions(@NonNull String expr,
-      @NonNull java.util.Map<String, Integer> versionMap) {
+      java.util.@NonNull Map<String, Integer> versionMap) {
     // Implication takes the first top-level "==>" and recurses on the right, so "a ==> b ==> c"
     // becomes (=> a (=> b c)), right-associative.
     int idx = findOperatorOutsideParens(expr, "==>");
@@ -454,7 +454,7 @@ public final class LoopInvariantEncoder {
    * @return the parsed term
    */
   private @NonNull SmtLibTerm parseDisjunctionWithVersions(@NonNull String expr,
-      @NonNull java.util.Map<String, Integer> versionMap) {
+      java.util.@NonNull Map<String, Integer> versionMap) {
     // The last "||" is used so the left part recurses as a disjunction and the right part is a
     // single conjunction, keeping "||" below "&&" in precedence.
     int idx = findLastOperatorOutsideParens(expr, "||");
@@ -476,7 +476,7 @@ public final class LoopInvariantEncoder {
    * @return the parsed term
    */
   private @NonNull SmtLibTerm parseConjunctionWithVersions(@NonNull String expr,
-      @NonNull java.util.Map<String, Integer> versionMap) {
+      java.util.@NonNull Map<String, Integer> versionMap) {
     int idx = findLastOperatorOutsideParens(expr, "&&");
     if (idx >= 0) {
       String left = expr.substring(0, idx).trim();
@@ -496,7 +496,7 @@ public final class LoopInvariantEncoder {
    * @return the parsed term
    */
   private @NonNull SmtLibTerm parseUnaryWithVersions(@NonNull String expr,
-      @NonNull java.util.Map<String, Integer> versionMap) {
+      java.util.@NonNull Map<String, Integer> versionMap) {
     String trimmed = expr.trim();
 
     // Parentheses
@@ -537,7 +537,7 @@ public final class LoopInvariantEncoder {
    * @return the parsed quantifier term as SMT-LIB string (raw)
    */
   private @NonNull SmtLibTerm parseQuantifierWithVersions(@NonNull String quantifier,
-      @NonNull Matcher matcher, @NonNull java.util.Map<String, Integer> versionMap) {
+      @NonNull Matcher matcher, java.util.@NonNull Map<String, Integer> versionMap) {
 
     String type = matcher.group(1);
     String varName = matcher.group(2);
@@ -570,7 +570,7 @@ public final class LoopInvariantEncoder {
    * @return the parsed comparison term
    */
   private @NonNull SmtLibTerm parseComparisonWithVersions(@NonNull String expr,
-      @NonNull java.util.Map<String, Integer> versionMap) {
+      java.util.@NonNull Map<String, Integer> versionMap) {
 
     String trimmed = expr.trim();
 
@@ -652,7 +652,7 @@ public final class LoopInvariantEncoder {
    * @throws IllegalArgumentException if operand is malformed
    */
   private @NonNull SmtLibTerm parseOperandWithVersions(@NonNull String operand,
-      @NonNull java.util.Map<String, Integer> versionMap) {
+      java.util.@NonNull Map<String, Integer> versionMap) {
 
     String trimmed = operand.trim();
 
@@ -718,7 +718,7 @@ public final class LoopInvariantEncoder {
    * @return the versioned name (e.g., "x_1"); version 0 if the variable is not in the map
    */
   private @NonNull String getVersionedName(@NonNull String varName,
-      @NonNull java.util.Map<String, Integer> versionMap) {
+      java.util.@NonNull Map<String, Integer> versionMap) {
     // Variables absent from the map get version 0, so "i" encodes as "i_0"; a map {i=3} gives
     // "i_3".
     int version = versionMap.getOrDefault(varName, 0);

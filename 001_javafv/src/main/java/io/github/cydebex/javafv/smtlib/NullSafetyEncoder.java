@@ -108,7 +108,11 @@ public final class NullSafetyEncoder {
         }
 
         // Create null constant in Ref sort
-        SmtLibTerm nullConstant = SmtLibTerm.constant("null", SmtLibSort.REF);
+        // A reference held in an Int (the fallback sort for reference kinds) has null as 0, the
+        // convention of the other encoders; comparing it with the Ref constant was ill-sorted.
+        SmtLibTerm nullConstant = SmtLibSort.INT.equals(ref.getSort())
+            ? SmtLibTerm.constant("0", SmtLibSort.INT)
+            : SmtLibTerm.constant("null", SmtLibSort.REF);
 
         // Create equals: (= ref null)
         SmtLibTerm equals = builder.mkEq(ref, nullConstant);

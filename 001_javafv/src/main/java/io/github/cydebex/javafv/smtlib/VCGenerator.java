@@ -602,11 +602,14 @@ public final class VCGenerator {
             // only the most recent such call; a call with null context leaves the previous result
             // in place.
             lastReflectionInfo = reflectionSafetyAnalyzer.analyze(method, context);
-            // An empty script means nothing to assert, so no raw command is added rather than an
-            // empty one.
-            if (!lastReflectionInfo.smtScript().isEmpty()) {
+            // The analyzer's script is a complete one with its own set-logic line, which may not
+            // be repeated inside this script, so only its commands are added. An empty script
+            // means nothing to assert, so no raw command is added rather than an empty one.
+            final String reflectionCommands =
+                lastReflectionInfo.smtScript().replaceFirst("^\\(set-logic [^)]*\\)\\R?", "");
+            if (!reflectionCommands.isBlank()) {
                 LOGGER.debug("Emitting reflection safety SMT contracts for method {}", methodName);
-                builder.addRawCommand(lastReflectionInfo.smtScript());
+                builder.addRawCommand(reflectionCommands.strip());
             }
         }
 

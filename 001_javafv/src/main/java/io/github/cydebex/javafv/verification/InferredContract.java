@@ -1,5 +1,7 @@
 package io.github.cydebex.javafv.verification;
 
+import io.github.cydebex.javafv.solver.ConfidenceLevel;
+
 import java.util.Objects;
 
 import org.checkerframework.checker.nullness.qual.NonNull;

@@ -226,12 +226,11 @@ public final class ParallelSolverOrchestrator implements AutoCloseable {
                             .solverName(result.solverName())
                             .solverVersion(result.solverVersion())
                             .durationMillis(durationMs);
-                        // Only counterexample and formula are carried into the rebuilt result.
-                        // Unsat cores and structured counterexamples from the backend are dropped,
-                        // so allUnsatCores and allStructuredCounterexamples see none from this
-                        // path.
                         result.counterexample().ifPresent(builder::counterexample);
+                        result.structuredCounterexample().ifPresent(builder::structuredCounterexample);
+                        result.unsatCore().ifPresent(builder::unsatCore);
                         result.formula().ifPresent(builder::formula);
+                        result.diagnostics().forEach(builder::diagnostic);
                         return builder.build();
                     } catch (Exception e) {
                         // Solver crash or exception - return UNKNOWN

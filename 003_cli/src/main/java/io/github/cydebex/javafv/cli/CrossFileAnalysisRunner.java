@@ -1,16 +1,24 @@
 package io.github.cydebex.javafv.cli;
 
+import com.sun.source.tree.ClassTree;
 import com.sun.source.tree.CompilationUnitTree;
+import com.sun.source.tree.MethodTree;
 import com.sun.source.util.JavacTask;
+import com.sun.source.util.TreeScanner;
 import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.analyzer.AnalysisDiagnostic;
+import io.github.cydebex.javafv.analyzer.LanguageContractAnalysisPipeline;
 import io.github.cydebex.javafv.analyzer.crossfile.CrossFileAnalysisPipeline;
 import io.github.cydebex.javafv.e2e.MavenProjectLoader;
+import io.github.cydebex.javafv.message.AnalysisDiagnosticConverter;
 import io.github.cydebex.javafv.message.CodedDiagnostic;
 import io.github.cydebex.javafv.message.ErrorCode;
 import io.github.cydebex.javafv.output.SarifWriter;
+import io.github.cydebex.javafv.solver.ParallelSolverOrchestrator;
+import io.github.cydebex.javafv.verification.Severity;
 import io.github.cydebex.javafv.verification.SourceLocation;
 
 import java.io.File;
@@ -19,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.lang.model.util.Elements;
 import javax.lang.model.util.Types;
@@ -71,6 +80,18 @@ public final class CrossFileAnalysisRunner {
 
     /** Exit code for errors (invalid input, missing project root or compiler). */
     public static final int EXIT_ERROR = 2;
+
+    /** Creates the orchestrator for the pipeline's inter-procedural solver step; null skips that step. */
+    private @Nullable Supplier<ParallelSolverOrchestrator> solverOrchestratorFactory;
+
+    /**
+     * Sets the factory of the solver orchestrator that the pipeline's inter-procedural step uses.
+     *
+     * @param factory orchestrator factory, or null to skip the inter-procedural solver step
+     */
+    public void setSolverOrchestratorFactory(@Nullable Supplier<ParallelSolverOrchestrator> factory) {
+        this.solverOrchestratorFactory = factory;
+    }
 
     /**
      * Executes multi-file analysis using real JavaC compilation.
@@ -217,14 +238,18 @@ public final class CrossFileAnalysisRunner {
 
         // Create CrossFileAnalysisPipeline
         CrossFileAnalysisPipeline pipeline = new CrossFileAnalysisPipeline(config, elements, types);
+        if (solverOrchestratorFactory != null) {
+            pipeline.setSolverOrchestratorFactory(solverOrchestratorFactory);
+        }
 
         // Process each file individually with its own fresh JavaFileManager
         int total = allFiles.size();
         int skipped = 0;
+        List<CodedDiagnostic> contractFindings = new ArrayList<>();
         for (int i = 0; i < total; i++) {
             Path filePath = allFiles.get(i);
             String fileName = filePath.getFileName().toString();
-            System.out.printf("Analyzing: [%d/%d] %s%n", i + 1, total, fileName);
+            (sarif ? System.err : System.out).printf("Analyzing: [%d/%d] %s%n", i + 1, total, fileName);
 
             try {
                 // Create a fresh DiagnosticCollector and JavaFileManager for this file
@@ -269,6 +294,7 @@ public final class CrossFileAnalysisRunner {
 
                         // Process through pipeline
                         pipeline.processCompilationUnit(cu, ctx);
+                        contractFindings.addAll(analyzeLanguageContracts(cu, ctx));
                     }
                 } finally {
                     // Close this file's file manager
@@ -288,18 +314,19 @@ public final class CrossFileAnalysisRunner {
         // Finalize analysis and generate diagnostics
         CrossFileAnalysisPipeline.CrossFileAnalysisResult result = pipeline.finalizeAnalysis();
 
-        System.out.printf("Cross-file analysis complete: %d methods, %d cross-file edges%n",
+        (sarif ? System.err : System.out).printf("Cross-file analysis complete: %d methods, %d cross-file edges%n",
             result.methodCount(), result.crossFileEdgeCount());
 
         // Output results (SARIF or human-readable)
         if (sarif) {
-            printSarifOutput(result, System.out);
+            printSarifOutput(result, contractFindings, System.out);
         } else {
-            printHumanReadableOutput(result, System.out);
+            printHumanReadableOutput(result, contractFindings, System.out);
         }
 
         // Tiered exit code: exit 1 if there are any findings
-        boolean hasFindings = !result.diagnostics().isEmpty() || result.totalFailedCallSites() > 0;
+        boolean hasFindings = !result.diagnostics().isEmpty() || !contractFindings.isEmpty()
+                || result.totalFailedCallSites() > 0;
         return hasFindings ? EXIT_FINDINGS : EXIT_CLEAN;
     }
 
@@ -473,14 +500,18 @@ public final class CrossFileAnalysisRunner {
 
         // Create CrossFileAnalysisPipeline in incremental mode
         CrossFileAnalysisPipeline pipeline = new CrossFileAnalysisPipeline(config, elements, types);
+        if (solverOrchestratorFactory != null) {
+            pipeline.setSolverOrchestratorFactory(solverOrchestratorFactory);
+        }
 
         // Process each file individually with its own fresh JavaFileManager
         int total = allFiles.size();
         int skipped = 0;
+        List<CodedDiagnostic> contractFindings = new ArrayList<>();
         for (int i = 0; i < total; i++) {
             java.nio.file.Path filePath = allFiles.get(i);
             String fileName = filePath.getFileName().toString();
-            System.out.printf("Analyzing: [%d/%d] %s%n", i + 1, total, fileName);
+            (sarif ? System.err : System.out).printf("Analyzing: [%d/%d] %s%n", i + 1, total, fileName);
 
             try {
                 // Create a fresh DiagnosticCollector and JavaFileManager for this file
@@ -527,6 +558,7 @@ public final class CrossFileAnalysisRunner {
 
                         // Process through pipeline
                         pipeline.processCompilationUnit(cu, ctx);
+                        contractFindings.addAll(analyzeLanguageContracts(cu, ctx));
                     }
                 } finally {
                     // Close this file's file manager
@@ -546,7 +578,7 @@ public final class CrossFileAnalysisRunner {
         // Finalize analysis and generate diagnostics
         CrossFileAnalysisPipeline.CrossFileAnalysisResult result = pipeline.finalizeAnalysis();
 
-        System.out.printf("Cross-file analysis complete: %d methods, %d cross-file edges%n",
+        (sarif ? System.err : System.out).printf("Cross-file analysis complete: %d methods, %d cross-file edges%n",
                 result.methodCount(), result.crossFileEdgeCount());
 
         if (verbose) {
@@ -555,13 +587,14 @@ public final class CrossFileAnalysisRunner {
 
         // Output results (SARIF or human-readable)
         if (sarif) {
-            printSarifOutput(result, System.out);
+            printSarifOutput(result, contractFindings, System.out);
         } else {
-            printHumanReadableOutput(result, System.out);
+            printHumanReadableOutput(result, contractFindings, System.out);
         }
 
         // Tiered exit code: exit 1 if there are any findings
-        boolean hasFindings = !result.diagnostics().isEmpty() || result.totalFailedCallSites() > 0;
+        boolean hasFindings = !result.diagnostics().isEmpty() || !contractFindings.isEmpty()
+                || result.totalFailedCallSites() > 0;
         return hasFindings ? EXIT_FINDINGS : EXIT_CLEAN;
     }
 
@@ -585,15 +618,62 @@ public final class CrossFileAnalysisRunner {
     }
 
     /**
+     * Runs the language-contract analyzers (checked exceptions, null contracts, @Pure, reflection
+     * safety, resource lifecycle, annotation contracts) on every class and method of a unit.
+     * Diagnostics that a {@code @SuppressWarnings("javafv:…")} downgraded, or that
+     * {@code --reflection-severity ignore} made informational, come back as INFO and are dropped.
+     *
+     * @param cu  the compilation unit
+     * @param ctx its analysis context
+     * @return the findings, with file and line
+     */
+    private static @NonNull List<CodedDiagnostic> analyzeLanguageContracts(
+            @NonNull CompilationUnitTree cu, @NonNull AnalysisContext ctx) {
+        LanguageContractAnalysisPipeline contracts = new LanguageContractAnalysisPipeline();
+        AnalysisDiagnosticConverter converter = new AnalysisDiagnosticConverter();
+        String file = cu.getSourceFile().getName();
+        List<CodedDiagnostic> found = new ArrayList<>();
+        new TreeScanner<Void, Void>() {
+            @Override
+            public Void visitClass(ClassTree node, Void p) {
+                add(contracts.analyzeClass(node, ctx).getDiagnostics());
+                return super.visitClass(node, p);
+            }
+
+            @Override
+            public Void visitMethod(MethodTree node, Void p) {
+                add(contracts.analyzeMethod(node, ctx).getDiagnostics());
+                return super.visitMethod(node, p);
+            }
+
+            private void add(List<AnalysisDiagnostic> diagnostics) {
+                for (AnalysisDiagnostic d : diagnostics) {
+                    if (d.getSeverity() != AnalysisDiagnostic.Severity.INFO) {
+                        CodedDiagnostic c = converter.convert(d, file);
+                        found.add(new CodedDiagnostic(c.code(), d.getMessage(), c.location(), c.suggestions()));
+                    }
+                }
+            }
+        }.scan(cu, null);
+        return found;
+    }
+
+    /**
      * Prints human-readable diagnostic output to the given PrintStream.
      *
      * <p>Diagnostics already starting with "ERROR" or "WARN" are printed as-is; others are
      * prefixed with "ERROR: " if they mention "error" (case-insensitive), otherwise with "WARN: ".
      *
      * @param result analysis result containing diagnostics
+     * @param contractFindings language-contract findings, printed first with file and line
      * @param out output stream to write to
      */
-    private static void printHumanReadableOutput(CrossFileAnalysisPipeline.CrossFileAnalysisResult result, PrintStream out) {
+    private static void printHumanReadableOutput(CrossFileAnalysisPipeline.CrossFileAnalysisResult result,
+            List<CodedDiagnostic> contractFindings, PrintStream out) {
+        for (CodedDiagnostic d : contractFindings) {
+            out.println((d.severity() == Severity.ERROR ? "ERROR: " : "WARN: ")
+                    + d.location().toDisplayString() + ": " + d.message());
+        }
         for (String diagnostic : result.diagnostics()) {
             if (diagnostic.startsWith("ERROR") || diagnostic.startsWith("WARN")) {
                 out.println(diagnostic);
@@ -614,16 +694,20 @@ public final class CrossFileAnalysisRunner {
      * Falls back to converting the legacy {@code diagnostics()} strings when codedDiagnostics is empty.
      *
      * @param result analysis result containing diagnostics
+     * @param contractFindings language-contract findings, written ahead of the pipeline's
      * @param out output stream to write to
      */
-    static void printSarifOutput(CrossFileAnalysisPipeline.CrossFileAnalysisResult result, PrintStream out) {
+    static void printSarifOutput(CrossFileAnalysisPipeline.CrossFileAnalysisResult result,
+            List<CodedDiagnostic> contractFindings, PrintStream out) {
         SarifWriter writer = new SarifWriter();
         List<CodedDiagnostic> codedDiags = result.codedDiagnostics();
         // Fall back to string-based diagnostics if codedDiagnostics is empty
         List<CodedDiagnostic> effectiveDiags = codedDiags.isEmpty() && !result.diagnostics().isEmpty()
             ? convertStringDiagnostics(result.diagnostics())
             : codedDiags;
-        String sarifJson = writer.writeResults(effectiveDiags);
+        List<CodedDiagnostic> all = new ArrayList<>(contractFindings);
+        all.addAll(effectiveDiags);
+        String sarifJson = writer.writeResults(all);
         out.println(sarifJson);
     }
 

@@ -629,11 +629,17 @@ public class JavaFVCLI implements Callable<Integer> {
                     }
                 }
 
-                System.out.println("Running full cross-file analysis on project...");
+                // In SARIF mode stdout carries only the JSON document, so progress goes to stderr.
+                (sarif ? System.err : System.out).println("Running full cross-file analysis on project...");
                 CrossFileAnalysisRunner runner = new CrossFileAnalysisRunner();
-                return runner.run(sourceFiles, verbose, sarif, noSuppress,
-                        incremental && !fullAnalysis, incrementalCacheDir,
-                        reflectionSeverity);
+                // The registry outlives each orchestrator the pipeline's inter-procedural step creates and closes.
+                try (SolverRegistry registry = createSolverRegistry(solverSelection.solverNames())) {
+                    runner.setSolverOrchestratorFactory(() ->
+                            new ParallelSolverOrchestrator(registry, new OrchestratorConfig(timeoutMs, timeoutMs * 3)));
+                    return runner.run(sourceFiles, verbose, sarif, noSuppress,
+                            incremental && !fullAnalysis, incrementalCacheDir,
+                            reflectionSeverity);
+                }
 
             } catch (final Exception e) {
                 logger.error("Fatal error during cross-file analysis", e);

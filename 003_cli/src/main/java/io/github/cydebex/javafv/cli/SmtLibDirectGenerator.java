@@ -14,8 +14,13 @@ import io.github.cydebex.javafv.smtlib.SmtLibFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.lang.model.util.Elements;
 import javax.lang.model.util.Types;
@@ -50,6 +55,13 @@ import org.slf4j.LoggerFactory;
 public class SmtLibDirectGenerator {
 
     private static final Logger logger = LoggerFactory.getLogger(SmtLibDirectGenerator.class);
+
+    /** A command that declares a symbol (constant, function or sort); group 1 is the name. */
+    private static final Pattern DECLARATION = Pattern.compile(
+            "\\((?:declare-const|declare-fun|define-fun|define-const|declare-sort|define-sort|declare-datatype)\\s+([^\\s()]+)");
+
+    /** An assertion name; group 1 is the name. */
+    private static final Pattern NAMED = Pattern.compile(":named\\s+([^\\s()]+)");
 
     /** Optional output directory. May be null. */
     private final @Nullable Path outputDir;
@@ -241,6 +253,9 @@ public class SmtLibDirectGenerator {
 
         DefaultSmtLibGenerator smtGenerator = new DefaultSmtLibGenerator();
         boolean hasAnyVCs = false;
+        // One conjunction of assertions per method with VCs, and the symbol prefixes used so far.
+        List<String> methodGoals = new ArrayList<>();
+        Set<String> prefixes = new HashSet<>();
 
         for (DiscoveredMethod method : compilationResult.methods) {
             String methodName = method.methodTree.getName().toString();
@@ -264,7 +279,12 @@ public class SmtLibDirectGenerator {
                 // (skip the header since we have our own)
                 if (hasNonTrivialContent(smtFile)) {
                     String methodContent = extractMethodContent(smtFile.getContent());
-                    sb.append(methodContent).append('\n');
+                    // Overloads share a name, so a later one gets a numbered prefix.
+                    String prefix = methodName + ".";
+                    for (int n = 2; !prefixes.add(prefix); n++) {
+                        prefix = methodName + "~" + n + ".";
+                    }
+                    sb.append(scopeToMethod(methodContent, prefix, methodGoals)).append('\n');
                     hasAnyVCs = true;
                 } else {
                     // Method has no inferred contracts - emit as comment
@@ -282,9 +302,16 @@ public class SmtLibDirectGenerator {
             sb.append('\n');
         }
 
+        if (!methodGoals.isEmpty()) {
+            // The file fails when any one method's VC can fail, so the methods' goals are
+            // alternatives: sat gives a counterexample to one of them, unsat proves them all.
+            sb.append("(assert ").append(nary("or", methodGoals)).append(")\n");
+        }
         if (!hasAnyVCs) {
             sb.append("; No methods had inferrable contracts in this file\n");
             sb.append("; All methods received conservative skip (no contracts inferred)\n");
+            // Nothing to refute: without this the empty script is sat, which reads as a failure.
+            sb.append("(assert false)\n");
         }
 
         // Emit (check-sat) / (get-model)
@@ -349,6 +376,102 @@ public class SmtLibDirectGenerator {
         // Lines are appended untrimmed, so indentation survives; only the last line's trailing
         // whitespace and newline are removed.
         return result.toString().stripTrailing();
+    }
+
+    /**
+     * Gives one method's commands names of their own and collects its assertions as one goal.
+     *
+     * <p>Every symbol the method declares (constants, functions, sorts, assertion names) gets
+     * {@code prefix}, so two methods that declare the same name, such as {@code result}, do not
+     * clash in the one script; an identical declaration repeated within the method is kept once.
+     * The method's assertions are removed and added to {@code goals} as one conjunction.
+     *
+     * @param content the method's commands, as returned by {@link #extractMethodContent}
+     * @param prefix  the prefix for the method's symbols, e.g. {@code "abs."}
+     * @param goals   receives the conjunction of the method's assertions
+     * @return the method's commands without its assertions
+     */
+    private @NonNull String scopeToMethod(
+            @NonNull String content, @NonNull String prefix, @NonNull List<String> goals) {
+        List<String> commands = splitCommands(content);
+        Set<String> names = new HashSet<>();
+        for (String command : commands) {
+            Matcher declaration = DECLARATION.matcher(command);
+            if (declaration.lookingAt()) {
+                names.add(declaration.group(1));
+            }
+            Matcher named = NAMED.matcher(command);
+            while (named.find()) {
+                names.add(named.group(1));
+            }
+        }
+        Pattern symbols = Pattern.compile("(?<![^\\s()])("
+                + names.stream().map(Pattern::quote).collect(Collectors.joining("|")) + ")(?![^\\s()])");
+
+        StringBuilder out = new StringBuilder();
+        Set<String> emitted = new HashSet<>();
+        List<String> assertions = new ArrayList<>();
+        for (String command : commands) {
+            if (command.startsWith(";")) {
+                out.append(command).append('\n');
+                continue;
+            }
+            String renamed = names.isEmpty() ? command
+                    : symbols.matcher(command).replaceAll(Matcher.quoteReplacement(prefix) + "$1");
+            if (renamed.startsWith("(assert")) {
+                assertions.add(renamed.substring("(assert".length(), renamed.length() - 1).trim());
+            } else if (emitted.add(renamed)) {
+                out.append(renamed).append('\n');
+            }
+        }
+        if (!assertions.isEmpty()) {
+            goals.add(nary("and", assertions));
+        }
+        return out.toString().stripTrailing();
+    }
+
+    /**
+     * Splits SMT-LIB text into its top-level commands and comment lines.
+     */
+    private static @NonNull List<String> splitCommands(@NonNull String content) {
+        List<String> commands = new ArrayList<>();
+        int i = 0;
+        while (i < content.length()) {
+            char c = content.charAt(i);
+            if (c == ';') {
+                int end = content.indexOf('\n', i);
+                end = end < 0 ? content.length() : end;
+                commands.add(content.substring(i, end).stripTrailing());
+                i = end;
+            } else if (c == '(') {
+                int start = i;
+                int depth = 0;
+                do {
+                    char d = content.charAt(i);
+                    if (d == '|' || d == '"') {
+                        // Quoted symbols and string literals may hold parentheses.
+                        int close = content.indexOf(d, i + 1);
+                        i = close < 0 ? content.length() - 1 : close;
+                    } else if (d == '(') {
+                        depth++;
+                    } else if (d == ')') {
+                        depth--;
+                    }
+                    i++;
+                } while (depth > 0 && i < content.length());
+                commands.add(content.substring(start, i));
+            } else {
+                i++;
+            }
+        }
+        return commands;
+    }
+
+    /**
+     * Applies an n-ary operator, leaving a single operand as it is.
+     */
+    private static @NonNull String nary(@NonNull String op, @NonNull List<String> operands) {
+        return operands.size() == 1 ? operands.get(0) : "(" + op + " " + String.join(" ", operands) + ")";
     }
 
     /**

@@ -176,6 +176,8 @@ public final class JavaFVLanguageServer implements LanguageServer, LanguageClien
         AnalysisPipelineFactory pipelineFactory = new DefaultAnalysisPipelineFactory();
         this.analysisScheduler = new AnalysisScheduler(client, parser, config, documentManager,
                 pipelineFactory, diagnosticMapper, diagnosticPublisher);
+        // The client's maxAnalysisTier setting is read at the start of every analysis.
+        analysisScheduler.setMaxTierSetting(workspaceService::getMaxAnalysisTier);
         // Saves that arrive before this point update document state but submit no analysis.
         textDocService.setAnalysisScheduler(analysisScheduler);
 

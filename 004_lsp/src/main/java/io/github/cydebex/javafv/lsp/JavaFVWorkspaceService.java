@@ -21,7 +21,7 @@ public final class JavaFVWorkspaceService implements WorkspaceService {
 
     /**
      * Defaults to FULL until a valid setting arrives. Only this service writes it; the scheduler
-     * gets its tier from LspServerConfig at wiring.
+     * reads it at the start of each analysis, where it can lower the tier of LspServerConfig.
      */
     private volatile AnalysisTier maxAnalysisTier = AnalysisTier.FULL;
 

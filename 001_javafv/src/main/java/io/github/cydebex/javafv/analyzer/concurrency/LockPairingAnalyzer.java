@@ -106,12 +106,12 @@ public final class LockPairingAnalyzer {
             for (final var lockOp : locks) {
                 // Each lock() is checked on its own; several lock() calls on the same expression
                 // can all match one unlock in the same finally block.
-                analyzeLockOperation(lockOp, lockExpr, methodTree, regions, violations);
+                analyzeLockOperation(lockOp, lockExpr, methodTree, unlocks, regions, violations);
             }
 
             // Analyze tryLock() operations
             for (final var tryLockOp : tryLocks) {
-                analyzeTryLockOperation(tryLockOp, lockExpr, methodTree, regions, violations);
+                analyzeTryLockOperation(tryLockOp, lockExpr, methodTree, unlocks, regions, violations);
             }
 
             // If there's an unlock but no lock/tryLock
@@ -134,6 +134,7 @@ public final class LockPairingAnalyzer {
     private void analyzeLockOperation(final ConcurrencyPrimitive.LockOperation lockOp,
                                        @NonNull final String lockExpr,
                                        @NonNull final Tree methodTree,
+                                       @NonNull final List<ConcurrencyPrimitive.LockOperation> unlocks,
                                        @NonNull final List<LockRegion> regions,
                                        @NonNull final List<LockPairingViolation> violations) {
         // Find the statement containing this lock operation
@@ -185,7 +186,7 @@ public final class LockPairingAnalyzer {
             regions.add(new LockRegion(
                     lockExpr,
                     lockOp.location(),
-                    findUnlockLocation(tryTree.getFinallyBlock(), lockExpr, lockOp.location()),
+                    findUnlockLocation(tryTree.getFinallyBlock(), lockExpr, unlocks, lockOp.location()),
                     false));
         } else {
             violations.add(new LockPairingViolation(
@@ -201,6 +202,7 @@ public final class LockPairingAnalyzer {
     private void analyzeTryLockOperation(final ConcurrencyPrimitive.LockOperation tryLockOp,
                                           @NonNull final String lockExpr,
                                           @NonNull final Tree methodTree,
+                                          @NonNull final List<ConcurrencyPrimitive.LockOperation> unlocks,
                                           @NonNull final List<LockRegion> regions,
                                           @NonNull final List<LockPairingViolation> violations) {
         // Find the if-statement whose condition contains the tryLock() call
@@ -243,7 +245,7 @@ public final class LockPairingAnalyzer {
 
         // Valid tryLock pairing
         final SourceLocation unlockLoc = findUnlockLocationInTree(
-                enclosingIf.getThenStatement(), lockExpr, tryLockOp.location());
+                enclosingIf.getThenStatement(), lockExpr, unlocks, tryLockOp.location());
         regions.add(new LockRegion(lockExpr, tryLockOp.location(), unlockLoc, true));
     }
 
@@ -304,8 +306,9 @@ public final class LockPairingAnalyzer {
     @NonNull
     private SourceLocation findUnlockLocation(@NonNull final BlockTree finallyBlock,
                                                @NonNull final String lockExpression,
+                                               @NonNull final List<ConcurrencyPrimitive.LockOperation> unlocks,
                                                @NonNull final SourceLocation fallback) {
-        return findUnlockLocationInTree(finallyBlock, lockExpression, fallback);
+        return findUnlockLocationInTree(finallyBlock, lockExpression, unlocks, fallback);
     }
 
     /**
@@ -314,8 +317,9 @@ public final class LockPairingAnalyzer {
     @NonNull
     private SourceLocation findUnlockLocationInTree(@NonNull final Tree tree,
                                                      @NonNull final String lockExpression,
+                                                     @NonNull final List<ConcurrencyPrimitive.LockOperation> unlocks,
                                                      @NonNull final SourceLocation fallback) {
-        final var finder = new UnlockLocationFinder(lockExpression);
+        final var finder = new UnlockLocationFinder(lockExpression, unlocks);
         finder.scan(tree, null);
         // When no unlock is found, the caller's fallback location is returned instead of null.
         return finder.unlockLocation != null ? finder.unlockLocation : fallback;
@@ -427,10 +431,13 @@ public final class LockPairingAnalyzer {
 
     private static final class UnlockLocationFinder extends TreeScanner<Void, Void> {
         private final String lockExpression;
+        private final List<ConcurrencyPrimitive.LockOperation> unlocks;
         @Nullable SourceLocation unlockLocation;
 
-        UnlockLocationFinder(final String lockExpression) {
+        UnlockLocationFinder(final String lockExpression,
+                             final List<ConcurrencyPrimitive.LockOperation> unlocks) {
             this.lockExpression = lockExpression;
+            this.unlocks = unlocks;
         }
 
         @Override
@@ -439,9 +446,11 @@ public final class LockPairingAnalyzer {
                 return null;
             }
             if (isUnlockCall(node, lockExpression)) {
-                // The match is recorded as SourceLocation.UNKNOWN rather than the call's own
-                // position, so every found unlock yields that same location.
-                unlockLocation = SourceLocation.UNKNOWN;
+                // The location is the detected unlock operation's own (UNKNOWN when detected
+                // without a compilation unit).
+                unlockLocation = unlocks.stream().filter(op -> op.astNode() == node)
+                        .map(ConcurrencyPrimitive.LockOperation::location)
+                        .findFirst().orElse(SourceLocation.UNKNOWN);
                 return null;
             }
             return super.visitMethodInvocation(node, unused);

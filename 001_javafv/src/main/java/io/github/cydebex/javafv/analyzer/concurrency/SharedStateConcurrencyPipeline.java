@@ -1,15 +1,20 @@
 package io.github.cydebex.javafv.analyzer.concurrency;
 
+import com.sun.source.tree.AssignmentTree;
 import com.sun.source.tree.ClassTree;
+import com.sun.source.tree.CompoundAssignmentTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodTree;
+import com.sun.source.tree.Tree;
+import com.sun.source.tree.UnaryTree;
 import com.sun.source.util.TreeScanner;
 
 import io.github.cydebex.javafv.AnalysisContext;
-import io.github.cydebex.javafv.verification.SourceLocation;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -84,7 +89,7 @@ public final class SharedStateConcurrencyPipeline {
         Objects.requireNonNull(classTree, "classTree must not be null");
 
         // Stage 1: Detect concurrency primitives
-        ConcurrencyPrimitiveInfo primitiveInfo = detector.detect(classTree);
+        ConcurrencyPrimitiveInfo primitiveInfo = detector.detect(classTree, context);
 
         // Stage 2: Identify effectively-final fields
         effectivelyFinalAnalyzer.findEffectivelyFinalFields(classTree);
@@ -130,7 +135,7 @@ public final class SharedStateConcurrencyPipeline {
         Objects.requireNonNull(enclosingClass, "enclosingClass must not be null");
 
         // Detect primitives from the enclosing class
-        ConcurrencyPrimitiveInfo primitiveInfo = detector.detect(enclosingClass);
+        ConcurrencyPrimitiveInfo primitiveInfo = detector.detect(enclosingClass, context);
 
         // Build heap model
         SharedStateClassifier classifier = new SharedStateClassifier(primitiveInfo, typeDatabase, effectivelyFinalAnalyzer);
@@ -161,7 +166,8 @@ public final class SharedStateConcurrencyPipeline {
             @NonNull ClassTree classTree,
             @Nullable AnalysisContext context) {
         List<FieldAccessRecord> accesses = new ArrayList<>();
-        FieldAccessScanner scanner = new FieldAccessScanner(accessScopeClassifier, accesses, context);
+        FieldAccessScanner scanner = new FieldAccessScanner(accessScopeClassifier, accesses, context,
+                writeTargets(classTree));
         scanner.scan(classTree, null);
         return accesses;
     }
@@ -189,9 +195,41 @@ public final class SharedStateConcurrencyPipeline {
         // not being field accesses at all.
         Set<String> locals = accessScopeClassifier.buildLocalVariableSet(method);
         MethodFieldAccessScanner scanner = new MethodFieldAccessScanner(
-                accessScopeClassifier, accesses, locals, method, context);
+                accessScopeClassifier, accesses, locals, method, context, writeTargets(method));
         scanner.scan(method.getBody(), null);
         return accesses;
+    }
+
+    /**
+     * Collects (by identity) the nodes written by an assignment, compound assignment or
+     * increment/decrement under the given root, so accesses can be told apart as writes.
+     */
+    private static @NonNull Set<Tree> writeTargets(@NonNull Tree root) {
+        Set<Tree> writes = Collections.newSetFromMap(new IdentityHashMap<>());
+        new TreeScanner<Void, Void>() {
+            @Override
+            public Void visitAssignment(AssignmentTree node, Void unused) {
+                writes.add(node.getVariable());
+                return super.visitAssignment(node, unused);
+            }
+
+            @Override
+            public Void visitCompoundAssignment(CompoundAssignmentTree node, Void unused) {
+                writes.add(node.getVariable());
+                return super.visitCompoundAssignment(node, unused);
+            }
+
+            @Override
+            public Void visitUnary(UnaryTree node, Void unused) {
+                switch (node.getKind()) {
+                    case PREFIX_INCREMENT, PREFIX_DECREMENT, POSTFIX_INCREMENT, POSTFIX_DECREMENT ->
+                            writes.add(node.getExpression());
+                    default -> { }
+                }
+                return super.visitUnary(node, unused);
+            }
+        }.scan(root, null);
+        return writes;
     }
 
     /**
@@ -209,11 +247,14 @@ public final class SharedStateConcurrencyPipeline {
         @SuppressWarnings("initialization")
         private final @Nullable AnalysisContext context;
 
+        private final Set<Tree> writes;
+
         FieldAccessScanner(AccessScopeClassifier classifier, List<FieldAccessRecord> accesses,
-                           @Nullable AnalysisContext context) {
+                           @Nullable AnalysisContext context, Set<Tree> writes) {
             this.classifier = classifier;
             this.accesses = accesses;
             this.context = context;
+            this.writes = writes;
         }
 
         @Override
@@ -223,7 +264,8 @@ public final class SharedStateConcurrencyPipeline {
             // expression are distinct records even for the same field.
             String receiverStr = node.getExpression().toString();
             accesses.add(new FieldAccessRecord(
-                    node, SourceLocation.UNKNOWN, scope, node.getIdentifier().toString(), receiverStr, false));
+                    node, ConcurrencyPrimitiveDetector.locationOf(node, context), scope,
+                    node.getIdentifier().toString(), receiverStr, writes.contains(node)));
             return super.visitMemberSelect(node, unused);
         }
     }
@@ -242,9 +284,12 @@ public final class SharedStateConcurrencyPipeline {
         @SuppressWarnings("initialization")
         private final @Nullable AnalysisContext context;
 
+        private final Set<Tree> writes;
+
         MethodFieldAccessScanner(AccessScopeClassifier classifier, List<FieldAccessRecord> accesses,
                                   Set<String> locals, MethodTree method,
-                                  @Nullable AnalysisContext context) {
+                                  @Nullable AnalysisContext context, Set<Tree> writes) {
+            this.writes = writes;
             this.classifier = classifier;
             this.accesses = accesses;
             this.locals = locals;
@@ -261,7 +306,8 @@ public final class SharedStateConcurrencyPipeline {
             if (!locals.contains(name) && !"this".equals(name)) {
                 AccessScope scope = classifier.classifyWithAliasResolution(node, method, context);
                 accesses.add(new FieldAccessRecord(
-                        node, SourceLocation.UNKNOWN, scope, name, "this", false));
+                        node, ConcurrencyPrimitiveDetector.locationOf(node, context), scope, name, "this",
+                        writes.contains(node)));
             }
             // Calling super keeps child nodes visited; omitting it would drop accesses nested
             // under this node.
@@ -276,7 +322,8 @@ public final class SharedStateConcurrencyPipeline {
             AccessScope scope = classifier.classifyWithAliasResolution(node, method, context);
             String receiverStr = node.getExpression().toString();
             accesses.add(new FieldAccessRecord(
-                    node, SourceLocation.UNKNOWN, scope, node.getIdentifier().toString(), receiverStr, false));
+                    node, ConcurrencyPrimitiveDetector.locationOf(node, context), scope,
+                    node.getIdentifier().toString(), receiverStr, writes.contains(node)));
             return super.visitMemberSelect(node, unused);
         }
     }

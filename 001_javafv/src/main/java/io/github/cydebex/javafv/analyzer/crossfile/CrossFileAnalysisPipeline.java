@@ -211,8 +211,10 @@ public final class CrossFileAnalysisPipeline {
         if (incrementalController != null) {
             incrementalController.persistCache();
             // Added before Phase 3 so its skip summary appears ahead of any Phase 3 error in the
-            // diagnostics list.
-            diagnostics.add(incrementalController.getSkipSummary());
+            // diagnostics list; only in incremental mode, since any diagnostic counts as a finding.
+            if (incrementalController.isIncrementalEnabled()) {
+                diagnostics.add(incrementalController.getSkipSummary());
+            }
         }
 
         // Phase 3: Inter-procedural verification

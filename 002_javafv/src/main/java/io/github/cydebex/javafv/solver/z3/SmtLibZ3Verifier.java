@@ -56,6 +56,9 @@ final class SmtLibZ3Verifier implements AutoCloseable {
   private final Solver solver;
   private boolean closed = false;
   private final long timeoutMillis;
+  // True: check the negated conjunction (PROVED = asserts valid). False: check the asserts as
+  // given, like the CLI solvers (PROVED = asserts unsatisfiable, sat = counterexample).
+  private final boolean negateGoal;
 
   // Field for storing assertion locations (name -> location mapping)
   private final Map<String, SourceMappedResult.SourceLocation> assertionLocations;
@@ -90,6 +93,19 @@ final class SmtLibZ3Verifier implements AutoCloseable {
    * @throws IllegalArgumentException if timeoutMillis is negative
    */
   SmtLibZ3Verifier(final long timeoutMillis) {
+    this(timeoutMillis, true);
+  }
+
+  /**
+   * Package-private constructor choosing how the assertions are read.
+   *
+   * @param timeoutMillis timeout in milliseconds, must be non-negative
+   * @param negateGoal true to check the negated conjunction of the assertions, false to check
+   *        the assertions as given (unsat = PROVED, sat = FAILED with counterexample)
+   * @throws IllegalArgumentException if timeoutMillis is negative
+   */
+  SmtLibZ3Verifier(final long timeoutMillis, final boolean negateGoal) {
+    this.negateGoal = negateGoal;
     if (timeoutMillis < 0) {
       throw new IllegalArgumentException(
           "timeoutMillis must be non-negative: " + timeoutMillis
@@ -270,16 +286,15 @@ final class SmtLibZ3Verifier implements AutoCloseable {
         ? assertions[0]
         : ctx.mkAnd(assertions);
 
-    // Negate the goal for verification: valid if negation is UNSAT
-    final BoolExpr notFormula = ctx.mkNot(formula);
-    solver.add(notFormula);
+    // Negated mode: the goal is valid if its negation is UNSAT; otherwise the asserts are checked
+    solver.add(negateGoal ? ctx.mkNot(formula) : formula);
 
     final Status status = solver.check();
     final long elapsedTime = System.currentTimeMillis() - startTime;
 
     return switch (status) {
       case UNSATISFIABLE -> {
-        // Negation is unsatisfiable -> original formula always holds
+        // Checked formula is unsatisfiable -> proved
         lastUnsatCore = extractUnsatCoreFromAssertions(assertions);
 
         final VerificationResult baseResult = VerificationResult.proved(
@@ -293,7 +308,7 @@ final class SmtLibZ3Verifier implements AutoCloseable {
       }
 
       case SATISFIABLE -> {
-        // Negation is satisfiable -> found counterexample
+        // Checked formula is satisfiable -> found counterexample
         final Model model = solver.getModel();
 
         final String counterexample = extractCounterexample(model);
@@ -364,7 +379,9 @@ final class SmtLibZ3Verifier implements AutoCloseable {
       BoolExpr negGoalTrack = ctx.mkBoolConst(NEGATED_GOAL_TRACK_NAME);
       // The negated goal's own tracker is filtered out below so the returned list names only input
       // assertions.
-      solver.assertAndTrack(ctx.mkNot(formula), negGoalTrack);
+      if (negateGoal) {
+        solver.assertAndTrack(ctx.mkNot(formula), negGoalTrack);
+      }
 
       Status coreStatus = solver.check();
       // Any other status, including UNKNOWN from the timeout, yields an empty core rather than an

@@ -107,7 +107,8 @@ public final class Z3SolverBackend implements SolverBackend {
         this.config = Objects.requireNonNull(config, "config must not be null");
         // The delegate uses the configured timeout and is reused for every request without an
         // override.
-        this.delegate = new SmtLibZ3Verifier(config.timeoutMillis());
+        // Asserts are checked as given, like the CLI back ends: unsat = PROVED, sat = FAILED.
+        this.delegate = new SmtLibZ3Verifier(config.timeoutMillis(), false);
         this.closed = false;
         // Built once at construction, so the version and capabilities are fixed for this instance.
         this.solverInfo = buildSolverInfo();
@@ -133,7 +134,7 @@ public final class Z3SolverBackend implements SolverBackend {
             // verifier, so the shared delegate keeps its own timeout; zero or negative means "use
             // the configured timeout".
             if (request.timeoutMillis() > 0 && request.timeoutMillis() != config.timeoutMillis()) {
-                verifier = new SmtLibZ3Verifier(request.timeoutMillis());
+                verifier = new SmtLibZ3Verifier(request.timeoutMillis(), false);
             }
 
             try {

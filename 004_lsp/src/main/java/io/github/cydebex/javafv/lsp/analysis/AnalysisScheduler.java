@@ -6,6 +6,7 @@ import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.util.SourcePositions;
+import com.sun.source.util.TreePath;
 
 import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.PluginConfig;
@@ -20,8 +21,12 @@ import io.github.cydebex.javafv.analyzer.concurrency.CrossMethodLocksetPropagato
 import io.github.cydebex.javafv.analyzer.concurrency.CrossMethodRaceDetector;
 import io.github.cydebex.javafv.analyzer.concurrency.CrossMethodRaceResult;
 import io.github.cydebex.javafv.analyzer.concurrency.DataRaceResult;
+import io.github.cydebex.javafv.analyzer.concurrency.FieldAccessRecord;
+import io.github.cydebex.javafv.analyzer.concurrency.FieldLockset;
 import io.github.cydebex.javafv.analyzer.concurrency.GuardedByContract;
+import io.github.cydebex.javafv.analyzer.concurrency.LocksetAccessInfo;
 import io.github.cydebex.javafv.analyzer.concurrency.MethodLockContext;
+import io.github.cydebex.javafv.analyzer.concurrency.RaceVerificationStatus;
 import io.github.cydebex.javafv.analyzer.crossfile.CrossFileAnalysisPipeline;
 import io.github.cydebex.javafv.analyzer.crossfile.ProjectAnalysisStore;
 import io.github.cydebex.javafv.analyzer.crossfile.ProjectCallGraph;
@@ -30,6 +35,8 @@ import io.github.cydebex.javafv.lsp.diagnostic.DiagnosticMapper;
 import io.github.cydebex.javafv.lsp.diagnostic.DiagnosticPublisher;
 import io.github.cydebex.javafv.lsp.document.DocumentStateManager;
 import io.github.cydebex.javafv.lsp.progress.ProgressReporter;
+import io.github.cydebex.javafv.smtlib.ConcurrencyVCGenerator;
+import io.github.cydebex.javafv.verification.ConcurrencyVerificationResult;
 
 import java.io.IOException;
 import java.net.URI;
@@ -37,9 +44,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -51,6 +60,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
 
 import javax.tools.JavaFileObject;
 
@@ -127,6 +137,9 @@ public final class AnalysisScheduler {
 
     /** Workspace root path for cross-file scanning. */
     private volatile Path workspaceRoot;
+
+    /** The client's maxAnalysisTier setting, read at the start of each analysis. */
+    private volatile Supplier<AnalysisTier> maxTierSetting = () -> AnalysisTier.FULL;
 
     /**
      * Constructs a new analysis scheduler.
@@ -215,6 +228,21 @@ public final class AnalysisScheduler {
     public void setWorkspaceScanner(CrossFileWorkspaceScanner scanner, Path workspaceRoot) {
         this.workspaceScanner = scanner;
         this.workspaceRoot = workspaceRoot;
+    }
+
+    /**
+     * Sets where the client's maxAnalysisTier setting is read from. The setting can lower the
+     * tier of the server configuration, never raise it.
+     *
+     * @param setting supplies the current setting
+     */
+    public void setMaxTierSetting(Supplier<AnalysisTier> setting) {
+        this.maxTierSetting = Objects.requireNonNull(setting, "setting must not be null");
+    }
+
+    /** Returns the shallower of the configured tier and the client's setting. */
+    private static AnalysisTier selectTier(AnalysisTier configured, AnalysisTier setting) {
+        return setting.ordinal() < configured.ordinal() ? setting : configured;
     }
 
     /**
@@ -398,7 +426,7 @@ public final class AnalysisScheduler {
      */
     private TieredAnalysisResult runTieredAnalysis(String uri, String content) throws InterruptedException {
         final long startTime = System.currentTimeMillis();
-        final AnalysisTier maxTier = config.getMaxAnalysisTier();
+        final AnalysisTier maxTier = selectTier(config.getMaxAnalysisTier(), maxTierSetting.get());
         // This relies on the enum order SYNTAX_ONLY, FAST_SMT, FULL. For example, FULL has ordinal
         // 2, so totalTiers is 3 and the progress text reads "Phase n/3".
         final int totalTiers = maxTier.ordinal() + 1;
@@ -421,7 +449,7 @@ public final class AnalysisScheduler {
             parseResult = parseFile(uri);
 
             // --- SYNTAX_ONLY tier (ordinal 0): always runs ---
-            runSyntaxTier(uri, parseResult, syntaxDiagnostics, progressToken, totalTiers);
+            runSyntaxTier(uri, parseResult, syntaxDiagnostics, contractDiagnostics, progressToken, totalTiers);
             checkInterrupted();
 
             // --- FAST_SMT tier (ordinal 1) ---
@@ -437,7 +465,7 @@ public final class AnalysisScheduler {
             // --- FULL tier (ordinal 2) ---
             if (maxTier.ordinal() >= AnalysisTier.FULL.ordinal()) {
                 deepestCompleted = AnalysisTier.FULL;
-                runFullTier(uri, parseResult, raceResults, guardedByContracts,
+                runFullTier(uri, parseResult, raceResults, guardedByContracts, contractDiagnostics,
                         progressToken, totalTiers);
                 checkInterrupted();
 
@@ -569,6 +597,7 @@ public final class AnalysisScheduler {
      * @param uri the file URI
      * @param parseResult the parse result
      * @param syntaxDiagnostics accumulator for found diagnostics
+     * @param contractDiagnostics accumulator for the methods' null-safety violations
      * @param progressToken the progress token
      * @param totalTiers total number of tiers for progress calculation
      */
@@ -576,6 +605,7 @@ public final class AnalysisScheduler {
             String uri,
             JavacFileParser.ParseResult parseResult,
             List<AnalysisDiagnostic> syntaxDiagnostics,
+            List<AnalysisDiagnostic> contractDiagnostics,
             String progressToken,
             int totalTiers) {
         progressReporter.report(progressToken, "Phase 1/" + totalTiers + " - Syntax analysis", 10);
@@ -601,12 +631,17 @@ public final class AnalysisScheduler {
                 }
 
                 // New analyzers are created per compilation unit, so state never carries over
-                // between units or runs. Their findings are not added to syntaxDiagnostics here.
+                // between units or runs. A possible null dereference violates the method's
+                // contract: it becomes an ERROR contract diagnostic naming the method key, which
+                // the code lens reads. Range analysis yields value ranges, not findings.
                 NullSafetyAnalyzer nullAnalyzer = pipelineFactory.createNullSafetyAnalyzer();
                 RangeAnalyzer rangeAnalyzer = pipelineFactory.createRangeAnalyzer();
 
                 for (MethodTree method : extractMethods(cu)) {
-                    nullAnalyzer.analyze(method, context);
+                    for (AnalysisDiagnostic d : nullAnalyzer.analyze(method, context)) {
+                        contractDiagnostics.add(contractError(buildMethodSignatureKey(method) + ": "
+                                + d.getMessage(), d.getLine(), d.getColumn(), d.getSourceFile()));
+                    }
                     rangeAnalyzer.analyze(method, context);
                 }
             }
@@ -724,12 +759,14 @@ public final class AnalysisScheduler {
     }
 
     /**
-     * Runs the FULL tier: feeds each compilation unit into a CrossFileAnalysisPipeline.
+     * Runs the FULL tier: feeds each compilation unit into a CrossFileAnalysisPipeline and checks
+     * each top-level class for data races.
      *
      * @param uri the file URI
      * @param parseResult the parse result (may be null)
      * @param raceResults accumulator for data race results
      * @param guardedByContracts accumulator for GuardedBy contracts
+     * @param contractDiagnostics accumulator for the pipeline's findings and the races
      * @param progressToken the progress token
      * @param totalTiers total number of tiers for progress calculation
      */
@@ -738,6 +775,7 @@ public final class AnalysisScheduler {
             JavacFileParser.ParseResult parseResult,
             List<DataRaceResult> raceResults,
             List<GuardedByContract> guardedByContracts,
+            List<AnalysisDiagnostic> contractDiagnostics,
             String progressToken,
             int totalTiers) {
         progressReporter.report(progressToken, "Phase 3/" + totalTiers + " - Full verification", 70);
@@ -753,6 +791,7 @@ public final class AnalysisScheduler {
             // Run CrossFileAnalysisPipeline with full analysis enabled
             PluginConfig crossFileConfig = PluginConfig.builder()
                     .fullAnalysis(true)
+                    .incrementalCacheDir(config.getIncrementalCacheDir().toString())
                     .build();
 
             for (CompilationUnitTree cu : parseResult.compilationUnits()) {
@@ -762,14 +801,30 @@ public final class AnalysisScheduler {
                 }
 
                 try {
-                    // A new pipeline is created for each compilation unit. Its results are not
-                    // added to raceResults or guardedByContracts, so those lists stay empty here.
+                    // A new pipeline is created for each compilation unit. Its findings (such as
+                    // calls through reflection) become contract diagnostics of the file.
                     CrossFileAnalysisPipeline singleFilePipeline =
                             new CrossFileAnalysisPipeline(crossFileConfig,
                                     ctx.getElements(), ctx.getTypes());
                     singleFilePipeline.processCompilationUnit(cu, ctx);
                     LOG.debug("runFullTier: registered {} in cross-file pipeline",
                             cu.getSourceFile().getName());
+                    for (String finding : singleFilePipeline.finalizeAnalysis().diagnostics()) {
+                        contractDiagnostics.add(AnalysisDiagnostic.builder(finding.startsWith("ERROR")
+                                ? AnalysisDiagnostic.Severity.ERROR : AnalysisDiagnostic.Severity.WARNING, finding)
+                                .sourceFile(cu.getSourceFile().getName()).build());
+                    }
+                    // Race verdicts and inferred @GuardedBy contracts of each top-level class.
+                    for (Tree typeDecl : cu.getTypeDecls()) {
+                        if (typeDecl instanceof ClassTree classTree) {
+                            ConcurrencyVerificationResult concurrency =
+                                    ConcurrencyVCGenerator.create(ctx).verifyConcurrency(classTree, cu);
+                            raceResults.add(concurrency.dataRaceResult());
+                            guardedByContracts.addAll(concurrency.inferredContracts());
+                            addRaceDiagnostics(concurrency.dataRaceResult(), classTree, cu,
+                                    parseResult.trees().getSourcePositions(), contractDiagnostics);
+                        }
+                    }
                 } catch (Exception e) {
                     // Non-critical: cross-file feeding failure doesn't break FULL tier
                     LOG.debug("runFullTier cross-file feed failed for {}: {}", uri, e.getMessage());
@@ -779,6 +834,45 @@ public final class AnalysisScheduler {
             LOG.debug("Full tier analysis complete for {}", uri);
         } catch (Exception e) {
             LOG.warn("Full analysis failed for {}: {}", uri, e.getMessage());
+        }
+    }
+
+    /**
+     * Adds an ERROR contract diagnostic for each field with a race. It is placed on the field's
+     * declaration, where a {@code @GuardedBy} annotation goes, and names the methods that access
+     * the field without a lock, so their code lenses read Failed.
+     */
+    private static void addRaceDiagnostics(DataRaceResult races, ClassTree classTree, CompilationUnitTree cu,
+            SourcePositions positions, List<AnalysisDiagnostic> contractDiagnostics) {
+        for (Map.Entry<String, RaceVerificationStatus> verdict : races.perFieldVerdicts().entrySet()) {
+            if (!(verdict.getValue() instanceof RaceVerificationStatus.RaceFound race)) {
+                continue;
+            }
+            FieldAccessRecord first = race.conflictingAccesses().getFirst();
+            FieldLockset lockset = races.locksetInfo().fieldLocksets().get(verdict.getKey());
+            List<FieldAccessRecord> unguarded = lockset == null ? race.conflictingAccesses()
+                    : lockset.accessInfos().stream().filter(a -> a.heldLocks().isEmpty())
+                            .map(LocksetAccessInfo::access).toList();
+            Set<String> methods = new LinkedHashSet<>();
+            for (FieldAccessRecord access : unguarded) {
+                TreePath path = TreePath.getPath(cu, access.astNode());
+                while (path != null && !(path.getLeaf() instanceof MethodTree)) {
+                    path = path.getParentPath();
+                }
+                if (path != null) {
+                    methods.add(buildMethodSignatureKey((MethodTree) path.getLeaf()));
+                }
+            }
+            // A field of another object is not declared here; the access then gives the place.
+            Tree declaration = classTree.getMembers().stream()
+                    .filter(m -> m instanceof VariableTree v && v.getName().contentEquals(first.variableName()))
+                    .<Tree>map(m -> m).findFirst().orElse(first.astNode());
+            long pos = positions.getStartPosition(cu, declaration);
+            contractDiagnostics.add(contractError(
+                    race.description() + (methods.isEmpty() ? "" : " (unguarded in " + String.join(", ", methods) + ")"),
+                    pos < 0 ? 0 : cu.getLineMap().getLineNumber(pos),
+                    pos < 0 ? 0 : cu.getLineMap().getColumnNumber(pos),
+                    cu.getSourceFile().getName()));
         }
     }
 
@@ -866,6 +960,15 @@ public final class AnalysisScheduler {
                 .line(d.getLineNumber())
                 .column(d.getColumnNumber())
                 .sourceFile(d.getSource() != null ? d.getSource().getName() : null)
+                .build();
+    }
+
+    /** Builds an ERROR contract diagnostic. */
+    private static AnalysisDiagnostic contractError(String message, long line, long column, String sourceFile) {
+        return AnalysisDiagnostic.builder(AnalysisDiagnostic.Severity.ERROR, message)
+                .line(line)
+                .column(column)
+                .sourceFile(sourceFile)
                 .build();
     }
 

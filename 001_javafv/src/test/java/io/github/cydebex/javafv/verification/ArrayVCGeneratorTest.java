@@ -1,0 +1,92 @@
+package io.github.cydebex.javafv.verification;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.source.tree.ClassTree;
+import com.sun.source.tree.CompilationUnitTree;
+import com.sun.source.tree.MethodTree;
+import com.sun.source.util.JavacTask;
+import com.sun.source.util.Trees;
+
+import io.github.cydebex.javafv.AnalysisContext;
+import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.smtlib.SmtLibTerm;
+
+import java.net.URI;
+import java.util.List;
+
+import javax.tools.SimpleJavaFileObject;
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Array bounds, aliasing, covariance and allocation conditions.
+ */
+class ArrayVCGeneratorTest {
+
+    private AnalysisContext ctx;
+    private ClassTree cls;
+
+    private void parse(String source) throws Exception {
+        JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { },
+                List.of("-proc:none"), null,
+                List.of(new SimpleJavaFileObject(URI.create("string:///C.java"), SimpleJavaFileObject.Kind.SOURCE) {
+                    @Override
+                    public CharSequence getCharContent(boolean ignore) {
+                        return source;
+                    }
+                }));
+        CompilationUnitTree unit = task.parse().iterator().next();
+        task.analyze();
+        cls = (ClassTree) unit.getTypeDecls().get(0);
+        ctx = AnalysisContext.create(task, Trees.instance(task), task.getElements(), task.getTypes(),
+                PluginConfig.defaults(), unit);
+    }
+
+    private ArrayVCGenerator.ArrayVerificationResult verify(String name) {
+        MethodTree method = cls.getMembers().stream()
+                .filter(t -> t instanceof MethodTree m && m.getName().contentEquals(name))
+                .map(MethodTree.class::cast).findFirst().orElseThrow();
+        return ArrayVCGenerator.create(ctx).verifyMethod(method);
+    }
+
+    private static List<String> text(List<SmtLibTerm> terms) {
+        return terms.stream().map(SmtLibTerm::toSmtLib).toList();
+    }
+
+    @Test
+    void arrayAccessGivesBoundsCondition() throws Exception {
+        parse("class C { int get(int[] a, int i) { return a[i]; } }");
+        ArrayVCGenerator.ArrayVerificationResult result = verify("get");
+        assertTrue(text(result.boundsVCs()).contains("(and (>= i 0) (< i a_length))"), text(result.boundsVCs()).toString());
+        assertFalse(result.hasErrors());
+    }
+
+    @Test
+    void arraycopyGivesRangeAndAliasingConditions() throws Exception {
+        parse("class C { void copy(int[] s, int[] d, int n) { System.arraycopy(s, 0, d, 1, n); } }");
+        ArrayVCGenerator.ArrayVerificationResult result = verify("copy");
+        assertEquals(List.of("(not (= s_ref d_ref))"), text(result.aliasingVCs()));
+        assertTrue(text(result.boundsVCs()).contains("(<= (+ 1 n) d_length)"), text(result.boundsVCs()).toString());
+        assertFalse(text(result.boundsVCs()).contains("(not (= s_ref d_ref))"));
+    }
+
+    @Test
+    void referenceArrayStoreNeedsCovarianceAndAllocationSizeMustBeNonNegative() throws Exception {
+        parse("""
+                class C {
+                    void store(Object[] xs, Object o) { xs[0] = o; }
+                    int[] make(int n) { return new int[n]; }
+                    void bad() { int[] a = new int[-2]; }
+                }""");
+        assertEquals(List.of("(subtype o_rtti xs_element_type)"), text(verify("store").covarianceVCs()));
+        assertEquals(List.of("(>= n 0)"), text(verify("make").allocationVCs()));
+        ArrayVCGenerator.ArrayVerificationResult bad = verify("bad");
+        assertTrue(bad.hasErrors());
+        // Errors also appear among the warnings, the list phase reports are built from.
+        assertEquals(bad.errors(), bad.warnings());
+    }
+}
