@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,8 +95,13 @@ import org.slf4j.LoggerFactory;
  * state; a loop's head state havocs (gives fresh versions to) every variable the loop assigns, so
  * the PRESERVE condition reads {@code inv(head) && guard(head) && body(head, end) ==> inv(end)}.
  * Statements the encoder cannot follow (nested branches and loops, calls) havoc the variables they
- * assign. With bounded arithmetic the PRESERVE condition also requires every integer updated in the
- * loop to stay in the 32-bit range, i.e. no overflow.
+ * assign. With bounded arithmetic the PRESERVE condition assumes the integers at the loop head are
+ * in the 32-bit range and requires every integer updated in the loop to stay in it (no overflow).
+ *
+ * <p>The try/catch/finally conditions carry the effects of each path with the postcondition
+ * {@code true}; the method contract itself is checked by the method-level VC.
+ * The USE condition concludes the invariant at exit, which is what the code after the loop can
+ * rely on.
  *
  * <p>Not thread-safe: {@link #getExceptionDiagnostics()} reports the last {@link #generateVCs} call.
  */
@@ -358,7 +364,8 @@ public final class ControlFlowVCGenerator {
                     allowed.addAll(handled);
                     if (handled.contains("Exception") || handled.contains("Throwable")) {
                         // A catch-all handler takes any thrown type.
-                        allowed.add(simpleName(thrownTypeText(node.getExpression())));
+                        final String thrown = thrownTypeText(node.getExpression());
+                        allowed.add(simpleName(catchParams.getOrDefault(thrown, thrown)));
                     }
                 }
                 diagnostics.addAll(throwEncoder.encodeThrow(node, allowed, "true", catchParams));
@@ -506,8 +513,15 @@ public final class ControlFlowVCGenerator {
         final Map<String, Integer> headVersions = versionsOf(ssa, invariantVariables);
         SmtLibTerm guard = condition == null ? TRUE : translator.translate(condition, SmtLibSort.BOOL);
 
-        // One iteration.
+        // One iteration. With machine integers every int at the head is in range.
         final List<SmtLibTerm> transition = new ArrayList<>();
+        if (useBitvectorArithmetic) {
+            for (final String variable : new TreeSet<>(sorts.keySet())) {
+                if (sorts.get(variable) == SmtLibSort.INT) {
+                    transition.add(inIntRange(builder, translator.current(variable)));
+                }
+            }
+        }
         if (translator.enhancedForIndex != null) {
             guard = translator.enhancedForGuard();
             translator.encodeEnhancedForElement(transition);

@@ -1,5 +1,6 @@
 package io.github.cydebex.javafv.smtlib;
 
+import com.sun.source.tree.ClassTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodInvocationTree;
@@ -78,7 +79,7 @@ public final class RecursiveMethodVerifier {
             }
 
             @Override
-            public Void visitClass(final com.sun.source.tree.ClassTree node, final Void unused) {
+            public Void visitClass(final ClassTree node, final Void unused) {
                 // Calls inside nested or anonymous classes target another receiver.
                 return null;
             }

@@ -38,8 +38,10 @@ import io.github.cydebex.javafv.smtlib.TypeHierarchyEncoder;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.lang.model.type.ArrayType;
 import javax.lang.model.type.TypeMirror;
@@ -52,9 +54,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Generates the array verification conditions of a method by driving the array encoders:
  * <ul>
- *   <li>bounds: {@link ArrayBoundsVCGenerator} for every access {@code a[i]} (null check and
- *       {@code 0 <= i < a.length}, skipping accesses proven safe or guarded),
- *       {@link MultiDimensionalArrayEncoder} for the inner dimensions of {@code a[i][j]},
+ *   <li>bounds: {@link ArrayBoundsVCGenerator} for every access {@code a[i]} (one null check per
+ *       array and {@code 0 <= i < a.length}, skipping accesses proven safe or guarded),
+ *       {@link MultiDimensionalArrayEncoder} for the row index {@code j} of {@code a[i][j]},
  *       {@link EnhancedForArrayEncoder} for the implicit index of {@code for (x : a)}, and the
  *       range preconditions of {@code System.arraycopy} and {@code Arrays.fill} from
  *       {@link BulkArrayOperationEncoder};</li>
@@ -135,8 +137,9 @@ public final class ArrayVCGenerator {
         }
 
         final CompilationUnitTree unit = context.getCompilationUnit();
-        bounds.addAll(boundsGenerator.generateAllBoundsVCs(
-            method, rangeInfo(method), controlFlowInfo(method), context, unit));
+        final RangeInfo ranges = rangeInfo(method);
+        final ControlFlowInfo flow = controlFlowInfo(method);
+        final Set<String> nullChecked = new HashSet<>();
 
         new TreeScanner<Void, Void>() {
             @Override
@@ -145,14 +148,26 @@ public final class ArrayVCGenerator {
                 if (index != null && index < 0) {
                     report(errors, warnings, "Negative array index " + index + " in " + node);
                 }
+                ExpressionTree root = node.getExpression();
+                while (root instanceof ArrayAccessTree nested) {
+                    root = nested.getExpression();
+                }
+                if (root instanceof IdentifierTree array && nullChecked.add(array.getName().toString())) {
+                    bounds.add(boundsGenerator.generateNullCheck(array.getName().toString()));
+                }
+                if (node.getExpression() instanceof ArrayAccessTree) {
+                    // a[i][j]: the index j is checked against the length of row a[i]; the access
+                    // a[i] inside it is visited on its own.
+                    addRowBounds(node, bounds);
+                } else {
+                    boundsGenerator.generateBoundsVC(node, ranges, flow, context, unit).ifPresent(bounds::add);
+                }
                 return super.visitArrayAccess(node, unused);
             }
 
             @Override
             public Void visitAssignment(final AssignmentTree node, final Void unused) {
                 if (node.getVariable() instanceof ArrayAccessTree access) {
-                    // Inner dimensions of a[i][j] are checked here; the outer one by the bounds generator.
-                    addMultiDimBounds(access, bounds);
                     addCovariance(access, node.getExpression(), covariance);
                 }
                 return super.visitAssignment(node, unused);
@@ -193,29 +208,6 @@ public final class ArrayVCGenerator {
             }
         }.scan(method.getBody(), null);
 
-        // Reads of a[i][j] outside assignments also need their inner bounds.
-        new TreeScanner<Void, Void>() {
-            @Override
-            public Void visitArrayAccess(final ArrayAccessTree node, final Void unused) {
-                if (node.getExpression() instanceof ArrayAccessTree) {
-                    addMultiDimBounds(node, bounds);
-                    return null; // the inner accesses belong to this one
-                }
-                return super.visitArrayAccess(node, unused);
-            }
-
-            @Override
-            public Void visitAssignment(final AssignmentTree node, final Void unused) {
-                // Already handled for the target; only the value can hold further reads.
-                return scan(node.getExpression(), unused);
-            }
-
-            @Override
-            public Void visitClass(final ClassTree node, final Void unused) {
-                return null;
-            }
-        }.scan(method.getBody(), null);
-
         final ArrayVerificationResult result =
             new ArrayVerificationResult(methodName, bounds, aliasing, covariance, allocation, warnings, errors);
         LOGGER.debug("Array VCs for {}: {} bounds, {} aliasing, {} covariance, {} allocation, {} errors",
@@ -229,15 +221,15 @@ public final class ArrayVCGenerator {
         warnings.add(message);
     }
 
-    /** Row-length bounds of the inner dimensions of a multi-dimensional access. */
-    private void addMultiDimBounds(final ArrayAccessTree access, final List<SmtLibTerm> bounds) {
+    /** Bounds of the last index of a multi-dimensional access against its row length. */
+    private void addRowBounds(final ArrayAccessTree access, final List<SmtLibTerm> bounds) {
         final List<ExpressionTree> indices = new ArrayList<>();
         ExpressionTree current = access;
         while (current instanceof ArrayAccessTree nested) {
             indices.add(0, nested.getIndex());
             current = nested.getExpression();
         }
-        if (indices.size() < 2 || !(current instanceof IdentifierTree array)) {
+        if (!(current instanceof IdentifierTree array)) {
             return;
         }
         final List<SmtLibTerm> terms = new ArrayList<>();
@@ -246,8 +238,7 @@ public final class ArrayVCGenerator {
         }
         final List<SmtLibTerm> perDimension =
             multiDimEncoder.generateMultiDimBoundsVCs(array.getName().toString(), terms);
-        // The first dimension is the plain access a[i], already covered by the bounds generator.
-        bounds.addAll(perDimension.subList(1, perDimension.size()));
+        bounds.add(perDimension.get(perDimension.size() - 1));
     }
 
     /** ArrayStoreException check for a store into an array of reference type. */

@@ -59,10 +59,13 @@ class ArrayVCGeneratorTest {
 
     @Test
     void arrayAccessGivesBoundsCondition() throws Exception {
-        parse("class C { int get(int[] a, int i) { return a[i]; } }");
+        parse("class C { int get(int[] a, int i) { return a[i]; } int cell(int[][] g, int i, int j) { return g[i][j]; } }");
         ArrayVCGenerator.ArrayVerificationResult result = verify("get");
         assertTrue(text(result.boundsVCs()).contains("(and (>= i 0) (< i a_length))"), text(result.boundsVCs()).toString());
         assertFalse(result.hasErrors());
+        // In g[i][j] the row index is bounded by the length of row g[i], not by g.length.
+        assertEquals(List.of("(not (= g null))", "(and (>= j 0) (< j (select g_row_lengths i)))",
+                "(and (>= i 0) (< i g_length))"), text(verify("cell").boundsVCs()));
     }
 
     @Test

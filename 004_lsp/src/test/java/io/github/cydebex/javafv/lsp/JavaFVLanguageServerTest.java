@@ -59,17 +59,20 @@ class JavaFVLanguageServerTest {
                     private final Object lock = new Object();
                     private int count;
                     void increment() { synchronized (lock) { this.count++; } }
-                    void reset() { this.count = 0; }
+                    void reset() { count = 0; }
                 }
                 """);
 
+        // Both pipes are connected before either side starts reading.
         PipedInputStream serverIn = new PipedInputStream();
         PipedInputStream clientIn = new PipedInputStream();
+        PipedOutputStream toServer = new PipedOutputStream(serverIn);
+        PipedOutputStream toClient = new PipedOutputStream(clientIn);
         JavaFVLanguageServer server = new JavaFVLanguageServer();
-        var serverLauncher = LSPLauncher.createServerLauncher(server, serverIn, new PipedOutputStream(clientIn));
+        var serverLauncher = LSPLauncher.createServerLauncher(server, serverIn, toClient);
         server.connect(serverLauncher.getRemoteProxy());
         serverLauncher.startListening();
-        var clientLauncher = LSPLauncher.createClientLauncher(new Client(), clientIn, new PipedOutputStream(serverIn));
+        var clientLauncher = LSPLauncher.createClientLauncher(new Client(), clientIn, toServer);
         clientLauncher.startListening();
         LanguageServer remote = clientLauncher.getRemoteProxy();
 

@@ -8,6 +8,7 @@ import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.UnaryTree;
+import com.sun.source.tree.VariableTree;
 import com.sun.source.util.TreeScanner;
 
 import io.github.cydebex.javafv.AnalysisContext;
@@ -168,6 +169,11 @@ public final class SharedStateConcurrencyPipeline {
         List<FieldAccessRecord> accesses = new ArrayList<>();
         FieldAccessScanner scanner = new FieldAccessScanner(accessScopeClassifier, accesses, context,
                 writeTargets(classTree));
+        for (Tree member : classTree.getMembers()) {
+            if (member instanceof VariableTree field) {
+                scanner.fieldNames.add(field.getName().toString());
+            }
+        }
         scanner.scan(classTree, null);
         return accesses;
     }
@@ -249,6 +255,9 @@ public final class SharedStateConcurrencyPipeline {
 
         private final Set<Tree> writes;
 
+        /** Names of the fields the class declares; a bare use of one is an access on {@code this}. */
+        private final Set<String> fieldNames = new java.util.HashSet<>();
+
         FieldAccessScanner(AccessScopeClassifier classifier, List<FieldAccessRecord> accesses,
                            @Nullable AnalysisContext context, Set<Tree> writes) {
             this.classifier = classifier;
@@ -267,6 +276,17 @@ public final class SharedStateConcurrencyPipeline {
                     node, ConcurrencyPrimitiveDetector.locationOf(node, context), scope,
                     node.getIdentifier().toString(), receiverStr, writes.contains(node)));
             return super.visitMemberSelect(node, unused);
+        }
+
+        @Override
+        public Void visitIdentifier(IdentifierTree node, Void unused) {
+            String name = node.getName().toString();
+            if (fieldNames.contains(name)) {
+                accesses.add(new FieldAccessRecord(
+                        node, ConcurrencyPrimitiveDetector.locationOf(node, context),
+                        classifier.classify(node, context), name, "this", writes.contains(node)));
+            }
+            return super.visitIdentifier(node, unused);
         }
     }
 

@@ -86,7 +86,7 @@ class DataRaceDetectionTest {
             class Counter {
                 private volatile boolean running = true;
                 private int count;
-                %s void inc() { this.count = this.count + 1; }
+                %s void inc() { count = count + 1; }
                 void start() { new Thread(this::inc).start(); new Thread(this::inc).start(); }
                 void stop() { this.running = false; }
             }

@@ -1,0 +1,140 @@
+package io.github.cydebex.javafv.smtlib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.microsoft.z3.Context;
+import com.microsoft.z3.Solver;
+import com.microsoft.z3.Status;
+import com.sun.source.tree.ClassTree;
+import com.sun.source.tree.CompilationUnitTree;
+import com.sun.source.tree.MethodTree;
+import com.sun.source.util.JavacTask;
+import com.sun.source.util.Trees;
+
+import io.github.cydebex.javafv.AnalysisContext;
+import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.analyzer.ArenaLifecycleInfo;
+import io.github.cydebex.javafv.analyzer.MemorySegmentInfo;
+import io.github.cydebex.javafv.analyzer.NativeFunctionInfo;
+import io.github.cydebex.javafv.analyzer.SegmentAccess;
+import io.github.cydebex.javafv.analyzer.SegmentAllocation;
+import io.github.cydebex.javafv.analyzer.SliceOperation;
+
+import java.net.URI;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.tools.SimpleJavaFileObject;
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Generated scripts are accepted by Z3 and give the expected verdicts.
+ */
+class GeneratedScriptSolverTest {
+
+    private static final Pattern SSA_SYMBOL = Pattern.compile("\\b[A-Za-z_][A-Za-z0-9_]*_\\d+\\b");
+
+    private AnalysisContext ctx;
+    private ClassTree cls;
+
+    private void parse(String source) throws Exception {
+        JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { },
+                List.of("-proc:none"), null,
+                List.of(new SimpleJavaFileObject(URI.create("string:///C.java"), SimpleJavaFileObject.Kind.SOURCE) {
+                    @Override
+                    public CharSequence getCharContent(boolean ignore) {
+                        return source;
+                    }
+                }));
+        CompilationUnitTree unit = task.parse().iterator().next();
+        task.analyze();
+        cls = (ClassTree) unit.getTypeDecls().get(0);
+        ctx = AnalysisContext.create(task, Trees.instance(task), task.getElements(), task.getTypes(),
+                PluginConfig.defaults(), unit);
+    }
+
+    private MethodTree method(String name) {
+        return cls.getMembers().stream().filter(t -> t instanceof MethodTree m && m.getName().contentEquals(name))
+                .map(MethodTree.class::cast).findFirst().orElseThrow();
+    }
+
+    private static Status check(String script) {
+        try (Context z3 = new Context()) {
+            Solver solver = z3.mkSolver();
+            solver.fromString(script); // throws on any parse or sort error
+            return solver.check();
+        }
+    }
+
+    @Test
+    void generatedMethodScriptParses() throws Exception {
+        parse("class C { int read(int[] a, int i) throws java.io.IOException { return a[i]; } }");
+        String script = new DefaultSmtLibGenerator().translateMethod(method("read"), ctx).getContent();
+        // No contract was inferred, so the goal is (not true): the script must parse and be UNSAT.
+        assertEquals(Status.UNSATISFIABLE, check(script), script);
+    }
+
+    /** Checks the validity of a condition: its negation, with every SSA symbol declared, is UNSAT. */
+    private static Status negationOf(SmtLibTerm vc) {
+        String text = vc.toSmtLib();
+        StringBuilder script = new StringBuilder("(set-logic QF_AUFLIA)\n");
+        Set<String> symbols = new LinkedHashSet<>();
+        Matcher matcher = SSA_SYMBOL.matcher(text);
+        while (matcher.find()) {
+            symbols.add(matcher.group());
+        }
+        for (String symbol : symbols) {
+            String sort = text.contains("(select " + symbol + " ") ? "(Array Int Int)" : "Int";
+            script.append("(declare-const ").append(symbol).append(' ').append(sort).append(")\n");
+        }
+        script.append("(assert (not ").append(text).append("))\n");
+        return check(script.toString());
+    }
+
+    @Test
+    void loopConditionsOfSummingLoopAreValid() throws Exception {
+        parse("class C { int sum(int[] a) { int s = 0; for (int i = 0; i < a.length; i++) { s += a[i]; } return s; } }");
+        ControlFlowVCGenerator.LoopVCs loop = new ControlFlowVCGenerator(ctx, ctx.getTypes())
+                .generateVCs(method("sum")).loopVCs().values().iterator().next();
+        for (SmtLibTerm vc : List.of(loop.establish(), loop.preserve(), loop.use())) {
+            assertEquals(Status.UNSATISFIABLE, negationOf(vc), vc.toSmtLib());
+        }
+    }
+
+    @Test
+    void boundedArithmeticPreservationFailsOnlyWhenTheLoopCanOverflow() throws Exception {
+        parse("""
+                class C {
+                    int count(int n) { int k = 0; while (k < n) { k++; } return k; }
+                    int grow(int n, int x) { while (n > 0) { x = x * 2; n--; } return x; }
+                }""");
+        ControlFlowVCGenerator bounded = new ControlFlowVCGenerator(ctx, ctx.getTypes(), true);
+        SmtLibTerm count = bounded.generateVCs(method("count")).loopVCs().values().iterator().next().preserve();
+        SmtLibTerm grow = bounded.generateVCs(method("grow")).loopVCs().values().iterator().next().preserve();
+        assertEquals(Status.UNSATISFIABLE, negationOf(count), count.toSmtLib());
+        assertEquals(Status.SATISFIABLE, negationOf(grow), grow.toSmtLib());
+    }
+
+    @Test
+    void memorySafetyGoalIsUnsatForInBoundsAndSatForOutOfBounds() {
+        SegmentAllocation seg = SegmentAllocation.arenaAllocated("seg", 16, "JAVA_INT");
+        SliceOperation tail = new SliceOperation("seg", "tail", 8, 8);
+        MemorySafetyAnalysisResult good = new MemorySafetyAnalysisResult(
+                new MemorySegmentInfo(List.of(seg), List.of(new SegmentAccess("seg", 12, 4, "JAVA_INT", true, false)),
+                        List.of(tail)),
+                ArenaLifecycleInfo.empty(), NativeFunctionInfo.empty());
+        MemorySafetyAnalysisResult bad = new MemorySafetyAnalysisResult(
+                new MemorySegmentInfo(List.of(seg), List.of(new SegmentAccess("seg", 16, 4, "JAVA_INT", false, false)),
+                        List.of()),
+                ArenaLifecycleInfo.empty(), NativeFunctionInfo.empty());
+        DefaultSmtLibGenerator generator = new DefaultSmtLibGenerator();
+        assertEquals(Status.UNSATISFIABLE, check(generator.encodeMemorySafety(good)));
+        assertEquals(Status.SATISFIABLE, check(generator.encodeMemorySafety(bad)));
+        assertEquals("", generator.encodeMemorySafety(MemorySafetyAnalysisResult.empty()));
+    }
+}
