@@ -1,8 +1,6 @@
 package io.github.cydebex.javafv;
 
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.annotation.concurrent.ThreadSafe;
@@ -10,7 +8,7 @@ import javax.annotation.concurrent.ThreadSafe;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * Thread-safe counters of analysis-cache hits, misses and evictions, in total and per analyzer.
+ * Thread-safe counters of analysis-cache hits, misses and evictions.
  *
  * @see LRUCache
  * @see io.github.cydebex.javafv.analyzer.CachingAnalyzerWrapper
@@ -21,8 +19,6 @@ public final class CacheStatistics {
   private final AtomicLong hits = new AtomicLong();
   private final AtomicLong misses = new AtomicLong();
   private final AtomicLong evictions = new AtomicLong();
-  private final ConcurrentMap<String, AtomicLong> hitsByAnalyzer = new ConcurrentHashMap<>();
-  private final ConcurrentMap<String, AtomicLong> missesByAnalyzer = new ConcurrentHashMap<>();
 
   /** Creates statistics with all counters at zero. */
   public CacheStatistics() {
@@ -37,7 +33,6 @@ public final class CacheStatistics {
   public void recordHit(@NonNull final String analyzerName) {
     Objects.requireNonNull(analyzerName, "analyzerName");
     hits.incrementAndGet();
-    hitsByAnalyzer.computeIfAbsent(analyzerName, k -> new AtomicLong()).incrementAndGet();
   }
 
   /**
@@ -48,7 +43,6 @@ public final class CacheStatistics {
   public void recordMiss(@NonNull final String analyzerName) {
     Objects.requireNonNull(analyzerName, "analyzerName");
     misses.incrementAndGet();
-    missesByAnalyzer.computeIfAbsent(analyzerName, k -> new AtomicLong()).incrementAndGet();
   }
 
   /** Records the eviction of one cache entry. */
@@ -69,28 +63,6 @@ public final class CacheStatistics {
   /** @return total evictions */
   public long getEvictions() {
     return evictions.get();
-  }
-
-  /**
-   * Returns the hits of one analyzer.
-   *
-   * @param analyzerName the analyzer
-   * @return its hits, 0 if none were recorded
-   */
-  public long getHits(@NonNull final String analyzerName) {
-    final AtomicLong n = hitsByAnalyzer.get(analyzerName);
-    return n == null ? 0 : n.get();
-  }
-
-  /**
-   * Returns the misses of one analyzer.
-   *
-   * @param analyzerName the analyzer
-   * @return its misses, 0 if none were recorded
-   */
-  public long getMisses(@NonNull final String analyzerName) {
-    final AtomicLong n = missesByAnalyzer.get(analyzerName);
-    return n == null ? 0 : n.get();
   }
 
   /**

@@ -120,17 +120,6 @@ public final class LRUCache<K, V> {
     return computed;
   }
 
-  /**
-   * Returns the number of cached entries.
-   *
-   * @return the entry count
-   */
-  public int size() {
-    synchronized (lock) {
-      return entries.size();
-    }
-  }
-
   /** Removes the eldest entries above the bound; the caller holds the lock. */
   private @NonNull List<Map.Entry<K, V>> evictOverflow() {
     final int bound = Math.max(0, maxSize);

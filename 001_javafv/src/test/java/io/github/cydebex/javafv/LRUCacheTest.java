@@ -3,12 +3,17 @@ package io.github.cydebex.javafv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.sun.source.tree.Tree;
+
+import io.github.cydebex.javafv.analyzer.CachingAnalyzerWrapper;
+import io.github.cydebex.javafv.analyzer.StaticAnalyzer;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Eviction and statistics of the analysis cache ({@link LRUCache}, {@link CacheStatistics}). */
+/** Eviction and statistics of the analysis cache ({@link LRUCache}, {@link CacheStatistics}, {@link CachingAnalyzerWrapper}). */
 class LRUCacheTest {
 
     @Test
@@ -28,7 +33,7 @@ class LRUCacheTest {
         assertEquals(1, cache.get("a"));
         assertEquals(List.of("b=2"), evicted);
         assertEquals(1, stats.getEvictions());
-        assertEquals(2, cache.size());
+        assertEquals(3, cache.get("c"));
 
         LRUCache<String, Integer> disabled = new LRUCache<>(0, (k, v) -> stats.recordEviction());
         disabled.put("x", 1);
@@ -47,16 +52,31 @@ class LRUCacheTest {
     }
 
     @Test
-    void statisticsCountHitsAndMissesPerAnalyzer() {
+    void cachingWrapperRunsTheAnalyzerOnceAndCountsMissThenHit() {
+        JavaSources src = JavaSources.parse("class C { }");
+        AnalysisContext ctx = src.context();
         CacheStatistics stats = new CacheStatistics();
-        stats.recordMiss("range");
-        stats.recordHit("range");
-        stats.recordHit("range");
-        stats.recordMiss("effect");
+        int[] runs = {0};
+        StaticAnalyzer<String> delegate = new StaticAnalyzer<>() {
+            @Override
+            public String analyze(Tree node, AnalysisContext context) {
+                runs[0]++;
+                return "result";
+            }
 
-        assertEquals(2, stats.getHits("range"));
-        assertEquals(1, stats.getMisses("effect"));
-        assertEquals(0, stats.getHits("effect"));
+            @Override
+            public Class<String> getResultType() {
+                return String.class;
+            }
+        };
+        CachingAnalyzerWrapper<String> wrapper =
+                new CachingAnalyzerWrapper<>(delegate, new LRUCache<>(10, (k, v) -> { }), stats, "range");
+
+        assertEquals("result", wrapper.analyze(src.unit(), ctx));
+        assertEquals("result", wrapper.analyze(src.unit(), ctx));
+        assertEquals(1, runs[0]);
+        assertEquals(1, stats.getHits());
+        assertEquals(1, stats.getMisses());
         assertEquals(0.5, stats.getHitRate(), 1e-9);
     }
 }

@@ -2,7 +2,6 @@ package io.github.cydebex.javafv.analyzer;
 
 import com.sun.source.tree.MethodTree;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -16,9 +15,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 /**
  * Call graph of the methods of a compilation unit.
  *
- * <p>Holds the methods, the call edges between them (with the callee name as written at the call),
- * the methods that take part in recursion and a bottom-up (callees first) topological order.
- * Methods are compared by tree identity.</p>
+ * <p>Holds the methods, the call edges between them (with the callee name as written at the call)
+ * and the methods that take part in recursion. Methods are compared by tree identity.</p>
  *
  * <p>Every method added to the builder has an entry: {@link #getCallees(MethodTree)} and
  * {@link #getCallers(MethodTree)} return an empty set for a method without edges, and also for a
@@ -32,14 +30,12 @@ public final class CallGraphInfo {
     private final Map<MethodTree, Set<MethodTree>> callees;
     private final Map<MethodTree, Set<MethodTree>> callers;
     private final Set<MethodTree> recursiveMethods;
-    private final List<MethodTree> topologicalOrder;
     private final int callCount;
 
     private CallGraphInfo(@NonNull final Builder builder) {
         this.callees = copy(builder.callees);
         this.callers = copy(builder.callers);
         this.recursiveMethods = Collections.unmodifiableSet(new LinkedHashSet<>(builder.recursiveMethods));
-        this.topologicalOrder = Collections.unmodifiableList(new ArrayList<>(builder.topologicalOrder));
         this.callCount = builder.callCount;
     }
 
@@ -91,15 +87,6 @@ public final class CallGraphInfo {
     }
 
     /**
-     * Returns the methods of the graph.
-     *
-     * @return unmodifiable set of methods
-     */
-    public @NonNull Set<MethodTree> getMethods() {
-        return callees.keySet();
-    }
-
-    /**
      * Returns whether a method takes part in (direct or mutual) recursion.
      *
      * @param method the method
@@ -107,24 +94,6 @@ public final class CallGraphInfo {
      */
     public boolean isRecursive(@NonNull final MethodTree method) {
         return recursiveMethods.contains(method);
-    }
-
-    /**
-     * Returns the methods that take part in recursion.
-     *
-     * @return unmodifiable set of recursive methods
-     */
-    public @NonNull Set<MethodTree> getRecursiveMethods() {
-        return recursiveMethods;
-    }
-
-    /**
-     * Returns the methods in bottom-up order (callees before callers), as set on the builder.
-     *
-     * @return unmodifiable list; empty if no order was set
-     */
-    public @NonNull List<MethodTree> getTopologicalOrder() {
-        return topologicalOrder;
     }
 
     @Override
@@ -141,7 +110,6 @@ public final class CallGraphInfo {
         private final Map<MethodTree, Set<MethodTree>> callers = new LinkedHashMap<>();
         private int callCount;
         private final Set<MethodTree> recursiveMethods = new LinkedHashSet<>();
-        private List<MethodTree> topologicalOrder = new ArrayList<>();
 
         private Builder() {
         }
@@ -194,13 +162,13 @@ public final class CallGraphInfo {
         }
 
         /**
-         * Sets the bottom-up order of the methods.
+         * Takes the bottom-up order of the methods. The graph does not keep it: nothing reads it.
          *
          * @param order methods, callees first
          * @return this builder
          */
         public @NonNull Builder withTopologicalOrder(@NonNull final List<MethodTree> order) {
-            this.topologicalOrder = new ArrayList<>(Objects.requireNonNull(order, "order must not be null"));
+            Objects.requireNonNull(order, "order must not be null");
             return this;
         }
 

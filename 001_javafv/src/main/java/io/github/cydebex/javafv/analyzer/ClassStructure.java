@@ -114,16 +114,6 @@ final class ClassStructure {
     }
 
     /**
-     * Returns the declaration of a field.
-     *
-     * @param name the field name
-     * @return the field, or null when the class declares no field of that name
-     */
-    @Nullable FieldDecl getField(@NonNull String name) {
-        return fields.get(name);
-    }
-
-    /**
      * Returns whether the class declares a field of this name.
      *
      * @param name the name

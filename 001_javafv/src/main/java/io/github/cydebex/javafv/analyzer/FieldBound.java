@@ -58,10 +58,6 @@ final class FieldBound {
         return bounds;
     }
 
-    boolean isNonNull() {
-        return nonNull;
-    }
-
     /**
      * Returns the ACSL predicate, without the invariant keyword or semicolon.
      *

@@ -44,10 +44,6 @@ final class FieldRelationship {
         return rightField;
     }
 
-    @NonNull String getOperator() {
-        return operator;
-    }
-
     /**
      * Returns the ACSL predicate without the invariant keyword.
      *

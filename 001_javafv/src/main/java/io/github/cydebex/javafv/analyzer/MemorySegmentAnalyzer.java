@@ -52,7 +52,8 @@ import org.slf4j.LoggerFactory;
  *
  * <p>Sizes and offsets must be compile-time constants (literals, arithmetic on them, local
  * constants, or {@code LAYOUT.byteSize()}); operations with other values are not recorded.
- * {@link MemorySegmentInfo#outOfBoundsAccesses()} compares the result against the allocations.</p>
+ * {@link io.github.cydebex.javafv.smtlib.MemorySafetyContractGenerator} checks the accesses
+ * against the allocations.</p>
  *
  * <p>The package-private static helpers are shared with {@link ArenaLifecycleAnalyzer} and
  * {@link NativeFunctionAnalyzer}.</p>

@@ -1,9 +1,7 @@
 package io.github.cydebex.javafv.analyzer;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Optional;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 
@@ -48,45 +46,5 @@ public record MemorySegmentInfo(
      */
     public boolean isEmpty() {
         return allocations.isEmpty() && accesses.isEmpty() && slices.isEmpty();
-    }
-
-    /**
-     * Size in bytes of a segment variable: its allocation, or the size of the slice it was
-     * cut from when that size is known.
-     *
-     * @param segmentName the variable name
-     * @return the known size, or empty when the segment was not allocated here
-     */
-    public @NonNull Optional<Long> sizeOf(@NonNull String segmentName) {
-        for (SegmentAllocation allocation : allocations) {
-            if (allocation.variableName().equals(segmentName)) {
-                return Optional.of(allocation.byteSize());
-            }
-        }
-        for (SliceOperation slice : slices) {
-            // A negative slice size means "to the end of a parent of unknown size".
-            if (slice.sliceVariable().equals(segmentName) && slice.sliceSize() >= 0) {
-                return Optional.of(slice.sliceSize());
-            }
-        }
-        return Optional.empty();
-    }
-
-    /**
-     * Accesses that leave the bounds of their segment: a negative offset, or an offset plus
-     * access size beyond the known size of the segment (spatial safety violations).
-     *
-     * @return the out-of-bounds accesses, in source order
-     */
-    public @NonNull List<SegmentAccess> outOfBoundsAccesses() {
-        List<SegmentAccess> violations = new ArrayList<>();
-        for (SegmentAccess access : accesses) {
-            Optional<Long> size = sizeOf(access.segmentName());
-            if (access.offset() < 0
-                    || (size.isPresent() && access.offset() + access.accessSize() > size.get())) {
-                violations.add(access);
-            }
-        }
-        return violations;
     }
 }

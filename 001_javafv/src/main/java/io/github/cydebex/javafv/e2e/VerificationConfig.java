@@ -15,9 +15,6 @@ public record VerificationConfig(
         @NonNull Duration timeout,
         boolean collectPartialOnTimeout
 ) {
-    /** Default project timeout. */
-    public static final Duration DEFAULT_TIMEOUT = Duration.ofMinutes(5);
-
     /**
      * Canonical constructor with validation.
      */
@@ -26,14 +23,5 @@ public record VerificationConfig(
         if (timeout.isNegative() || timeout.isZero()) {
             throw new IllegalArgumentException("timeout must be positive: " + timeout);
         }
-    }
-
-    /**
-     * Returns the default configuration: a five-minute timeout, partial results on timeout.
-     *
-     * @return default configuration
-     */
-    public static @NonNull VerificationConfig defaults() {
-        return new VerificationConfig(DEFAULT_TIMEOUT, true);
     }
 }

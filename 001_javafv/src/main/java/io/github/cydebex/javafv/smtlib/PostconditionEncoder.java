@@ -33,7 +33,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * <table border="1">
  *   <caption>JML to SMT-LIB2 Mappings</caption>
  *   <tr><th>JML Clause</th><th>SMT-LIB2 Output</th></tr>
- *   <tr><td>{@code \result != null}</td><td>{@code (not (= result null))}</td></tr>
+ *   <tr><td>{@code \result != null}</td><td>{@code (not (= result 0))}</td></tr>
  *   <tr><td>{@code \result == \old(x) + 1}</td><td>{@code (= result (+ x_0 1))}</td></tr>
  *   <tr><td>{@code balance >= \old(balance)}</td><td>{@code (>= balance_1 balance_0)}</td></tr>
  * </table>
@@ -347,7 +347,9 @@ public final class PostconditionEncoder {
 
         // Handle literals
         if (expr.equals("null")) {
-            return SmtLibTerm.constant("null", SmtLibSort.REF);
+            // References, the result included, are declared with the fallback sort Int, where
+            // null is 0; no "null" constant is declared.
+            return SmtLibTerm.constant("0", SmtLibSort.INT);
         }
         if (expr.equals("true")) {
             return SmtLibTerm.constant("true", SmtLibSort.BOOL);

@@ -17,12 +17,16 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  *
  * <p><b>Encoding Examples:</b></p>
  * <ul>
- *   <li><b>Null checks:</b> {@code x != \null} → {@code (not (= x null))}</li>
- *   <li><b>Comparisons:</b> {@code age >= 0} → {@code (>= age 0)}</li>
- *   <li><b>Boolean:</b> {@code active == \true} → {@code active}</li>
- *   <li><b>Equality:</b> {@code count == 10} → {@code (= count 10)}</li>
- *   <li><b>Compound:</b> {@code x != \null && x >= 0} → {@code (and (not (= x null)) (>= x 0))}</li>
+ *   <li><b>Null checks:</b> {@code x != \null} → {@code (not (= x_0 0))}</li>
+ *   <li><b>Comparisons:</b> {@code age >= 0} → {@code (>= age_0 0)}</li>
+ *   <li><b>Boolean:</b> {@code active == \true} → {@code active_0}</li>
+ *   <li><b>Equality:</b> {@code count == 10} → {@code (= count_0 10)}</li>
+ *   <li><b>Compound:</b> {@code x != \null && x >= 0} → {@code (and (not (= x_0 0)) (>= x_0 0))}</li>
  * </ul>
+ *
+ * <p>A precondition speaks of the values at method entry, so a variable {@code x} is the SSA
+ * version {@code x_0} that the parameters are declared as; references are held in Int, where
+ * null is 0.</p>
  *
  * <p><b>Supported ACSL Patterns:</b></p>
  * <ul>
@@ -190,8 +194,8 @@ public final class PreconditionEncoder {
             final String varName = nullMatcher.group(1);
             // Only a bare identifier is matched here; a dotted name such as "p.q != \null" reaches
             // no pattern and falls back to true.
-            final SmtLibTerm var = SmtLibTerm.variable(varName, SmtLibSort.REF);
-            final SmtLibTerm nullConst = SmtLibTerm.constant("null", SmtLibSort.REF);
+            final SmtLibTerm var = SmtLibTerm.variable(varName + "_0", SmtLibSort.INT);
+            final SmtLibTerm nullConst = SmtLibTerm.constant("0", SmtLibSort.INT);
             return SmtLibTerm.function("not", SmtLibSort.BOOL,
                 SmtLibTerm.function("=", SmtLibSort.BOOL, var, nullConst));
         }
@@ -200,7 +204,7 @@ public final class PreconditionEncoder {
         final Matcher boolTrueMatcher = BOOLEAN_TRUE_PATTERN.matcher(trimmed);
         if (boolTrueMatcher.matches()) {
             final String varName = boolTrueMatcher.group(1);
-            return SmtLibTerm.variable(varName, SmtLibSort.BOOL);
+            return SmtLibTerm.variable(varName + "_0", SmtLibSort.BOOL);
         }
 
         // Try boolean false
@@ -208,7 +212,7 @@ public final class PreconditionEncoder {
         if (boolFalseMatcher.matches()) {
             final String varName = boolFalseMatcher.group(1);
             return SmtLibTerm.function("not", SmtLibSort.BOOL,
-                SmtLibTerm.variable(varName, SmtLibSort.BOOL));
+                SmtLibTerm.variable(varName + "_0", SmtLibSort.BOOL));
         }
 
         // Try integer comparison
@@ -263,7 +267,7 @@ public final class PreconditionEncoder {
         }
 
         // Otherwise, treat as variable (assume Int sort for comparisons)
-        return SmtLibTerm.variable(trimmed, SmtLibSort.INT);
+        return SmtLibTerm.variable(trimmed + "_0", SmtLibSort.INT);
     }
 
     /**

@@ -13,18 +13,14 @@ import com.sun.source.tree.ReturnTree;
 import com.sun.source.tree.SwitchExpressionTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
-import com.sun.source.util.JavacTask;
 
+import io.github.cydebex.javafv.JavaSources;
 import io.github.cydebex.javafv.analyzer.PrimitiveConversionTable.Exactness;
 
-import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.tools.SimpleJavaFileObject;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,20 +29,12 @@ import org.junit.jupiter.api.Test;
  */
 class AnalyzerValueTypesTest {
 
-    private static ClassTree parse(String source) throws Exception {
-        JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { }, List.of("-proc:none"),
-                null, List.of(new SimpleJavaFileObject(URI.create("string:///C.java"), SimpleJavaFileObject.Kind.SOURCE) {
-                    @Override
-                    public CharSequence getCharContent(boolean ignore) {
-                        return source;
-                    }
-                }));
-        return (ClassTree) task.parse().iterator().next().getTypeDecls().get(0);
+    private static ClassTree parse(String source) {
+        return JavaSources.parse(source).cls();
     }
 
     private static MethodTree method(ClassTree cls, String name) {
-        return cls.getMembers().stream().filter(m -> m instanceof MethodTree mt && mt.getName().contentEquals(name))
-                .map(MethodTree.class::cast).findFirst().orElseThrow();
+        return JavaSources.method(cls, name);
     }
 
     @Test

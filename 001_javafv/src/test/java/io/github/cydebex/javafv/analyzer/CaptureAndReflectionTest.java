@@ -16,17 +16,14 @@ import com.sun.source.util.TreeScanner;
 import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
-import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.JavaSources;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.lang.model.element.VariableElement;
-import javax.tools.SimpleJavaFileObject;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,21 +58,12 @@ class CaptureAndReflectionTest {
 
     private MethodTree method(String name) throws Exception {
         if (unit == null) {
-            task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { }, List.of("-proc:none"),
-                    null, List.of(new SimpleJavaFileObject(URI.create("string:///C.java"), SimpleJavaFileObject.Kind.SOURCE) {
-                        @Override
-                        public CharSequence getCharContent(boolean ignore) {
-                            return SOURCE;
-                        }
-                    }));
-            unit = task.parse().iterator().next();
-            task.analyze();
-            ctx = AnalysisContext.create(task, Trees.instance(task), task.getElements(), task.getTypes(),
-                    PluginConfig.defaults(), unit);
+            JavaSources src = JavaSources.analyze(SOURCE);
+            task = src.task();
+            unit = src.unit();
+            ctx = src.context();
         }
-        return ((ClassTree) unit.getTypeDecls().get(0)).getMembers().stream()
-                .filter(t -> t instanceof MethodTree mt && mt.getName().contentEquals(name))
-                .map(MethodTree.class::cast).findFirst().orElseThrow();
+        return JavaSources.method((ClassTree) unit.getTypeDecls().get(0), name);
     }
 
     private static Set<String> names(CapturedVariableAnalyzer.CaptureAnalysisResult r) {

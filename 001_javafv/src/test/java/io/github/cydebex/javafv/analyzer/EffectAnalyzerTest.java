@@ -4,22 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.source.tree.ClassTree;
-import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.tree.MethodTree;
-import com.sun.source.util.JavacTask;
-import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
-import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.JavaSources;
 
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-
-import javax.tools.SimpleJavaFileObject;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,21 +34,11 @@ class EffectAnalyzerTest {
 
     private MethodTree method(String name) throws Exception {
         if (cls == null) {
-            JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { }, List.of("-proc:none"),
-                    null, List.of(new SimpleJavaFileObject(URI.create("string:///C.java"), SimpleJavaFileObject.Kind.SOURCE) {
-                        @Override
-                        public CharSequence getCharContent(boolean ignore) {
-                            return SOURCE;
-                        }
-                    }));
-            CompilationUnitTree unit = task.parse().iterator().next();
-            task.analyze();
-            cls = (ClassTree) unit.getTypeDecls().get(0);
-            ctx = AnalysisContext.create(task, Trees.instance(task), task.getElements(), task.getTypes(),
-                    PluginConfig.defaults(), unit);
+            JavaSources src = JavaSources.analyze(SOURCE);
+            cls = src.cls();
+            ctx = src.context();
         }
-        return cls.getMembers().stream().filter(t -> t instanceof MethodTree m && m.getName().contentEquals(name))
-                .map(MethodTree.class::cast).findFirst().orElseThrow();
+        return JavaSources.method(cls, name);
     }
 
     @Test

@@ -5,21 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.source.tree.ClassTree;
-import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.tree.MethodTree;
-import com.sun.source.util.JavacTask;
-import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
-import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.JavaSources;
 import io.github.cydebex.javafv.lsp.codeaction.NullCheckInsertionAction;
 
-import java.net.URI;
 import java.util.List;
-
-import javax.tools.SimpleJavaFileObject;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,19 +53,9 @@ class NullSafetyAnalyzerTest {
             }""";
 
     private List<AnalysisDiagnostic> analyze(String method) throws Exception {
-        JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { }, List.of("-proc:none"),
-                null, List.of(new SimpleJavaFileObject(URI.create("string:///C.java"), SimpleJavaFileObject.Kind.SOURCE) {
-                    @Override
-                    public CharSequence getCharContent(boolean ignore) {
-                        return SOURCE;
-                    }
-                }));
-        CompilationUnitTree unit = task.parse().iterator().next();
-        AnalysisContext ctx = AnalysisContext.create(task, Trees.instance(task), task.getElements(), task.getTypes(),
-                PluginConfig.defaults(), unit);
-        MethodTree m = ((ClassTree) unit.getTypeDecls().get(0)).getMembers().stream()
-                .filter(t -> t instanceof MethodTree mt && mt.getName().contentEquals(method))
-                .map(MethodTree.class::cast).findFirst().orElseThrow();
+        JavaSources src = JavaSources.parse(SOURCE);
+        AnalysisContext ctx = src.context();
+        MethodTree m = src.method(method);
         return new NullSafetyAnalyzer().analyze(m, ctx);
     }
 

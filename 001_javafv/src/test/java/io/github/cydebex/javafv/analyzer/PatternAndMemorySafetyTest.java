@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.source.tree.ClassTree;
-import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.SwitchExpressionTree;
 import com.sun.source.util.JavacTask;
@@ -12,6 +11,7 @@ import com.sun.source.util.TreeScanner;
 import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
+import io.github.cydebex.javafv.JavaSources;
 import io.github.cydebex.javafv.PluginConfig;
 import io.github.cydebex.javafv.analyzer.visitor.CaseLabelHandler;
 import io.github.cydebex.javafv.analyzer.visitor.NodeHandlerChain;
@@ -20,12 +20,8 @@ import io.github.cydebex.javafv.analyzer.visitor.VisitorContext;
 import io.github.cydebex.javafv.smtlib.MemorySafetyAnalysisResult;
 import io.github.cydebex.javafv.version.VersionDetector;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.tools.SimpleJavaFileObject;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,29 +30,21 @@ import org.junit.jupiter.api.Test;
  */
 class PatternAndMemorySafetyTest {
 
-    private static CompilationUnitTree unit;
-    private static JavacTask task;
+    private static JavaSources src;
 
-    private static ClassTree parse(String source) throws Exception {
-        task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { }, List.of("-proc:none"),
-                null, List.of(new SimpleJavaFileObject(URI.create("string:///C.java"), SimpleJavaFileObject.Kind.SOURCE) {
-                    @Override
-                    public CharSequence getCharContent(boolean ignore) {
-                        return source;
-                    }
-                }));
-        unit = task.parse().iterator().next();
-        return (ClassTree) unit.getTypeDecls().get(0);
+    private static ClassTree parse(String source) {
+        src = JavaSources.parse(source);
+        return src.cls();
     }
 
     private static AnalysisContext context(String... compilerArgs) {
+        JavacTask task = src.task();
         return AnalysisContext.create(task, Trees.instance(task), task.getElements(), task.getTypes(),
-                PluginConfig.builder().build(), unit, VersionDetector.detect(compilerArgs));
+                PluginConfig.builder().build(), src.unit(), VersionDetector.detect(compilerArgs));
     }
 
     private static MethodTree method(ClassTree cls, String name) {
-        return cls.getMembers().stream().filter(m -> m instanceof MethodTree mt && mt.getName().contentEquals(name))
-                .map(MethodTree.class::cast).findFirst().orElseThrow();
+        return JavaSources.method(cls, name);
     }
 
     private static PatternSwitchAnalysisPipeline.PatternSwitchAnalysisResult switchIn(ClassTree cls, String name) {
@@ -107,7 +95,7 @@ class PatternAndMemorySafetyTest {
     }
 
     @Test
-    void outOfBoundsReadUseAfterCloseAndNativeCallsAreReported() throws Exception {
+    void segmentAccessesUseAfterCloseAndNativeCallsAreFound() throws Exception {
         ClassTree cls = parse("""
                 import java.lang.foreign.*;
                 import java.lang.invoke.MethodHandle;
@@ -139,16 +127,15 @@ class PatternAndMemorySafetyTest {
         MemorySafetyAnalysisPipeline pipeline = new MemorySafetyAnalysisPipeline();
         MemorySafetyAnalysisResult bad = pipeline.analyze(method(cls, "bad"), context());
 
-        List<SegmentAccess> outOfBounds = bad.segmentInfo().outOfBoundsAccesses();
-        assertEquals(1, outOfBounds.size());
-        assertEquals(16, outOfBounds.get(0).offset());
+        // The read past the end is recorded with its byte offset against the 16-byte allocation.
+        assertEquals(16, bad.segmentInfo().allocations().get(0).byteSize());
+        assertEquals(List.of(16L, 0L, 0L), bad.segmentInfo().accesses().stream().map(SegmentAccess::offset).toList());
         assertEquals(List.of("seg:arena", "text:shared"), bad.arenaInfo().violations().stream()
                 .map(v -> v.segmentName() + ":" + v.arenaName()).toList());
         assertEquals(ArenaType.CONFINED, bad.arenaInfo().violations().get(0).arenaType());
         assertEquals(List.of("text"), bad.nativeInfo().nativeCalls().get(0).segmentArguments());
 
         MemorySafetyAnalysisResult good = pipeline.analyze(method(cls, "good"), context());
-        assertTrue(good.segmentInfo().outOfBoundsAccesses().isEmpty());
         assertTrue(good.arenaInfo().violations().isEmpty());
         assertEquals(8, good.segmentInfo().slices().get(0).sliceSize());
         assertEquals(3, good.segmentInfo().accesses().size());

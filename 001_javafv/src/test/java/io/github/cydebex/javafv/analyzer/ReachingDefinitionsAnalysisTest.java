@@ -3,26 +3,17 @@ package io.github.cydebex.javafv.analyzer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.source.tree.ClassTree;
-import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.StatementTree;
 import com.sun.source.tree.Tree;
-import com.sun.source.util.JavacTask;
-import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
-import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.JavaSources;
 
-import java.net.URI;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-
-import javax.tools.SimpleJavaFileObject;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,20 +28,9 @@ class ReachingDefinitionsAnalysisTest {
 
     private void analyze(String body) throws Exception {
         String source = "class C { int m(int p) { " + body + " } }";
-        JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { }, List.of("-proc:none"),
-                null, List.of(new SimpleJavaFileObject(URI.create("string:///C.java"), SimpleJavaFileObject.Kind.SOURCE) {
-                    @Override
-                    public CharSequence getCharContent(boolean ignore) {
-                        return source;
-                    }
-                }));
-        CompilationUnitTree unit = task.parse().iterator().next();
-        task.analyze();
-        method = (MethodTree) ((ClassTree) unit.getTypeDecls().get(0)).getMembers().stream()
-                .filter(MethodTree.class::isInstance).filter(m -> ((MethodTree) m).getName().contentEquals("m"))
-                .findFirst().orElseThrow();
-        AnalysisContext ctx = AnalysisContext.create(task, Trees.instance(task), task.getElements(), task.getTypes(),
-                PluginConfig.defaults(), unit);
+        JavaSources src = JavaSources.analyze(source);
+        method = src.method("m");
+        AnalysisContext ctx = src.context();
         cfg = new ControlFlowAnalyzer().analyze(method, ctx).getCFG();
         DefUseChainBuilder.DefUseCollector collector = new DefUseChainBuilder().createCollector();
         collector.scan(method.getBody(), null);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -47,7 +48,7 @@ class MavenProjectLoaderTest {
         assertEquals(List.of(root.resolve("src/main/java/p/A.java"), root.resolve("src/main/java/p/B.java"),
                 root.resolve("sub/src/main/java/q/C.java")), info.sourceFiles());
 
-        E2EResult result = new VerificationRunner().run(info, VerificationConfig.defaults());
+        E2EResult result = new VerificationRunner().run(info, new VerificationConfig(Duration.ofMinutes(5), true));
         assertEquals("demo", result.projectName());
         assertEquals(3, result.filesTotal());
         assertEquals(3, result.filesProcessed());

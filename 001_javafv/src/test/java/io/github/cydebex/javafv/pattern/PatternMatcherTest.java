@@ -4,21 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.source.tree.ClassTree;
-import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.StatementTree;
-import com.sun.source.util.JavacTask;
-import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
-import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.JavaSources;
 
-import java.net.URI;
 import java.util.List;
 import java.util.Optional;
-
-import javax.tools.SimpleJavaFileObject;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,25 +23,14 @@ class PatternMatcherTest {
     private AnalysisContext ctx;
     private ClassTree cls;
 
-    private void parse(String source) throws Exception {
-        JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { },
-                List.of("-proc:none"), null,
-                List.of(new SimpleJavaFileObject(URI.create("string:///C.java"), SimpleJavaFileObject.Kind.SOURCE) {
-                    @Override
-                    public CharSequence getCharContent(boolean ignore) {
-                        return source;
-                    }
-                }));
-        CompilationUnitTree unit = task.parse().iterator().next();
-        task.analyze();
-        cls = (ClassTree) unit.getTypeDecls().get(0);
-        ctx = AnalysisContext.create(task, Trees.instance(task), task.getElements(), task.getTypes(),
-                PluginConfig.defaults(), unit);
+    private void parse(String source) {
+        JavaSources src = JavaSources.analyze(source);
+        cls = src.cls();
+        ctx = src.context();
     }
 
     private StatementTree statement(String method, int index) {
-        MethodTree m = cls.getMembers().stream().filter(t -> t instanceof MethodTree mt && mt.getName().contentEquals(method))
-                .map(MethodTree.class::cast).findFirst().orElseThrow();
+        MethodTree m = JavaSources.method(cls, method);
         return m.getBody().getStatements().get(index);
     }
 

@@ -1,18 +1,16 @@
 package io.github.cydebex.javafv.smtlib;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.microsoft.z3.Context;
 import com.microsoft.z3.Solver;
 import com.microsoft.z3.Status;
 import com.sun.source.tree.ClassTree;
-import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.tree.MethodTree;
-import com.sun.source.util.JavacTask;
-import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
-import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.JavaSources;
 import io.github.cydebex.javafv.analyzer.ArenaLifecycleInfo;
 import io.github.cydebex.javafv.analyzer.MemorySegmentInfo;
 import io.github.cydebex.javafv.analyzer.NativeFunctionInfo;
@@ -20,15 +18,11 @@ import io.github.cydebex.javafv.analyzer.SegmentAccess;
 import io.github.cydebex.javafv.analyzer.SegmentAllocation;
 import io.github.cydebex.javafv.analyzer.SliceOperation;
 
-import java.net.URI;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.tools.SimpleJavaFileObject;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,25 +36,14 @@ class GeneratedScriptSolverTest {
     private AnalysisContext ctx;
     private ClassTree cls;
 
-    private void parse(String source) throws Exception {
-        JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { },
-                List.of("-proc:none"), null,
-                List.of(new SimpleJavaFileObject(URI.create("string:///C.java"), SimpleJavaFileObject.Kind.SOURCE) {
-                    @Override
-                    public CharSequence getCharContent(boolean ignore) {
-                        return source;
-                    }
-                }));
-        CompilationUnitTree unit = task.parse().iterator().next();
-        task.analyze();
-        cls = (ClassTree) unit.getTypeDecls().get(0);
-        ctx = AnalysisContext.create(task, Trees.instance(task), task.getElements(), task.getTypes(),
-                PluginConfig.defaults(), unit);
+    private void parse(String source) {
+        JavaSources src = JavaSources.analyze(source);
+        cls = src.cls();
+        ctx = src.context();
     }
 
     private MethodTree method(String name) {
-        return cls.getMembers().stream().filter(t -> t instanceof MethodTree m && m.getName().contentEquals(name))
-                .map(MethodTree.class::cast).findFirst().orElseThrow();
+        return JavaSources.method(cls, name);
     }
 
     private static Status check(String script) {
@@ -77,6 +60,26 @@ class GeneratedScriptSolverTest {
         String script = new DefaultSmtLibGenerator().translateMethod(method("read"), ctx).getContent();
         // No contract was inferred, so the goal is (not true): the script must parse and be UNSAT.
         assertEquals(Status.UNSATISFIABLE, check(script), script);
+    }
+
+    @Test
+    void contractsSpeakOfTheDeclaredSymbols() throws Exception {
+        parse("""
+                class C {
+                    int get(int[] a, int i) {
+                        if (a == null) throw new NullPointerException();
+                        if (i < 0) throw new IllegalArgumentException();
+                        return a[i];
+                    }
+                    String name() { return "x"; }
+                }""");
+        DefaultSmtLibGenerator generator = new DefaultSmtLibGenerator();
+        // The preconditions a != null and i >= 0 and the postcondition \result != null must use the
+        // declared a_0, i_0 and result, with null as 0, or Z3 rejects the script.
+        String get = generator.translateMethod(method("get"), ctx).getContent();
+        assertEquals(Status.UNSATISFIABLE, check(get), get);
+        String name = generator.translateMethod(method("name"), ctx).getContent();
+        assertDoesNotThrow(() -> check(name), name);
     }
 
     /** Checks the validity of a condition: its negation, with every SSA symbol declared, is UNSAT. */

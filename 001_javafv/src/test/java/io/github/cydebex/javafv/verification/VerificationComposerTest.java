@@ -5,17 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.source.tree.CompilationUnitTree;
-import com.sun.source.util.JavacTask;
-import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
-import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.JavaSources;
 
-import java.net.URI;
 import java.util.List;
-
-import javax.tools.SimpleJavaFileObject;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,18 +35,9 @@ class VerificationComposerTest {
 
     @Test
     void composesPhaseVerificationConditionsPerMethod() throws Exception {
-        JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { },
-                List.of("-proc:none"), null,
-                List.of(new SimpleJavaFileObject(URI.create("string:///Demo.java"), SimpleJavaFileObject.Kind.SOURCE) {
-                    @Override
-                    public CharSequence getCharContent(boolean ignore) {
-                        return SOURCE;
-                    }
-                }));
-        CompilationUnitTree cu = task.parse().iterator().next();
-        task.analyze();
-        AnalysisContext context = AnalysisContext.create(task, Trees.instance(task), task.getElements(),
-                task.getTypes(), PluginConfig.defaults(), cu);
+        JavaSources src = JavaSources.analyze("Demo.java", SOURCE);
+        CompilationUnitTree cu = src.unit();
+        AnalysisContext context = src.context();
 
         VerificationUnit unit = VerificationComposer.create(context).verifyCompilationUnit(cu);
 

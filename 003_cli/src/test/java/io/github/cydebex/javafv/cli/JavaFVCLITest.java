@@ -17,11 +17,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 class JavaFVCLITest {
 
-    /** No contract is inferred for abs, so there is nothing to refute. */
-    private static final String ABS = """
-            public class Abs {
-                public static int abs(int x) {
-                    return x < 0 ? -x : x;
+    /** A guarded array read: the guard gives the precondition i >= 0 over the declared i_0. */
+    private static final String GUARDED = """
+            public class Guarded {
+                public static int get(int[] a, int i) {
+                    if (i < 0 || i >= a.length) {
+                        throw new IndexOutOfBoundsException(i);
+                    }
+                    return a[i];
                 }
             }
             """;
@@ -63,21 +66,22 @@ class JavaFVCLITest {
 
     @Test
     void generateWritesOneScriptPerFileThatSolversAccept() throws Exception {
-        String abs = source("Abs.java", ABS);
+        String guarded = source("Guarded.java", GUARDED);
         String flag = source("Flag.java", FLAG);
         Path out = dir.resolve("out");
 
-        CliRun run = CliRun.of("generate", abs, flag, "-o", out.toString());
+        CliRun run = CliRun.of("generate", guarded, flag, "-o", out.toString());
         assertEquals(0, run.exitCode(), run.err());
         assertTrue(run.out().contains("Generated SMT-LIB for Flag.java: 2 methods with VCs"), run.out());
         assertTrue(run.out().contains("Success: 2"), run.out());
         // A parse error would be printed before the check-sat answer.
-        assertEquals("unsat", firstLineOf("z3", "-smt2", out.resolve("Abs.smt2").toString()));
+        assertEquals("unsat", firstLineOf("z3", "-smt2", out.resolve("Guarded.smt2").toString()));
+        assertEquals("unsat", firstLineOf("cvc5", out.resolve("Guarded.smt2").toString()));
         assertEquals("sat", firstLineOf("z3", "-smt2", out.resolve("Flag.smt2").toString()));
         assertEquals("sat", firstLineOf("cvc5", out.resolve("Flag.smt2").toString()));
 
         Path out2 = dir.resolve("out2");
-        CliRun missing = CliRun.of("generate", abs, dir.resolve("Missing.java").toString(), "-o", out2.toString());
+        CliRun missing = CliRun.of("generate", guarded, dir.resolve("Missing.java").toString(), "-o", out2.toString());
         assertEquals(2, missing.exitCode());
         assertTrue(missing.err().contains("File does not exist"), missing.err());
         CliRun notJava = CliRun.of("generate", source("notes.txt", "x"), "-o", out2.toString());
@@ -88,13 +92,13 @@ class JavaFVCLITest {
 
     @Test
     void verifyPrintsVerdictWritesReportsAndSetsExitCode() throws Exception {
-        String abs = source("Abs.java", ABS);
+        String guarded = source("Guarded.java", GUARDED);
         String flag = source("Flag.java", FLAG);
         Path out = dir.resolve("out");
 
-        CliRun proved = CliRun.of("verify", abs, "--solver", "z3", "-o", out.toString(), "--report", "json");
+        CliRun proved = CliRun.of("verify", guarded, "--solver", "z3", "-o", out.toString(), "--report", "json");
         assertEquals(0, proved.exitCode(), proved.err());
-        assertTrue(proved.out().contains("Abs: PROVED"), proved.out());
+        assertTrue(proved.out().contains("Guarded: PROVED"), proved.out());
         assertTrue(proved.out().contains("Solvers used: Z3\n"), proved.out());
         JsonObject json = JsonParser.parseString(Files.readString(out.resolve("report.json"))).getAsJsonObject();
         assertEquals("PROVED", json.getAsJsonArray("results").get(0).getAsJsonObject().get("status").getAsString());
@@ -105,10 +109,10 @@ class JavaFVCLITest {
         String html = Files.readString(out.resolve("report.html"));
         assertTrue(html.contains("<td class=\"FAILED\">FAILED</td>") && html.contains("<pre>"), html);
 
-        CliRun sarif = CliRun.of("verify", flag, abs, "--solver", "z3", "-o", out.toString(), "--report", "sarif");
+        CliRun sarif = CliRun.of("verify", flag, guarded, "--solver", "z3", "-o", out.toString(), "--report", "sarif");
         assertEquals(1, sarif.exitCode(), sarif.err());
         String report = Files.readString(out.resolve("report.sarif.json"));
-        assertTrue(report.contains("Verification of Flag: FAILED") && report.contains("Verification of Abs: PROVED"),
+        assertTrue(report.contains("Verification of Flag: FAILED") && report.contains("Verification of Guarded: PROVED"),
                 report);
 
         CliRun none = CliRun.of("verify", "--solver", "z3");

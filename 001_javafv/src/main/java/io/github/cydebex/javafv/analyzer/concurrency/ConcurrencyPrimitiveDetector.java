@@ -69,16 +69,6 @@ public final class ConcurrencyPrimitiveDetector {
     private static final Set<String> READ_WRITE_VIEWS = Set.of("readLock", "writeLock");
 
     /**
-     * Detects the primitives of a class without a compilation unit (all locations unknown).
-     *
-     * @param classTree the class to scan
-     * @return the primitives found, in source order
-     */
-    public @NonNull ConcurrencyPrimitiveInfo detect(@NonNull ClassTree classTree) {
-        return detect(classTree, null);
-    }
-
-    /**
      * Detects the primitives of a class, with real locations when the context has a compilation
      * unit.
      *

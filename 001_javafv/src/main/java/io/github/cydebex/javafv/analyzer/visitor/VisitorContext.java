@@ -43,13 +43,6 @@ public final class VisitorContext {
     }
 
     /**
-     * @return the analysis context of the compilation unit
-     */
-    public @NonNull AnalysisContext getAnalysisContext() {
-        return analysisContext;
-    }
-
-    /**
      * Adds a diagnostic.
      *
      * @param diagnostic the diagnostic

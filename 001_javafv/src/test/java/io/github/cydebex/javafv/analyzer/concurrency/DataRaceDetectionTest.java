@@ -5,27 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.source.tree.ClassTree;
-import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.Tree;
-import com.sun.source.util.JavacTask;
-import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
-import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.JavaSources;
 import io.github.cydebex.javafv.smtlib.ConcurrencyVCGenerator;
 import io.github.cydebex.javafv.smtlib.DataRaceEncoder;
 import io.github.cydebex.javafv.smtlib.HappensBeforeEncoder;
 import io.github.cydebex.javafv.smtlib.SmtLibBuilder;
 import io.github.cydebex.javafv.verification.ConcurrencyVerificationResult;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.tools.JavaCompiler;
-import javax.tools.SimpleJavaFileObject;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,26 +31,13 @@ class DataRaceDetectionTest {
 
     private record Parsed(ClassTree cls, AnalysisContext context) {
         MethodTree method(String name) {
-            return cls.getMembers().stream().filter(m -> m instanceof MethodTree mt
-                    && mt.getName().contentEquals(name)).map(MethodTree.class::cast).findFirst().orElseThrow();
+            return JavaSources.method(cls, name);
         }
     }
 
-    private static Parsed parse(String source) throws Exception {
-        JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-        JavacTask task = (JavacTask) compiler.getTask(null, null, d -> { }, List.of("-proc:none"), null,
-                List.of(new SimpleJavaFileObject(URI.create("string:///C.java"), SimpleJavaFileObject.Kind.SOURCE) {
-                    @Override
-                    public CharSequence getCharContent(boolean ignore) {
-                        return source;
-                    }
-                }));
-        CompilationUnitTree cu = task.parse().iterator().next();
-        task.analyze();
-        ClassTree cls = (ClassTree) cu.getTypeDecls().get(0);
-        AnalysisContext ctx = AnalysisContext.create(task, Trees.instance(task), task.getElements(),
-                task.getTypes(), PluginConfig.builder().build(), cu);
-        return new Parsed(cls, ctx);
+    private static Parsed parse(String source) {
+        JavaSources src = JavaSources.analyze(source);
+        return new Parsed(src.cls(), src.context());
     }
 
     /** The steps of ConcurrencyVCGenerator.verifyConcurrency up to the race verdicts. */

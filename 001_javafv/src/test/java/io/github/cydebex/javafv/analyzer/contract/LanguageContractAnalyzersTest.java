@@ -10,16 +10,13 @@ import com.sun.source.util.JavacTask;
 import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
+import io.github.cydebex.javafv.JavaSources;
 import io.github.cydebex.javafv.PluginConfig;
 import io.github.cydebex.javafv.analyzer.AnalysisDiagnostic;
 import io.github.cydebex.javafv.analyzer.LanguageContractAnalysisPipeline;
 
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
-
-import javax.tools.SimpleJavaFileObject;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,23 +67,13 @@ class LanguageContractAnalyzersTest {
         }
 
         MethodTree method(String name) {
-            return type(6).getMembers().stream().filter(m -> m instanceof MethodTree mt
-                    && mt.getName().contentEquals(name)).map(MethodTree.class::cast).findFirst().orElseThrow();
+            return JavaSources.method(type(6), name);
         }
     }
 
-    private static Parsed parse() throws Exception {
-        JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { },
-                List.of("-proc:none"), null,
-                List.of(new SimpleJavaFileObject(URI.create("string:///Shop.java"), SimpleJavaFileObject.Kind.SOURCE) {
-                    @Override
-                    public CharSequence getCharContent(boolean ignore) {
-                        return SOURCE;
-                    }
-                }));
-        CompilationUnitTree cu = task.parse().iterator().next();
-        task.analyze();
-        return new Parsed(cu, task);
+    private static Parsed parse() {
+        JavaSources src = JavaSources.analyze("Shop.java", SOURCE);
+        return new Parsed(src.unit(), src.task());
     }
 
     private static List<AnalysisDiagnostic> run(Parsed p, String method, boolean noSuppress) {
