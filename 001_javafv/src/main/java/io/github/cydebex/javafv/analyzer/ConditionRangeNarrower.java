@@ -4,7 +4,6 @@ import com.sun.source.tree.BinaryTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.LiteralTree;
-import com.sun.source.tree.ParenthesizedTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.UnaryTree;
 
@@ -60,7 +59,7 @@ final class ConditionRangeNarrower {
         Objects.requireNonNull(condition, "condition must not be null");
         Objects.requireNonNull(ranges, "ranges must not be null");
 
-        ExpressionTree cond = skipParentheses(condition);
+        ExpressionTree cond = FieldBoundsDetector.unwrap(condition);
         switch (cond.getKind()) {
             case CONDITIONAL_AND: {
                 BinaryTree and = (BinaryTree) cond;
@@ -93,7 +92,7 @@ final class ConditionRangeNarrower {
      * @return true if a constant bound is found
      */
     boolean hasConstantBound(@NonNull final ExpressionTree condition) {
-        ExpressionTree cond = skipParentheses(condition);
+        ExpressionTree cond = FieldBoundsDetector.unwrap(condition);
         switch (cond.getKind()) {
             case CONDITIONAL_AND: {
                 BinaryTree and = (BinaryTree) cond;
@@ -114,8 +113,8 @@ final class ConditionRangeNarrower {
     private @NonNull RangeInfo narrowComparison(@NonNull final BinaryTree cmp,
                                                 @NonNull final RangeInfo ranges,
                                                 @NonNull final AnalysisContext context) {
-        ExpressionTree left = skipParentheses(cmp.getLeftOperand());
-        ExpressionTree right = skipParentheses(cmp.getRightOperand());
+        ExpressionTree left = FieldBoundsDetector.unwrap(cmp.getLeftOperand());
+        ExpressionTree right = FieldBoundsDetector.unwrap(cmp.getRightOperand());
         Interval leftValue = exprEvaluator.evaluateExpression(left, ranges, context);
         Interval rightValue = exprEvaluator.evaluateExpression(right, ranges, context);
 
@@ -129,7 +128,8 @@ final class ConditionRangeNarrower {
         if (right instanceof IdentifierTree id) {
             // right (OP mirrored) left, e.g. n > i is i < n
             boolean rightCounter = !leftCounter && isStartValue(rightValue);
-            narrowed.put(id.getName().toString(), bound(rightValue, mirror(cmp.getKind()), leftValue, rightCounter));
+            narrowed.put(id.getName().toString(),
+                bound(rightValue, FieldBoundsDetector.mirror(cmp.getKind()), leftValue, rightCounter));
         }
         return RangeInfo.of(narrowed);
     }
@@ -180,21 +180,6 @@ final class ConditionRangeNarrower {
         return Interval.of(min, current.getHigh());
     }
 
-    private Tree.@NonNull Kind mirror(final Tree.@NonNull Kind op) {
-        switch (op) {
-            case LESS_THAN:
-                return Tree.Kind.GREATER_THAN;
-            case LESS_THAN_EQUAL:
-                return Tree.Kind.GREATER_THAN_EQUAL;
-            case GREATER_THAN:
-                return Tree.Kind.LESS_THAN;
-            case GREATER_THAN_EQUAL:
-                return Tree.Kind.LESS_THAN_EQUAL;
-            default:
-                return op;
-        }
-    }
-
     /**
      * Joins two range infos over the names both hold; a name bounded on one side of {@code ||}
      * only is not bounded after it.
@@ -211,20 +196,12 @@ final class ConditionRangeNarrower {
     }
 
     private boolean isConstant(@NonNull final ExpressionTree expr) {
-        ExpressionTree e = skipParentheses(expr);
+        ExpressionTree e = FieldBoundsDetector.unwrap(expr);
         if (e instanceof UnaryTree unary
                 && (e.getKind() == Tree.Kind.UNARY_MINUS || e.getKind() == Tree.Kind.UNARY_PLUS)) {
             return isConstant(unary.getExpression());
         }
         return e instanceof LiteralTree literal
             && (literal.getValue() instanceof Number || literal.getValue() instanceof Character);
-    }
-
-    private static @NonNull ExpressionTree skipParentheses(@NonNull final ExpressionTree expr) {
-        ExpressionTree e = expr;
-        while (e instanceof ParenthesizedTree paren) {
-            e = paren.getExpression();
-        }
-        return e;
     }
 }

@@ -10,11 +10,9 @@ import com.sun.source.tree.ExpressionStatementTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.ForLoopTree;
 import com.sun.source.tree.IdentifierTree;
-import com.sun.source.tree.LiteralTree;
 import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodInvocationTree;
 import com.sun.source.tree.MethodTree;
-import com.sun.source.tree.ParenthesizedTree;
 import com.sun.source.tree.StatementTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.UnaryTree;
@@ -31,6 +29,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.OptionalLong;
 import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
@@ -50,8 +49,9 @@ import org.slf4j.LoggerFactory;
  * <p>Naming: {@code x} and {@code this.x} are both recorded as {@code x}; a field of another
  * object is recorded with its receiver, e.g. {@code other.x}. Array element writes
  * {@code a[i] = e} go to the array-write map under {@code a}, with the index range when it
- * is a literal or the counter of an enclosing {@code for (int i = L; i < H; i++)} loop with
- * literal bounds, and with no range otherwise. Method calls are not followed.
+ * is a constant (literals and arithmetic on them) or the counter of an enclosing
+ * {@code for (int i = L; i < H; i++)} loop with constant bounds, and with no range otherwise.
+ * Method calls are not followed.
  *
  * <p>Example: for {@code for (int i = 0; i < 10; i++) { dst[i] = src[i]; }} the result has
  * reads {@code i, src, dst}, writes {@code i} and the array write {@code dst[0..9]}.
@@ -228,11 +228,11 @@ public final class EffectAnalyzer implements StaticAnalyzer<EffectInfo> {
          * Records the target of an assignment, increment or compound assignment.
          */
         private void recordTarget(ExpressionTree target) {
-            ExpressionTree t = unwrap(target);
+            ExpressionTree t = FieldBoundsDetector.unwrap(target);
             if (t instanceof ArrayAccessTree access) {
-                String array = variableName(unwrap(access.getExpression()));
+                String array = variableName(FieldBoundsDetector.unwrap(access.getExpression()));
                 if (array != null) {
-                    recordArrayWrite(array, indexRange(unwrap(access.getIndex())));
+                    recordArrayWrite(array, indexRange(FieldBoundsDetector.unwrap(access.getIndex())));
                 }
                 // The array reference and the index are read.
                 scan(access.getExpression(), null);
@@ -278,26 +278,26 @@ public final class EffectAnalyzer implements StaticAnalyzer<EffectInfo> {
 
     /**
      * Reads the counter range of {@code for (int i = L; i < H; i++)} (also {@code <=}) with
-     * literal L and H, when the body does not assign the counter itself.
+     * constant L and H, when the body does not assign the counter itself.
      */
     private static Map<String, Interval> counterRanges(ForLoopTree loop) {
         Map<String, Interval> result = new HashMap<>();
         if (loop.getInitializer().size() != 1
             || !(loop.getInitializer().get(0) instanceof VariableTree init)
             || init.getInitializer() == null
-            || !(unwrap(loop.getCondition()) instanceof BinaryTree cond)
+            || !(FieldBoundsDetector.unwrap(loop.getCondition()) instanceof BinaryTree cond)
             || loop.getUpdate().size() != 1) {
             return result;
         }
         String counter = init.getName().toString();
-        Long low = constantValue(unwrap(init.getInitializer()));
+        Long low = constantValue(init.getInitializer());
         if (low == null
-            || !(unwrap(cond.getLeftOperand()) instanceof IdentifierTree left)
+            || !(FieldBoundsDetector.unwrap(cond.getLeftOperand()) instanceof IdentifierTree left)
             || !left.getName().contentEquals(counter)
             || !isIncrementOf(loop.getUpdate().get(0), counter)) {
             return result;
         }
-        Long bound = constantValue(unwrap(cond.getRightOperand()));
+        Long bound = constantValue(cond.getRightOperand());
         if (bound == null) {
             return result;
         }
@@ -319,7 +319,7 @@ public final class EffectAnalyzer implements StaticAnalyzer<EffectInfo> {
         }
         ExpressionTree e = es.getExpression();
         return (e.getKind() == Tree.Kind.POSTFIX_INCREMENT || e.getKind() == Tree.Kind.PREFIX_INCREMENT)
-            && unwrap(((UnaryTree) e).getExpression()) instanceof IdentifierTree id
+            && FieldBoundsDetector.unwrap(((UnaryTree) e).getExpression()) instanceof IdentifierTree id
             && id.getName().contentEquals(counter);
     }
 
@@ -344,7 +344,7 @@ public final class EffectAnalyzer implements StaticAnalyzer<EffectInfo> {
             if (field != null) {
                 return field;
             }
-            ExpressionTree receiver = unwrap(select.getExpression());
+            ExpressionTree receiver = FieldBoundsDetector.unwrap(select.getExpression());
             if (receiver instanceof IdentifierTree id) {
                 return id.getName() + "." + select.getIdentifier();
             }
@@ -356,7 +356,8 @@ public final class EffectAnalyzer implements StaticAnalyzer<EffectInfo> {
      * Returns the field name of {@code this.f}, or null when the receiver is not {@code this}.
      */
     private static @Nullable String fieldName(MemberSelectTree select) {
-        if (unwrap(select.getExpression()) instanceof IdentifierTree id && id.getName().contentEquals("this")) {
+        if (FieldBoundsDetector.unwrap(select.getExpression()) instanceof IdentifierTree id
+            && id.getName().contentEquals("this")) {
             return select.getIdentifier().toString();
         }
         return null;
@@ -368,21 +369,7 @@ public final class EffectAnalyzer implements StaticAnalyzer<EffectInfo> {
     }
 
     private static @Nullable Long constantValue(@Nullable ExpressionTree tree) {
-        if (tree instanceof LiteralTree lit && (lit.getValue() instanceof Integer || lit.getValue() instanceof Long)) {
-            return ((Number) lit.getValue()).longValue();
-        }
-        if (tree instanceof UnaryTree u && u.getKind() == Tree.Kind.UNARY_MINUS) {
-            Long inner = constantValue(unwrap(u.getExpression()));
-            return inner == null ? null : -inner;
-        }
-        return null;
-    }
-
-    private static ExpressionTree unwrap(ExpressionTree tree) {
-        ExpressionTree t = tree;
-        while (t instanceof ParenthesizedTree p) {
-            t = p.getExpression();
-        }
-        return t;
+        OptionalLong value = MemorySegmentAnalyzer.constantValue(tree, Map.of());
+        return value.isPresent() ? value.getAsLong() : null;
     }
 }

@@ -6,7 +6,6 @@ import com.sun.source.tree.CompoundAssignmentTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.MemberSelectTree;
-import com.sun.source.tree.ParenthesizedTree;
 import com.sun.source.tree.UnaryTree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.util.TreeScanner;
@@ -100,10 +99,7 @@ final class FieldAssignmentCollector extends TreeScanner<Void, Void> {
     }
 
     private boolean isField(ExpressionTree target) {
-        ExpressionTree t = target;
-        while (t instanceof ParenthesizedTree p) {
-            t = p.getExpression();
-        }
+        ExpressionTree t = FieldBoundsDetector.unwrap(target);
         if (t instanceof IdentifierTree id) {
             return id.getName().contentEquals(fieldName) && !shadowing.contains(fieldName);
         }

@@ -3,14 +3,12 @@ package io.github.cydebex.javafv.analyzer;
 import com.sun.source.tree.BinaryTree;
 import com.sun.source.tree.BlockTree;
 import com.sun.source.tree.ClassTree;
-import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.tree.ConditionalExpressionTree;
 import com.sun.source.tree.ExpressionStatementTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.IfTree;
 import com.sun.source.tree.LiteralTree;
-import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodInvocationTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.ParenthesizedTree;
@@ -19,9 +17,9 @@ import com.sun.source.tree.Tree;
 import com.sun.source.tree.TypeCastTree;
 import com.sun.source.tree.UnaryTree;
 import com.sun.source.tree.VariableTree;
-import com.sun.source.util.TreePath;
 
 import io.github.cydebex.javafv.AnalysisContext;
+import io.github.cydebex.javafv.analyzer.contract.AnnotationContractAnalyzer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +50,8 @@ import org.slf4j.LoggerFactory;
  * the preservation checker cannot see nullness. Final fields are left to
  * {@link ConstructorInvariantExtractor}.
  *
- * <p>The static helpers are shared with {@link ConstructorInvariantExtractor}.
+ * <p>The static helpers are shared with {@link ConstructorInvariantExtractor} and other analyzers
+ * of this package.
  */
 final class FieldBoundsDetector {
 
@@ -108,21 +107,7 @@ final class FieldBoundsDetector {
      * @return the interval, never null
      */
     @NonNull Interval evaluateExpression(@NonNull ExpressionTree expression, @NonNull AnalysisContext context) {
-        return valueInterval(expression, enclosingMethod(expression, context));
-    }
-
-    private static @Nullable MethodTree enclosingMethod(ExpressionTree expression, AnalysisContext context) {
-        CompilationUnitTree cu = context.getCompilationUnit();
-        if (cu == null) {
-            return null;
-        }
-        TreePath path = context.getTrees().getPath(cu, expression);
-        for (TreePath p = path; p != null; p = p.getParentPath()) {
-            if (p.getLeaf() instanceof MethodTree method) {
-                return method;
-            }
-        }
-        return null;
+        return valueInterval(expression, AnnotationContractAnalyzer.enclosing(expression, context, MethodTree.class));
     }
 
     private static @Nullable Interval rangeCandidate(ClassStructure.FieldDecl field,
@@ -443,11 +428,11 @@ final class FieldBoundsDetector {
         return statement != null && statement.getKind() == Tree.Kind.THROW;
     }
 
-    private static boolean isRequireNonNull(MethodInvocationTree call) {
-        ExpressionTree select = call.getMethodSelect();
-        String name = select instanceof MemberSelectTree ms ? ms.getIdentifier().toString()
-            : select instanceof IdentifierTree id ? id.getName().toString() : "";
-        return "requireNonNull".equals(name) && !call.getArguments().isEmpty();
+    /**
+     * Returns whether a call is {@code requireNonNull(x, ...)}, qualified or not.
+     */
+    static boolean isRequireNonNull(@NonNull MethodInvocationTree call) {
+        return "requireNonNull".equals(MemorySegmentAnalyzer.methodName(call)) && !call.getArguments().isEmpty();
     }
 
     private static boolean mentionsNullCheck(ExpressionTree condition, String parameter) {
@@ -504,7 +489,7 @@ final class FieldBoundsDetector {
     }
 
     /** Turns {@code c op p} into the operator of {@code p op' c}. */
-    private static Tree.Kind mirror(Tree.Kind kind) {
+    static Tree.Kind mirror(Tree.Kind kind) {
         return switch (kind) {
             case LESS_THAN -> Tree.Kind.GREATER_THAN;
             case LESS_THAN_EQUAL -> Tree.Kind.GREATER_THAN_EQUAL;

@@ -55,8 +55,9 @@ import org.slf4j.LoggerFactory;
  * {@link io.github.cydebex.javafv.smtlib.MemorySafetyContractGenerator} checks the accesses
  * against the allocations.</p>
  *
- * <p>The package-private static helpers are shared with {@link ArenaLifecycleAnalyzer} and
- * {@link NativeFunctionAnalyzer}.</p>
+ * <p>The package-private static helpers are shared with {@link ArenaLifecycleAnalyzer},
+ * {@link NativeFunctionAnalyzer} and other analyzers of this package (call names, constant
+ * folding).</p>
  *
  * @see MemorySafetyAnalysisPipeline
  */
@@ -66,11 +67,6 @@ public final class MemorySegmentAnalyzer {
 
     /** Allocation methods of {@code Arena}/{@code SegmentAllocator}. */
     static final Set<String> ALLOCATION_METHODS = Set.of("allocate", "allocateFrom", "allocateArray");
-
-    /** Byte sizes of primitive array element types, for {@code MemorySegment.ofArray}. */
-    private static final Map<String, Long> PRIMITIVE_SIZES = Map.of(
-            "byte", 1L, "short", 2L, "char", 2L, "int", 4L,
-            "long", 8L, "float", 4L, "double", 8L, "boolean", 1L);
 
     /**
      * Analyzes a method for MemorySegment operations.
@@ -316,22 +312,25 @@ public final class MemorySegmentAnalyzer {
             if (!(array.getType() instanceof PrimitiveTypeTree element)) {
                 return OptionalLong.empty();
             }
-            Long elementSize = PRIMITIVE_SIZES.get(element.toString());
-            if (elementSize == null) {
+            // The element size is that of the value layout of the primitive type (int: JAVA_INT).
+            OptionalLong elementSize = ValueLayoutSizes.resolveSize(
+                    "JAVA_" + element.getPrimitiveTypeKind().name());
+            if (elementSize.isEmpty()) {
                 return OptionalLong.empty();
             }
             if (array.getInitializers() != null) {
-                return multiply(elementSize, array.getInitializers().size());
+                return multiply(elementSize.getAsLong(), array.getInitializers().size());
             }
             if (array.getDimensions().size() == 1) {
                 OptionalLong length = constantValue(array.getDimensions().get(0), constants);
-                return length.isPresent() ? multiply(elementSize, length.getAsLong()) : OptionalLong.empty();
+                return length.isPresent()
+                        ? multiply(elementSize.getAsLong(), length.getAsLong()) : OptionalLong.empty();
             }
             return OptionalLong.empty();
         }
     }
 
-    // ---- helpers shared with the other memory-safety analyzers ----
+    // ---- helpers shared with the other analyzers of this package ----
 
     /**
      * Returns the arena kind created by an expression such as {@code Arena.ofConfined()}.

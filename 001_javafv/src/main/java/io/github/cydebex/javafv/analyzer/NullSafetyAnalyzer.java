@@ -1,6 +1,5 @@
 package io.github.cydebex.javafv.analyzer;
 
-import com.sun.source.tree.AnnotationTree;
 import com.sun.source.tree.ArrayAccessTree;
 import com.sun.source.tree.AssertTree;
 import com.sun.source.tree.AssignmentTree;
@@ -44,6 +43,7 @@ import com.sun.source.tree.YieldTree;
 import com.sun.source.util.SourcePositions;
 
 import io.github.cydebex.javafv.AnalysisContext;
+import io.github.cydebex.javafv.analyzer.contract.AnnotationContractAnalyzer;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -471,7 +471,7 @@ public final class NullSafetyAnalyzer {
                     for (ExpressionTree arg : call.getArguments()) {
                         s = expression(arg, s);
                     }
-                    if (s != null && isRequireNonNull(call)) {
+                    if (s != null && FieldBoundsDetector.isRequireNonNull(call)) {
                         String checked = trackedName(call.getArguments().get(0));
                         if (checked != null) {
                             s = s.without(checked);
@@ -552,7 +552,7 @@ public final class NullSafetyAnalyzer {
          * {@code o.f = v} and the array and index of {@code a[i] = v}, both dereferenced.
          */
         private @Nullable State target(ExpressionTree target, @Nullable State in) {
-            ExpressionTree t = unwrap(target);
+            ExpressionTree t = FieldBoundsDetector.unwrap(target);
             if (t instanceof MemberSelectTree || t instanceof ArrayAccessTree) {
                 return expression(t, in);
             }
@@ -566,7 +566,7 @@ public final class NullSafetyAnalyzer {
             if (in == null) {
                 return new Branches(null, null);
             }
-            ExpressionTree c = unwrap(cond);
+            ExpressionTree c = FieldBoundsDetector.unwrap(cond);
             switch (c.getKind()) {
                 case LOGICAL_COMPLEMENT -> {
                     Branches b = condition(((UnaryTree) c).getExpression(), in);
@@ -664,7 +664,7 @@ public final class NullSafetyAnalyzer {
          * null, or a conditional with such a branch.
          */
         private @Nullable Origin nullOrigin(ExpressionTree value, State s) {
-            ExpressionTree v = unwrap(value);
+            ExpressionTree v = FieldBoundsDetector.unwrap(value);
             if (v.getKind() == Tree.Kind.NULL_LITERAL) {
                 return new Origin(false, "assigned null at line " + line(v));
             }
@@ -684,8 +684,8 @@ public final class NullSafetyAnalyzer {
         }
 
         private @Nullable String nullComparedName(BinaryTree eq) {
-            ExpressionTree l = unwrap(eq.getLeftOperand());
-            ExpressionTree r = unwrap(eq.getRightOperand());
+            ExpressionTree l = FieldBoundsDetector.unwrap(eq.getLeftOperand());
+            ExpressionTree r = FieldBoundsDetector.unwrap(eq.getRightOperand());
             if (r.getKind() == Tree.Kind.NULL_LITERAL) {
                 return trackedName(l);
             }
@@ -696,8 +696,8 @@ public final class NullSafetyAnalyzer {
         }
 
         private @Nullable String trackedName(@Nullable ExpressionTree e) {
-            return unwrap(e) instanceof IdentifierTree id && tracked.contains(id.getName().toString())
-                ? id.getName().toString() : null;
+            return FieldBoundsDetector.unwrap(e) instanceof IdentifierTree id
+                && tracked.contains(id.getName().toString()) ? id.getName().toString() : null;
         }
 
         private long line(@Nullable Tree tree) {
@@ -718,33 +718,12 @@ public final class NullSafetyAnalyzer {
         }
     }
 
-    private static boolean isRequireNonNull(MethodInvocationTree call) {
-        ExpressionTree select = call.getMethodSelect();
-        String name = select instanceof MemberSelectTree ms ? ms.getIdentifier().toString()
-            : select instanceof IdentifierTree id ? id.getName().toString() : "";
-        return "requireNonNull".equals(name) && !call.getArguments().isEmpty();
-    }
-
     private static boolean isNullableAnnotated(VariableTree param) {
-        for (AnnotationTree annotation : param.getModifiers().getAnnotations()) {
-            String type = annotation.getAnnotationType().toString();
-            String simple = type.substring(type.lastIndexOf('.') + 1);
-            if ("Nullable".equals(simple) || "CheckForNull".equals(simple)) {
-                return true;
-            }
-        }
-        return false;
+        return AnnotationContractAnalyzer.findAnnotation(
+            param.getModifiers().getAnnotations(), "Nullable", "CheckForNull") != null;
     }
 
     private static boolean isPrimitive(@Nullable Tree type) {
         return type != null && type.getKind() == Tree.Kind.PRIMITIVE_TYPE;
-    }
-
-    private static @Nullable ExpressionTree unwrap(@Nullable ExpressionTree tree) {
-        ExpressionTree t = tree;
-        while (t instanceof ParenthesizedTree p) {
-            t = p.getExpression();
-        }
-        return t;
     }
 }

@@ -9,7 +9,6 @@ import com.sun.source.tree.DeconstructionPatternTree;
 import com.sun.source.tree.DefaultCaseLabelTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.LiteralTree;
-import com.sun.source.tree.ParenthesizedTree;
 import com.sun.source.tree.PatternCaseLabelTree;
 import com.sun.source.tree.PatternTree;
 import com.sun.source.tree.SwitchExpressionTree;
@@ -187,10 +186,7 @@ final class PatternBindingTracker {
     }
 
     private static String selectorTypeName(ExpressionTree selector) {
-        ExpressionTree expression = selector;
-        while (expression instanceof ParenthesizedTree parens) {
-            expression = parens.getExpression();
-        }
+        ExpressionTree expression = FieldBoundsDetector.unwrap(selector);
         if (expression instanceof TypeCastTree cast) {
             return cast.getType().toString();
         }

@@ -12,7 +12,6 @@ import com.sun.source.tree.IfTree;
 import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodInvocationTree;
 import com.sun.source.tree.MethodTree;
-import com.sun.source.tree.ParenthesizedTree;
 import com.sun.source.tree.StatementTree;
 import com.sun.source.tree.ThrowTree;
 import com.sun.source.tree.Tree;
@@ -214,10 +213,7 @@ public final class RecordAnalysisPipeline {
      * Adds the negation of a throw condition: {@code a || b} gives {@code !a} and {@code !b}.
      */
     private static void negateInto(ExpressionTree condition, List<String> invariants) {
-        ExpressionTree expression = condition;
-        while (expression instanceof ParenthesizedTree parens) {
-            expression = parens.getExpression();
-        }
+        ExpressionTree expression = FieldBoundsDetector.unwrap(condition);
         if (expression instanceof BinaryTree binary) {
             if (binary.getKind() == Tree.Kind.CONDITIONAL_OR) {
                 negateInto(binary.getLeftOperand(), invariants);

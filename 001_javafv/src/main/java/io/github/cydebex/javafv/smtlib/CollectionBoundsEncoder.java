@@ -16,6 +16,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 public final class CollectionBoundsEncoder {
 
     private final SmtLibBuilder builder;
+    /** The index check is the one array accesses use, with the list size as the length. */
+    private final ArrayTranslator arrayTranslator;
 
     /**
      * Creates an encoder writing into the given builder.
@@ -24,10 +26,11 @@ public final class CollectionBoundsEncoder {
      */
     public CollectionBoundsEncoder(@NonNull final SmtLibBuilder builder) {
         this.builder = Objects.requireNonNull(builder, "builder must not be null");
+        this.arrayTranslator = new ArrayTranslator(builder);
     }
 
     /**
-     * Adds the bounds check {@code (and (<= 0 index) (< index size))} for an indexed list access.
+     * Adds the bounds check {@code (and (>= index 0) (< index size))} for an indexed list access.
      *
      * @param list the list reference (named in the comment only)
      * @param index the index term
@@ -41,8 +44,7 @@ public final class CollectionBoundsEncoder {
         Objects.requireNonNull(index, "index must not be null");
         Objects.requireNonNull(size, "size must not be null");
 
-        final SmtLibTerm zero = SmtLibTerm.constant("0", SmtLibSort.INT);
-        final SmtLibTerm inBounds = builder.mkAnd(builder.mkLe(zero, index), builder.mkLt(index, size));
+        final SmtLibTerm inBounds = arrayTranslator.generateBoundsCheck(index, size);
         builder.comment("Bounds check: 0 <= index < size for list " + list.toSmtLib());
         builder.addAssert(inBounds);
         return inBounds;

@@ -3,7 +3,6 @@ package io.github.cydebex.javafv.smtlib;
 import com.sun.source.tree.ArrayAccessTree;
 import com.sun.source.tree.ArrayTypeTree;
 import com.sun.source.tree.AssignmentTree;
-import com.sun.source.tree.BinaryTree;
 import com.sun.source.tree.BlockTree;
 import com.sun.source.tree.CatchTree;
 import com.sun.source.tree.ClassTree;
@@ -19,11 +18,9 @@ import com.sun.source.tree.IfTree;
 import com.sun.source.tree.LabeledStatementTree;
 import com.sun.source.tree.LambdaExpressionTree;
 import com.sun.source.tree.LiteralTree;
-import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodInvocationTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.NewClassTree;
-import com.sun.source.tree.ParenthesizedTree;
 import com.sun.source.tree.PrimitiveTypeTree;
 import com.sun.source.tree.ReturnTree;
 import com.sun.source.tree.StatementTree;
@@ -80,6 +77,8 @@ import org.slf4j.LoggerFactory;
  *
  * <p>The work is done by the encoders this class drives:
  * <ul>
+ *   <li>expressions: {@link ExpressionTranslator} over {@link SSAEncoder} versions, with array
+ *       reads and stores through {@link ArrayTranslator};</li>
  *   <li>loops: invariants come from {@link PatternMatcher} (the best loop pattern, or the
  *       conservative fallback), are versioned by {@link LoopInvariantEncoder} and turned into the
  *       ESTABLISH, PRESERVE and USE conditions by {@link ThreePhaseLoopVerifier};</li>
@@ -113,9 +112,6 @@ public final class ControlFlowVCGenerator {
     private static final Pattern INVARIANT_CLAUSE = Pattern.compile("^\\s*loop\\s+invariant\\s+(.+?)\\s*;?\\s*$");
 
     private static final SmtLibTerm TRUE = SmtLibTerm.constant("true", SmtLibSort.BOOL);
-
-    private static final String INT_MIN = "-2147483648";
-    private static final String INT_MAX = "2147483647";
 
     private final AnalysisContext context;
     private final Types types;
@@ -449,7 +445,8 @@ public final class ControlFlowVCGenerator {
                                final SmtLibBuilder builder, final Map<String, SmtLibSort> sorts,
                                final ThreePhaseLoopVerifier verifier) {
         final SSAEncoder ssa = new SSAEncoder();
-        final Translator translator = new Translator(builder, ssa, sorts);
+        final Translator translator = new Translator(context, builder, ssa, sorts);
+        final EdgeCaseVerifier edgeCases = new EdgeCaseVerifier(builder); // the 32-bit range of an int
         final List<SmtLibTerm> entryFacts = new ArrayList<>();
         translator.encodeStatements(prefix, entryFacts);
         final List<StatementTree> body = new ArrayList<>();
@@ -518,7 +515,7 @@ public final class ControlFlowVCGenerator {
         if (useBitvectorArithmetic) {
             for (final String variable : new TreeSet<>(sorts.keySet())) {
                 if (sorts.get(variable) == SmtLibSort.INT) {
-                    transition.add(inIntRange(builder, translator.current(variable)));
+                    transition.add(edgeCases.generateOverflowCheck(translator.current(variable), TypeKind.INT));
                 }
             }
         }
@@ -550,7 +547,8 @@ public final class ControlFlowVCGenerator {
         if (useBitvectorArithmetic) {
             for (final String variable : modified) {
                 if (sorts.getOrDefault(variable, SmtLibSort.INT) == SmtLibSort.INT) {
-                    atEnd.add(inIntRange(builder, SmtLibTerm.variable(ssa.getCurrentVersionName(variable), SmtLibSort.INT)));
+                    atEnd.add(edgeCases.generateOverflowCheck(
+                        SmtLibTerm.variable(ssa.getCurrentVersionName(variable), SmtLibSort.INT), TypeKind.INT));
                 }
             }
         }
@@ -650,12 +648,6 @@ public final class ControlFlowVCGenerator {
         return names;
     }
 
-    private static SmtLibTerm inIntRange(final SmtLibBuilder builder, final SmtLibTerm value) {
-        return builder.mkAnd(
-            builder.mkLe(SmtLibTerm.constant(INT_MIN, SmtLibSort.INT), value),
-            builder.mkLe(value, SmtLibTerm.constant(INT_MAX, SmtLibSort.INT)));
-    }
-
     // ------------------------------------------------------------------------------------------
     // Try statements
     // ------------------------------------------------------------------------------------------
@@ -664,7 +656,7 @@ public final class ControlFlowVCGenerator {
                                    final Map<String, SmtLibSort> sorts, final ExceptionPathEncoder pathEncoder,
                                    final TryWithResourcesEncoder resourcesEncoder) {
         final SSAEncoder ssa = new SSAEncoder();
-        final Translator translator = new Translator(builder, ssa, sorts);
+        final Translator translator = new Translator(context, builder, ssa, sorts);
 
         final List<SmtLibTerm> tryVCs = new ArrayList<>();
         translator.encodeStatements(tryTree.getBlock().getStatements(), tryVCs);
@@ -834,11 +826,11 @@ public final class ControlFlowVCGenerator {
     // Branch conditions
     // ------------------------------------------------------------------------------------------
 
-    private static void collectPathConditions(final BlockTree body, final SmtLibBuilder builder,
-                                              final Map<String, SmtLibSort> sorts,
-                                              final Map<String, List<SmtLibTerm>> pathConditions) {
+    private void collectPathConditions(final BlockTree body, final SmtLibBuilder builder,
+                                       final Map<String, SmtLibSort> sorts,
+                                       final Map<String, List<SmtLibTerm>> pathConditions) {
         // Branch conditions are expressed over the values at method entry (version 0).
-        final Translator translator = new Translator(builder, new SSAEncoder(), sorts);
+        final Translator translator = new Translator(context, builder, new SSAEncoder(), sorts);
         final Deque<SmtLibTerm> enclosing = new ArrayDeque<>();
         final int[] counter = {0};
         new TreeScanner<Void, Void>() {
@@ -903,30 +895,49 @@ public final class ControlFlowVCGenerator {
     }
 
     private static SmtLibTerm conjunction(final SmtLibBuilder builder, final List<SmtLibTerm> terms) {
-        if (terms.isEmpty()) {
-            return TRUE;
-        }
-        return terms.size() == 1 ? terms.get(0) : builder.mkAnd(terms.toArray(new SmtLibTerm[0]));
+        return builder.mkAnd(terms.toArray(new SmtLibTerm[0])); // true when empty, the term when single
     }
 
     /**
-     * Translates expressions and straight-line statements over SSA versions. Variables are named
-     * like {@link LoopInvariantEncoder} names them ({@code x_k}, {@code a.length} as
-     * {@code a_length_k}), so that invariants and code share their symbols.
+     * Encodes code over SSA versions with {@link ExpressionTranslator} (array reads through
+     * {@link ArrayTranslator}, versions through {@link SSAEncoder}). What stays here is what that
+     * translator leaves to its caller: the SSA equation of each assignment, array stores, havocs,
+     * the synthetic index of an enhanced for, and {@link #fit fitting} its terms to the symbols of
+     * {@link LoopInvariantEncoder} and to the integer logic of the conditions.
      */
     private static final class Translator {
+        /** Names ExpressionTranslator draws for what it does not model (calls, fields, objects, ...). */
+        private static final Pattern OPAQUE =
+            Pattern.compile("(call|str|newObj|newArr|lambda|methodRef|unsupported\\w*|field_\\w+)_\\d+");
+        private static final Set<String> BIT_VECTOR_OPS =
+            Set.of("bvand", "bvor", "bvxor", "bvnot", "bvshl", "bvashr", "bvlshr");
+        private static final Set<String> BOOLEAN_OPS = Set.of("and", "or", "not", "=>");
+        /** Arithmetic and comparisons: an Int left operand, a right operand of the left's sort. */
+        private static final Set<String> INTEGER_OPS = Set.of("+", "-", "*", "div", "mod", "=", "<", "<=", ">", ">=");
+        private static final Set<Tree.Kind> INCREMENTS = Set.of(Tree.Kind.PREFIX_INCREMENT,
+            Tree.Kind.PREFIX_DECREMENT, Tree.Kind.POSTFIX_INCREMENT, Tree.Kind.POSTFIX_DECREMENT);
+        private static final SmtLibTerm ONE = SmtLibTerm.constant("1", SmtLibSort.INT);
+        private static final SmtLibSort INT_ARRAY = SmtLibSort.array(SmtLibSort.INT, SmtLibSort.INT);
+
         private final SmtLibBuilder builder;
         private final SSAEncoder ssa;
         private final Map<String, SmtLibSort> sorts;
-        private final Map<ExpressionTree, SmtLibTerm> opaque = new IdentityHashMap<>();
+        private final ExpressionTranslator expressions;
+        private final ArrayTranslator arrays;
         private int opaqueCounter;
         private @Nullable EnhancedForLoopTree enhancedFor;
         private @Nullable String enhancedForIndex;
 
-        Translator(final SmtLibBuilder builder, final SSAEncoder ssa, final Map<String, SmtLibSort> sorts) {
+        Translator(final AnalysisContext context, final SmtLibBuilder builder, final SSAEncoder ssa,
+                   final Map<String, SmtLibSort> sorts) {
             this.builder = builder;
             this.ssa = ssa;
             this.sorts = sorts;
+            final SmtLibContext smtContext = SmtLibContext.create(context);
+            sorts.forEach(smtContext.getCurrentScope()::declareVariable);
+            this.expressions = new ExpressionTranslator(smtContext, builder, ssa);
+            this.arrays = new ArrayTranslator(builder);
+            expressions.setArrayTranslator(arrays);
         }
 
         SmtLibSort sortOf(final String variable) {
@@ -948,90 +959,53 @@ public final class ControlFlowVCGenerator {
         }
 
         SmtLibTerm translate(final ExpressionTree expression, final SmtLibSort expected) {
-            if (expression instanceof ParenthesizedTree parenthesized) {
-                return translate(parenthesized.getExpression(), expected);
-            }
-            if (expression instanceof LiteralTree literal) {
-                final Object value = literal.getValue();
-                if (value instanceof Boolean bool) {
-                    return SmtLibTerm.constant(bool.toString(), SmtLibSort.BOOL);
-                }
-                if (value instanceof Integer || value instanceof Long || value instanceof Short
-                        || value instanceof Byte) {
-                    return SmtLibTerm.constant(value.toString(), SmtLibSort.INT);
-                }
-                if (value instanceof Character character) {
-                    return SmtLibTerm.constant(Integer.toString(character), SmtLibSort.INT);
-                }
-                if (value == null) {
-                    return SmtLibTerm.constant("0", SmtLibSort.INT); // null is reference 0
-                }
-                return fresh(expression, expected);
-            }
-            if (expression instanceof IdentifierTree id) {
-                return current(id.getName().toString());
-            }
-            if (expression instanceof MemberSelectTree select
-                    && select.getIdentifier().contentEquals("length")
-                    && select.getExpression() instanceof IdentifierTree array) {
-                return SmtLibTerm.variable(ssa.getCurrentVersionName(array.getName() + "_length"), SmtLibSort.INT);
-            }
-            if (expression instanceof ArrayAccessTree access
-                    && access.getExpression() instanceof IdentifierTree array) {
-                final String name = array.getName().toString();
-                final SmtLibSort sort = sortOf(name).toSmtLib().startsWith("(Array")
-                    ? sortOf(name) : SmtLibSort.array(SmtLibSort.INT, SmtLibSort.INT);
-                return builder.mkSelect(SmtLibTerm.variable(ssa.getCurrentVersionName(name), sort),
-                    translate(access.getIndex(), SmtLibSort.INT));
-            }
-            if (expression instanceof UnaryTree unary) {
-                switch (unary.getKind()) {
-                    case LOGICAL_COMPLEMENT:
-                        return builder.mkNot(translate(unary.getExpression(), SmtLibSort.BOOL));
-                    case UNARY_MINUS:
-                        return builder.mkSub(SmtLibTerm.constant("0", SmtLibSort.INT),
-                            translate(unary.getExpression(), SmtLibSort.INT));
-                    case UNARY_PLUS:
-                        return translate(unary.getExpression(), expected);
-                    default:
-                        return fresh(expression, expected);
-                }
-            }
-            if (expression instanceof BinaryTree binary) {
-                return translateBinary(binary, expected);
-            }
-            return fresh(expression, expected);
+            return fit(expressions.translate(expression), expected);
         }
 
-        private SmtLibTerm translateBinary(final BinaryTree binary, final SmtLibSort expected) {
-            final Tree.Kind kind = binary.getKind();
-            if (kind == Tree.Kind.CONDITIONAL_AND || kind == Tree.Kind.CONDITIONAL_OR) {
-                final SmtLibTerm left = translate(binary.getLeftOperand(), SmtLibSort.BOOL);
-                final SmtLibTerm right = translate(binary.getRightOperand(), SmtLibSort.BOOL);
-                return kind == Tree.Kind.CONDITIONAL_AND ? builder.mkAnd(left, right) : builder.mkOr(left, right);
+        /**
+         * Fits a term of the expression translator to the conditions: {@code a.length}, an opaque
+         * field function of {@code a_k} there, becomes {@link LoopInvariantEncoder}'s
+         * {@code a_length_k}; an opaque term, or a bit-vector operation over integers, becomes an
+         * unconstrained symbol of the sort its place needs (a right operand takes the left's sort).
+         */
+        private SmtLibTerm fit(final SmtLibTerm term, final SmtLibSort expected) {
+            final String name = term.getName();
+            final List<SmtLibTerm> args = term.getArguments();
+            if (name.startsWith("field_length_") && args.size() == 1 && isArray(args.get(0).getSort())) {
+                final String array = args.get(0).getName().replaceFirst("_\\d+$", "");
+                return SmtLibTerm.variable(ssa.getCurrentVersionName(array + "_length"), SmtLibSort.INT);
             }
-            final SmtLibTerm left = translate(binary.getLeftOperand(), SmtLibSort.INT);
-            final SmtLibTerm right = translate(binary.getRightOperand(), left.getSort());
-            return switch (kind) {
-                case PLUS -> builder.mkAdd(left, right);
-                case MINUS -> builder.mkSub(left, right);
-                case MULTIPLY -> builder.mkMul(left, right);
-                case DIVIDE -> builder.mkDiv(left, right);
-                case REMAINDER -> builder.mkMod(left, right);
-                case EQUAL_TO -> builder.mkEq(left, right);
-                case NOT_EQUAL_TO -> builder.mkNot(builder.mkEq(left, right));
-                case LESS_THAN -> builder.mkLt(left, right);
-                case LESS_THAN_EQUAL -> builder.mkLe(left, right);
-                case GREATER_THAN -> builder.mkGt(left, right);
-                case GREATER_THAN_EQUAL -> builder.mkGe(left, right);
-                default -> fresh(binary, expected);
-            };
+            if (BIT_VECTOR_OPS.contains(name)) {
+                return SmtLibTerm.variable("opaque_" + (++opaqueCounter), expected);
+            }
+            if (OPAQUE.matcher(name).matches() && !sorts.containsKey(name.replaceFirst("_\\d+$", ""))) {
+                return args.isEmpty() && term.getSort().equals(expected) ? term : SmtLibTerm.variable(name, expected);
+            }
+            if (args.isEmpty()) {
+                return term;
+            }
+            final SmtLibTerm[] fitted = new SmtLibTerm[args.size()];
+            for (int i = 0; i < fitted.length; i++) {
+                final SmtLibTerm arg = args.get(i);
+                final SmtLibSort sort;
+                if (BOOLEAN_OPS.contains(name) || name.equals("ite") && i == 0) {
+                    sort = SmtLibSort.BOOL;
+                } else if (name.equals("ite")) {
+                    sort = expected;
+                } else if (name.equals("select")) {
+                    sort = i > 0 ? SmtLibSort.INT : isArray(arg.getSort()) ? arg.getSort() : INT_ARRAY;
+                } else if (INTEGER_OPS.contains(name)) {
+                    sort = i == 0 ? SmtLibSort.INT : fitted[0].getSort();
+                } else {
+                    sort = arg.getSort();
+                }
+                fitted[i] = fit(arg, sort);
+            }
+            return SmtLibTerm.function(name, name.equals("ite") ? fitted[1].getSort() : term.getSort(), fitted);
         }
 
-        /** An expression the translator does not model: one fresh symbol per occurrence. */
-        private SmtLibTerm fresh(final ExpressionTree expression, final SmtLibSort sort) {
-            return opaque.computeIfAbsent(expression,
-                e -> SmtLibTerm.variable("opaque_" + (++opaqueCounter), sort));
+        private static boolean isArray(final SmtLibSort sort) {
+            return sort.toSmtLib().startsWith("(Array");
         }
 
         /** Encodes straight-line statements; anything else havocs the variables it assigns. */
@@ -1059,57 +1033,46 @@ public final class ControlFlowVCGenerator {
             }
         }
 
+        /**
+         * An assignment, compound assignment or increment of a variable: the expression translator
+         * gives the value and moves the variable to its next version; this states their equation.
+         */
         private void encodeEffect(final ExpressionTree expression, final List<SmtLibTerm> out) {
+            ExpressionTree target = null;
             if (expression instanceof AssignmentTree assignment) {
-                final ExpressionTree target = assignment.getVariable();
-                if (target instanceof IdentifierTree id) {
-                    final String name = id.getName().toString();
-                    final SmtLibTerm value = translate(assignment.getExpression(), sortOf(name));
-                    out.add(builder.mkEq(assign(name), value));
-                    return;
-                }
-                if (target instanceof ArrayAccessTree access && access.getExpression() instanceof IdentifierTree array) {
-                    final String name = array.getName().toString();
-                    final SmtLibTerm index = translate(access.getIndex(), SmtLibSort.INT);
-                    final SmtLibTerm value = translate(assignment.getExpression(), SmtLibSort.INT);
-                    final SmtLibTerm before = SmtLibTerm.variable(ssa.getCurrentVersionName(name), arraySort(name));
-                    final SmtLibTerm after = SmtLibTerm.variable(
-                        nextArrayVersion(name), arraySort(name));
-                    out.add(builder.mkEq(after, builder.mkStore(before, index, value)));
-                    return;
-                }
-            } else if (expression instanceof CompoundAssignmentTree compound
-                    && compound.getVariable() instanceof IdentifierTree id) {
+                target = assignment.getVariable();
+            } else if (expression instanceof CompoundAssignmentTree compound) {
+                target = compound.getVariable();
+            } else if (expression instanceof UnaryTree unary && INCREMENTS.contains(unary.getKind())) {
+                target = unary.getExpression();
+            }
+            if (target instanceof IdentifierTree id) {
                 final String name = id.getName().toString();
-                final SmtLibTerm old = current(name);
-                final SmtLibTerm operand = translate(compound.getExpression(), sortOf(name));
-                final SmtLibTerm value = switch (compound.getKind()) {
-                    case PLUS_ASSIGNMENT -> builder.mkAdd(old, operand);
-                    case MINUS_ASSIGNMENT -> builder.mkSub(old, operand);
-                    case MULTIPLY_ASSIGNMENT -> builder.mkMul(old, operand);
-                    case DIVIDE_ASSIGNMENT -> builder.mkDiv(old, operand);
-                    case REMAINDER_ASSIGNMENT -> builder.mkMod(old, operand);
-                    default -> null;
-                };
-                final SmtLibTerm target = assign(name);
-                if (value != null) {
-                    out.add(builder.mkEq(target, value));
+                ssa.getVersion(name); // registers version 0 so the new one is 1 or above
+                final int before = ssa.getCurrentVersionNumber(name);
+                SmtLibTerm value = translate(expression, sortOf(name));
+                // A postfix form yields the old value.
+                if (expression.getKind() == Tree.Kind.POSTFIX_INCREMENT) {
+                    value = builder.mkAdd(value, ONE);
+                } else if (expression.getKind() == Tree.Kind.POSTFIX_DECREMENT) {
+                    value = builder.mkSub(value, ONE);
+                }
+                if (ssa.getCurrentVersionNumber(name) == before) {
+                    havoc(name); // an operator the expression translator leaves unmodelled
+                } else {
+                    out.add(builder.mkEq(current(name), value));
                 }
                 return;
-            } else if (expression instanceof UnaryTree unary && unary.getExpression() instanceof IdentifierTree id) {
-                switch (unary.getKind()) {
-                    case PREFIX_INCREMENT, POSTFIX_INCREMENT -> {
-                        encodeIncrement(id.getName().toString(), out);
-                        return;
-                    }
-                    case PREFIX_DECREMENT, POSTFIX_DECREMENT -> {
-                        final SmtLibTerm old = current(id.getName().toString());
-                        out.add(builder.mkEq(assign(id.getName().toString()),
-                            builder.mkSub(old, SmtLibTerm.constant("1", SmtLibSort.INT))));
-                        return;
-                    }
-                    default -> { }
-                }
+            }
+            if (expression instanceof AssignmentTree assignment && target instanceof ArrayAccessTree access
+                    && access.getExpression() instanceof IdentifierTree array) {
+                final String name = array.getName().toString();
+                final SmtLibTerm index = translate(access.getIndex(), SmtLibSort.INT);
+                final SmtLibTerm value = translate(assignment.getExpression(), SmtLibSort.INT);
+                final SmtLibTerm before = SmtLibTerm.variable(ssa.getCurrentVersionName(name), arraySort(name));
+                final SmtLibTerm after = SmtLibTerm.variable(nextArrayVersion(name), arraySort(name));
+                out.add(builder.mkEq(after, arrays.translateAssignment(before, index, value)));
+                return;
             }
             for (final String name : assignedVariables(expression)) {
                 havoc(name);
@@ -1118,7 +1081,7 @@ public final class ControlFlowVCGenerator {
 
         void encodeIncrement(final String name, final List<SmtLibTerm> out) {
             final SmtLibTerm old = current(name);
-            out.add(builder.mkEq(assign(name), builder.mkAdd(old, SmtLibTerm.constant("1", SmtLibSort.INT))));
+            out.add(builder.mkEq(assign(name), builder.mkAdd(old, ONE)));
         }
 
         /** Guard of an enhanced for over an array: {@code idx < a.length}. */
@@ -1132,7 +1095,7 @@ public final class ControlFlowVCGenerator {
         void encodeEnhancedForElement(final List<SmtLibTerm> out) {
             final String array = arrayName();
             final String element = enhancedFor.getVariable().getName().toString();
-            final SmtLibTerm read = builder.mkSelect(
+            final SmtLibTerm read = arrays.translateAccess(
                 SmtLibTerm.variable(ssa.getCurrentVersionName(array), arraySort(array)), current(enhancedForIndex));
             out.add(builder.mkEq(assign(element), read));
         }
@@ -1143,7 +1106,7 @@ public final class ControlFlowVCGenerator {
 
         private SmtLibSort arraySort(final String name) {
             final SmtLibSort sort = sortOf(name);
-            return sort.toSmtLib().startsWith("(Array") ? sort : SmtLibSort.array(SmtLibSort.INT, SmtLibSort.INT);
+            return isArray(sort) ? sort : INT_ARRAY;
         }
 
         private String nextArrayVersion(final String name) {

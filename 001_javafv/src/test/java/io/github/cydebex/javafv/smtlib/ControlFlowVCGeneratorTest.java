@@ -11,6 +11,7 @@ import io.github.cydebex.javafv.JavaSources;
 import io.github.cydebex.javafv.analyzer.AnalysisDiagnostic;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +58,23 @@ class ControlFlowVCGeneratorTest {
         assertTrue(preserve.contains("(= i_3 (+ i_2 1))") && preserve.contains("(<= i_3 a_length_0)"), preserve);
         // USE: at exit the guard is false.
         assertTrue(loop.use().toSmtLib().contains("(not (< i_2 a_length_0))"), loop.use().toSmtLib());
+    }
+
+    @Test
+    void callsAndBitOperationsTakeTheSortOfTheirPlaceInTheIntegerLogic() throws Exception {
+        parse("""
+                class C {
+                    void m(java.util.Iterator<String> it, int n) { while (it.hasNext()) { n = n & 1; } }
+                }""");
+        SmtLibTerm preserve = vcs("m").loopVCs().values().iterator().next().preserve();
+        // The call in the guard is a Boolean symbol; n & 1 has no Int meaning and stays unconstrained.
+        assertTrue(atoms(preserve).anyMatch(t -> t.getName().startsWith("call_") && t.getSort() == SmtLibSort.BOOL),
+                preserve.toSmtLib());
+        assertTrue(!preserve.toSmtLib().contains("bvand"), preserve.toSmtLib());
+    }
+
+    private static Stream<SmtLibTerm> atoms(SmtLibTerm term) {
+        return term.isAtomic() ? Stream.of(term) : term.getArguments().stream().flatMap(t -> atoms(t));
     }
 
     @Test

@@ -79,8 +79,7 @@ public final class ConcurrencyPrimitiveDetector {
     public @NonNull ConcurrencyPrimitiveInfo detect(
             @NonNull ClassTree classTree, @Nullable AnalysisContext context) {
         Objects.requireNonNull(classTree, "classTree must not be null");
-        Map<String, String> declaredTypes = new HashMap<>();
-        new DeclarationCollector(declaredTypes).scan(classTree, null);
+        Map<String, String> declaredTypes = declaredTypes(classTree);
         List<ConcurrencyPrimitive> primitives = new ArrayList<>();
         new PrimitiveScanner(primitives, declaredTypes, context).scan(classTree, null);
         LOGGER.debug("Detected {} concurrency primitives in class '{}'",
@@ -132,24 +131,26 @@ public final class ConcurrencyPrimitiveDetector {
         }
     }
 
-    /** Maps declared names (fields, parameters, locals) to their declared type text. */
-    private static final class DeclarationCollector extends TreeScanner<Void, Void> {
-        private final Map<String, String> declaredTypes;
-
-        DeclarationCollector(Map<String, String> declaredTypes) {
-            this.declaredTypes = declaredTypes;
-        }
-
-        @Override
-        public Void visitVariable(VariableTree node, Void unused) {
-            String type = node.getType() != null ? node.getType().toString() : "var";
-            if (("var".equals(type) || type.isEmpty())
-                    && node.getInitializer() instanceof NewClassTree nct) {
-                type = nct.getIdentifier().toString();
+    /**
+     * Maps the names declared under {@code root} (fields, parameters, locals) to their declared
+     * type text, or to the class of the {@code new X()} initializer for {@code var}; the first
+     * declaration of a name wins.
+     */
+    static @NonNull Map<String, String> declaredTypes(@NonNull Tree root) {
+        Map<String, String> declaredTypes = new HashMap<>();
+        new TreeScanner<Void, Void>() {
+            @Override
+            public Void visitVariable(VariableTree node, Void unused) {
+                String type = node.getType() != null ? node.getType().toString() : "var";
+                if (("var".equals(type) || type.isEmpty())
+                        && node.getInitializer() instanceof NewClassTree nct) {
+                    type = nct.getIdentifier().toString();
+                }
+                declaredTypes.putIfAbsent(node.getName().toString(), type);
+                return super.visitVariable(node, unused);
             }
-            declaredTypes.putIfAbsent(node.getName().toString(), type);
-            return super.visitVariable(node, unused);
-        }
+        }.scan(root, null);
+        return declaredTypes;
     }
 
     /** Collects the primitives in source order. */

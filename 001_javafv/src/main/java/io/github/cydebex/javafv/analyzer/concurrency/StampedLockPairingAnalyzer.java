@@ -7,7 +7,6 @@ import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodInvocationTree;
 import com.sun.source.tree.MethodTree;
-import com.sun.source.tree.NewClassTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.util.TreeScanner;
@@ -65,18 +64,11 @@ public final class StampedLockPairingAnalyzer {
                 fields.add(field.getName().toString());
             }
         }
-        new TreeScanner<Void, Void>() {
-            @Override
-            public Void visitVariable(VariableTree node, Void unused) {
-                String type = node.getType() != null ? node.getType().toString() : "";
-                if (type.contains("StampedLock")
-                        || node.getInitializer() instanceof NewClassTree nct
-                        && nct.getIdentifier().toString().contains("StampedLock")) {
-                    stampedLocks.add(node.getName().toString());
-                }
-                return super.visitVariable(node, unused);
+        ConcurrencyPrimitiveDetector.declaredTypes(classTree).forEach((name, type) -> {
+            if (type.contains("StampedLock")) {
+                stampedLocks.add(name);
             }
-        }.scan(classTree, null);
+        });
         for (ConcurrencyPrimitive p : primitiveInfo.primitives()) {
             if (p instanceof ConcurrencyPrimitive.LockOperation op
                     && op.lockType() == ConcurrencyPrimitive.LockType.STAMPED_LOCK) {

@@ -56,7 +56,8 @@ import org.slf4j.LoggerFactory;
  *       verifier.</li>
  * </ul>
  *
- * <p>The class also holds the tree helpers shared by the contract analyzers of this package.
+ * <p>The class also holds the tree helpers shared by the contract analyzers of this package;
+ * the public ones ({@link #findAnnotation}, {@link #enclosing}) also serve other analyzers.
  */
 public final class AnnotationContractAnalyzer implements StaticAnalyzer<AnnotationContractInfo> {
 
@@ -141,7 +142,7 @@ public final class AnnotationContractAnalyzer implements StaticAnalyzer<Annotati
         }
         String op = m.group(1);
         String bound = m.group(2);
-        for (ReturnTree ret : returnsOf(method)) {
+        for (ReturnTree ret : ownNodesOf(method, ReturnTree.class)) {
             ExpressionTree value = stripParens(ret.getExpression());
             Boolean holds = evaluate(value, op, bound);
             if (Boolean.FALSE.equals(holds)) {
@@ -204,30 +205,26 @@ public final class AnnotationContractAnalyzer implements StaticAnalyzer<Annotati
         return depth == 0 && !inString;
     }
 
-    /** The {@code return} statements of the method itself (not of nested lambdas or classes). */
-    static @NonNull List<ReturnTree> returnsOf(@NonNull MethodTree method) {
-        List<ReturnTree> returns = new ArrayList<>();
+    /**
+     * The nodes of one kind in the method itself (not in nested lambdas or classes), such as its
+     * {@code return} or {@code throw} statements, in source order.
+     */
+    static <T extends Tree> @NonNull List<T> ownNodesOf(@NonNull MethodTree method, @NonNull Class<T> type) {
+        List<T> found = new ArrayList<>();
         if (method.getBody() == null) {
-            return returns;
+            return found;
         }
         new TreeScanner<Void, Void>() {
             @Override
-            public Void visitReturn(ReturnTree node, Void unused) {
-                returns.add(node);
-                return super.visitReturn(node, unused);
-            }
-
-            @Override
-            public Void visitLambdaExpression(LambdaExpressionTree node, Void unused) {
-                return null;
-            }
-
-            @Override
-            public Void visitClass(ClassTree node, Void unused) {
-                return null;
+            public Void scan(Tree node, Void unused) {
+                if (type.isInstance(node)) {
+                    found.add(type.cast(node));
+                }
+                boolean nested = node instanceof LambdaExpressionTree || node instanceof ClassTree;
+                return nested ? null : super.scan(node, unused);
             }
         }.scan(method.getBody(), null);
-        return returns;
+        return found;
     }
 
     // ------------------------------------------------------------------ shared helpers
@@ -253,8 +250,14 @@ public final class AnnotationContractAnalyzer implements StaticAnalyzer<Annotati
         return builder.build();
     }
 
-    /** Finds an annotation by simple name (the project declares no annotation types). */
-    static @Nullable AnnotationTree findAnnotation(
+    /**
+     * Finds an annotation by simple name (the project declares no annotation types).
+     *
+     * @param annotations the annotations to search
+     * @param simpleNames the simple names to accept
+     * @return the first annotation with one of the names, or null
+     */
+    public static @Nullable AnnotationTree findAnnotation(
             @NonNull List<? extends AnnotationTree> annotations, @NonNull String... simpleNames) {
         for (AnnotationTree annotation : annotations) {
             String type = annotation.getAnnotationType().toString();
@@ -335,7 +338,7 @@ public final class AnnotationContractAnalyzer implements StaticAnalyzer<Annotati
      * found (no compilation unit).
      */
     static @Nullable Set<String> fieldNames(@NonNull MethodTree method, @NonNull AnalysisContext context) {
-        ClassTree owner = enclosingClass(method, context);
+        ClassTree owner = enclosing(method, context, ClassTree.class);
         if (owner == null) {
             return null;
         }
@@ -348,13 +351,23 @@ public final class AnnotationContractAnalyzer implements StaticAnalyzer<Annotati
         return fields;
     }
 
-    /** The class that declares the method, found through the compilation unit. */
-    static @Nullable ClassTree enclosingClass(@NonNull Tree node, @NonNull AnalysisContext context) {
+    /**
+     * The innermost tree of a kind that holds the node (or is the node), such as the class that
+     * declares a method, found through the compilation unit.
+     *
+     * @param node    the node
+     * @param context the analysis context; without a compilation unit nothing is found
+     * @param kind    the type of the wanted tree, e.g. {@code ClassTree.class}
+     * @param <T>     the type of the wanted tree
+     * @return the enclosing tree, or null
+     */
+    public static <T extends Tree> @Nullable T enclosing(@NonNull Tree node, @NonNull AnalysisContext context,
+                                                         @NonNull Class<T> kind) {
         CompilationUnitTree cu = context.getCompilationUnit();
         TreePath path = cu != null ? TreePath.getPath(cu, node) : null;
         for (TreePath p = path; p != null; p = p.getParentPath()) {
-            if (p.getLeaf() instanceof ClassTree cls) {
-                return cls;
+            if (kind.isInstance(p.getLeaf())) {
+                return kind.cast(p.getLeaf());
             }
         }
         return null;
@@ -367,19 +380,34 @@ public final class AnnotationContractAnalyzer implements StaticAnalyzer<Annotati
      */
     static void forEachFieldWrite(@NonNull MethodTree method, @NonNull Set<String> locals,
                                   @NonNull BiConsumer<String, Tree> sink) {
+        forEachWrite(method, (target, write) -> {
+            ExpressionTree t = stripParens(target);
+            if (t instanceof IdentifierTree id && !locals.contains(id.getName().toString())) {
+                sink.accept(id.getName().toString(), t);
+            } else if (t instanceof MemberSelectTree ms) {
+                sink.accept(ms.getIdentifier().toString(), t);
+            }
+        });
+    }
+
+    /**
+     * Reports every write inside the method (assignment, compound assignment,
+     * increment/decrement) with its target expression and the writing node.
+     */
+    static void forEachWrite(@NonNull MethodTree method, @NonNull BiConsumer<ExpressionTree, Tree> sink) {
         if (method.getBody() == null) {
             return;
         }
         new TreeScanner<Void, Void>() {
             @Override
             public Void visitAssignment(AssignmentTree node, Void unused) {
-                report(node.getVariable());
+                sink.accept(node.getVariable(), node);
                 return super.visitAssignment(node, unused);
             }
 
             @Override
             public Void visitCompoundAssignment(CompoundAssignmentTree node, Void unused) {
-                report(node.getVariable());
+                sink.accept(node.getVariable(), node);
                 return super.visitCompoundAssignment(node, unused);
             }
 
@@ -387,19 +415,10 @@ public final class AnnotationContractAnalyzer implements StaticAnalyzer<Annotati
             public Void visitUnary(UnaryTree node, Void unused) {
                 switch (node.getKind()) {
                     case PREFIX_INCREMENT, PREFIX_DECREMENT, POSTFIX_INCREMENT, POSTFIX_DECREMENT ->
-                            report(node.getExpression());
+                            sink.accept(node.getExpression(), node);
                     default -> { }
                 }
                 return super.visitUnary(node, unused);
-            }
-
-            private void report(ExpressionTree target) {
-                ExpressionTree t = stripParens(target);
-                if (t instanceof IdentifierTree id && !locals.contains(id.getName().toString())) {
-                    sink.accept(id.getName().toString(), t);
-                } else if (t instanceof MemberSelectTree ms) {
-                    sink.accept(ms.getIdentifier().toString(), t);
-                }
             }
         }.scan(method.getBody(), null);
     }

@@ -1,16 +1,13 @@
 package io.github.cydebex.javafv.analyzer.contract;
 
 import com.sun.source.tree.CatchTree;
-import com.sun.source.tree.ClassTree;
 import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.tree.ExpressionTree;
-import com.sun.source.tree.LambdaExpressionTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.ThrowTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.TryTree;
 import com.sun.source.util.TreePath;
-import com.sun.source.util.TreeScanner;
 
 import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.analyzer.AnalysisDiagnostic;
@@ -95,26 +92,7 @@ public final class CheckedExceptionContractAnalyzer implements StaticAnalyzer<Ch
         if (method.getBody() == null) {
             return new CheckedExceptionContractInfo(diagnostics);
         }
-        List<ThrowTree> throwsFound = new ArrayList<>();
-        new TreeScanner<Void, Void>() {
-            @Override
-            public Void visitThrow(ThrowTree node, Void unused) {
-                throwsFound.add(node);
-                return super.visitThrow(node, unused);
-            }
-
-            @Override
-            public Void visitLambdaExpression(LambdaExpressionTree node, Void unused) {
-                return null;
-            }
-
-            @Override
-            public Void visitClass(ClassTree node, Void unused) {
-                return null;
-            }
-        }.scan(method.getBody(), null);
-
-        for (ThrowTree thrown : throwsFound) {
+        for (ThrowTree thrown : AnnotationContractAnalyzer.ownNodesOf(method, ThrowTree.class)) {
             ExpressionTree expression = AnnotationContractAnalyzer.stripParens(thrown.getExpression());
             if (expression.getKind() == Tree.Kind.NULL_LITERAL) {
                 diagnostics.add(AnnotationContractAnalyzer.diagnostic(AnalysisDiagnostic.Severity.ERROR,

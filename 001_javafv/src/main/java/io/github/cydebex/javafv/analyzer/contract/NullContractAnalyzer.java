@@ -96,7 +96,7 @@ public final class NullContractAnalyzer {
 
         if (AnnotationContractAnalyzer.findAnnotation(AnnotationContractAnalyzer.annotationsOf(
                 method.getModifiers().getAnnotations(), method.getReturnType()), NON_NULL) != null) {
-            for (ReturnTree ret : AnnotationContractAnalyzer.returnsOf(method)) {
+            for (ReturnTree ret : AnnotationContractAnalyzer.ownNodesOf(method, ReturnTree.class)) {
                 if (mayBeNullLiteral(ret.getExpression())) {
                     violations.add(AnnotationContractAnalyzer.diagnostic(AnalysisDiagnostic.Severity.ERROR,
                             "ANNOTATION_NOTNULL_POSTCONDITION: method '" + name
@@ -122,7 +122,7 @@ public final class NullContractAnalyzer {
     }
 
     private void checkCalls(MethodTree method, AnalysisContext context, List<AnalysisDiagnostic> out) {
-        ClassTree owner = AnnotationContractAnalyzer.enclosingClass(method, context);
+        ClassTree owner = AnnotationContractAnalyzer.enclosing(method, context, ClassTree.class);
         CompilationUnitTree cu = context.getCompilationUnit();
         new TreeScanner<Void, Void>() {
             @Override

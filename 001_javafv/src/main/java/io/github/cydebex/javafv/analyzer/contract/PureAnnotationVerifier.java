@@ -2,8 +2,6 @@ package io.github.cydebex.javafv.analyzer.contract;
 
 import com.sun.source.tree.AnnotationTree;
 import com.sun.source.tree.ArrayAccessTree;
-import com.sun.source.tree.AssignmentTree;
-import com.sun.source.tree.CompoundAssignmentTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.MemberSelectTree;
@@ -11,7 +9,6 @@ import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.NewArrayTree;
 import com.sun.source.tree.NewClassTree;
 import com.sun.source.tree.Tree;
-import com.sun.source.tree.UnaryTree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.util.TreeScanner;
 
@@ -79,40 +76,16 @@ public final class PureAnnotationVerifier implements StaticAnalyzer<PureVerifica
                         target, context));
             }
         });
-        new TreeScanner<Void, Void>() {
-            @Override
-            public Void visitAssignment(AssignmentTree node, Void unused) {
-                checkArray(node.getVariable(), node);
-                return super.visitAssignment(node, unused);
-            }
-
-            @Override
-            public Void visitCompoundAssignment(CompoundAssignmentTree node, Void unused) {
-                checkArray(node.getVariable(), node);
-                return super.visitCompoundAssignment(node, unused);
-            }
-
-            @Override
-            public Void visitUnary(UnaryTree node, Void unused) {
-                switch (node.getKind()) {
-                    case PREFIX_INCREMENT, PREFIX_DECREMENT, POSTFIX_INCREMENT, POSTFIX_DECREMENT ->
-                            checkArray(node.getExpression(), node);
-                    default -> { }
-                }
-                return super.visitUnary(node, unused);
-            }
-
-            private void checkArray(ExpressionTree target, Tree node) {
-                if (AnnotationContractAnalyzer.stripParens(target) instanceof ArrayAccessTree access) {
-                    ExpressionTree array = AnnotationContractAnalyzer.stripParens(access.getExpression());
-                    if (!(array instanceof IdentifierTree id && freshObjects.contains(id.getName().toString()))) {
-                        violations.add(AnnotationContractAnalyzer.diagnostic(AnalysisDiagnostic.Severity.ERROR,
-                                "ANNOTATION_PURE_VIOLATION: @Pure method '" + name
-                                        + "' writes an element of array '" + array + "'", node, context));
-                    }
+        AnnotationContractAnalyzer.forEachWrite(method, (target, node) -> {
+            if (AnnotationContractAnalyzer.stripParens(target) instanceof ArrayAccessTree access) {
+                ExpressionTree array = AnnotationContractAnalyzer.stripParens(access.getExpression());
+                if (!(array instanceof IdentifierTree id && freshObjects.contains(id.getName().toString()))) {
+                    violations.add(AnnotationContractAnalyzer.diagnostic(AnalysisDiagnostic.Severity.ERROR,
+                            "ANNOTATION_PURE_VIOLATION: @Pure method '" + name
+                                    + "' writes an element of array '" + array + "'", node, context));
                 }
             }
-        }.scan(method.getBody(), null);
+        });
         if (!violations.isEmpty()) {
             LOGGER.debug("@Pure method '{}' has {} write effects", name, violations.size());
         }
