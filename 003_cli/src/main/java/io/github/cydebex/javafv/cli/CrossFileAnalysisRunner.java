@@ -18,7 +18,6 @@ import io.github.cydebex.javafv.message.CodedDiagnostic;
 import io.github.cydebex.javafv.message.ErrorCode;
 import io.github.cydebex.javafv.output.SarifWriter;
 import io.github.cydebex.javafv.solver.ParallelSolverOrchestrator;
-import io.github.cydebex.javafv.verification.Severity;
 import io.github.cydebex.javafv.verification.SourceLocation;
 
 import java.io.File;
@@ -245,7 +244,7 @@ public final class CrossFileAnalysisRunner {
         // Process each file individually with its own fresh JavaFileManager
         int total = allFiles.size();
         int skipped = 0;
-        List<CodedDiagnostic> contractFindings = new ArrayList<>();
+        List<ContractFinding> contractFindings = new ArrayList<>();
         for (int i = 0; i < total; i++) {
             Path filePath = allFiles.get(i);
             String fileName = filePath.getFileName().toString();
@@ -507,7 +506,7 @@ public final class CrossFileAnalysisRunner {
         // Process each file individually with its own fresh JavaFileManager
         int total = allFiles.size();
         int skipped = 0;
-        List<CodedDiagnostic> contractFindings = new ArrayList<>();
+        List<ContractFinding> contractFindings = new ArrayList<>();
         for (int i = 0; i < total; i++) {
             java.nio.file.Path filePath = allFiles.get(i);
             String fileName = filePath.getFileName().toString();
@@ -598,6 +597,10 @@ public final class CrossFileAnalysisRunner {
         return hasFindings ? EXIT_FINDINGS : EXIT_CLEAN;
     }
 
+    /** A language-contract finding with the severity its analyzer gave it (e.g. by --reflection-severity). */
+    private record ContractFinding(@NonNull CodedDiagnostic diagnostic, AnalysisDiagnostic.@NonNull Severity severity) {
+    }
+
     /**
      * Finds the project root directory by walking up the directory tree looking for pom.xml.
      *
@@ -625,14 +628,14 @@ public final class CrossFileAnalysisRunner {
      *
      * @param cu  the compilation unit
      * @param ctx its analysis context
-     * @return the findings, with file and line
+     * @return the findings, with file and line and the severity their analyzer gave them
      */
-    private static @NonNull List<CodedDiagnostic> analyzeLanguageContracts(
+    private static @NonNull List<ContractFinding> analyzeLanguageContracts(
             @NonNull CompilationUnitTree cu, @NonNull AnalysisContext ctx) {
         LanguageContractAnalysisPipeline contracts = new LanguageContractAnalysisPipeline();
         AnalysisDiagnosticConverter converter = new AnalysisDiagnosticConverter();
         String file = cu.getSourceFile().getName();
-        List<CodedDiagnostic> found = new ArrayList<>();
+        List<ContractFinding> found = new ArrayList<>();
         new TreeScanner<Void, Void>() {
             @Override
             public Void visitClass(ClassTree node, Void p) {
@@ -650,7 +653,9 @@ public final class CrossFileAnalysisRunner {
                 for (AnalysisDiagnostic d : diagnostics) {
                     if (d.getSeverity() != AnalysisDiagnostic.Severity.INFO) {
                         CodedDiagnostic c = converter.convert(d, file);
-                        found.add(new CodedDiagnostic(c.code(), d.getMessage(), c.location(), c.suggestions()));
+                        found.add(new ContractFinding(
+                                new CodedDiagnostic(c.code(), d.getMessage(), c.location(), c.suggestions()),
+                                d.getSeverity()));
                     }
                 }
             }
@@ -669,9 +674,10 @@ public final class CrossFileAnalysisRunner {
      * @param out output stream to write to
      */
     private static void printHumanReadableOutput(CrossFileAnalysisPipeline.CrossFileAnalysisResult result,
-            List<CodedDiagnostic> contractFindings, PrintStream out) {
-        for (CodedDiagnostic d : contractFindings) {
-            out.println((d.severity() == Severity.ERROR ? "ERROR: " : "WARN: ")
+            List<ContractFinding> contractFindings, PrintStream out) {
+        for (ContractFinding f : contractFindings) {
+            CodedDiagnostic d = f.diagnostic();
+            out.println((f.severity() == AnalysisDiagnostic.Severity.ERROR ? "ERROR: " : "WARN: ")
                     + d.location().toDisplayString() + ": " + d.message());
         }
         for (String diagnostic : result.diagnostics()) {
@@ -698,14 +704,14 @@ public final class CrossFileAnalysisRunner {
      * @param out output stream to write to
      */
     static void printSarifOutput(CrossFileAnalysisPipeline.CrossFileAnalysisResult result,
-            List<CodedDiagnostic> contractFindings, PrintStream out) {
+            List<ContractFinding> contractFindings, PrintStream out) {
         SarifWriter writer = new SarifWriter();
         List<CodedDiagnostic> codedDiags = result.codedDiagnostics();
         // Fall back to string-based diagnostics if codedDiagnostics is empty
         List<CodedDiagnostic> effectiveDiags = codedDiags.isEmpty() && !result.diagnostics().isEmpty()
             ? convertStringDiagnostics(result.diagnostics())
             : codedDiags;
-        List<CodedDiagnostic> all = new ArrayList<>(contractFindings);
+        List<CodedDiagnostic> all = new ArrayList<>(contractFindings.stream().map(ContractFinding::diagnostic).toList());
         all.addAll(effectiveDiags);
         String sarifJson = writer.writeResults(all);
         out.println(sarifJson);

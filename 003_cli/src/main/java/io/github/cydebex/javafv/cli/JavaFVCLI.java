@@ -336,10 +336,10 @@ public class JavaFVCLI implements Callable<Integer> {
                         + "(full re-verification always runs).");
             }
 
-            // Cross-file analysis mode — completely different from single-file mode
-            if (fullAnalysis) {
-                // Full-analysis mode returns before the single-file checks, so the .java extension
-                // and output directory checks below do not apply to it.
+            // Cross-file analysis mode (also the runner's incremental mode) — completely different from single-file mode
+            if (fullAnalysis || incremental) {
+                // These modes return before the single-file checks, so the .java extension
+                // and output directory checks below do not apply to them.
                 return runCrossFileAnalysis();
             }
 

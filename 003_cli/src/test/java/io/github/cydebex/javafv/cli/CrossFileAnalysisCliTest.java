@@ -80,9 +80,29 @@ class CrossFileAnalysisCliTest {
         CliRun all = CliRun.of("verify", "--full-analysis", "--no-suppress", "--solver", "z3", a);
         assertTrue(all.out().contains("B.java:10: REFLECTION_DYNAMIC"), all.out());
 
+        CliRun error = CliRun.of("verify", "--full-analysis", "--reflection-severity", "error", "--solver", "z3", a);
+        assertTrue(error.out().lines().anyMatch(l -> l.startsWith("ERROR: ") && l.contains("A.java:9: REFLECTION_DYNAMIC")),
+                error.out());
+
         CliRun ignored = CliRun.of("verify", "--full-analysis", "--reflection-severity", "ignore", "--solver", "z3", a);
         assertEquals(0, ignored.exitCode(), ignored.out());
         assertFalse(ignored.out().contains("REFLECTION_DYNAMIC"), ignored.out());
+    }
+
+    @Test
+    void incrementalSkipsUnchangedMethodsAndReverifiesChangedOnes() throws IOException {
+        String a = project();
+        String[] args = {"verify", "--incremental", "--incremental-cache-dir", root.resolve("cache").toString(),
+                "--solver", "z3", a};
+        CliRun first = CliRun.of(args);
+        assertTrue(first.out().contains("Incremental: 0 skipped, 6 re-verified"), first.out() + first.err());
+        CliRun second = CliRun.of(args);
+        assertTrue(second.out().contains("Incremental: 6 skipped, 0 re-verified"), second.out());
+
+        Path b = root.resolve("src/main/java/com/example/B.java");
+        Files.writeString(b, Files.readString(b).replace("2 * x", "x + x"));
+        CliRun changed = CliRun.of(args);
+        assertTrue(changed.out().contains("Incremental: 5 skipped, 1 re-verified"), changed.out());
     }
 
     @Test
