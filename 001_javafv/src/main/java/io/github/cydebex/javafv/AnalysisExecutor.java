@@ -200,11 +200,22 @@ public final class AnalysisExecutor {
         // Submit all tasks asynchronously
         final List<CompletableFuture<T>> futures = new ArrayList<>(tasks.size());
         for (Supplier<T> task : tasks) {
-            // The timeout clock starts when the future is created, not when a thread picks the
-            // task up, so tasks queued behind busy threads can time out before they begin.
-            final CompletableFuture<T> future = CompletableFuture
-                .supplyAsync(task, executorService)
-                .orTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+            // The timeout clock starts when a thread picks the task up, so time spent queued
+            // behind busy threads does not count against the per-task timeout.
+            final CompletableFuture<T> timed = new CompletableFuture<>();
+            CompletableFuture
+                .supplyAsync(() -> {
+                    timed.orTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+                    return task.get();
+                }, executorService)
+                .whenComplete((value, error) -> {
+                    if (error != null) {
+                        timed.completeExceptionally(error);
+                    } else {
+                        timed.complete(value);
+                    }
+                });
+            final CompletableFuture<T> future = timed
                 .exceptionally(throwable -> {
                     LOGGER.error("Task failed during parallel execution", throwable);
                     throw new AnalysisException("Task failed: " + throwable.getMessage(), throwable);
