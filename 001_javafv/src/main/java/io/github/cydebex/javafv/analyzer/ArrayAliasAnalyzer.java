@@ -226,7 +226,7 @@ public final class ArrayAliasAnalyzer {
     /**
      * Extracts the origin of an array variable from dataflow information.
      *
-     * <p>Classifies the first found definition of the variable as:</p>
+     * <p>Classifies the definitions of the variable as (definitions that disagree give an unknown origin):</p>
      * <ul>
      *   <li>New allocation (new int[n])</li>
      *   <li>Parameter (no definition or no value)</li>
@@ -243,20 +243,29 @@ public final class ArrayAliasAnalyzer {
                                                           @NonNull DataflowInfo dataflow) {
         // Look for definitions of this variable
         Set<Definition> allDefs = dataflow.getAllDefinitions();
-        // Only the first matching definition is used, in whatever order the set yields. A variable
-        // with several definitions, for example one reassigned in a branch, is classified from
-        // that single one.
+        // Every matching definition is classified. A variable with several definitions that do not
+        // share the same kind and source, for example one reassigned in a branch, is unknown.
+        ArrayOrigin found = null;
         for (Definition def : allDefs) {
             if (def.getVariableName().equals(varName)) {
                 // Found a definition - classify it
                 Optional<ExpressionTree> valueOpt = def.getValue();
+                ArrayOrigin origin;
                 if (valueOpt.isPresent()) {
-                    return Optional.of(classifyOrigin(varName, valueOpt.get()));
+                    origin = classifyOrigin(varName, valueOpt.get());
                 } else {
                     // No value - treat as parameter
-                    return Optional.of(ArrayOrigin.parameter(varName));
+                    origin = ArrayOrigin.parameter(varName);
+                }
+                if (found == null) {
+                    found = origin;
+                } else if (found.kind != origin.kind || !Objects.equals(found.sourceVar, origin.sourceVar)) {
+                    return Optional.of(ArrayOrigin.unknown(varName));
                 }
             }
+        }
+        if (found != null) {
+            return Optional.of(found);
         }
 
         // No definition found - treat as parameter
