@@ -356,8 +356,8 @@ public final class ArrayBoundsAnalyzer {
     /**
      * Finds array length by scanning the compilation units parsed by the context's task.
      *
-     * <p>The first compilation unit containing a declaration of the array with a
-     * literal size determines the result.
+     * <p>A length is returned only when the array name is declared exactly once across
+     * all compilation units, with a literal size.
      *
      * @param arrayName name of the array variable
      * @param access array access tree for scope reference
@@ -373,20 +373,16 @@ public final class ArrayBoundsAnalyzer {
             // The result is discarded; any exception this call throws sends the method to its null
             // return.
             context.getTrees();
-            // parse() returns all units of the task, so a same-named array in another file can
-            // supply the length.
+            // parse() returns all units of the task, so one finder scans them all and a same-named
+            // declaration in another file leaves the length unknown.
             final Iterator<? extends CompilationUnitTree> iterator = context.getTask().parse().iterator();
+            final ArrayLengthFinder finder = new ArrayLengthFinder(arrayName);
 
             while (iterator.hasNext()) {
-                final ArrayLengthFinder finder = new ArrayLengthFinder(arrayName);
                 finder.scan(iterator.next(), null);
-                // The first unit with a match wins, and later units are not scanned.
-                if (finder.foundLength != null) {
-                    return finder.foundLength;
-                }
             }
 
-            return null;
+            return finder.foundLength;
         } catch (Exception e) {
             // Any failure while parsing or scanning means the length is unknown, never an error
             // for the caller.
@@ -399,6 +395,7 @@ public final class ArrayBoundsAnalyzer {
      */
     private static class ArrayLengthFinder extends TreeScanner<Void, Void> {
         private final String arrayName;
+        private int matches = 0;
         Long foundLength = null;
 
         ArrayLengthFinder(final String arrayName) {
@@ -407,13 +404,16 @@ public final class ArrayBoundsAnalyzer {
 
         @Override
         public Void visitVariable(final VariableTree node, final Void unused) {
-            // Matching is by simple name only, so a declaration in any scope or class with that
-            // name counts.
+            // Matching is by simple name only, so a second declaration with that name in any scope
+            // or class leaves the length unknown.
             if (node.getName().toString().equals(arrayName)) {
                 final ExpressionTree init = node.getInitializer();
+                if (++matches > 1) {
+                    foundLength = null;
+                }
                 // Only a new-array initializer with an explicit dimension is used; array
                 // initializers such as {1, 2, 3} and other expressions leave the length unknown.
-                if (init instanceof NewArrayTree newArray) {
+                if (matches == 1 && init instanceof NewArrayTree newArray) {
                     final List<? extends ExpressionTree> dims = newArray.getDimensions();
                     if (!dims.isEmpty()) {
                         // For a multi-dimensional allocation only the outer dimension is recorded.
@@ -421,8 +421,8 @@ public final class ArrayBoundsAnalyzer {
                         if (dim instanceof LiteralTree literal) {
                             final Object val = literal.getValue();
                             if (val instanceof Number num) {
-                                // A later matching declaration in the same unit overwrites an
-                                // earlier one, because scanning continues after a match.
+                                // Only a sole matching declaration sets the length; scanning
+                                // continues so that any other declaration is still seen.
                                 foundLength = num.longValue();
                             }
                         }
@@ -492,9 +492,10 @@ public final class ArrayBoundsAnalyzer {
         // Analyze condition for bounds checks
         final GuardInfo guardInfo = analyzeGuardCondition(condition);
 
-        // Only presence in the sets is tested; hasLowerBound and hasUpperBound are not consulted,
-        // so a one-sided check such as i < arr.length alone is accepted.
-        return guardInfo.guardsVariable(indexName) && guardInfo.guardsArray(arrayName);
+        // Both a lower bound and a strict upper bound must be present, so a one-sided check such
+        // as i < arr.length alone is rejected.
+        return guardInfo.guardsVariable(indexName) && guardInfo.guardsArray(arrayName)
+                && guardInfo.hasLowerBound() && guardInfo.hasUpperBound();
     }
 
     /**
@@ -592,8 +593,8 @@ public final class ArrayBoundsAnalyzer {
             // Handle obj.field notation
             return memberSelect.getExpression().toString() + "." + memberSelect.getIdentifier();
         } else if (expr instanceof ArrayAccessTree nestedAccess) {
-            // Handle 2D array: arr[i][j]
-            return extractArrayName(nestedAccess.getExpression());
+            // Handle 2D array: arr[i][j] is named by its inner array arr[i], not by arr
+            return nestedAccess.toString();
         }
 
         return null;
@@ -629,8 +630,9 @@ public final class ArrayBoundsAnalyzer {
         // Recursively analyze the condition
         analyzeConditionRecursive(condition, guardedVariables, guardedArrays);
 
-        // Record whether lower and upper bound checks are present
-        if (condition instanceof BinaryTree binary) {
+        // Record whether lower and upper bound checks are present; an if condition comes in
+        // parentheses
+        if (unwrap(condition) instanceof BinaryTree binary) {
             // Pattern: i >= 0 && i < arr.length
             hasLowerBound = hasLowerBoundCheck(binary, guardedVariables);
             hasUpperBound = hasUpperBoundCheck(binary, guardedArrays);
@@ -652,11 +654,7 @@ public final class ArrayBoundsAnalyzer {
             @NonNull final Set<String> guardedArrays) {
 
         // Remove parentheses
-        ExpressionTree unwrapped = condition;
-        // Any depth of parentheses is stripped, so ((i < n)) is treated like i < n.
-        while (unwrapped instanceof ParenthesizedTree paren) {
-            unwrapped = paren.getExpression();
-        }
+        final ExpressionTree unwrapped = unwrap(condition);
 
         if (unwrapped instanceof BinaryTree binary) {
             final Tree.Kind kind = binary.getKind();
@@ -683,6 +681,17 @@ public final class ArrayBoundsAnalyzer {
                 }
             }
         }
+    }
+
+    /**
+     * Strips any depth of parentheses, so ((i < n)) is treated like i < n.
+     */
+    private static @NonNull ExpressionTree unwrap(@NonNull final ExpressionTree expr) {
+        ExpressionTree unwrapped = expr;
+        while (unwrapped instanceof ParenthesizedTree paren) {
+            unwrapped = paren.getExpression();
+        }
+        return unwrapped;
     }
 
     /**
@@ -714,8 +723,10 @@ public final class ArrayBoundsAnalyzer {
             }
         } else if (kind == Tree.Kind.CONDITIONAL_AND) {
             // Check both sides of AND
-            return (binary.getLeftOperand() instanceof BinaryTree left && hasLowerBoundCheck(left, variables)) ||
-                   (binary.getRightOperand() instanceof BinaryTree right && hasLowerBoundCheck(right, variables));
+            return (unwrap(binary.getLeftOperand()) instanceof BinaryTree left &&
+                        hasLowerBoundCheck(left, variables)) ||
+                   (unwrap(binary.getRightOperand()) instanceof BinaryTree right &&
+                        hasLowerBoundCheck(right, variables));
         }
 
         return false;
@@ -735,21 +746,19 @@ public final class ArrayBoundsAnalyzer {
             final String arrayName = extractArrayLengthFromExpr(binary.getRightOperand());
             return arrayName != null && arrays.contains(arrayName);
         } else if (kind == Tree.Kind.LESS_THAN_EQUAL) {
-            // Looking for: var <= arr.length
-            final String arrayName = extractArrayLengthFromExpr(binary.getRightOperand());
-            return arrayName != null && arrays.contains(arrayName);
+            // var <= arr.length still allows var == arr.length, so it is not an upper bound
+            return false;
         } else if (kind == Tree.Kind.GREATER_THAN) {
             // Looking for: arr.length > var
             final String arrayName = extractArrayLengthFromExpr(binary.getLeftOperand());
             return arrayName != null && arrays.contains(arrayName);
         } else if (kind == Tree.Kind.GREATER_THAN_EQUAL) {
-            // Looking for: arr.length >= var
-            final String arrayName = extractArrayLengthFromExpr(binary.getLeftOperand());
-            return arrayName != null && arrays.contains(arrayName);
+            // arr.length >= var still allows var == arr.length, so it is not an upper bound
+            return false;
         } else if (kind == Tree.Kind.CONDITIONAL_AND) {
-            final boolean leftCheck = binary.getLeftOperand() instanceof BinaryTree left &&
+            final boolean leftCheck = unwrap(binary.getLeftOperand()) instanceof BinaryTree left &&
                                      hasUpperBoundCheck(left, arrays);
-            final boolean rightCheck = binary.getRightOperand() instanceof BinaryTree right &&
+            final boolean rightCheck = unwrap(binary.getRightOperand()) instanceof BinaryTree right &&
                                       hasUpperBoundCheck(right, arrays);
             return leftCheck || rightCheck;
         }
