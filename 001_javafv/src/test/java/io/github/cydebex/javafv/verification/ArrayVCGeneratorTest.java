@@ -48,6 +48,21 @@ class ArrayVCGeneratorTest {
     }
 
     @Test
+    void lengthOfASameNamedArrayElsewhereIsNotUsed() throws Exception {
+        parse("""
+                class C {
+                    int[] f = new int[4];
+                    void b() { int[] arr = new int[5]; arr[50] = 1; }
+                    void c() { f[50] = 1; }
+                    void a() { int[] arr = new int[100]; int[] f = new int[100]; }
+                }""");
+        assertTrue(text(verify("b").boundsVCs()).contains("(and (>= 50 0) (< 50 arr_length))"),
+                text(verify("b").boundsVCs()).toString());
+        assertTrue(text(verify("c").boundsVCs()).contains("(and (>= 50 0) (< 50 f_length))"),
+                text(verify("c").boundsVCs()).toString());
+    }
+
+    @Test
     void arraycopyGivesRangeAndAliasingConditions() throws Exception {
         parse("class C { void copy(int[] s, int[] d, int n) { System.arraycopy(s, 0, d, 1, n); } }");
         ArrayVCGenerator.ArrayVerificationResult result = verify("copy");
