@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * <p><b>Dataflow equations:</b></p>
  * <pre>
  *   AVAIL_IN[n]  = ∩ AVAIL_OUT[pred] for each predecessor  (must-intersection)
- *   AVAIL_OUT[n] = EXPR_GEN[n] ∪ (AVAIL_IN[n] - EXPR_KILL[n])
+ *   AVAIL_OUT[n] = (EXPR_GEN[n] - EXPR_KILL[n]) ∪ (AVAIL_IN[n] - EXPR_KILL[n])
  *   EXPR_GEN[n]  = { expr : expr is computed at n }
  *   EXPR_KILL[n] = { expr : operand of expr is redefined at n }
  * </pre>
@@ -117,8 +117,9 @@ final class AvailableExpressionsAnalysis {
             final Set<Expression> gen = computeExprGen(node);
             final Set<Expression> kill = computeExprKill(node, allExpressions, definitionsByVariable);
 
-            // AVAIL_OUT = GEN[n] ∪ (AVAIL_IN[n] - KILL[n])
+            // AVAIL_OUT = (GEN[n] - KILL[n]) ∪ (AVAIL_IN[n] - KILL[n])
             final Set<Expression> newOut = new HashSet<>(gen);
+            newOut.removeAll(kill);
             for (final Expression expr : newIn) {
                 if (!kill.contains(expr)) {
                     newOut.add(expr);
