@@ -3,6 +3,7 @@ package io.github.cydebex.javafv.analyzer;
 import com.sun.source.tree.ArrayAccessTree;
 import com.sun.source.tree.AssignmentTree;
 import com.sun.source.tree.BinaryTree;
+import com.sun.source.tree.CompoundAssignmentTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.InstanceOfTree;
@@ -493,9 +494,9 @@ public final class ContractInferenceEngine {
         // param * 2
         if (left != null && parameterNames.contains(left)) {
             String op = getOperatorString(binary.getKind());
-            // An identifier on the other side is accepted even if it is a local or field, so "x +
-            // y" is produced for any name y.
-            if (op != null && right != null) {
+            // An identifier on the other side is accepted only if it is also a parameter, so "x +
+            // y" is produced only for a parameter y.
+            if (op != null && right != null && parameterNames.contains(right)) {
                 return left + " " + op + " " + right;
             }
             if (op != null && binary.getRightOperand() instanceof LiteralTree lit) {
@@ -506,7 +507,7 @@ public final class ContractInferenceEngine {
         // 2 * param
         if (right != null && parameterNames.contains(right)) {
             String op = getOperatorString(binary.getKind());
-            if (op != null && left != null) {
+            if (op != null && left != null && parameterNames.contains(left)) {
                 return left + " " + op + " " + right;
             }
             if (op != null && binary.getLeftOperand() instanceof LiteralTree lit) {
@@ -729,12 +730,11 @@ public final class ContractInferenceEngine {
 
             // Bounds are deduplicated by index name only, so an index used on two different arrays
             // records only the first array.
-            if (indexName != null && !alreadyInferredBounds.contains(indexName)) {
-                // When the array is not a parameter (for example a field or local), the bounds
-                // clause names a placeholder array instead of the real one.
-                String arrayNameForBounds = arrayName != null ? arrayName : "array";
+            if (indexName != null && arrayName != null && !alreadyInferredBounds.contains(indexName)) {
+                // When the array is not a parameter (for example a field or local), no bounds
+                // clause is recorded.
                 preconditions.add(new InferredPrecondition(
-                    "0 <= " + indexName + " && " + indexName + " < " + arrayNameForBounds + ".length",
+                    "0 <= " + indexName + " && " + indexName + " < " + arrayName + ".length",
                     indexName,
                     PreconditionKind.BOUNDS,
                     node
@@ -862,6 +862,18 @@ public final class ContractInferenceEngine {
         }
 
         @Override
+        public Void visitCompoundAssignment(CompoundAssignmentTree node, Void unused) {
+            // Check for field compound assignment (+=, -=, etc.)
+            ExpressionTree variable = node.getVariable();
+            String fieldName = extractFieldName(variable);
+            if (fieldName != null
+                    && (variable instanceof MemberSelectTree || !localVariables.contains(fieldName))) {
+                modifiedFields.add(fieldName);
+            }
+            return super.visitCompoundAssignment(node, unused);
+        }
+
+        @Override
         public Void visitUnary(UnaryTree node, Void unused) {
             // Check for field increment/decrement (++, --)
             Tree.Kind kind = node.getKind();
@@ -871,7 +883,7 @@ public final class ContractInferenceEngine {
                 kind == Tree.Kind.PREFIX_DECREMENT) {
 
                 // Only ++ and -- are handled here. A compound assignment such as "x += 1" is a
-                // different tree kind and is not visited by either override.
+                // different tree kind and is handled by visitCompoundAssignment.
                 String fieldName = extractFieldName(node.getExpression());
                 if (fieldName != null
                         && (node.getExpression() instanceof MemberSelectTree
