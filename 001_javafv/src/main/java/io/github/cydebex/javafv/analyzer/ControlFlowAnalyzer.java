@@ -11,11 +11,13 @@ import com.sun.source.tree.ExpressionStatementTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.ForLoopTree;
 import com.sun.source.tree.IfTree;
+import com.sun.source.tree.LabeledStatementTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.ReturnTree;
 import com.sun.source.tree.StatementTree;
 import com.sun.source.tree.SwitchExpressionTree;
 import com.sun.source.tree.SwitchTree;
+import com.sun.source.tree.SynchronizedTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.TryTree;
 import com.sun.source.tree.VariableTree;
@@ -26,9 +28,12 @@ import com.sun.source.util.TreeScanner;
 import io.github.cydebex.javafv.AnalysisContext;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -212,6 +217,18 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
         // Switch statement context stack for conventional switch break
         private final Deque<SwitchStatementContext> switchStmtStack = new ArrayDeque<>();
 
+        // Loop stack depth at each enclosing switch statement, for choosing break targets
+        private final Deque<Integer> switchLoopDepths = new ArrayDeque<>();
+
+        // Node that leads on to the next statement, keyed by a construct's entry node
+        private final Map<CFGNode, CFGNode> exitNodes = new IdentityHashMap<>();
+
+        // Nesting depth of blocks being processed; 0 outside the method body
+        private int blockDepth = 0;
+
+        // Last node of the most recently processed block if it completes normally, else null
+        private @Nullable CFGNode lastBlockEnd;
+
         /**
          * This flag is shared across every nested block in one method build and only ever goes
          * from false to true.
@@ -239,8 +256,7 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
          * @return exception edge count
          */
         int getExceptionEdgeCount() {
-            // This counts the edges across all modelled statements, including the extra nodes made
-            // by processStatement.
+            // This counts the edges across all modelled statements.
             return exceptionEdgeModeler.getTotalExceptionEdgeCount();
         }
 
@@ -249,13 +265,17 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
             // An empty block is represented by the exit node itself, and callers must treat a
             // returned exit as "no node of its own".
             if (statements.isEmpty()) {
-                canCompleteNormally = true;
+                if (blockDepth == 0) {
+                    canCompleteNormally = true;
+                }
+                lastBlockEnd = null;
                 return exit;
             }
 
             CFGNode blockStart = null;
             CFGNode previous = null;
             boolean reachable = true;
+            boolean outermost = blockDepth++ == 0;
 
             for (StatementTree stmt : statements) {
                 // Skip unreachable statements
@@ -275,7 +295,7 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
                 // The previous statement is never linked onward when its node is the exit node, so
                 // a nested empty block that returned exit does not gain an edge from exit.
                 if (previous != null && !previous.equals(exit)) {
-                    cfg.addEdge(previous, stmtNode);
+                    cfg.addEdge(exitNodes.getOrDefault(previous, previous), stmtNode);
                 }
 
                 previous = stmtNode;
@@ -286,11 +306,17 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
                 }
             }
 
-            // Update completion status based on last statement
-            if (previous != null && !previous.equals(exit) && reachable) {
-                // Last statement is connected to exit, block can complete normally
-                cfg.addEdge(previous, exit);
+            blockDepth--;
+            lastBlockEnd = reachable && previous != null && !previous.equals(exit)
+                    ? exitNodes.getOrDefault(previous, previous) : null;
+
+            // Only the method body connects its last statement to exit and sets completion status
+            if (outermost && reachable) {
                 canCompleteNormally = true;
+                if (previous != null && !previous.equals(exit)) {
+                    // Last statement is connected to exit
+                    cfg.addEdge(exitNodes.getOrDefault(previous, previous), exit);
+                }
             }
 
             // If the list has statements, the first one is always processed, so blockStart is set;
@@ -318,57 +344,71 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
         }
 
         /**
-         * Each call registers a node for the statement and passes it to the exception modeler
-         * before dispatching. Most cases below then create and register their own node, so this
-         * first node is left in the graph with no flow edges except the ones the modeler adds.
-         * Only statement kinds not listed here return it.
+         * Each call dispatches on the statement kind and passes the entry node of the built
+         * construct to the exception modeler. Statement kinds not listed here get a node of their
+         * own. A block or a try statement is not modelled as a whole, since each of its
+         * statements is, against the catch that handles it.
          */
         private CFGNode processStatement(@NonNull StatementTree stmt) {
             // Create node for statement
             CFGNode node = new CFGNode(stmt);
-
-            // Add to CFG node registry
-            cfg.registerNode(node);
-
-            // Add exception edges using ExceptionEdgeModeler
-            exceptionEdgeModeler.modelExceptions(node);
 
             // Return the visited node based on statement kind
             switch (stmt.getKind()) {
                 // Every branch returns the entry node of the construct it built; callers attach
                 // incoming edges to that node.
                 case IF:
-                    return processIf((IfTree) stmt);
+                    return withExceptionEdges(processIf((IfTree) stmt));
                 case WHILE_LOOP:
-                    return processWhileLoop((WhileLoopTree) stmt);
+                    return withExceptionEdges(processWhileLoop((WhileLoopTree) stmt));
                 case FOR_LOOP:
-                    return processForLoop((ForLoopTree) stmt);
+                    return withExceptionEdges(processForLoop((ForLoopTree) stmt));
                 case ENHANCED_FOR_LOOP:
-                    return processEnhancedForLoop((EnhancedForLoopTree) stmt);
+                    return withExceptionEdges(processEnhancedForLoop((EnhancedForLoopTree) stmt));
                 case DO_WHILE_LOOP:
-                    return processDoWhileLoop((DoWhileLoopTree) stmt);
+                    return withExceptionEdges(processDoWhileLoop((DoWhileLoopTree) stmt));
                 case RETURN:
-                    return processReturn((ReturnTree) stmt);
+                    return withExceptionEdges(processReturn((ReturnTree) stmt));
                 case BREAK:
-                    return processBreak((BreakTree) stmt);
+                    return withExceptionEdges(processBreak((BreakTree) stmt));
                 case CONTINUE:
-                    return processContinue((ContinueTree) stmt);
+                    return withExceptionEdges(processContinue((ContinueTree) stmt));
                 case TRY:
                     return processTry((TryTree) stmt);
                 case BLOCK:
                     return processBlock((BlockTree) stmt);
                 case SWITCH:
-                    return processSwitch((SwitchTree) stmt);
+                    return withExceptionEdges(processSwitch((SwitchTree) stmt));
                 case YIELD:
-                    return processYield((YieldTree) stmt);
+                    return withExceptionEdges(processYield((YieldTree) stmt));
                 case EXPRESSION_STATEMENT:
-                    return processExpressionStatement((ExpressionStatementTree) stmt);
+                    return withExceptionEdges(processExpressionStatement((ExpressionStatementTree) stmt));
                 case VARIABLE:
-                    return processVariable((VariableTree) stmt);
+                    return withExceptionEdges(processVariable((VariableTree) stmt));
+                case LABELED_STATEMENT:
+                    return processStatement(((LabeledStatementTree) stmt).getStatement());
+                case SYNCHRONIZED:
+                    cfg.registerNode(node);
+                    CFGNode syncBody = processBlock(((SynchronizedTree) stmt).getBlock());
+                    if (!syncBody.equals(exit)) {
+                        cfg.addEdge(node, syncBody);
+                    }
+                    return withExceptionEdges(node);
                 default:
-                    // Leaf statement - return the node itself
-                    return node;
+                    // Leaf statement - add to CFG node registry and return the node itself
+                    cfg.registerNode(node);
+
+                    // Add exception edges using ExceptionEdgeModeler
+                    return withExceptionEdges(node);
             }
+        }
+
+        /**
+         * Adds exception edges from the given node and returns it.
+         */
+        private CFGNode withExceptionEdges(CFGNode node) {
+            exceptionEdgeModeler.modelExceptions(node);
+            return node;
         }
 
         private CFGNode processExpressionStatement(@NonNull ExpressionStatementTree exprStmt) {
@@ -468,8 +508,8 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
 
         /**
          * The returned switchNode is the entry for the caller. afterSwitch collects breaks,
-         * non-terminating arrow bodies and the last fall-through, but it is never linked to the
-         * statement after the switch.
+         * non-terminating arrow bodies and the last fall-through, and the enclosing block links
+         * it to the statement after the switch.
          */
         private CFGNode processSwitch(@NonNull SwitchTree switchTree) {
             CFGNode switchNode = new CFGNode(switchTree);
@@ -478,9 +518,14 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
             // Create merge node for all cases to converge to
             CFGNode afterSwitch = new CFGNode(switchTree);
             cfg.registerNode(afterSwitch);
+            // The merge node leads on to the statement after the switch
+            exitNodes.put(switchNode, afterSwitch);
+            // A value that matches no case skips the switch body
+            cfg.addEdge(switchNode, afterSwitch);
 
             // Push switch statement context for break handling
             switchStmtStack.push(new SwitchStatementContext(switchNode, afterSwitch));
+            switchLoopDepths.push(loopStack.size());
 
             List<? extends CaseTree> cases = switchTree.getCases();
             // This holds the last node of a traditional case that did not end in a terminating
@@ -558,6 +603,7 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
 
             // Pop switch statement context
             switchStmtStack.pop();
+            switchLoopDepths.pop();
 
             return switchNode;
         }
@@ -597,8 +643,7 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
                 CFGNode elseNode = processStatement(elseStmt);
                 cfg.addEdge(ifNode, elseNode);
             } else {
-                // No else - direct edge to exit
-                cfg.addEdge(ifNode, exit);
+                // No else - the enclosing block links the if node to the next statement
             }
 
             return ifNode;
@@ -606,8 +651,8 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
 
         /**
          * The while, for, enhanced-for and do-while handlers build the same shape: header to body,
-         * body back to header, and header to afterLoop. afterLoop is the target for break, but
-         * nothing connects it to the code after the loop.
+         * body back to header, and header to afterLoop. afterLoop is the target for break, and
+         * the enclosing block links it to the code after the loop.
          */
         private CFGNode processWhileLoop(@NonNull WhileLoopTree loop) {
             CFGNode loopNode = new CFGNode(loop);
@@ -615,6 +660,7 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
 
             CFGNode afterLoop = new CFGNode(loop);
             cfg.registerNode(afterLoop);
+            exitNodes.put(loopNode, afterLoop);
 
             // Push loop context for break/continue
             loopStack.push(new LoopContext(loopNode, afterLoop));
@@ -644,6 +690,7 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
 
             CFGNode afterLoop = new CFGNode(loop);
             cfg.registerNode(afterLoop);
+            exitNodes.put(loopNode, afterLoop);
 
             // Push loop context for break/continue
             loopStack.push(new LoopContext(loopNode, afterLoop));
@@ -670,6 +717,7 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
 
             CFGNode afterLoop = new CFGNode(loop);
             cfg.registerNode(afterLoop);
+            exitNodes.put(loopNode, afterLoop);
 
             // Push loop context for break/continue
             loopStack.push(new LoopContext(loopNode, afterLoop));
@@ -700,6 +748,7 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
 
             CFGNode afterLoop = new CFGNode(loop);
             cfg.registerNode(afterLoop);
+            exitNodes.put(loopNode, afterLoop);
 
             // Push loop context for break/continue
             loopStack.push(new LoopContext(loopNode, afterLoop));
@@ -759,8 +808,8 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
             ExpressionTree initializer = varTree.getInitializer();
 
             // For a variable initialised with a switch expression, merge leads to the declaration
-            // node, and the switch entry is returned. The declaration node has no successor, so
-            // the statement after it is reached only through the chaining from the switch entry.
+            // node, and the switch entry is returned. The enclosing block links the declaration
+            // node to the statement after it.
             if (initializer instanceof SwitchExpressionTree) {
                 // Process switch expression
                 SwitchExpressionTree switchExpr = (SwitchExpressionTree) initializer;
@@ -772,6 +821,7 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
 
                 // Connect merge to variable declaration
                 cfg.addEdge(switchNodes.mergeNode, varNode);
+                exitNodes.put(switchNodes.entryNode, varNode);
 
                 return switchNodes.entryNode;
             }
@@ -786,8 +836,8 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
             CFGNode breakNode = new CFGNode(breakTree);
             cfg.registerNode(breakNode);
 
-            // Check switch statement context first (break exits switch)
-            if (!switchStmtStack.isEmpty()) {
+            // A switch entered inside the innermost loop is the target (break exits switch)
+            if (!switchStmtStack.isEmpty() && switchLoopDepths.peek() == loopStack.size()) {
                 SwitchStatementContext switchCtx = switchStmtStack.peek();
                 cfg.addEdge(breakNode, switchCtx.afterSwitch);
             } else if (!loopStack.isEmpty()) {
@@ -837,6 +887,8 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
             // Process try block
             BlockTree tryBlock = tryTree.getBlock();
             CFGNode tryBodyNode = processBlock(tryBlock);
+            // Where the try body leads on to finally: its end, or the try node if it cannot complete
+            CFGNode tryBodyEnd = lastBlockEnd != null ? lastBlockEnd : tryNode;
             cfg.addEdge(tryNode, tryBodyNode);
 
             // Pop exception target
@@ -845,6 +897,7 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
             }
 
             // Process all catch blocks
+            List<CFGNode> catchEnds = new ArrayList<>();
             for (int i = 0; i < catches.size(); i++) {
                 CatchTree catchTree = catches.get(i);
                 CFGNode catchNode;
@@ -865,16 +918,20 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
                 BlockTree catchBlock = catchTree.getBlock();
                 CFGNode catchBodyNode = processBlock(catchBlock);
                 cfg.addEdge(catchNode, catchBodyNode);
+                catchEnds.add(lastBlockEnd != null ? lastBlockEnd : catchNode);
             }
 
             // Process finally block if present
             BlockTree finallyBlock = tryTree.getFinallyBlock();
-            // The finally block is linked only from the try body's entry node. Catch bodies get no
-            // edge to it, and the finally entry is not linked to any later node.
+            // The finally block is linked from the end of the try body and of each catch body.
+            // The finally entry is not linked to any later node.
             if (finallyBlock != null) {
                 CFGNode finallyNode = processBlock(finallyBlock);
-                // Finally executes after the try body
-                cfg.addEdge(tryBodyNode, finallyNode);
+                // Finally executes after the try body and after each catch body
+                cfg.addEdge(tryBodyEnd, finallyNode);
+                for (CFGNode catchEnd : catchEnds) {
+                    cfg.addEdge(catchEnd, finallyNode);
+                }
             }
 
             return tryNode;

@@ -53,6 +53,9 @@ class ReachingDefinitionsAnalysisTest {
 
         assertEquals(Set.of("int y = x", "x = 2"), reachingAt(3));
         assertEquals(Set.of("int x = 1"), reachingAt(1));
+
+        analyze("int x = 0; switch (p) { case 1: x = 1; break; default: x = 2; } return x;");
+        assertEquals(Set.of("int x = 0", "x = 1", "x = 2"), reachingAt(2));
     }
 
     @Test
