@@ -126,14 +126,7 @@ final class DefUseChainBuilder {
             // variables in different scopes share one list.
             definitionsByVariable.computeIfAbsent(varName, k -> new ArrayList<>()).add(def);
 
-            // Scan initializer for uses
-            if (init != null) {
-                // The initializer is scanned here and again by super.visitVariable, so identifiers
-                // inside it are visited twice; uses is keyed by node, so the repeat adds nothing
-                // new there.
-                scan(init, unused);
-            }
-
+            // The initializer is scanned for uses once, by super.visitVariable.
             return super.visitVariable(node, unused);
         }
 
@@ -156,7 +149,12 @@ final class DefUseChainBuilder {
             // Scan value for uses
             scan(value, unused);
 
-            return super.visitAssignment(node, unused);
+            // A plain-name target is written, not read; other targets still have their
+            // subexpressions scanned.
+            if (!(variable instanceof IdentifierTree)) {
+                scan(variable, unused);
+            }
+            return null;
         }
 
         @Override
