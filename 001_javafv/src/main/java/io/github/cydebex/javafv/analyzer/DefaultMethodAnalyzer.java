@@ -731,8 +731,11 @@ public final class DefaultMethodAnalyzer {
                         ExecutableElement method = (ExecutableElement) member;
                         if (
                             method.getSimpleName().toString().equals(methodName) &&
-                            method.isDefault()
+                            method.isDefault() &&
+                            results.stream().noneMatch(r -> elements.overrides(
+                                r, method, (TypeElement) r.getEnclosingElement()))
                         ) {
+                            results.removeIf(r -> elements.overrides(method, r, ifaceElement));
                             results.add(method);
                         }
                     }
