@@ -233,16 +233,36 @@ public final class EffectAnalyzer implements StaticAnalyzer<EffectInfo> {
                 String array = variableName(FieldBoundsDetector.unwrap(access.getExpression()));
                 if (array != null) {
                     recordArrayWrite(array, indexRange(FieldBoundsDetector.unwrap(access.getIndex())));
+                } else {
+                    // a[i][j] or o.f.g[i]: the element lives in the enclosing array or object.
+                    recordTarget(access.getExpression());
                 }
                 // The array reference and the index are read.
                 scan(access.getExpression(), null);
                 scan(access.getIndex(), null);
                 return;
             }
-            String name = variableName(t);
+            String name = rootName(t);
             if (name != null) {
                 writes.add(name);
             }
+        }
+
+        /**
+         * Returns the recorded name of the target, or of the nearest enclosing variable or field.
+         */
+        private static @Nullable String rootName(ExpressionTree tree) {
+            ExpressionTree t = FieldBoundsDetector.unwrap(tree);
+            while (variableName(t) == null) {
+                if (t instanceof ArrayAccessTree access) {
+                    t = FieldBoundsDetector.unwrap(access.getExpression());
+                } else if (t instanceof MemberSelectTree select) {
+                    t = FieldBoundsDetector.unwrap(select.getExpression());
+                } else {
+                    return null;
+                }
+            }
+            return variableName(t);
         }
 
         private void recordArrayWrite(String array, Optional<Interval> range) {
