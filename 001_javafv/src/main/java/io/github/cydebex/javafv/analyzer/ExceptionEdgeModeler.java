@@ -3,6 +3,7 @@ package io.github.cydebex.javafv.analyzer;
 import com.sun.source.tree.ArrayAccessTree;
 import com.sun.source.tree.BinaryTree;
 import com.sun.source.tree.CompilationUnitTree;
+import com.sun.source.tree.CompoundAssignmentTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodInvocationTree;
@@ -16,6 +17,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Objects;
 
+import javax.lang.model.element.TypeElement;
+import javax.lang.model.type.DeclaredType;
 import javax.lang.model.type.TypeKind;
 import javax.lang.model.type.TypeMirror;
 
@@ -281,6 +284,23 @@ public final class ExceptionEdgeModeler {
     }
 
     /**
+     * Checks if the given type is a boxed integral type (Byte, Short, Integer, Long, Character).
+     *
+     * @param type the type to check
+     * @return true if the type is a boxed integral type
+     */
+    private boolean isBoxedIntegralType(@Nullable TypeMirror type) {
+        if (type == null || type.getKind() != TypeKind.DECLARED) {
+            return false;
+        }
+        CharSequence name = ((TypeElement) ((DeclaredType) type).asElement()).getQualifiedName();
+        String n = name.toString();
+        return n.equals("java.lang.Byte") || n.equals("java.lang.Short")
+                || n.equals("java.lang.Integer") || n.equals("java.lang.Long")
+                || n.equals("java.lang.Character");
+    }
+
+    /**
      * Checks if the given type is a floating-point type (float, double).
      *
      * @param type the type to check
@@ -427,8 +447,10 @@ public final class ExceptionEdgeModeler {
                 TypeMirror rightType = getExpressionType(node.getRightOperand());
 
                 // Unknown operand types are treated as integral (conservative)
-                boolean leftIntegral = leftType == null || isIntegralType(leftType);
-                boolean rightIntegral = rightType == null || isIntegralType(rightType);
+                boolean leftIntegral = leftType == null || isIntegralType(leftType)
+                        || isBoxedIntegralType(leftType);
+                boolean rightIntegral = rightType == null || isIntegralType(rightType)
+                        || isBoxedIntegralType(rightType);
                 boolean leftFloat = isFloatingPointType(leftType);
                 boolean rightFloat = isFloatingPointType(rightType);
 
@@ -438,6 +460,27 @@ public final class ExceptionEdgeModeler {
                 }
             }
             return super.visitBinary(node, p);
+        }
+
+        @Override
+        public Void visitCompoundAssignment(CompoundAssignmentTree node, Void p) {
+            // Compound division and remainder: a /= b, a %= b can throw ArithmeticException
+            Tree.Kind kind = node.getKind();
+            if (kind == Tree.Kind.DIVIDE_ASSIGNMENT || kind == Tree.Kind.REMAINDER_ASSIGNMENT) {
+                TypeMirror leftType = getExpressionType(node.getVariable());
+                TypeMirror rightType = getExpressionType(node.getExpression());
+
+                // Unknown operand types are treated as integral (conservative)
+                boolean leftIntegral = leftType == null || isIntegralType(leftType)
+                        || isBoxedIntegralType(leftType);
+                boolean rightIntegral = rightType == null || isIntegralType(rightType)
+                        || isBoxedIntegralType(rightType);
+
+                if (leftIntegral && rightIntegral) {
+                    addArithmeticEdge(cfgNode);
+                }
+            }
+            return super.visitCompoundAssignment(node, p);
         }
 
         @Override
