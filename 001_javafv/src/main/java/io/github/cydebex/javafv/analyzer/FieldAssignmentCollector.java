@@ -6,12 +6,14 @@ import com.sun.source.tree.CompoundAssignmentTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.MemberSelectTree;
+import com.sun.source.tree.Tree;
 import com.sun.source.tree.UnaryTree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.util.TreeScanner;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -25,8 +27,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * <p>For {@code f = e} and {@code this.f = e} the right-hand side {@code e} is collected; for
  * {@code f++}, {@code --f} and the like the {@link UnaryTree} itself; for {@code f += e} the
  * {@link CompoundAssignmentTree}, whose value is unknown to an interval evaluation and so counts
- * as unbounded. An unqualified {@code f} that names a parameter or local declared in the scanned
- * tree is not the field and is skipped. Bodies of local and anonymous classes are not entered.
+ * as unbounded. An unqualified {@code f} that names a parameter or local of the scanned tree that
+ * is in scope there is not the field and is skipped. Bodies of local and anonymous classes are not entered.
  */
 final class FieldAssignmentCollector extends TreeScanner<Void, Void> {
 
@@ -34,6 +36,10 @@ final class FieldAssignmentCollector extends TreeScanner<Void, Void> {
     private final List<ExpressionTree> assignments = new ArrayList<>();
     /** Parameters and locals named like the field; they shadow it. */
     private final Set<String> shadowing = new HashSet<>();
+    /** Trees whose declarations go out of scope when the tree ends. */
+    private static final Set<Tree.Kind> SCOPES = EnumSet.of(Tree.Kind.BLOCK, Tree.Kind.LAMBDA_EXPRESSION,
+        Tree.Kind.FOR_LOOP, Tree.Kind.ENHANCED_FOR_LOOP, Tree.Kind.CATCH, Tree.Kind.TRY,
+        Tree.Kind.SWITCH, Tree.Kind.SWITCH_EXPRESSION, Tree.Kind.CASE);
 
     /**
      * Creates a collector for one field.
@@ -51,6 +57,21 @@ final class FieldAssignmentCollector extends TreeScanner<Void, Void> {
      */
     @NonNull List<ExpressionTree> getAssignments() {
         return Collections.unmodifiableList(assignments);
+    }
+
+    @Override
+    public Void scan(Tree tree, Void unused) {
+        if (tree == null || !SCOPES.contains(tree.getKind())) {
+            return super.scan(tree, unused);
+        }
+        boolean shadowed = shadowing.contains(fieldName);
+        try {
+            return super.scan(tree, unused);
+        } finally {
+            if (!shadowed) {
+                shadowing.remove(fieldName);
+            }
+        }
     }
 
     @Override
