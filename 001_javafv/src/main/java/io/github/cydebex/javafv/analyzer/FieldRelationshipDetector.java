@@ -9,9 +9,11 @@ import com.sun.source.tree.IfTree;
 import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.Tree;
+import com.sun.source.tree.VariableTree;
 import com.sun.source.util.TreeScanner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -61,7 +63,7 @@ final class FieldRelationshipDetector {
         Set<FieldRelationship> found = new LinkedHashSet<>();
         for (Tree member : classTree.getMembers()) {
             if (member instanceof MethodTree method && method.getBody() != null) {
-                new RelationScanner(structure, found).scan(method.getBody(), null);
+                new RelationScanner(structure, found).scan(method, null);
             }
         }
         LOGGER.debug("Field relationships of {}: {}", classTree.getSimpleName(), found);
@@ -71,6 +73,7 @@ final class FieldRelationshipDetector {
     private static final class RelationScanner extends TreeScanner<Void, Void> {
         private final ClassStructure structure;
         private final Set<FieldRelationship> found;
+        private final Set<String> locals = new HashSet<>();
 
         RelationScanner(ClassStructure structure, Set<FieldRelationship> found) {
             this.structure = structure;
@@ -80,6 +83,12 @@ final class FieldRelationshipDetector {
         @Override
         public Void visitClass(ClassTree node, Void unused) {
             return null; // other fields
+        }
+
+        @Override
+        public Void visitVariable(VariableTree node, Void unused) {
+            locals.add(node.getName().toString());
+            return super.visitVariable(node, unused);
         }
 
         @Override
@@ -144,7 +153,7 @@ final class FieldRelationshipDetector {
         private @Nullable String fieldName(ExpressionTree operand) {
             ExpressionTree e = FieldBoundsDetector.unwrap(operand);
             String name = null;
-            if (e instanceof IdentifierTree id) {
+            if (e instanceof IdentifierTree id && !locals.contains(id.getName().toString())) {
                 name = id.getName().toString();
             } else if (e instanceof MemberSelectTree ms
                 && ms.getExpression() instanceof IdentifierTree recv && recv.getName().contentEquals("this")) {
