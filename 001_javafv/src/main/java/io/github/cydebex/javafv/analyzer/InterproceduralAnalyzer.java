@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -271,6 +272,9 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
         // Copy modified fields (exclude local variables - we only care about field modifications)
         // Collect local variables to exclude them
         LocalVariableCollector localVars = new LocalVariableCollector();
+        for (VariableTree param : method.getParameters()) {
+            localVars.localVariables.add(param.getName().toString());
+        }
         if (method.getBody() != null) {
             localVars.scan(method.getBody(), null);
         }
@@ -331,7 +335,7 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
             final CallGraphInfo.@NonNull Builder builder) {
 
         Set<com.sun.source.tree.MethodTree> visited = new HashSet<>();
-        Set<com.sun.source.tree.MethodTree> recursionStack = new HashSet<>();
+        Set<com.sun.source.tree.MethodTree> recursionStack = new LinkedHashSet<>();
 
         for (com.sun.source.tree.MethodTree method : methods) {
             if (!visited.contains(method)) {
@@ -362,24 +366,29 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
         CallGraphInfo tempGraph = builder.build();
         Set<com.sun.source.tree.MethodTree> callees = tempGraph.getCallees(method);
 
+        boolean cycleFound = false;
         for (com.sun.source.tree.MethodTree callee : callees) {
             if (!visited.contains(callee)) {
                 if (detectRecursionDFS(callee, visited, recursionStack, builder)) {
-                    builder.addRecursiveMethod(method);
-                    recursionStack.remove(method);
-                    return true;
+                    cycleFound = true;
                 }
             } else if (recursionStack.contains(callee)) {
-                // Back edge detected - cycle found
-                builder.addRecursiveMethod(method);
-                builder.addRecursiveMethod(callee);
-                recursionStack.remove(method);
-                return true;
+                // Back edge detected - cycle found; mark the path from callee to method
+                boolean onCycle = false;
+                for (com.sun.source.tree.MethodTree pathMethod : recursionStack) {
+                    if (pathMethod == callee) {
+                        onCycle = true;
+                    }
+                    if (onCycle) {
+                        builder.addRecursiveMethod(pathMethod);
+                    }
+                }
+                cycleFound = true;
             }
         }
 
         recursionStack.remove(method);
-        return false;
+        return cycleFound;
     }
 
     /**
