@@ -332,6 +332,9 @@ public final class Interval {
         // kept even if the other is tighter.
         long newLow = (this.low == NEG_INFINITY) ? other.low : this.low;
         long newHigh = (this.high == POS_INFINITY) ? other.high : this.high;
+        if (newLow > newHigh) {
+            return new Interval(POS_INFINITY, NEG_INFINITY);
+        }
         return new Interval(newLow, newHigh);
     }
 
