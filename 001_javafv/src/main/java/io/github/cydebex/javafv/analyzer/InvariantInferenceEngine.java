@@ -395,23 +395,25 @@ public final class InvariantInferenceEngine {
 
         // Check for increment/decrement pattern
         final List<? extends ExpressionStatementTree> updates = forLoop.getUpdate();
-        // Both flags can be true when the update list has, for example, "i++, j--". Both bounds
-        // are then added for the same loopVar.
+        // Only updates whose target is loopVar set the flags. In "i++, j--" with loopVar "i",
+        // only the increment counts.
         boolean isIncrementing = false;
         boolean isDecrementing = false;
 
         for (final ExpressionStatementTree update : updates) {
             final ExpressionTree expr = update.getExpression();
-            if (expr instanceof final UnaryTree unary) {
+            if (expr instanceof final UnaryTree unary
+                    && Objects.equals(loopVar, extractIdentifierName(unary.getExpression()))) {
                 final Kind kind = unary.getKind();
                 if (kind == Kind.PREFIX_INCREMENT || kind == Kind.POSTFIX_INCREMENT) {
                     isIncrementing = true;
                 } else if (kind == Kind.PREFIX_DECREMENT || kind == Kind.POSTFIX_DECREMENT) {
                     isDecrementing = true;
                 }
-            } else if (expr instanceof final CompoundAssignmentTree compound) {
-                // Only the operator kind is checked, not the target or the amount. "j += 1" sets
-                // the flag even when loopVar is "i".
+            } else if (expr instanceof final CompoundAssignmentTree compound
+                    && Objects.equals(loopVar, extractIdentifierName(compound.getVariable()))) {
+                // Only the operator kind and the target are checked, not the amount. "j += 1"
+                // sets no flag when loopVar is "i".
                 if (compound.getKind() == Kind.PLUS_ASSIGNMENT) {
                     isIncrementing = true;
                 } else if (compound.getKind() == Kind.MINUS_ASSIGNMENT) {
