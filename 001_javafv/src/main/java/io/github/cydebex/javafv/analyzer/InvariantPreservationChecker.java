@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * <p>Infers conditionalProperty (class invariants) when all methods preserve an invariant.
  *
  * <p>Preservation rules:
- * - Increment-only fields with bounds >= 0 are preserved
+ * - Increment-only fields with bounds [0, +∞) are preserved
  * - Decrement operations violate nonNegative invariants
  * - Assignments to fields violate bounds if result outside bounds
  *
@@ -45,7 +45,7 @@ final class InvariantPreservationChecker {
      * Returns true if all methods maintain the invariant bounds.
      *
      * <p>Preservation logic:
-     * - Increment-only fields (bounds >= 0): Preserved
+     * - Increment-only fields (bounds [0, +∞)): Preserved
      * - Decrement operations: Violate nonNegative invariants
      * - Assignments: Check if result within bounds
      *
@@ -87,11 +87,14 @@ final class InvariantPreservationChecker {
 
                     // Increment: field can only grow, preserves >= bounds
                     if (kind == Tree.Kind.POSTFIX_INCREMENT || kind == Tree.Kind.PREFIX_INCREMENT) {
-                        // If bounds allow only non-negative values, increment preserves it
-                        if (allowedInterval.getLow() >= 0) {
+                        // If bounds allow only non-negative values and have no upper limit,
+                        // increment preserves it
+                        if (allowedInterval.getLow() >= 0
+                                && allowedInterval.getHigh() == Long.MAX_VALUE) {
                             // An increment can only raise the value, so a low bound of at least 0
-                            // still holds. An upper bound is not checked here; an interval of [0,
-                            // 10] is accepted even though repeated increments can exceed 10.
+                            // still holds. The upper bound must be +∞ (Long.MAX_VALUE); an
+                            // interval of [0, 10] is rejected because repeated increments can
+                            // exceed 10.
                             continue;
                         }
                         // Otherwise, the increment is treated as a violation
