@@ -96,7 +96,7 @@ public enum JoinerPolicy {
 
         // Matching is a case-sensitive substring test, so any call text that contains the name
         // matches, including qualified forms such as "Joiner.allSuccessfulOrThrow()".
-        if (methodCall.contains("allSuccessfulOrThrow")) {
+        if (methodCall.contains("allSuccessfulOrThrow") || methodCall.contains("awaitAllSuccessfulOrThrow")) {
             return ALL_SUCCESSFUL_OR_THROW;
         } else if (methodCall.contains("anySuccessfulResultOrThrow")) {
             return ANY_SUCCESSFUL_OR_THROW;
