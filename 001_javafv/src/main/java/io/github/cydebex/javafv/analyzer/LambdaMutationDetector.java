@@ -549,6 +549,9 @@ public final class LambdaMutationDetector {
                             mutatesThis = true;
                             thisFieldMutations.add(name);
                         }
+                    } else if (varElem.getKind() == ElementKind.FIELD) {
+                        mutatedCapturedFields.computeIfAbsent(varElem, k -> new LinkedHashSet<>()).add(name);
+                        warnings.add("Static field '" + name + "' mutated");
                     }
                 }
             }
@@ -560,9 +563,18 @@ public final class LambdaMutationDetector {
         private void analyzeMethodCall(MethodInvocationTree invocation) {
             ExpressionTree methodSelect = invocation.getMethodSelect();
             String methodName = extractMethodName(methodSelect);
-            // An unqualified call like foo() has no receiver and is never checked, even when it
-            // implicitly calls a method on this.
+            // An unqualified call like foo() has no receiver; it is checked as a call on this when
+            // it resolves to an instance method.
             ExpressionTree receiver = extractReceiver(methodSelect);
+
+            if (receiver == null && methodSelect instanceof IdentifierTree && captures.capturesThis()) {
+                TreePath selectPath = trees.getPath(compilationUnit, methodSelect);
+                Element methodElem = selectPath != null ? trees.getElement(selectPath) : null;
+                if (methodElem != null && methodElem.getKind() == ElementKind.METHOD
+                        && !methodElem.getModifiers().contains(Modifier.STATIC)) {
+                    analyzeMethodPurity(invocation, methodName, null, true);
+                }
+            }
 
             // If receiver is a captured variable, check purity
             if (receiver != null) {
@@ -595,7 +607,8 @@ public final class LambdaMutationDetector {
                 boolean isThisCall
         ) {
             // Check if method is in pure allowlist
-            if (PURE_METHODS.contains(methodName)) {
+            if (PURE_METHODS.contains(methodName) && (!MUTATING_METHODS.contains(methodName)
+                    || (receiverVar != null && isImmutableType(receiverVar.asType())))) {
                 return; // Pure method - no side effect
             }
 
