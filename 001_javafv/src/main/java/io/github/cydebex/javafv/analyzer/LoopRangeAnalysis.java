@@ -249,12 +249,13 @@ final class LoopRangeAnalysis {
         @NonNull AnalysisContext context) {
 
         RangeInfo currentRanges = initialRanges;
-        // Starting from empty makes the first check differ from any non-empty initial ranges, so
-        // the body is analyzed at least once.
+        // The first pass always runs, even when the initial ranges are empty, so the body is
+        // analyzed at least once.
         RangeInfo previousRanges = RangeInfo.empty();
         int iteration = 0;
 
-        while (iteration < MAX_WIDENING_ITERATIONS && !currentRanges.equals(previousRanges)) {
+        while (iteration < MAX_WIDENING_ITERATIONS
+            && (iteration == 0 || !currentRanges.equals(previousRanges))) {
             previousRanges = currentRanges;
 
             // Get loop body and analyze it
