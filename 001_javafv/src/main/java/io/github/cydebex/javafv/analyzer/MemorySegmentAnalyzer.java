@@ -3,6 +3,7 @@ package io.github.cydebex.javafv.analyzer;
 import com.sun.source.tree.AssignmentTree;
 import com.sun.source.tree.BinaryTree;
 import com.sun.source.tree.ClassTree;
+import com.sun.source.tree.CompoundAssignmentTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.LiteralTree;
@@ -126,6 +127,29 @@ public final class MemorySegmentAnalyzer {
                 return null;
             }
             return super.visitAssignment(node, unused);
+        }
+
+        @Override
+        public Void visitCompoundAssignment(CompoundAssignmentTree node, Void unused) {
+            super.visitCompoundAssignment(node, unused);
+            if (node.getVariable() instanceof IdentifierTree target) {
+                bind(target.getName().toString(), "", null);
+            }
+            return null;
+        }
+
+        @Override
+        public Void visitUnary(UnaryTree node, Void unused) {
+            super.visitUnary(node, unused);
+            switch (node.getKind()) {
+                case PREFIX_INCREMENT, PREFIX_DECREMENT, POSTFIX_INCREMENT, POSTFIX_DECREMENT -> {
+                    if (node.getExpression() instanceof IdentifierTree target) {
+                        bind(target.getName().toString(), "", null);
+                    }
+                }
+                default -> { }
+            }
+            return null;
         }
 
         @Override
