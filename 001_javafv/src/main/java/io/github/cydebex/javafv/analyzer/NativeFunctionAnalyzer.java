@@ -63,6 +63,7 @@ public final class NativeFunctionAnalyzer {
         if (unit != null) {
             new FieldHandleCollector(scanner.handles).scan(unit, null);
         }
+        scanner.scan(method.getParameters(), null);
         scanner.scan(method.getBody(), null);
         if (!scanner.calls.isEmpty()) {
             LOGGER.debug("Method {}: {} native calls", method.getName(), scanner.calls.size());
