@@ -490,7 +490,10 @@ public final class NestedLambdaScopeAnalyzer {
             if (path != null) {
                 final Element elem = trees.getElement(path);
                 if (elem instanceof VariableElement varElem
-                        && varElem.getKind() == ElementKind.LOCAL_VARIABLE) {
+                        && (varElem.getKind() == ElementKind.LOCAL_VARIABLE
+                            || varElem.getKind() == ElementKind.EXCEPTION_PARAMETER
+                            || varElem.getKind() == ElementKind.RESOURCE_VARIABLE
+                            || varElem.getKind() == ElementKind.BINDING_VARIABLE)) {
                     locals.add(varElem);
                 }
             }
