@@ -2,9 +2,11 @@ package io.github.cydebex.javafv.analyzer;
 
 import com.sun.source.tree.AssignmentTree;
 import com.sun.source.tree.BlockTree;
+import com.sun.source.tree.ClassTree;
 import com.sun.source.tree.CompoundAssignmentTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
+import com.sun.source.tree.LambdaExpressionTree;
 import com.sun.source.tree.LiteralTree;
 import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodInvocationTree;
@@ -282,7 +284,7 @@ public final class PostconditionAnalyzer implements StaticAnalyzer<Postcondition
         // Collect all return statements
         ReturnStatementCollector collector = new ReturnStatementCollector();
         // The scanner descends into nested blocks, so every return in the body is collected,
-        // including ones inside lambdas or local classes.
+        // except ones inside lambdas or local classes, which the collector skips.
         collector.scan(method.getBody(), null);
         List<ReturnTree> returnStatements = collector.returnStatements;
 
@@ -296,6 +298,8 @@ public final class PostconditionAnalyzer implements StaticAnalyzer<Postcondition
         Map<String, ExpressionTree> varInits = varCollector.initializations;
 
         // Analyze each return statement
+        Set<String> rangeClauses = new HashSet<>();
+        boolean everyReturnRanged = true;
         for (ReturnTree returnStmt : returnStatements) {
             ExpressionTree returnExpr = returnStmt.getExpression();
             if (returnExpr == null) {
@@ -312,9 +316,16 @@ public final class PostconditionAnalyzer implements StaticAnalyzer<Postcondition
 
             // Check for range constraints
             String rangeClause = analyzeReturnRange(returnExpr, varInits, context);
-            if (rangeClause != null && !clauses.contains(rangeClause)) {
-                clauses.add(rangeClause);
+            if (rangeClause != null) {
+                rangeClauses.add(rangeClause);
+            } else {
+                everyReturnRanged = false;
             }
+        }
+
+        // A result-equals clause holds only when every return gives the same one
+        if (everyReturnRanged && rangeClauses.size() == 1) {
+            clauses.addAll(rangeClauses);
         }
 
         return clauses;
@@ -329,8 +340,8 @@ public final class PostconditionAnalyzer implements StaticAnalyzer<Postcondition
         if (returnExpr instanceof MemberSelectTree) {
             MemberSelectTree member = (MemberSelectTree) returnExpr;
             if (member.getExpression().toString().equals("this")) {
-                // Treated as a non-null guarantee
-                return "\\result != \\null";
+                // A field may hold null, so no non-null guarantee is given
+                return null;
             }
         }
 
@@ -358,9 +369,9 @@ public final class PostconditionAnalyzer implements StaticAnalyzer<Postcondition
         if (returnExpr instanceof LiteralTree) {
             LiteralTree literal = (LiteralTree) returnExpr;
             Object value = literal.getValue();
-            // Every number is cut down to a long, so "return 2.5;" gives "\result == 2"; char
-            // literals are Character, not Number, and give nothing.
-            if (value instanceof Number) {
+            // Only integral numbers give a clause; float and double literals give nothing, and
+            // char literals are Character, not Number, and give nothing.
+            if (value instanceof Number && !(value instanceof Double || value instanceof Float)) {
                 long numValue = ((Number) value).longValue();
                 return String.format("\\result == %d", numValue);
             }
@@ -397,11 +408,24 @@ public final class PostconditionAnalyzer implements StaticAnalyzer<Postcondition
         StateChangeDetector detector = new StateChangeDetector();
         detector.scan(method.getBody(), null);
 
-        // One clause is made for each change found, so two writes to the same field give two
-        // clauses, and these may contradict each other.
+        Map<String, Integer> writeCounts = new HashMap<>();
+        for (StateChange change : detector.stateChanges) {
+            writeCounts.merge(change.fieldName, 1, Integer::sum);
+        }
+
+        // A field written more than once gets no clause, since its writes may be conditional or
+        // overwrite each other.
         for (StateChange change : detector.stateChanges) {
             // Skip local variables (they don't generate postconditions)
             if (localVars.contains(change.fieldName)) {
+                continue;
+            }
+            if (writeCounts.get(change.fieldName) > 1) {
+                continue;
+            }
+            // A value held in a local variable is out of scope in an ensures clause
+            if (change.newValue instanceof IdentifierTree
+                    && localVars.contains(((IdentifierTree) change.newValue).getName().toString())) {
                 continue;
             }
 
@@ -541,9 +565,19 @@ public final class PostconditionAnalyzer implements StaticAnalyzer<Postcondition
         @Override
         public Void visitReturn(ReturnTree node, Void unused) {
             returnStatements.add(node);
-            // The scan goes on into the returned expression, so returns inside a lambda that is
-            // itself being returned are also collected.
+            // The scan goes on into the returned expression, but returns inside a lambda there
+            // belong to the lambda and are skipped.
             return super.visitReturn(node, unused);
+        }
+
+        @Override
+        public Void visitLambdaExpression(LambdaExpressionTree node, Void unused) {
+            return null;  // Returns inside a lambda are not the method's own
+        }
+
+        @Override
+        public Void visitClass(ClassTree node, Void unused) {
+            return null;  // Returns inside a local or anonymous class are not the method's own
         }
     }
 

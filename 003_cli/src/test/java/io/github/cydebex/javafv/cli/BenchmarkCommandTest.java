@@ -36,22 +36,22 @@ class BenchmarkCommandTest {
                 }
                 """);
         Files.writeString(dir.resolve("Plain.java"), "public class Plain { void run() { } }\n");
-        Files.writeString(dir.resolve("manifest.yml"), "# expected verdicts\nFlag.java: unsafe\n");
+        Files.writeString(dir.resolve("manifest.yml"), "# expected verdicts\nFlag.java: safe\n");
         String out = dir.resolve("out").toString();
 
         CliRun run = CliRun.of("benchmark", dir.toString(), "--solver", "z3", "-o", out);
         assertEquals(0, run.exitCode(), run.out() + run.err());
-        assertTrue(run.out().contains("Flag.java: expected UNSAFE, actual UNSAFE"), run.out());
+        assertTrue(run.out().contains("Flag.java: expected SAFE, actual SAFE"), run.out());
         assertTrue(run.out().contains("Safe.java: expected SAFE, actual SAFE"), run.out());
         assertTrue(run.out().contains("Plain.java: expected UNKNOWN"), run.out());
         assertTrue(run.out().contains("Correct: 2") && run.out().contains("Unlabeled: 1"), run.out());
 
-        Files.writeString(dir.resolve("manifest.yml"), "Flag.java: SAFE\n");
+        Files.writeString(dir.resolve("manifest.yml"), "Flag.java: UNSAFE\n");
         CliRun wrong = CliRun.of("benchmark", dir.toString(), "--solver", "z3", "-o", out);
         assertEquals(1, wrong.exitCode(), wrong.out());
-        assertTrue(wrong.out().contains("Flag.java: expected SAFE, actual UNSAFE") && wrong.out().contains("WRONG"),
+        assertTrue(wrong.out().contains("Flag.java: expected UNSAFE, actual SAFE") && wrong.out().contains("WRONG"),
                 wrong.out());
-        assertTrue(wrong.out().contains("false alarms: 1"), wrong.out());
+        assertTrue(wrong.out().contains("missed bugs: 1"), wrong.out());
 
         Path empty = Files.createDirectory(dir.resolve("empty"));
         assertEquals(2, CliRun.of("benchmark", empty.toString()).exitCode());

@@ -30,8 +30,8 @@ class JavaFVCLITest {
             """;
 
     /**
-     * Two methods that both declare {@code result}; the inferred postcondition of flag
-     * (result == 1 and result == 0) cannot hold.
+     * Two methods that both declare {@code result}; flag returns 1 or 0, so no single result
+     * clause is inferred for it.
      */
     private static final String FLAG = """
             public class Flag {
@@ -72,7 +72,7 @@ class JavaFVCLITest {
 
         CliRun run = CliRun.of("generate", guarded, flag, "-o", out.toString());
         assertEquals(0, run.exitCode(), run.err());
-        assertTrue(run.out().contains("Generated SMT-LIB for Flag.java: 2 methods with VCs"), run.out());
+        assertTrue(run.out().contains("Generated SMT-LIB for Flag.java: 1 methods with VCs"), run.out());
         assertTrue(run.out().contains("Success: 2"), run.out());
         // A parse error would be printed before the check-sat answer.
         assertEquals("unsat", firstLineOf("z3", "-smt2", out.resolve("Guarded.smt2").toString()));
