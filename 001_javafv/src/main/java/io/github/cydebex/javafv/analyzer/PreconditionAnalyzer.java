@@ -509,10 +509,14 @@ public final class PreconditionAnalyzer implements StaticAnalyzer<PreconditionIn
 
                 // Pattern: A && B (e.g., index >= 0 && index < limit)
                 if (kind == Tree.Kind.CONDITIONAL_AND) {
-                    // Conjunctions are split the same way as disjunctions, so each comparison is
-                    // negated separately rather than as a whole.
-                    clauses.addAll(analyzeRangeCondition(binary.getLeftOperand()));
-                    clauses.addAll(analyzeRangeCondition(binary.getRightOperand()));
+                    // For a throw guarded by A && B, the precondition is the disjunction of the
+                    // negated sides; if either side yields nothing, no clause is produced.
+                    List<String> left = analyzeRangeCondition(binary.getLeftOperand());
+                    List<String> right = analyzeRangeCondition(binary.getRightOperand());
+                    if (!left.isEmpty() && !right.isEmpty()) {
+                        clauses.add("(" + String.join(" && ", left) + ") || ("
+                            + String.join(" && ", right) + ")");
+                    }
                     return clauses;
                 }
 

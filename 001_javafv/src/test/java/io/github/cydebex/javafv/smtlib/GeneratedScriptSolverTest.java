@@ -72,6 +72,10 @@ class GeneratedScriptSolverTest {
                         return a[i];
                     }
                     String name() { return "x"; }
+                    int outside(int x) {
+                        if (x > 0 && x < 10) throw new IllegalArgumentException();
+                        return 100 / x;
+                    }
                 }""");
         DefaultSmtLibGenerator generator = new DefaultSmtLibGenerator();
         // The preconditions a != null and i >= 0 and the postcondition \result != null must use the
@@ -80,6 +84,9 @@ class GeneratedScriptSolverTest {
         assertEquals(Status.UNSATISFIABLE, check(get), get);
         String name = generator.translateMethod(method("name"), ctx).getContent();
         assertDoesNotThrow(() -> check(name), name);
+        // A throw guarded by x > 0 && x < 10 gives one precondition that some x meets.
+        String outside = generator.translateMethod(method("outside"), ctx).getContent();
+        assertEquals(Status.SATISFIABLE, check(outside.replace("(not true)", "true")), outside);
     }
 
     /** Checks the validity of a condition: its negation, with every SSA symbol declared, is UNSAT. */
