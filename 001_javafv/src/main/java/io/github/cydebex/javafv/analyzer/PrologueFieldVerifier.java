@@ -12,6 +12,8 @@ import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.util.TreeScanner;
 
+import javax.lang.model.element.Modifier;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -166,7 +168,8 @@ public final class PrologueFieldVerifier {
         // Only direct members of this class are considered; fields inherited from superclasses are
         // not collected and their reads go undetected.
         for (final Tree member : classTree.getMembers()) {
-            if (member instanceof VariableTree varTree) {
+            if (member instanceof VariableTree varTree
+                    && !varTree.getModifiers().getFlags().contains(Modifier.STATIC)) {
                 final String fieldName = varTree.getName().toString();
                 final boolean hasInit = varTree.getInitializer() != null;
                 // If a name appears twice, the later declaration's initializer flag wins because
@@ -269,7 +272,13 @@ public final class PrologueFieldVerifier {
             final ExpressionTree variable = node.getVariable();
 
             // Resolve the target field name for the common case: this.fieldName = ...
-            final String fieldName = extractThisFieldName(variable);
+            String fieldName = extractThisFieldName(variable);
+            // A bare field name that no parameter shadows is also a field write.
+            if (fieldName == null && variable instanceof IdentifierTree idTree
+                    && fieldNames.contains(idTree.getName().toString())
+                    && !paramNames.contains(idTree.getName().toString())) {
+                fieldName = idTree.getName().toString();
+            }
             if (fieldName != null) {
                 // The map lookup may return null when the name is not a declared field, such as an
                 // inherited one; Boolean.TRUE.equals treats that as no initializer.
@@ -294,7 +303,7 @@ public final class PrologueFieldVerifier {
                 return null; // do NOT call super — variable already scanned
             }
 
-            // Other assignments (e.g. x = 5 or obj.field = 5) — scan normally.
+            // Other assignments (e.g. param = 5 or obj.field = 5) — scan normally.
             return super.visitAssignment(node, unused);
         }
 
@@ -419,7 +428,7 @@ public final class PrologueFieldVerifier {
          */
         private String extractThisFieldName(final ExpressionTree expr) {
             // Only the form this.name is recognised; a bare name or other.name returns null, and
-            // visitAssignment then falls back to normal scanning.
+            // visitAssignment then checks for a bare field name or falls back to normal scanning.
             if (expr instanceof MemberSelectTree memberSelect) {
                 final ExpressionTree object = memberSelect.getExpression();
                 if (object instanceof IdentifierTree idTree
