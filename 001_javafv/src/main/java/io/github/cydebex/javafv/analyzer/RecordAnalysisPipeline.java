@@ -248,14 +248,26 @@ public final class RecordAnalysisPipeline {
         public Void visitAssignment(AssignmentTree node, Void unused) {
             ExpressionTree target = node.getVariable();
             if (target instanceof IdentifierTree id) {
-                assigned.add(id.getName().toString());
+                if (!nullChecked(node.getExpression())) {
+                    assigned.add(id.getName().toString());
+                }
             } else if (target instanceof MemberSelectTree select && "this".equals(select.getExpression().toString())) {
                 // An explicit canonical constructor assigns this.xs = ...; only a copy counts.
-                if (!(node.getExpression() instanceof IdentifierTree)) {
+                if (!(node.getExpression() instanceof IdentifierTree) && !nullChecked(node.getExpression())) {
                     assigned.add(select.getIdentifier().toString());
                 }
             }
             return super.visitAssignment(node, unused);
+        }
+
+        /** True for a null-check call such as {@code Objects.requireNonNull(xs)}, which returns its argument. */
+        private static boolean nullChecked(ExpressionTree value) {
+            if (!(value instanceof MethodInvocationTree call)) {
+                return false;
+            }
+            String method = call.getMethodSelect() instanceof MemberSelectTree select
+                    ? select.getIdentifier().toString() : call.getMethodSelect().toString();
+            return method.startsWith("requireNonNull");
         }
     }
 }
