@@ -55,7 +55,7 @@ public final class ScopedValueAnalyzer implements StaticAnalyzer<ScopedValueInfo
      * Matches: ScopedValue.where(...).run or ScopedValue.where(...).call
      */
     private static final Pattern WHERE_RUN_CALL_PATTERN =
-            Pattern.compile("ScopedValue\\.where\\([^)]+\\)\\.(run|call)");
+            Pattern.compile("ScopedValue\\.where\\(.*\\)\\.(run|call)");
 
     @Override
     public @NonNull Class<ScopedValueInfo> getResultType() {
@@ -216,49 +216,66 @@ public final class ScopedValueAnalyzer implements StaticAnalyzer<ScopedValueInfo
          * Checks if the node is a ScopedValue.where().run/call chain by matching its source text.
          */
         private boolean isWhereRunOrCall(MethodInvocationTree node) {
-            // This matches source text, not types, so any call whose printed form contains the
-            // chain matches, including an outer call that only wraps one. A where argument that
-            // contains a ')' does not match, because the pattern stops at the first closing
-            // parenthesis.
+            // The call itself must be run or call on a where call; its source text is then matched
+            // against the chain, not its types.
+            if (!(node.getMethodSelect() instanceof MemberSelectTree select)
+                    || !("run".contentEquals(select.getIdentifier())
+                            || "call".contentEquals(select.getIdentifier()))
+                    || !(select.getExpression() instanceof MethodInvocationTree receiver)
+                    || !(receiver.getMethodSelect() instanceof MemberSelectTree receiverSelect)
+                    || !"where".contentEquals(receiverSelect.getIdentifier())) {
+                return false;
+            }
             String nodeString = node.toString();
             Matcher matcher = WHERE_RUN_CALL_PATTERN.matcher(nodeString);
             return matcher.find();
         }
 
         private void handleWhereBlock(MethodInvocationTree whereRunCallNode) {
-            // Extract scoped value name from the where call
-            String scopedValueName = extractScopedValueName(whereRunCallNode);
-            ExpressionTree boundValue = extractBoundValue(whereRunCallNode);
+            List<String> pushedNames = new ArrayList<>();
+            MethodInvocationTree current = whereRunCallNode;
+            // Each where in a chain binds one value; they are taken from the run or call end outward.
+            while (current != null) {
+                // Extract scoped value name from the where call
+                String scopedValueName = extractScopedValueName(current);
+                ExpressionTree boundValue = extractBoundValue(current);
+
+                if (scopedValueName == null) {
+                    LOGGER.debug("Could not extract scoped value name from: {}", whereRunCallNode);
+                    break;
+                }
+
+                // Check for shadowing
+                int depth = scopeStack.currentDepth(scopedValueName) + 1;
+                // An outer binding for the same name means the new one shadows it; this only warns and
+                // the scan still goes on.
+                if (scopeStack.hasBinding(scopedValueName)) {
+                    String warning = String.format(
+                            "Nested ScopedValue binding shadows outer binding for '%s'",
+                            scopedValueName);
+                    shadowingWarnings.add(warning);
+                    LOGGER.debug("Detected shadowing: {}", warning);
+                }
+
+                // Create binding
+                ScopeBinding binding = ScopeBinding.atDepth(scopedValueName, whereRunCallNode, boundValue, depth);
+
+                // Push onto stack
+                scopeStack.push(scopedValueName, binding);
+                // Every binding is kept here even after it is popped, so the result lists all where
+                // blocks and not just the open ones.
+                allBindings.computeIfAbsent(scopedValueName, k -> new ArrayList<>()).add(binding);
+                pushedNames.add(scopedValueName);
+
+                LOGGER.debug("Pushed binding for '{}' at depth {}", scopedValueName, depth);
+                current = nextWhereInChain(current);
+            }
 
             // With no name there is nothing to push, so the lambda body is not scanned at all and
             // any get calls inside it go unchecked.
-            if (scopedValueName == null) {
-                LOGGER.debug("Could not extract scoped value name from: {}", whereRunCallNode);
+            if (pushedNames.isEmpty()) {
                 return;
             }
-
-            // Check for shadowing
-            int depth = scopeStack.currentDepth(scopedValueName) + 1;
-            // An outer binding for the same name means the new one shadows it; this only warns and
-            // the scan still goes on.
-            if (scopeStack.hasBinding(scopedValueName)) {
-                String warning = String.format(
-                        "Nested ScopedValue binding shadows outer binding for '%s'",
-                        scopedValueName);
-                shadowingWarnings.add(warning);
-                LOGGER.debug("Detected shadowing: {}", warning);
-            }
-
-            // Create binding
-            ScopeBinding binding = ScopeBinding.atDepth(scopedValueName, whereRunCallNode, boundValue, depth);
-
-            // Push onto stack
-            scopeStack.push(scopedValueName, binding);
-            // Every binding is kept here even after it is popped, so the result lists all where
-            // blocks and not just the open ones.
-            allBindings.computeIfAbsent(scopedValueName, k -> new ArrayList<>()).add(binding);
-
-            LOGGER.debug("Pushed binding for '{}' at depth {}", scopedValueName, depth);
 
             // Scan the lambda body for .get() calls within this scope
             ExpressionTree lambdaArg = extractLambdaArgument(whereRunCallNode);
@@ -270,8 +287,22 @@ public final class ScopedValueAnalyzer implements StaticAnalyzer<ScopedValueInfo
             }
 
             // Pop on exit
-            scopeStack.pop(scopedValueName);
-            LOGGER.debug("Popped binding for '{}'", scopedValueName);
+            for (String scopedValueName : pushedNames) {
+                scopeStack.pop(scopedValueName);
+                LOGGER.debug("Popped binding for '{}'", scopedValueName);
+            }
+        }
+
+        private @Nullable MethodInvocationTree nextWhereInChain(MethodInvocationTree node) {
+            if (node.getMethodSelect() instanceof MemberSelectTree select
+                    && select.getExpression() instanceof MethodInvocationTree receiver
+                    && receiver.getMethodSelect() instanceof MemberSelectTree receiverSelect
+                    && receiverSelect.getExpression() instanceof MethodInvocationTree outer
+                    && outer.getMethodSelect() instanceof MemberSelectTree outerSelect
+                    && "where".contentEquals(outerSelect.getIdentifier())) {
+                return receiver;
+            }
+            return null;
         }
 
         private void handleGetAccess(MethodInvocationTree getNode) {
