@@ -99,7 +99,8 @@ final class SealedHierarchyCollector {
         for (Tree member : recordTree.getMembers()) {
             // Only field members are read as components, which assumes record fields appear here
             // as variable members.
-            if (member instanceof VariableTree variableTree) {
+            if (member instanceof VariableTree variableTree
+                    && !variableTree.getModifiers().getFlags().contains(Modifier.STATIC)) {
                 String compName = variableTree.getName().toString();
                 String compType = variableTree.getType() != null
                         ? variableTree.getType().toString()
