@@ -263,6 +263,8 @@ public final class StructuredConcurrencyAnalyzer implements StaticAnalyzer<Struc
                     forks.add(fork);
                     forkCalls.add(node);
                     LOGGER.debug("Detected fork: {}", fork.taskId());
+                    // The fork lambda's body belongs to any nested scope and is scanned separately.
+                    return null;
                 }
 
                 // Check for join() call
@@ -279,8 +281,8 @@ public final class StructuredConcurrencyAnalyzer implements StaticAnalyzer<Struc
                     LOGGER.debug("Detected joinUntil() with timeout: {}", timeoutExpr);
                 }
 
-                // Descent continues into arguments, so a fork lambda's body is also visited here;
-                // a call there on the same variable name is counted as this scope's.
+                // Descent continues into arguments of calls other than fork; a fork lambda's body
+                // is left to the nested scope scan.
                 return super.visitMethodInvocation(node, unused);
             }
 
