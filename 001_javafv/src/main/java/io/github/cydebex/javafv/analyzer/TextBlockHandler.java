@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * Handler for Java text block and string literal processing with SMT-LIB encoding.
  *
  * <p>This class provides utilities for detecting string literals in the AST and encoding
- * them as SMT-LIB String sort terms. It escapes quotes and backslashes before embedding
+ * them as SMT-LIB String sort terms. It escapes quotes before embedding
  * the value in an SMT-LIB string literal.
  *
  * <h3>Supported String Forms</h3>
@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * <p>Special characters are escaped as follows:
  * <ul>
  *   <li><b>Quotes:</b> {@code "} is escaped as {@code ""}</li>
- *   <li><b>Backslashes:</b> {@code \} is doubled to {@code \\}</li>
+ *   <li><b>Backslashes:</b> {@code \} is preserved as-is</li>
  *   <li><b>Unicode:</b> Non-ASCII characters preserved as-is</li>
  * </ul>
  *
@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
  *
  * // Escape special characters
  * String escaped = handler.escapeSmtLib("quote: \" backslash: \\");
- * // Result: "quote: \"\" backslash: \\\\"
+ * // Result: "quote: \"\" backslash: \\"
  * }</pre>
  *
  * <h3>Thread Safety</h3>
@@ -119,7 +119,7 @@ public final class TextBlockHandler {
      * <p>Special characters are escaped as follows:
      * <ul>
      *   <li>Double quotes become {@code ""}</li>
-     *   <li>Backslashes are doubled</li>
+     *   <li>Backslashes are preserved</li>
      *   <li>Unicode characters are preserved</li>
      * </ul>
      *
@@ -172,7 +172,7 @@ public final class TextBlockHandler {
      * <p>Escaping rules:
      * <ul>
      *   <li>Double quotes: {@code "} is escaped as {@code ""}</li>
-     *   <li>Backslashes: {@code \} is doubled to {@code \\}</li>
+     *   <li>Backslashes: {@code \} is preserved as-is</li>
      *   <li>Newlines: Preserved as literal newline characters</li>
      *   <li>Unicode: All characters preserved as-is</li>
      * </ul>
@@ -184,7 +184,7 @@ public final class TextBlockHandler {
      * <pre>{@code
      * escapeSmtLib("hello")              // "hello"
      * escapeSmtLib("hello \"world\"")    // "hello \"\"world\"\""
-     * escapeSmtLib("C:\\path")           // "C:\\\\path" (backslash doubled)
+     * escapeSmtLib("C:\\path")           // "C:\\path" (backslash preserved)
      * escapeSmtLib("line1\nline2")       // "line1
      *                                    //  line2" (newline literal)
      * escapeSmtLib("Unicode: 日本語")     // "Unicode: 日本語" (preserved)
@@ -218,8 +218,8 @@ public final class TextBlockHandler {
                     sb.append("\"\"");
                 }
                 case '\\' -> {
-                    // Backslash is doubled
-                    sb.append("\\\\");
+                    // SMT-LIB: backslash is not an escape, keep as-is
+                    sb.append(c);
                 }
                 default -> {
                     // Preserve all other characters (including unicode)
