@@ -290,7 +290,8 @@ public final class UncheckedOperationDetector {
      *
      * <p>A cast is unchecked when it converts from a raw type, {@code Object} or an
      * {@code Object}-bounded type variable to a parameterized type
-     * (e.g., {@code Object} or raw {@code List} to {@code List<String>}).
+     * (e.g., {@code Object} or raw {@code List} to {@code List<String>}), or from a type whose
+     * argument is a wildcard to one whose argument is concrete ({@code List<?>} to {@code List<String>}).
      *
      * @param source the source type before the cast
      * @param target the target type after the cast
@@ -351,7 +352,16 @@ public final class UncheckedOperationDetector {
                 return true;
             }
 
-            // Both parameterized - treated as checked
+            // Both parameterized - unchecked when a wildcard source argument meets a concrete target
+            // argument; an expression's wildcard arrives captured, as a type variable
+            for (int i = 0; i < Math.min(sourceArgs.size(), targetArgs.size()); i++) {
+                TypeKind sourceArgKind = sourceArgs.get(i).getKind();
+                if ((sourceArgKind == TypeKind.WILDCARD || sourceArgKind == TypeKind.TYPEVAR)
+                        && targetArgs.get(i).getKind() != TypeKind.WILDCARD
+                        && !types.isSameType(sourceArgs.get(i), targetArgs.get(i))) {
+                    return true;
+                }
+            }
             return false;
         }
 
@@ -740,6 +750,16 @@ public final class UncheckedOperationDetector {
                     List<?> typeParams = typeElement.getTypeParameters();
                     if (!typeParams.isEmpty() && declaredSource.getTypeArguments().isEmpty()) {
                         return true; // Raw to parameterized
+                    }
+                }
+                // Wildcard (captured, as a type variable) source argument to a concrete target one
+                List<? extends TypeMirror> sourceArgs = declaredSource.getTypeArguments();
+                for (int i = 0; i < Math.min(sourceArgs.size(), targetArgs.size()); i++) {
+                    TypeKind sourceArgKind = sourceArgs.get(i).getKind();
+                    if ((sourceArgKind == TypeKind.WILDCARD || sourceArgKind == TypeKind.TYPEVAR)
+                            && targetArgs.get(i).getKind() != TypeKind.WILDCARD
+                            && !types.isSameType(sourceArgs.get(i), targetArgs.get(i))) {
+                        return true;
                     }
                 }
             }
