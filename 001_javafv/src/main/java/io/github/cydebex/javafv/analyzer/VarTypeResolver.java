@@ -74,6 +74,11 @@ public final class VarTypeResolver {
     private final ConcurrentHashMap<Integer, TypeMirror> typeCache = new ConcurrentHashMap<>();
 
     /**
+     * The declaration that owns each cache slot, so colliding identity hash codes are told apart.
+     */
+    private final ConcurrentHashMap<Integer, VariableTree> cacheOwners = new ConcurrentHashMap<>();
+
+    /**
      * @param trees The Trees API for compiler-assisted type resolution (must not be null)
      * @param types The Types utilities for type operations (must not be null)
      */
@@ -183,9 +188,9 @@ public final class VarTypeResolver {
 
         // Check cache first
         int cacheKey = System.identityHashCode(varDecl);
-        // Keys are identity hash codes, not the trees themselves, so two distinct declarations
-        // whose hash codes collide share one slot and the second gets the first one's type.
-        TypeMirror cached = typeCache.get(cacheKey);
+        // Keys are identity hash codes, not the trees themselves, so the declaration owning each
+        // slot is recorded and a colliding declaration neither reads nor fills that slot.
+        TypeMirror cached = cacheOwners.get(cacheKey) == varDecl ? typeCache.get(cacheKey) : null;
         // Failed resolutions are never stored, so a declaration that yields null is resolved again
         // on every call.
         if (cached != null) {
@@ -198,7 +203,10 @@ public final class VarTypeResolver {
         if (resolvedType != null) {
             // ConcurrentHashMap forbids null values; the null guard above is what keeps put from
             // throwing.
-            typeCache.put(cacheKey, resolvedType);
+            VariableTree owner = cacheOwners.putIfAbsent(cacheKey, varDecl);
+            if (owner == null || owner == varDecl) {
+                typeCache.put(cacheKey, resolvedType);
+            }
             LOGGER.debug("Resolved var '{}' to type: {}", varDecl.getName(), resolvedType);
         } else {
             LOGGER.warn("Could not resolve type for var '{}'", varDecl.getName());
@@ -212,6 +220,7 @@ public final class VarTypeResolver {
      */
     public void clearCache() {
         typeCache.clear();
+        cacheOwners.clear();
         LOGGER.debug("VarTypeResolver cache cleared");
     }
 
