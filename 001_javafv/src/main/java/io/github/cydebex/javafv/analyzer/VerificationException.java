@@ -137,12 +137,11 @@ public class VerificationException extends RuntimeException {
      * @return Machine-parseable failure string
      */
     public @NonNull String toMachineFormat() {
-        // Colons in reason and suggestion become underscores so a parser can split on ':' into
-        // four fields. Location is not escaped, so a "file:line" location adds a field, e.g.
-        // "KIND:A.java:12:bad_x:" splits into five parts.
+        // Colons in location, reason and suggestion become underscores so a parser can split on ':'
+        // into four fields, e.g. a "file:line" location is written as "A.java_12".
         return String.format("%s:%s:%s:%s",
                 kind.name(),
-                location != null ? location : "unknown",
+                location != null ? location.replace(':', '_') : "unknown",
                 failureReason.replace(':', '_'),  // Escape colons
                 suggestion != null ? suggestion.replace(':', '_') : "");
     }
