@@ -1,9 +1,11 @@
 package io.github.cydebex.javafv.analyzer.concurrency;
 
 import com.sun.source.tree.BlockTree;
+import com.sun.source.tree.CatchTree;
 import com.sun.source.tree.EnhancedForLoopTree;
 import com.sun.source.tree.ExpressionStatementTree;
 import com.sun.source.tree.ExpressionTree;
+import com.sun.source.tree.ForLoopTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.IfTree;
 import com.sun.source.tree.MemberSelectTree;
@@ -13,7 +15,9 @@ import com.sun.source.tree.ParenthesizedTree;
 import com.sun.source.tree.StatementTree;
 import com.sun.source.tree.SynchronizedTree;
 import com.sun.source.tree.Tree;
+import com.sun.source.tree.TryTree;
 import com.sun.source.tree.UnaryTree;
+import com.sun.source.tree.WhileLoopTree;
 
 import io.github.cydebex.javafv.verification.SourceLocation;
 
@@ -123,6 +127,18 @@ public final class CheckThenActDetector {
             }
         } else if (stmt instanceof BlockTree block) {
             scanStatements(block.getStatements(), typeDatabase, monitorRegions, insideSynchronized, violations);
+        } else if (stmt instanceof TryTree tryTree) {
+            scanStatement(tryTree.getBlock(), typeDatabase, monitorRegions, insideSynchronized, violations);
+            for (CatchTree catchTree : tryTree.getCatches()) {
+                scanStatement(catchTree.getBlock(), typeDatabase, monitorRegions, insideSynchronized, violations);
+            }
+            if (tryTree.getFinallyBlock() != null) {
+                scanStatement(tryTree.getFinallyBlock(), typeDatabase, monitorRegions, insideSynchronized, violations);
+            }
+        } else if (stmt instanceof WhileLoopTree whileLoop) {
+            scanStatement(whileLoop.getStatement(), typeDatabase, monitorRegions, insideSynchronized, violations);
+        } else if (stmt instanceof ForLoopTree classicFor) {
+            scanStatement(classicFor.getStatement(), typeDatabase, monitorRegions, insideSynchronized, violations);
         } else if (stmt instanceof EnhancedForLoopTree forLoop) {
             checkSynchronizedIteration(forLoop, typeDatabase, insideSynchronized, violations);
             // The iterated expression is checked first and then the loop body is scanned, so
