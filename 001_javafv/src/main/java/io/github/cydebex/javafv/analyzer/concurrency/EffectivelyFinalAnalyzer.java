@@ -67,7 +67,8 @@ public final class EffectivelyFinalAnalyzer {
             boolean initialization = member instanceof BlockTree
                     || member instanceof VariableTree
                     || member instanceof MethodTree m && "<init>".equals(m.getName().toString());
-            if (member instanceof MethodTree || member instanceof BlockTree || member instanceof VariableTree) {
+            if (member instanceof MethodTree || member instanceof BlockTree || member instanceof VariableTree
+                    || member instanceof ClassTree) {
                 new WriteScanner(candidates, writtenLater, initialization).scan(member, null);
             }
         }
