@@ -579,6 +579,22 @@ public final class MonitorAnalyzer {
         }
 
         @Override
+        public Void visitMethod(MethodTree node, Void unused) {
+            boolean prevInSync = inSynchronizedBlock;
+            String prevMonitor = currentMonitorExpression;
+            if (node.getModifiers() != null
+                    && node.getModifiers().getFlags().contains(Modifier.SYNCHRONIZED)
+                    && !node.getModifiers().getFlags().contains(Modifier.STATIC)) {
+                inSynchronizedBlock = true;
+                currentMonitorExpression = "this";
+            }
+            super.visitMethod(node, unused);
+            inSynchronizedBlock = prevInSync;
+            currentMonitorExpression = prevMonitor;
+            return null;
+        }
+
+        @Override
         public Void visitWhileLoop(WhileLoopTree node, Void unused) {
             loopStack.push(node);
             super.visitWhileLoop(node, unused);
@@ -631,8 +647,8 @@ public final class MonitorAnalyzer {
                     boolean hasWhileGuard = !loopStack.isEmpty();
                     // Only the innermost monitor is compared, so "this.wait()" inside
                     // synchronized(this) matches, while a plain wait() inside an outer
-                    // synchronized(this) wrapped by another block does not. Synchronized methods
-                    // never set the flag.
+                    // synchronized(this) wrapped by another block does not. Instance synchronized
+                    // methods count as holding "this".
                     boolean isInsideSynchronized = inSynchronizedBlock
                             && receiverExpr != null
                             && receiverExpr.equals(currentMonitorExpression);
