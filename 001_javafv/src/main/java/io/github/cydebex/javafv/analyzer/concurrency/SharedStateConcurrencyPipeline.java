@@ -202,6 +202,11 @@ public final class SharedStateConcurrencyPipeline {
         Set<String> locals = accessScopeClassifier.buildLocalVariableSet(method);
         MethodFieldAccessScanner scanner = new MethodFieldAccessScanner(
                 accessScopeClassifier, accesses, locals, method, context, writeTargets(method));
+        for (Tree member : enclosingClass.getMembers()) {
+            if (member instanceof VariableTree field) {
+                scanner.fieldNames.add(field.getName().toString());
+            }
+        }
         scanner.scan(method.getBody(), null);
         return accesses;
     }
@@ -258,6 +263,9 @@ public final class SharedStateConcurrencyPipeline {
         /** Names of the fields the class declares; a bare use of one is an access on {@code this}. */
         private final Set<String> fieldNames = new java.util.HashSet<>();
 
+        /** Names declared as parameters or locals of the method being scanned. */
+        private Set<String> shadowed = Set.of();
+
         FieldAccessScanner(AccessScopeClassifier classifier, List<FieldAccessRecord> accesses,
                            @Nullable AnalysisContext context, Set<Tree> writes) {
             this.classifier = classifier;
@@ -279,9 +287,28 @@ public final class SharedStateConcurrencyPipeline {
         }
 
         @Override
+        public Void visitMethod(MethodTree node, Void unused) {
+            Set<String> outer = shadowed;
+            Set<String> names = new java.util.HashSet<>(outer);
+            new TreeScanner<Void, Void>() {
+                @Override
+                public Void visitVariable(VariableTree v, Void u) {
+                    names.add(v.getName().toString());
+                    return super.visitVariable(v, u);
+                }
+            }.scan(node, null);
+            shadowed = names;
+            try {
+                return super.visitMethod(node, unused);
+            } finally {
+                shadowed = outer;
+            }
+        }
+
+        @Override
         public Void visitIdentifier(IdentifierTree node, Void unused) {
             String name = node.getName().toString();
-            if (fieldNames.contains(name)) {
+            if (fieldNames.contains(name) && !shadowed.contains(name)) {
                 accesses.add(new FieldAccessRecord(
                         node, ConcurrencyPrimitiveDetector.locationOf(node, context),
                         classifier.classify(node, context), name, "this", writes.contains(node)));
@@ -306,6 +333,9 @@ public final class SharedStateConcurrencyPipeline {
 
         private final Set<Tree> writes;
 
+        /** Names of the fields the enclosing class declares. */
+        private final Set<String> fieldNames = new java.util.HashSet<>();
+
         MethodFieldAccessScanner(AccessScopeClassifier classifier, List<FieldAccessRecord> accesses,
                                   Set<String> locals, MethodTree method,
                                   @Nullable AnalysisContext context, Set<Tree> writes) {
@@ -320,10 +350,10 @@ public final class SharedStateConcurrencyPipeline {
         @Override
         public Void visitIdentifier(IdentifierTree node, Void unused) {
             String name = node.getName().toString();
-            // A bare name that is neither a local nor "this" is assumed to be a field of this
-            // object, hence the fixed "this" receiver. Method names, parameters that were not
-            // collected as locals, and type names used as bare identifiers also land here.
-            if (!locals.contains(name) && !"this".equals(name)) {
+            // A bare name that is neither a local nor "this" and names a field declared by the
+            // enclosing class is taken as a field of this object, hence the fixed "this" receiver.
+            // Parameters that were not collected as locals and share a field's name also land here.
+            if (fieldNames.contains(name) && !locals.contains(name) && !"this".equals(name)) {
                 AccessScope scope = classifier.classifyWithAliasResolution(node, method, context);
                 accesses.add(new FieldAccessRecord(
                         node, ConcurrencyPrimitiveDetector.locationOf(node, context), scope, name, "this",

@@ -66,6 +66,7 @@ class DataRaceDetectionTest {
                 private volatile boolean running = true;
                 private int count;
                 %s void inc() { count = count + 1; }
+                int twice(int count) { return count * 2; }
                 void start() { new Thread(this::inc).start(); new Thread(this::inc).start(); }
                 void stop() { this.running = false; }
             }
