@@ -1,6 +1,7 @@
 package io.github.cydebex.javafv.analyzer.concurrency;
 
 import com.sun.source.tree.AssignmentTree;
+import com.sun.source.tree.BlockTree;
 import com.sun.source.tree.ClassTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
@@ -38,7 +39,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  *
  * <ol>
  *   <li>Collect all {@code private} instance fields in the class (non-static).
- *   <li>For each private instance field, scan all method bodies for references.
+ *   <li>For each private instance field, scan all method bodies and initializers for references.
  *   <li>If any method returns the field, passes it as an argument, captures it in a lambda or
  *       anonymous class, or assigns it to another field, it escapes.
  *   <li>Otherwise the field is confined.
@@ -179,7 +180,8 @@ public final class ThreadConfinementInferrer {
     }
 
     /**
-     * Scans all method bodies for evidence that {@code fieldName} escapes.
+     * Scans all method bodies, field initializers and initializer blocks for evidence that
+     * {@code fieldName} escapes.
      *
      * <p>Detects these escape patterns:
      * <ol>
@@ -209,16 +211,22 @@ public final class ThreadConfinementInferrer {
         Set<String> nonPrivateFields = collectNonPrivateFields(classTree);
 
         for (Tree member : classTree.getMembers()) {
-            // Only method members are scanned; field initializers and initializer blocks are never
-            // checked for escapes.
+            // Methods, field initializers and initializer blocks are all checked for escapes.
+            String evidence = null;
             if (member instanceof MethodTree method) {
-                String evidence = scanMethodForEscape(
+                evidence = scanMethodForEscape(
                         fieldName, method, staticFields, nonPrivateFields);
-                if (evidence != null) {
-                    // The first method that reports an escape wins, so evidence names at most one
-                    // method even if several leak the field.
-                    return evidence;
-                }
+            } else if (member instanceof VariableTree variable && variable.getInitializer() != null) {
+                evidence = scanMethodForEscape(fieldName, variable.getInitializer(),
+                        variable.getName().toString(), staticFields, nonPrivateFields);
+            } else if (member instanceof BlockTree block) {
+                evidence = scanMethodForEscape(
+                        fieldName, block, "initializer", staticFields, nonPrivateFields);
+            }
+            if (evidence != null) {
+                // The first member that reports an escape wins, so evidence names at most one
+                // method or initializer even if several leak the field.
+                return evidence;
             }
         }
         return null;
@@ -242,7 +250,17 @@ public final class ThreadConfinementInferrer {
         if (method.getBody() == null) {
             return null;
         }
-        String methodName = method.getName().toString();
+        return scanMethodForEscape(fieldName, method.getBody(), method.getName().toString(),
+                staticFields, nonPrivateFields);
+    }
+
+    /** Scans one method body or initializer for any of the escape patterns. */
+    private String scanMethodForEscape(
+            @NonNull String fieldName,
+            @NonNull Tree body,
+            @NonNull String methodName,
+            @NonNull Set<String> staticFields,
+            @NonNull Set<String> nonPrivateFields) {
 
         // Use a mutable holder so the anonymous scanner can write back the result
         final String[] result = new String[1];
@@ -256,6 +274,26 @@ public final class ThreadConfinementInferrer {
              */
             private int lambdaDepth = 0;
 
+            /** Names of locals that hold the field; their uses count as uses of the field. */
+            private final Set<String> aliases = new HashSet<>();
+
+            private boolean refersToField(ExpressionTree expr) {
+                return referencesField(expr, fieldName)
+                        || (expr instanceof IdentifierTree id
+                                && aliases.contains(id.getName().toString()));
+            }
+
+            @Override
+            public Void visitVariable(VariableTree node, Void unused) {
+                if (result[0] != null) {
+                    return null;
+                }
+                if (node.getInitializer() != null && refersToField(node.getInitializer())) {
+                    aliases.add(node.getName().toString());
+                }
+                return super.visitVariable(node, unused);
+            }
+
             @Override
             public Void visitReturn(ReturnTree node, Void unused) {
                 // Once an escape is recorded, every visitor returns early without descending,
@@ -266,7 +304,7 @@ public final class ThreadConfinementInferrer {
                 ExpressionTree expr = node.getExpression();
                 // Only a bare name or this.name is matched; an expression such as a ternary or
                 // cast wrapping the field is not seen as a return escape.
-                if (expr != null && referencesField(expr, fieldName)) {
+                if (expr != null && refersToField(expr)) {
                     result[0] = "escapes via method return in " + methodName + "()";
                 }
                 return super.visitReturn(node, unused);
@@ -283,7 +321,7 @@ public final class ThreadConfinementInferrer {
                     // Inside a lambda/anon-class body: any invocation argument that
                     // references the field is a capture escape.
                     for (ExpressionTree arg : node.getArguments()) {
-                        if (referencesField(arg, fieldName)) {
+                        if (refersToField(arg)) {
                             result[0] = "escapes via lambda/anonymous class capture";
                             return null;
                         }
@@ -295,7 +333,7 @@ public final class ThreadConfinementInferrer {
                     // Any call counts, including calls on the field itself' arguments, e.g.
                     // list.add(field) escapes but field.size() does not, since only arguments are
                     // checked.
-                    if (referencesField(arg, fieldName)) {
+                    if (refersToField(arg)) {
                         String calledMethod = extractMethodName(node);
                         result[0] = "escapes via argument to " + calledMethod + "()";
                         return null;
@@ -329,11 +367,12 @@ public final class ThreadConfinementInferrer {
                 for (ExpressionTree arg : node.getArguments()) {
                     // Constructor arguments are checked before depth is raised, so new Foo(field)
                     // is an argument escape even when it is an anonymous class.
-                    if (referencesField(arg, fieldName)) {
+                    if (refersToField(arg)) {
                         result[0] = "escapes via argument to constructor";
                         return null;
                     }
                 }
+                scan(node.getArguments(), null);
                 // Anonymous class body: treat as a lambda capture context.
                 if (node.getClassBody() != null) {
                     lambdaDepth++;
@@ -353,7 +392,7 @@ public final class ThreadConfinementInferrer {
                 // Inside a lambda/anon-class body, any identifier that matches the
                 // field name is a capture escape, regardless of whether it is being
                 // passed as an argument or used in an arbitrary expression.
-                if (lambdaDepth > 0 && node.getName().toString().equals(fieldName)) {
+                if (lambdaDepth > 0 && refersToField(node)) {
                     result[0] = "escapes via lambda/anonymous class capture";
                 }
                 return super.visitIdentifier(node, unused);
@@ -380,7 +419,7 @@ public final class ThreadConfinementInferrer {
                 ExpressionTree rhs = node.getExpression();
                 // Only a right side that is exactly the field is checked; compound assignments are
                 // not AssignmentTree and are not seen.
-                if (referencesField(rhs, fieldName)) {
+                if (refersToField(rhs)) {
                     ExpressionTree lhs = node.getVariable();
                     String lhsName = extractAssignmentTargetName(lhs);
                     // Static membership is tested first, so a name that is both static and in
@@ -393,12 +432,15 @@ public final class ThreadConfinementInferrer {
                         // Assignment to something we cannot positively classify as local or the
                         // same field is conservatively treated as an escape.
                         result[0] = "escapes via assignment";
+                    } else if (lhs instanceof IdentifierTree id) {
+                        // The local now holds the field, so its later uses are tracked too.
+                        aliases.add(id.getName().toString());
                     }
                     // Assignment to a local variable or to this.fieldName is not an escape.
                 }
                 return super.visitAssignment(node, unused);
             }
-        }.scan(method.getBody(), null);
+        }.scan(body, null);
 
         // Stays null when no pattern matched, which the caller reads as confined.
         return result[0];
