@@ -50,7 +50,7 @@ public final class CheckedExceptionContractAnalyzer implements StaticAnalyzer<Ch
     private static final Logger LOGGER = LoggerFactory.getLogger(CheckedExceptionContractAnalyzer.class);
 
     private static final Pattern THROWS_TAG =
-            Pattern.compile("@(?:throws|exception)\\s+(\\S+)\\s*([^@]*)", Pattern.DOTALL);
+            Pattern.compile("@(?:throws|exception)\\s+(\\S+)\\s*([^@]*(?:(?<=\\{)@[^@]*)*)", Pattern.DOTALL);
 
     @Override
     public @NonNull Class<CheckedExceptionContractInfo> getResultType() {
