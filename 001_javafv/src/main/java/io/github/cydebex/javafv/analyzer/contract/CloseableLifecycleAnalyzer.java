@@ -121,6 +121,11 @@ public final class CloseableLifecycleAnalyzer implements StaticAnalyzer<Closeabl
         new TreeScanner<Void, Boolean>() {
             @Override
             public Void visitTry(TryTree node, Boolean inFinally) {
+                for (Tree r : node.getResources()) {
+                    if (r instanceof ExpressionTree e) {
+                        escape(e, closedInFinally);
+                    }
+                }
                 scan(node.getResources(), inFinally);
                 scan(node.getBlock(), inFinally);
                 scan(node.getCatches(), inFinally);

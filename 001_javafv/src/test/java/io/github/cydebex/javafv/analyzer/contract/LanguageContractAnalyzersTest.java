@@ -40,6 +40,7 @@ class LanguageContractAnalyzersTest {
                 void send(@NonNull String to) { }
                 void caller() { send(null); }
                 int read(String path) throws IOException { FileReader r = new FileReader(path); return r.read(); }
+                int closed(String path) throws IOException { FileReader r = new FileReader(path); try (r) { return r.read(); } }
                 void fail() { throw null; }
                 void undeclared() { throw new Exception("x"); }
                 /** Withdraws.
@@ -101,6 +102,7 @@ class LanguageContractAnalyzersTest {
             assertTrue(diagnostics.get(0).getMessage().startsWith(prefix), method + ": " + diagnostics);
             assertTrue(diagnostics.get(0).getLine() > 7, method + " has no line");
         });
+        assertEquals(List.of(), run(p, "closed", false));
         List<AnalysisDiagnostic> immutable = new LanguageContractAnalysisPipeline()
                 .analyzeClass(p.type(7), p.context(false)).getDiagnostics();
         assertEquals(1, immutable.size(), immutable.toString());
