@@ -208,12 +208,22 @@ public final class ReflectionSafetyAnalyzer
 		public @Nullable Void scan(
 				final @Nullable Tree tree,
 				final Void unused) {
-			// Each nested block replaces both maps, so after scanning an inner block the outer
-			// block's bindings are not restored; a call that follows an inner block in the outer
-			// block sees the inner block's maps.
+			// Each nested block sees the enclosing block's bindings plus its own, and the outer
+			// block's maps are restored once the inner block has been scanned.
 			if (tree instanceof BlockTree block) {
-				literalAssignments = collectLiteralAssignments(block);
-				methodDescriptors = collectMethodDescriptors(block);
+				final Map<String, Set<String>> outerLiterals = literalAssignments;
+				final Map<String, String> outerDescriptors = methodDescriptors;
+				literalAssignments = new HashMap<>(outerLiterals);
+				literalAssignments.putAll(collectLiteralAssignments(block));
+				methodDescriptors = new HashMap<>(outerDescriptors);
+				methodDescriptors.putAll(collectMethodDescriptors(block));
+				try {
+					return super.scan(tree, unused);
+				}
+				finally {
+					literalAssignments = outerLiterals;
+					methodDescriptors = outerDescriptors;
+				}
 			}
 			// Delegating to the superclass after the maps are set ensures the children of this
 			// block are visited with its own bindings.
@@ -303,7 +313,7 @@ public final class ReflectionSafetyAnalyzer
 				if (values != null && !values.isEmpty()) {
 					// A single recorded value means every literal assignment in the block agreed,
 					// so the variable is treated as that constant; an assignment from a
-					// non-literal is not recorded and does not stop this.
+					// non-literal removes the variable from the map, so it is not reached here.
 					if (values.size() == 1) {
 						// Treat as inline literal — same as constant-target
 						final String constantValue = values.iterator().next();
@@ -593,8 +603,9 @@ public final class ReflectionSafetyAnalyzer
 	 * Collects a map from local variable name to the set of distinct {@code String}
 	 * literal values that variable is initialized or assigned with in the block.
 	 *
-	 * <p>Only shallow (single-pass) assignments inside the block's direct statements
-	 * are considered. Variables assigned a non-literal expression are not recorded.
+	 * <p>Only shallow (single-pass) literal assignments inside the block's direct statements
+	 * are considered. Variables assigned a non-literal expression anywhere in the block,
+	 * nested blocks included, are not recorded.
 	 *
 	 * @param body the method body block to scan
 	 * @return map from variable name to its constant string values
@@ -602,6 +613,7 @@ public final class ReflectionSafetyAnalyzer
 	static @NonNull Map<String, Set<String>> collectLiteralAssignments(
 			final @NonNull BlockTree body) {
 		final Map<String, Set<String>> result = new HashMap<>();
+		final Set<String> nonLiteral = new HashSet<>();
 
 		// Scan direct statements for VariableTree (local decl) and AssignmentTree
 		for (final StatementTree stmt : body.getStatements()) {
@@ -626,6 +638,19 @@ public final class ReflectionSafetyAnalyzer
 			}
 		}
 
+		// An assignment from a non-literal anywhere in the block, nested blocks included, makes
+		// the variable's value unknown, so it is not treated as a constant.
+		new TreeScanner<Void, Void>() {
+			@Override
+			public Void visitAssignment(final AssignmentTree at, final Void unused) {
+				if (at.getVariable() instanceof IdentifierTree id
+						&& !(at.getExpression() instanceof LiteralTree)) {
+					nonLiteral.add(id.getName().toString());
+				}
+				return super.visitAssignment(at, unused);
+			}
+		}.scan(body, null);
+		result.keySet().removeAll(nonLiteral);
 		return result;
 	}
 
