@@ -209,17 +209,29 @@ public final class CallSiteContractPropagator {
         // Extra formals or extra actuals beyond the shorter list are left unsubstituted.
         int size = Math.min(formals.size(), actuals.size());
 
+        if (size == 0) {
+            return result;
+        }
+        StringBuilder alternation = new StringBuilder();
         for (int i = 0; i < size; i++) {
-            String formal = formals.get(i);
-            String actual = actuals.get(i);
-
-            // Use word-boundary matching to avoid substring collisions
-            String pattern = "\\b" + Pattern.quote(formal) + "\\b";
-            // quoteReplacement keeps any $ or backslash in the actual from being read as a group
-            // reference.
-            result = result.replaceAll(pattern, Matcher.quoteReplacement(actual));
+            if (i > 0) {
+                alternation.append('|');
+            }
+            alternation.append(Pattern.quote(formals.get(i)));
         }
 
-        return result;
+        // Use word-boundary matching to avoid substring collisions; all formals are replaced in
+        // one pass so substituted text is never matched again.
+        Matcher matcher = Pattern.compile("\\b(?:" + alternation + ")\\b").matcher(result);
+        StringBuffer sb = new StringBuffer();
+        while (matcher.find()) {
+            String actual = actuals.get(formals.indexOf(matcher.group()));
+            // quoteReplacement keeps any $ or backslash in the actual from being read as a group
+            // reference.
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(actual));
+        }
+        matcher.appendTail(sb);
+
+        return sb.toString();
     }
 }
