@@ -85,14 +85,10 @@ public final class ConservativeSummaryFactory {
             post = PostconditionInfo.empty();
         }
 
-        Set<String> modifiedFields;
-        if (isFinalOrImmutableReceiver) {
-            // An empty modified set lets every caller field be treated as preserved across the
-            // call.
-            modifiedFields = Set.of();
-        } else {
-            modifiedFields = RECEIVER_AND_ARGS_SCOPE;
-        }
+        // A final class may still write its own fields, and any method may write its arguments,
+        // so the receiver and arguments stay in the modified set even for a final or immutable
+        // receiver.
+        Set<String> modifiedFields = RECEIVER_AND_ARGS_SCOPE;
 
         return EnhancedMethodSummary.builder(fqn)
             .withPreconditions(PreconditionInfo.empty())
