@@ -77,6 +77,7 @@ public final class CrossFileAnalysisPipeline {
     private final SummaryComputationEngine summaryEngine;
     private final Map<String, AnalysisContext> contextsByUnit;
     private final Map<String, MethodTree> methodBodies;  // FQN key -> MethodTree AST
+    private final Map<String, String> unitsByMethod;  // FQN key -> compilation unit name
     private final PluginConfig config;
     private final List<String> diagnostics;
     private Supplier<ParallelSolverOrchestrator> solverOrchestratorFactory;  // For Phase 3
@@ -103,6 +104,7 @@ public final class CrossFileAnalysisPipeline {
 
         this.contextsByUnit = new HashMap<>();
         this.methodBodies = new HashMap<>();
+        this.unitsByMethod = new HashMap<>();
         this.diagnostics = new ArrayList<>();
 
         // Initialize call graph builder with resolvers
@@ -143,6 +145,7 @@ public final class CrossFileAnalysisPipeline {
         this.summaryEngine = Objects.requireNonNull(summaryEngine);
         this.contextsByUnit = new HashMap<>();
         this.methodBodies = new HashMap<>();
+        this.unitsByMethod = new HashMap<>();
         this.diagnostics = new ArrayList<>();
         this.incrementalController = createIncrementalController(config);
     }
@@ -361,6 +364,7 @@ public final class CrossFileAnalysisPipeline {
                     // A later method with the same key replaces the earlier body, keeping one body
                     // per key.
                     methodBodies.put(fqn.toKey(), node);
+                    unitsByMethod.put(fqn.toKey(), cu.getSourceFile().getName());
 
                     // Record method hash for incremental analysis
                     if (incrementalController != null) {
@@ -537,18 +541,20 @@ public final class CrossFileAnalysisPipeline {
             Set<CallEdge> callerEdges = graph.getDetailedEdges(callerKey);
 
             // The interface method is taken to be the callee of a direct edge from the same caller
-            // as the virtual-dispatch edge; every direct callee of that caller is treated this
-            // way.
+            // as the virtual-dispatch edge; only a direct callee with the same method name and
+            // descriptor as the dispatched implementation is treated this way.
             for (CallEdge directEdge : callerEdges) {
-                if (directEdge.kind() == EdgeKind.DIRECT) {
+                if (directEdge.kind() == EdgeKind.DIRECT
+                        && sameMethodSignature(directEdge.calleeKey(), edge.calleeKey())) {
                     String interfaceMethodKey = directEdge.calleeKey();
 
                     if (processed.contains(interfaceMethodKey)) {
                         continue;
                     }
 
-                    // Collect all implementation summaries
-                    List<EnhancedMethodSummary> implSummaries = collectImplementationSummaries(callerEdges);
+                    // Collect the summaries of the implementations of this interface method
+                    List<EnhancedMethodSummary> implSummaries =
+                            collectImplementationSummaries(callerEdges, interfaceMethodKey);
 
                     // A single implementation needs no merge; its own summary already covers the
                     // call site, and with zero summaries there is nothing to merge.
@@ -567,14 +573,25 @@ public final class CrossFileAnalysisPipeline {
     }
 
     /**
-     * Collects summaries for all implementations that can be dispatched from a call site.
+     * Returns true if both keys share the part from '#' onwards (method name and descriptor).
+     */
+    private static boolean sameMethodSignature(@NonNull String a, @NonNull String b) {
+        int ia = a.indexOf('#');
+        int ib = b.indexOf('#');
+        return ia >= 0 && ib >= 0 && a.substring(ia).equals(b.substring(ib));
+    }
+
+    /**
+     * Collects summaries for all implementations of the interface method that can be dispatched
+     * from a call site.
      */
     private @NonNull List<EnhancedMethodSummary> collectImplementationSummaries(
-            @NonNull Set<CallEdge> edges) {
+            @NonNull Set<CallEdge> edges, @NonNull String interfaceMethodKey) {
         List<EnhancedMethodSummary> summaries = new ArrayList<>();
 
         for (CallEdge edge : edges) {
-            if (edge.kind() == EdgeKind.VIRTUAL_DISPATCH) {
+            if (edge.kind() == EdgeKind.VIRTUAL_DISPATCH
+                    && sameMethodSignature(edge.calleeKey(), interfaceMethodKey)) {
                 Optional<EnhancedMethodSummary> summary = store.getSummary(edge.calleeKey());
                 summary.ifPresent(summaries::add);
             }
@@ -598,9 +615,10 @@ public final class CrossFileAnalysisPipeline {
      * Finds the AnalysisContext for a method key.
      */
     private AnalysisContext findContextForMethod(@NonNull String methodKey) {
-        // Returns the first available context; the owning unit is not tracked
-        if (!contextsByUnit.isEmpty()) {
-            return contextsByUnit.values().iterator().next();
+        // Returns the context of the unit the method body was collected from
+        String unitName = unitsByMethod.get(methodKey);
+        if (unitName != null) {
+            return contextsByUnit.get(unitName);
         }
         return null;
     }
