@@ -10,7 +10,11 @@ import javax.lang.model.element.ElementKind;
 import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.NestingKind;
 import javax.lang.model.element.TypeElement;
+import javax.lang.model.type.ArrayType;
+import javax.lang.model.type.IntersectionType;
+import javax.lang.model.type.TypeKind;
 import javax.lang.model.type.TypeMirror;
+import javax.lang.model.type.TypeVariable;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 
@@ -167,20 +171,31 @@ public record MethodFQN(
      * Returns the erased type name (raw type, no type arguments) for a {@link TypeMirror}
      * as a string.
      *
-     * <p>The {@link TypeMirror#toString()} representation is used, with everything from the
-     * first {@code <} onwards stripped.
+     * <p>A type variable is replaced by its erased bound, also as an array component. Otherwise
+     * the {@link TypeMirror#toString()} representation is used, with everything from the first
+     * {@code <} to the last {@code >} stripped.
      *
      * @param typeMirror the type mirror to erase; must not be null
      * @return the erased type name; never null
      */
     private static @NonNull String erasedTypeName(final @NonNull TypeMirror typeMirror) {
+        if (typeMirror.getKind() == TypeKind.TYPEVAR) {
+            return erasedTypeName(((TypeVariable) typeMirror).getUpperBound());
+        }
+        if (typeMirror.getKind() == TypeKind.INTERSECTION) {
+            return erasedTypeName(((IntersectionType) typeMirror).getBounds().get(0));
+        }
+        if (typeMirror.getKind() == TypeKind.ARRAY) {
+            return erasedTypeName(((ArrayType) typeMirror).getComponentType()) + "[]";
+        }
         final String fullName = typeMirror.toString();
         // Strip generic type arguments if present: "java.util.List<E>" -> "java.util.List"
         final int angleIndex = fullName.indexOf('<');
         if (angleIndex >= 0) {
-            // Cutting at the first '<' drops every type argument. For example "java.util.Map<K,V>"
-            // becomes "java.util.Map", so all parameterisations of a type share one key.
-            return fullName.substring(0, angleIndex);
+            // Cutting from the first '<' to the last '>' drops every type argument but keeps any
+            // array suffix. For example "java.util.Map<K,V>" becomes "java.util.Map", so all
+            // parameterisations of a type share one key.
+            return fullName.substring(0, angleIndex) + fullName.substring(fullName.lastIndexOf('>') + 1);
         }
         return fullName;
     }
