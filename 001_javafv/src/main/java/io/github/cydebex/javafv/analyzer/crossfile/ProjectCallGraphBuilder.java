@@ -20,6 +20,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -30,9 +31,12 @@ import javax.lang.model.element.Element;
 import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.Modifier;
 import javax.lang.model.element.TypeElement;
+import javax.lang.model.type.ArrayType;
 import javax.lang.model.type.DeclaredType;
+import javax.lang.model.type.IntersectionType;
 import javax.lang.model.type.TypeKind;
 import javax.lang.model.type.TypeMirror;
+import javax.lang.model.type.TypeVariable;
 import javax.lang.model.util.Elements;
 import javax.lang.model.util.Types;
 
@@ -359,7 +363,7 @@ public final class ProjectCallGraphBuilder {
         // Snapshot of the graph built so far
         ProjectCallGraph tempGraph = builder.build();
         Set<String> visited = new HashSet<>();
-        Set<String> onStack = new HashSet<>();
+        Set<String> onStack = new LinkedHashSet<>();
 
         for (String method : tempGraph.getAllMethods()) {
             if (!visited.contains(method)) {
@@ -385,9 +389,14 @@ public final class ProjectCallGraphBuilder {
             if (!visited.contains(callee)) {
                 detectRecursionDFS(callee, visited, onStack, graph, builder);
             } else if (onStack.contains(callee)) {
-                // Back edge — cycle detected
-                builder.markRecursive(method);
-                builder.markRecursive(callee);
+                // Back edge — cycle detected; every method on the path from callee to here is in it
+                boolean inCycle = false;
+                for (String onPath : onStack) {
+                    inCycle |= onPath.equals(callee);
+                    if (inCycle) {
+                        builder.markRecursive(onPath);
+                    }
+                }
             }
         }
 
@@ -767,11 +776,10 @@ public final class ProjectCallGraphBuilder {
                 // Resolve SAM method
                 String samKey = null;
                 TreePath lambdaPath = trees.getPath(cu, node);
-                Element element = trees.getElement(lambdaPath);
-                if (element != null) {
-                    // The lambda's type is taken from its element; if no element is found the site
+                TypeMirror targetType = trees.getTypeMirror(lambdaPath);
+                if (targetType != null) {
+                    // The lambda's type is its target type; if no type is found the site
                     // is still recorded with no SAM edge.
-                    TypeMirror targetType = element.asType();
                     var samOpt = functionalResolver.resolveSAM(targetType);
                     if (samOpt.isPresent()) {
                         MethodFQN samFQN = MethodFQN.fromExecutableElement(samOpt.get().samMethod());
@@ -868,13 +876,23 @@ public final class ProjectCallGraphBuilder {
         }
 
         private @NonNull String erasedTypeName(@NonNull TypeMirror typeMirror) {
-            // Erasure is done by cutting at the first '<'. Example:
-            // "java.util.List<java.lang.String>" becomes "java.util.List"; an array of a generic
-            // type loses its "[]" suffix too, so "List<String>[]" becomes "List".
+            // As in MethodFQN: a type variable becomes its erased bound, also as an array
+            // component. Otherwise erasure cuts from the first '<' to the last '>', so
+            // "java.util.List<java.lang.String>" becomes "java.util.List" and "List<String>[]"
+            // keeps its suffix as "java.util.List[]".
+            if (typeMirror.getKind() == TypeKind.TYPEVAR) {
+                return erasedTypeName(((TypeVariable) typeMirror).getUpperBound());
+            }
+            if (typeMirror.getKind() == TypeKind.INTERSECTION) {
+                return erasedTypeName(((IntersectionType) typeMirror).getBounds().get(0));
+            }
+            if (typeMirror.getKind() == TypeKind.ARRAY) {
+                return erasedTypeName(((ArrayType) typeMirror).getComponentType()) + "[]";
+            }
             String fullName = typeMirror.toString();
             int angleIndex = fullName.indexOf('<');
             if (angleIndex >= 0) {
-                return fullName.substring(0, angleIndex);
+                return fullName.substring(0, angleIndex) + fullName.substring(fullName.lastIndexOf('>') + 1);
             }
             return fullName;
         }
