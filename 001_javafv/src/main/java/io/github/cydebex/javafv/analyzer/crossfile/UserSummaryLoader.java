@@ -72,8 +72,11 @@ public final class UserSummaryLoader {
             return Collections.emptyList();
         }
 
-        // If "summaries" exists but is not an array this throws, and that escapes the method
-        // rather than being skipped.
+        // A "summaries" value that is not an array marks the file as malformed.
+        if (!root.get("summaries").isJsonArray()) {
+            LOG.warning("Summaries field is not an array in summary file: " + summaryFile);
+            return Collections.emptyList();
+        }
         final JsonArray summariesArray = root.getAsJsonArray("summaries");
 
         final List<EnhancedMethodSummary> result = new ArrayList<>();
