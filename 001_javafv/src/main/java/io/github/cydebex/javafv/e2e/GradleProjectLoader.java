@@ -47,23 +47,23 @@ public final class GradleProjectLoader implements ProjectLoader {
 
     // Patterns for various Gradle build file formats
     private static final Pattern SOURCE_COMPAT_PATTERN =
-            Pattern.compile("sourceCompatibility\\s*=\\s*['\"]?(\\d+)['\"]?");
+            Pattern.compile("sourceCompatibility\\s*=\\s*['\"]?(?:1\\.)?(\\d+)['\"]?");
     /**
      * This and SOURCE_COMPAT_PATTERN both begin with sourceCompatibility. The enum form needs its
      * own pattern because the plain one stops at the letters after "=".
      */
     private static final Pattern JAVA_VERSION_ENUM_PATTERN =
-            Pattern.compile("sourceCompatibility\\s*=\\s*JavaVersion\\.VERSION_(\\d+)");
+            Pattern.compile("sourceCompatibility\\s*=\\s*JavaVersion\\.VERSION_(?:1_)?(\\d+)");
     /**
      * [^}]* stops at the first closing brace, so a nested block before sourceCompatibility inside
      * java {} stops the match.
      */
     private static final Pattern JAVA_BLOCK_PATTERN =
-            Pattern.compile("java\\s*\\{[^}]*sourceCompatibility\\s*=\\s*['\"]?(\\d+)['\"]?");
+            Pattern.compile("java\\s*\\{[^}]*sourceCompatibility\\s*=\\s*['\"]?(?:1\\.)?(\\d+)['\"]?");
     private static final Pattern JAVA_BLOCK_ENUM_PATTERN =
-            Pattern.compile("java\\s*\\{[^}]*sourceCompatibility\\s*=\\s*JavaVersion\\.VERSION_(\\d+)");
+            Pattern.compile("java\\s*\\{[^}]*sourceCompatibility\\s*=\\s*JavaVersion\\.VERSION_(?:1_)?(\\d+)");
     private static final Pattern TOOLCHAIN_PATTERN =
-            Pattern.compile("languageVersion\\.set\\s*\\(\\s*JavaLanguageVersion\\.of\\s*\\(\\s*(\\d+)\\s*\\)\\s*\\)");
+            Pattern.compile("languageVersion(?:\\.set\\s*\\(|\\s*=)\\s*JavaLanguageVersion\\.of\\s*\\(\\s*(\\d+)\\s*\\)");
 
     private final Path projectRoot;
     private List<Path> sourceFiles;
