@@ -439,6 +439,17 @@ public final class CopyPattern implements LoopPattern {
         String srcArray = extractSourceArray(forLoop);
         String destArray = extractDestArray(forLoop);
 
+        // Array whose length bounds the loop condition (defaults to the source array)
+        String boundArray = srcArray;
+        ExpressionTree condition = forLoop.getCondition();
+        if (condition instanceof BinaryTree
+                && ((BinaryTree) condition).getRightOperand() instanceof MemberSelectTree) {
+            ExpressionTree boundExpr = ((MemberSelectTree) ((BinaryTree) condition).getRightOperand()).getExpression();
+            if (boundExpr instanceof IdentifierTree) {
+                boundArray = ((IdentifierTree) boundExpr).getName().toString();
+            }
+        }
+
         // Build invariant
         PatternMatch.Builder builder = PatternMatch.builder(name())
                 .confidence(1.0)
@@ -458,7 +469,7 @@ public final class CopyPattern implements LoopPattern {
             builder.addInvariant(String.format("loop invariant 0 <= %s <= %d;", counterVar, counterRange.getHigh()));
         } else {
             // Fall back to generic bounds
-            builder.addInvariant(String.format("loop invariant 0 <= %s <= %s.length;", counterVar, srcArray));
+            builder.addInvariant(String.format("loop invariant 0 <= %s <= %s.length;", counterVar, boundArray));
         }
 
         // Loop invariant: prefix copied
@@ -478,7 +489,7 @@ public final class CopyPattern implements LoopPattern {
         builder.addInvariant(String.format("loop assigns %s;", assignsClause));
 
         // Loop variant: termination
-        builder.addInvariant(String.format("loop variant %s.length - %s;", srcArray, counterVar));
+        builder.addInvariant(String.format("loop variant %s.length - %s;", boundArray, counterVar));
 
         return builder.build();
     }
