@@ -1,5 +1,6 @@
 package io.github.cydebex.javafv.pattern;
 
+import com.sun.source.tree.ArrayAccessTree;
 import com.sun.source.tree.AssignmentTree;
 import com.sun.source.tree.BinaryTree;
 import com.sun.source.tree.BlockTree;
@@ -291,15 +292,17 @@ public final class ExtremumPattern implements LoopPattern {
         }
 
         final BinaryTree binary = (BinaryTree) condition;
+        final boolean swapped = binary.getRightOperand() instanceof ArrayAccessTree
+                && !(binary.getLeftOperand() instanceof ArrayAccessTree);
 
-        // Maximum: arr[i] > extremum
+        // Maximum: arr[i] > extremum (or extremum < arr[i])
         if (binary.getKind() == Tree.Kind.GREATER_THAN) {
-            return ExtremumType.MAXIMUM;
+            return swapped ? ExtremumType.MINIMUM : ExtremumType.MAXIMUM;
         }
 
-        // Minimum: arr[i] < extremum
+        // Minimum: arr[i] < extremum (or extremum > arr[i])
         if (binary.getKind() == Tree.Kind.LESS_THAN) {
-            return ExtremumType.MINIMUM;
+            return swapped ? ExtremumType.MAXIMUM : ExtremumType.MINIMUM;
         }
 
         return null;
