@@ -317,6 +317,7 @@ public final class FilterPattern implements LoopPattern {
         final String counterVar = extractCounterVariable(forLoop);
         final String collectionVar = extractCollectionVariable(forLoop);
         final String resultVar = extractResultVariable(forLoop);
+        final String lengthExpr = extractCollectionLength(forLoop, collectionVar);
 
         // This always reports 0.9, independent of the adjusted score computed by match.
         final PatternMatch.Builder builder = PatternMatch.builder(name())
@@ -340,7 +341,7 @@ public final class FilterPattern implements LoopPattern {
                 counterRange.getLow(), counterVar, counterRange.getHigh()));
         } else {
             // Fallback: Basic bounds invariant
-            builder.addInvariant(String.format("loop invariant 0 <= %s <= %s.length;", counterVar, collectionVar));
+            builder.addInvariant(String.format("loop invariant 0 <= %s <= %s;", counterVar, lengthExpr));
         }
 
         // Result size invariant
@@ -363,7 +364,7 @@ public final class FilterPattern implements LoopPattern {
         }
 
         // Variant: decreasing remaining iterations
-        builder.addInvariant(String.format("loop variant %s.length - %s;", collectionVar, counterVar));
+        builder.addInvariant(String.format("loop variant %s - %s;", lengthExpr, counterVar));
 
         return builder.build();
     }
@@ -494,7 +495,10 @@ public final class FilterPattern implements LoopPattern {
     private @NonNull String extractCollectionVariable(@NonNull final ForLoopTree forLoop) {
         final ExpressionTree condition = forLoop.getCondition();
         if (condition instanceof BinaryTree) {
-            final ExpressionTree right = ((BinaryTree) condition).getRightOperand();
+            ExpressionTree right = ((BinaryTree) condition).getRightOperand();
+            if (right instanceof MethodInvocationTree) {
+                right = ((MethodInvocationTree) right).getMethodSelect();
+            }
             if (right instanceof MemberSelectTree) {
                 final ExpressionTree expr = ((MemberSelectTree) right).getExpression();
                 if (expr instanceof IdentifierTree) {
@@ -503,6 +507,16 @@ public final class FilterPattern implements LoopPattern {
             }
         }
         return "collection";
+    }
+
+    private @NonNull String extractCollectionLength(@NonNull final ForLoopTree forLoop,
+                                                    @NonNull final String collectionVar) {
+        final ExpressionTree condition = forLoop.getCondition();
+        if (condition instanceof BinaryTree
+                && ((BinaryTree) condition).getRightOperand() instanceof MethodInvocationTree) {
+            return collectionVar + ".size()";
+        }
+        return collectionVar + ".length";
     }
 
     /**
