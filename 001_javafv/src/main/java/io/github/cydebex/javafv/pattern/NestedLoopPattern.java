@@ -120,7 +120,7 @@ public final class NestedLoopPattern implements LoopPattern {
     generateInnerLoopBoundsInvariant(builder, innerVar, arrayVar, outerVar, innerRangeInfo);
     
     // Check for accumulation pattern in inner loop
-    if (hasAccumulationPattern(innerLoop)) {
+    if (hasAccumulationPattern(innerLoop) && !isTriangularPattern(innerLoop, outerLoop)) {
       String accumulatorVar = extractAccumulatorVariable(innerLoop);
       if (accumulatorVar != null) {
         generateNestedAccumulationInvariant(builder, outerVar, innerVar, arrayVar, accumulatorVar);
@@ -368,7 +368,7 @@ public final class NestedLoopPattern implements LoopPattern {
   }
   
   /**
-   * Takes the first compound assignment whose target is a plain name; an array element or field
+   * Takes the first += assignment whose target is a plain name; an array element or field
    * target is skipped, and null is returned when no name is found.
    */
   private String extractAccumulatorVariable(@NonNull ForLoopTree loop) {
@@ -396,9 +396,8 @@ public final class NestedLoopPattern implements LoopPattern {
       if (expr instanceof CompoundAssignmentTree) {
         var compound = (CompoundAssignmentTree) expr;
         var variable = compound.getVariable();
-        // Any compound assignment is accepted here, not only +=, so the name chosen may differ
-        // from the statement that made hasAccumulationPattern true.
-        if (variable instanceof IdentifierTree) {
+        // Only += is accepted here, matching the statement that made hasAccumulationPattern true.
+        if (compound.getKind() == Tree.Kind.PLUS_ASSIGNMENT && variable instanceof IdentifierTree) {
           return ((IdentifierTree) variable).getName().toString();
         }
       }
