@@ -1,12 +1,14 @@
 package io.github.cydebex.javafv.pattern;
 
 import com.sun.source.tree.BinaryTree;
+import com.sun.source.tree.ExpressionStatementTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.ForLoopTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.ParenthesizedTree;
 import com.sun.source.tree.StatementTree;
 import com.sun.source.tree.Tree;
+import com.sun.source.tree.UnaryTree;
 import com.sun.source.tree.VariableTree;
 
 import io.github.cydebex.javafv.AnalysisContext;
@@ -157,12 +159,36 @@ public final class PatternMatcher {
         final String name = variable.getName().toString();
         final String start = variable.getInitializer().toString();
         final String limit = binary.getRightOperand().toString();
+        final int step = counterStep(forLoop, name);
         return switch (binary.getKind()) {
-            case LESS_THAN -> "loop invariant " + start + " <= " + name + " <= " + limit + ";";
-            case LESS_THAN_EQUAL -> "loop invariant " + start + " <= " + name + " <= " + limit + " + 1;";
-            case GREATER_THAN -> "loop invariant " + limit + " <= " + name + " <= " + start + ";";
-            case GREATER_THAN_EQUAL -> "loop invariant " + limit + " - 1 <= " + name + " <= " + start + ";";
+            case LESS_THAN -> step == 1
+                ? "loop invariant " + start + " <= " + name + " <= " + limit + ";" : null;
+            case LESS_THAN_EQUAL -> step == 1
+                ? "loop invariant " + start + " <= " + name + " <= " + limit + " + 1;" : null;
+            case GREATER_THAN -> step == -1
+                ? "loop invariant " + limit + " <= " + name + " <= " + start + ";" : null;
+            case GREATER_THAN_EQUAL -> step == -1
+                ? "loop invariant " + limit + " - 1 <= " + name + " <= " + start + ";" : null;
             default -> null;
+        };
+    }
+
+    /**
+     * Returns 1 when the only update increments the counter by one, -1 when it decrements it by
+     * one, and 0 otherwise.
+     */
+    private static int counterStep(final ForLoopTree forLoop, final String name) {
+        final List<? extends ExpressionStatementTree> update = forLoop.getUpdate();
+        if (update.size() != 1
+                || !(update.get(0).getExpression() instanceof UnaryTree unary)
+                || !(unary.getExpression() instanceof IdentifierTree id)
+                || !id.getName().contentEquals(name)) {
+            return 0;
+        }
+        return switch (unary.getKind()) {
+            case POSTFIX_INCREMENT, PREFIX_INCREMENT -> 1;
+            case POSTFIX_DECREMENT, PREFIX_DECREMENT -> -1;
+            default -> 0;
         };
     }
 }
