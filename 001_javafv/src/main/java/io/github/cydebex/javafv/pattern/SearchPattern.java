@@ -1,5 +1,6 @@
 package io.github.cydebex.javafv.pattern;
 
+import com.sun.source.tree.ArrayAccessTree;
 import com.sun.source.tree.AssignmentTree;
 import com.sun.source.tree.BinaryTree;
 import com.sun.source.tree.BlockTree;
@@ -481,6 +482,7 @@ public final class SearchPattern implements LoopPattern {
         String counterVar = extractCounterVariable(forLoop);
         String arrayVar = extractArrayVariable(forLoop);
         String resultVar = extractResultVariable(forLoop);
+        String keyVar = extractKeyVariable(forLoop);
 
         // Reports a fixed confidence of 1.0, independent of the score computed by match.
         PatternMatch.Builder builder = PatternMatch.builder(name())
@@ -493,14 +495,14 @@ public final class SearchPattern implements LoopPattern {
         // Generate loop invariants
         builder.addInvariant(String.format("loop invariant 0 <= %s <= %s.length;",
             counterVar, arrayVar));
-        // Emitted clause text uses the literal name "target" for the searched key; it is not taken
-        // from the loop's comparison.
+        // Emitted clause text uses the searched key name taken from the loop's comparison, or
+        // the name "target" when it cannot be extracted.
         builder.addInvariant(String.format(
-            "loop invariant %s == -1 ==> \\forall integer j; 0 <= j < %s ==> %s[j] != target;",
-            resultVar, counterVar, arrayVar));
+            "loop invariant %s == -1 ==> \\forall integer j; 0 <= j < %s ==> %s[j] != %s;",
+            resultVar, counterVar, arrayVar, keyVar));
         builder.addInvariant(String.format(
-            "loop invariant %s >= 0 ==> 0 <= %s < %s && %s[%s] == target;",
-            resultVar, resultVar, counterVar, arrayVar, resultVar));
+            "loop invariant %s >= 0 ==> 0 <= %s < %s && %s[%s] == %s;",
+            resultVar, resultVar, counterVar, arrayVar, resultVar, keyVar));
 
         // EFFECT ANALYSIS: generate actual "loop assigns" from detected modifications
         EffectAnalyzer effectAnalyzer = new EffectAnalyzer();
@@ -512,16 +514,16 @@ public final class SearchPattern implements LoopPattern {
         if (hasBreak) {
             // Behavior 1: Element found
             builder.addInvariant(String.format(
-                "behavior found: assumes \\exists integer j; 0 <= j < %s.length && %s[j] == target;",
-                arrayVar, arrayVar));
+                "behavior found: assumes \\exists integer j; 0 <= j < %s.length && %s[j] == %s;",
+                arrayVar, arrayVar, keyVar));
             builder.addInvariant(String.format(
-                "behavior found: ensures %s >= 0 && %s[%s] == target;",
-                resultVar, arrayVar, resultVar));
+                "behavior found: ensures %s >= 0 && %s[%s] == %s;",
+                resultVar, arrayVar, resultVar, keyVar));
 
             // Behavior 2: Element not found
             builder.addInvariant(String.format(
-                "behavior not_found: assumes \\forall integer j; 0 <= j < %s.length ==> %s[j] != target;",
-                arrayVar, arrayVar));
+                "behavior not_found: assumes \\forall integer j; 0 <= j < %s.length ==> %s[j] != %s;",
+                arrayVar, arrayVar, keyVar));
             builder.addInvariant(String.format(
                 "behavior not_found: ensures %s == -1;",
                 resultVar));
@@ -714,6 +716,31 @@ public final class SearchPattern implements LoopPattern {
             }
         }
         return "arr"; // Default guess
+    }
+
+    private @NonNull String extractKeyVariable(@NonNull ForLoopTree forLoop) {
+        // Extract from: if (arr[i] == key) or if (key == arr[i])
+        Tree body = forLoop.getStatement();
+        List<Tree> stmts = new ArrayList<>();
+        if (body instanceof BlockTree) {
+            stmts.addAll(((BlockTree) body).getStatements());
+        } else {
+            stmts.add(body);
+        }
+        for (Tree stmt : stmts) {
+            if (isSearchIf(stmt)) {
+                BinaryTree binary = (BinaryTree) unwrapParentheses(((IfTree) stmt).getCondition());
+                ExpressionTree left = unwrapParentheses(binary.getLeftOperand());
+                ExpressionTree right = unwrapParentheses(binary.getRightOperand());
+                if (left instanceof ArrayAccessTree && right instanceof IdentifierTree) {
+                    return ((IdentifierTree) right).getName().toString();
+                }
+                if (right instanceof ArrayAccessTree && left instanceof IdentifierTree) {
+                    return ((IdentifierTree) left).getName().toString();
+                }
+            }
+        }
+        return "target"; // Default guess
     }
 
     private @NonNull String extractResultVariable(@NonNull ForLoopTree forLoop) {
