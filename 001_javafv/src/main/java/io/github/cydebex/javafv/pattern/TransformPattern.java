@@ -120,6 +120,12 @@ public final class TransformPattern implements LoopPattern {
             return 0.0;
         }
 
+        // The transformed array must be the one bounding the loop
+        if (!transformInfo.arrayName.equals(extractArrayVariable(forLoop))) {
+            LOGGER.debug("Transformed array does not match loop bound array");
+            return 0.0;
+        }
+
         // Calculate base confidence
         double confidence = calculateConfidence(transformInfo);
 
@@ -750,7 +756,7 @@ public final class TransformPattern implements LoopPattern {
             }
         }
         // This fallback is used when the bound is not identifier.length, for example
-        // this.a.length. Any generated invariant then names "arr".
+        // this.a.length. match then accepts the loop only if the body writes a plain array named "arr".
         return "arr";
     }
 
