@@ -20,6 +20,8 @@ import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.analyzer.EffectAnalyzer;
 import io.github.cydebex.javafv.analyzer.EffectInfo;
 
+import java.util.regex.Pattern;
+
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.slf4j.Logger;
@@ -141,25 +143,27 @@ public final class ValidationPattern implements LoopPattern {
         // The two invariants in each branch give both directions of the flag's meaning over the
         // prefix [0, counter). The ensures clause then extends this to the whole array, which
         // relies on the loop running to length or breaking when the flag changes.
+        String predJ = bindIndex(validationInfo.predicateDescription, counterVar, "j");
+        String predK = bindIndex(validationInfo.predicateDescription, counterVar, "k");
         if (isAllPattern) {
             // All-pattern: flag true means all elements satisfy predicate so far
             builder.addInvariant(String.format(
                 "loop invariant %s ==> \\forall integer j; 0 <= j < %s ==> %s;",
-                flagVar, counterVar, validationInfo.predicateDescription
+                flagVar, counterVar, predJ
             ));
             builder.addInvariant(String.format(
                 "loop invariant !%s ==> \\exists integer k; 0 <= k < %s && !(%s);",
-                flagVar, counterVar, validationInfo.predicateDescription
+                flagVar, counterVar, predK
             ));
         } else {
             // Any-pattern: flag true means some element satisfies predicate
             builder.addInvariant(String.format(
                 "loop invariant %s ==> \\exists integer k; 0 <= k < %s && %s;",
-                flagVar, counterVar, validationInfo.predicateDescription
+                flagVar, counterVar, predK
             ));
             builder.addInvariant(String.format(
                 "loop invariant !%s ==> \\forall integer j; 0 <= j < %s ==> !(%s);",
-                flagVar, counterVar, validationInfo.predicateDescription
+                flagVar, counterVar, predJ
             ));
         }
 
@@ -176,12 +180,12 @@ public final class ValidationPattern implements LoopPattern {
         if (isAllPattern) {
             builder.addInvariant(String.format(
                 "ensures %s <==> \\forall integer j; 0 <= j < %s.length ==> %s;",
-                flagVar, arrayVar, validationInfo.predicateDescription
+                flagVar, arrayVar, predJ
             ));
         } else {
             builder.addInvariant(String.format(
                 "ensures %s <==> \\exists integer j; 0 <= j < %s.length && %s;",
-                flagVar, arrayVar, validationInfo.predicateDescription
+                flagVar, arrayVar, predJ
             ));
         }
 
@@ -440,7 +444,7 @@ public final class ValidationPattern implements LoopPattern {
                 predicate = negatePredicate(kind, left, right);
             }
         } else {
-            predicate = condition.toString();
+            predicate = isAllPattern ? "!(" + condition + ")" : condition.toString();
         }
 
         return predicate;
@@ -463,6 +467,10 @@ public final class ValidationPattern implements LoopPattern {
                 return String.format("%s != %s", left, right);
             case NOT_EQUAL_TO:
                 return String.format("%s == %s", left, right);
+            case CONDITIONAL_AND:
+                return String.format("!(%s && %s)", left, right);
+            case CONDITIONAL_OR:
+                return String.format("!(%s || %s)", left, right);
             default:
                 // For other predicates, just say "not (predicate)"
                 return String.format("!(%s)", left + " ? " + right);
@@ -608,7 +616,7 @@ public final class ValidationPattern implements LoopPattern {
 
         ExpressionTree right = binary.getRightOperand();
         // Any receiver of .length is accepted here, so "i < s.length" passes even when s is not an
-        // identifier. extractArrayVariable then falls back to "arr" for such receivers.
+        // identifier. extractArrayVariable then uses the receiver's source text for such receivers.
         return (right instanceof MemberSelectTree) &&
                ((MemberSelectTree) right).getIdentifier().toString().equals("length");
     }
@@ -642,10 +650,19 @@ public final class ValidationPattern implements LoopPattern {
                 if (expr instanceof IdentifierTree) {
                     return ((IdentifierTree) expr).getName().toString();
                 }
+                return expr.toString();
             }
         }
-        // This fallback applies when the receiver of .length is not a simple identifier, for
-        // example this.data.length.
+        // This fallback applies only when the condition is not a comparison against a .length
+        // member select.
         return "arr";
+    }
+
+    /**
+     * Replaces whole-word occurrences of the loop counter with a quantifier's bound variable.
+     */
+    private static @NonNull String bindIndex(@NonNull String predicate, @NonNull String counterVar,
+                                             @NonNull String boundVar) {
+        return predicate.replaceAll("\\b" + Pattern.quote(counterVar) + "\\b", boundVar);
     }
 }
