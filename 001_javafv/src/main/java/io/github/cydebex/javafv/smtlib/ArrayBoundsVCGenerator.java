@@ -356,11 +356,16 @@ public final class ArrayBoundsVCGenerator {
 
         // Get array length term
         String arrayName = extractArrayName(arrayExpr);
-        // With a name, the length is "<name>_length", so "this.arr" gives "this.arr_length". Every
-        // access with no name shares the one "array_length" variable, which ties unrelated arrays
-        // to the same length.
+        // With a name, and not indexing a row of a nested array, the length is "<name>_length", so
+        // "this.arr" gives "this.arr_length". A row of a nested array gets its own fresh length
+        // variable. Every other access with no name shares the one "array_length" variable, which
+        // ties unrelated arrays to the same length.
         SmtLibTerm lengthTerm;
-        if (arrayName != null) {
+        if (arrayExpr instanceof com.sun.source.tree.ArrayAccessTree) {
+            // Row of a jagged array: its length is unrelated to the outer array's length
+            lengthTerm = SmtLibTerm.variable("array_length_" + System.identityHashCode(arrayExpr),
+                SmtLibSort.INT);
+        } else if (arrayName != null) {
             // Create array variable
             SmtLibTerm arrayTerm = SmtLibTerm.variable(arrayName,
                 SmtLibSort.array(SmtLibSort.INT, SmtLibSort.INT));
