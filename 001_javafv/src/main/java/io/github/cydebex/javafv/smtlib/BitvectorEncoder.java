@@ -583,10 +583,9 @@ public final class BitvectorEncoder {
     public @NonNull BitVecExpr shiftLeft(@NonNull BitVecExpr a, @NonNull BitVecExpr b) {
         Objects.requireNonNull(a, "a");
         Objects.requireNonNull(b, "b");
-        // Java masks the shift count (to 5 bits for int, 6 for long), but bvshl does not: a count
-        // of 32 or more yields 0 here, while in Java x << 32 equals x. The same applies to both
-        // right shifts.
-        return ctx.mkBVSHL(a, b);
+        // Java masks the shift count (to 5 bits for int, 6 for long), but bvshl does not, so the
+        // count is masked first; in Java x << 32 equals x. The same applies to both right shifts.
+        return ctx.mkBVSHL(a, maskShiftCount(a, b));
     }
 
     /**
@@ -601,7 +600,7 @@ public final class BitvectorEncoder {
         Objects.requireNonNull(a, "a");
         Objects.requireNonNull(b, "b");
         // For negative a this fills with ones, matching Java's >>.
-        return ctx.mkBVASHR(a, b);  // Arithmetic shift right
+        return ctx.mkBVASHR(a, maskShiftCount(a, b));  // Arithmetic shift right
     }
 
     /**
@@ -616,7 +615,15 @@ public final class BitvectorEncoder {
         Objects.requireNonNull(a, "a");
         Objects.requireNonNull(b, "b");
         // Fills with zeros, matching Java's >>>.
-        return ctx.mkBVLSHR(a, b);  // Logical shift right
+        return ctx.mkBVLSHR(a, maskShiftCount(a, b));  // Logical shift right
+    }
+
+    /**
+     * Masks a shift count as Java does: to 6 bits for long operands, otherwise to 5 bits.
+     */
+    private @NonNull BitVecExpr maskShiftCount(@NonNull BitVecExpr a, @NonNull BitVecExpr b) {
+        int mask = a.getSortSize() > INT_WIDTH ? LONG_WIDTH - 1 : INT_WIDTH - 1;
+        return ctx.mkBVAND(b, ctx.mkBV(mask, b.getSortSize()));
     }
 
     // ========== Extension and Extraction ==========
