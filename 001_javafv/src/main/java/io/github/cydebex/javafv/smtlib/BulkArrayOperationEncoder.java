@@ -247,8 +247,10 @@ public final class BulkArrayOperationEncoder {
         // dest_length >= 15.
         preconditions.add(builder.mkLe(destEnd, destLength));
 
-        // Precondition 8: src != dest (no aliasing for System.arraycopy)
-        preconditions.add(builder.mkNot(builder.mkEq(srcRef, destRef)));
+        // Precondition 8: src != dest (no aliasing for System.arraycopy), only when the names differ
+        if (!src.equals(dest)) {
+            preconditions.add(builder.mkNot(builder.mkEq(srcRef, destRef)));
+        }
 
         return preconditions;
     }
