@@ -112,6 +112,16 @@ final class ComponentExhaustivenessEncoder {
                 generateSmtEncoding(recordTypeName, effectivePatterns, componentHierarchies));
         }
 
+        // An unconditional type pattern on the record itself covers every combination.
+        for (RecordPatternInfo pattern : effectivePatterns) {
+            if (!pattern.isDeconstruction() && (pattern.isWildcard()
+                    || (pattern.isBinding() && pattern.binding() != null
+                        && recordTypeName.equals(pattern.binding().typeName())))) {
+                return exhaustiveResult(recordTypeName,
+                    generateSmtEncoding(recordTypeName, effectivePatterns, componentHierarchies));
+            }
+        }
+
         // Step 2: Determine number of components
         int componentCount = determineComponentCount(effectivePatterns);
         // Zero components means either no deconstruction pattern or a record with no components;
@@ -293,7 +303,8 @@ final class ComponentExhaustivenessEncoder {
      * Computes case coverage as a list of covered subtypes per position per case.
      *
      * <p>For each case, computes which combination of component subtypes it covers.
-     * Wildcards and bindings cover ALL subtypes at that position. Deconstruction
+     * Wildcards and bindings cover ALL subtypes at that position, except a binding typed to one
+     * permitted subtype, which covers only that subtype. Deconstruction
      * components cover only their specific record type at that position.
      *
      * @param patterns effective case patterns
@@ -354,8 +365,13 @@ final class ComponentExhaustivenessEncoder {
 
         // Only the hierarchy's direct permitted subtypes are added. For example, with permitted
         // Circle and Square, a wildcard covers {Circle, Square}.
-        if (component.isBinding() || component.isWildcard()) {
-            // Binding or wildcard covers ALL subtypes at this position
+        String bindingType = component.isBinding() && component.binding() != null
+            ? component.binding().typeName() : null;
+        if (bindingType != null && isPermittedSubtypeName(hierarchy, bindingType)) {
+            // Binding typed to one permitted subtype covers only that subtype
+            covered.add(bindingType);
+        } else if (component.isBinding() || component.isWildcard()) {
+            // Other binding or wildcard covers ALL subtypes at this position
             for (PermittedSubtype subtype : hierarchy.permittedSubtypes()) {
                 covered.add(subtype.name());
             }
@@ -365,6 +381,23 @@ final class ComponentExhaustivenessEncoder {
         }
 
         return covered;
+    }
+
+    /**
+     * Checks whether a type name is one of the hierarchy's direct permitted subtypes.
+     *
+     * @param hierarchy the sealed hierarchy
+     * @param typeName the type name to look for
+     * @return true if the name matches a permitted subtype
+     */
+    private static boolean isPermittedSubtypeName(@NonNull SealedHierarchy hierarchy,
+                                                  @NonNull String typeName) {
+        for (PermittedSubtype subtype : hierarchy.permittedSubtypes()) {
+            if (subtype.name().equals(typeName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -680,7 +713,20 @@ final class ComponentExhaustivenessEncoder {
 
         for (int pos = 0; pos < components.size() && pos < selectorVars.size(); pos++) {
             RecordPatternInfo component = components.get(pos);
-            // A binding or wildcard puts no restriction on its position, so it adds no tester.
+            String bindingType = component.isBinding() && component.binding() != null
+                ? component.binding().typeName() : null;
+            boolean specificBinding = false;
+            if (bindingType != null && !componentHierarchies.containsKey(bindingType)) {
+                for (SealedHierarchy hierarchy : componentHierarchies.values()) {
+                    specificBinding |= isPermittedSubtypeName(hierarchy, bindingType);
+                }
+            }
+            if (specificBinding) {
+                testers.add("((_ is mk-" + bindingType + ") " + selectorVars.get(pos) + ")");
+                continue;
+            }
+            // A wildcard, or a binding of the full component type, puts no restriction on its
+            // position, so it adds no tester.
             if (component.isBinding() || component.isWildcard()) {
                 // Binding/wildcard -- covers all, no tester needed
                 continue;
