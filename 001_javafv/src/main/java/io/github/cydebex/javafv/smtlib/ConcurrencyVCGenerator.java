@@ -218,11 +218,14 @@ public final class ConcurrencyVCGenerator {
                 .filter(r -> r.mode() == StampedLockRegion.StampedLockMode.OPTIMISTIC_READ)
                 .toList();
 
-        // Encode write-write mutual exclusion for each pair of regions
+        // Encode write-write mutual exclusion for each pair of regions on the same lock
         for (int i = 0; i < writeRegions.size(); i++) {
             for (int j = i + 1; j < writeRegions.size(); j++) {
                 StampedLockRegion r1 = writeRegions.get(i);
                 StampedLockRegion r2 = writeRegions.get(j);
+                if (!r1.lockExpression().equals(r2.lockExpression())) {
+                    continue;
+                }
                 stampedLockEncoder.encodeStampedWriteLockMutualExclusion(
                     r1.lockExpression(), THREAD_VAR, 2 * i, 2 * i + 1,
                     THREAD_VAR, 2 * j, 2 * j + 1);
@@ -338,12 +341,16 @@ public final class ConcurrencyVCGenerator {
             .filter(c -> c.type() == WaitNotifyCall.Type.NOTIFY
                       || c.type() == WaitNotifyCall.Type.NOTIFY_ALL)
             .toList();
-        // Every notify is paired with every wait, giving notifyCount × waitCount edges. For
-        // example, 2 notifies and 3 waits give 6 calls, using notify index ni and wait index wi.
+        // Every notify is paired with every wait on the same monitor, giving at most
+        // notifyCount × waitCount edges. For example, 2 notifies and 3 waits on one monitor give
+        // 6 calls, using notify index ni and wait index wi.
         for (int ni = 0; ni < notifyCalls.size(); ni++) {
             WaitNotifyCall notifyCall = notifyCalls.get(ni);
             for (int wi = 0; wi < waitCalls.size(); wi++) {
                 WaitNotifyCall waitCall = waitCalls.get(wi);
+                if (!notifyCall.monitorExpression().equals(waitCall.monitorExpression())) {
+                    continue;
+                }
                 waitNotifyEncoder.encodeNotifyHappensBeforeWait(
                     notifyCall.monitorExpression(),
                     THREAD_VAR, ni,
