@@ -2,6 +2,7 @@ package io.github.cydebex.javafv.smtlib;
 
 import com.sun.source.tree.AssignmentTree;
 import com.sun.source.tree.BinaryTree;
+import com.sun.source.tree.BlockTree;
 import com.sun.source.tree.ExpressionStatementTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
@@ -271,11 +272,14 @@ final class ConstructorContractGenerator {
         List<ContractClause> requires = new ArrayList<>();
 
         for (StatementTree stmt : prologue) {
-            // Only top-level if statements whose then-branch is a bare throw count; a throw inside
-            // a block, or a guard nested deeper, yields no clause. Else branches are ignored.
+            // Only top-level if statements whose then-branch is a throw, bare or alone in a
+            // block, count; a guard nested deeper yields no clause. Else branches are ignored.
             if (stmt instanceof IfTree ifTree) {
                 // Pattern: if (condition) throw ...
                 StatementTree thenBranch = ifTree.getThenStatement();
+                if (thenBranch instanceof BlockTree block && block.getStatements().size() == 1) {
+                    thenBranch = block.getStatements().get(0);
+                }
 
                 if (thenBranch instanceof ThrowTree) {
                     // Extract condition, negate it for \requires
