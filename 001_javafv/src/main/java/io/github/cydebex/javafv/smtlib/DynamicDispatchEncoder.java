@@ -37,9 +37,9 @@ import org.slf4j.LoggerFactory;
  * // Polymorphic call (multiple implementations)
  * final Account account = getAccount();  // May be Account or SavingsAccount
  * account.deposit(100);
- * // Generates: (if (= account_rtti Account_T)
- * //            Account.deposit.post
- * //            SavingsAccount.deposit.post)
+ * // Generates: (if (subtype account_rtti SavingsAccount_T)
+ * //            SavingsAccount.deposit.post
+ * //            Account.deposit.post)
  *
  * // Type refinement via instanceof
  * if (account instanceof SavingsAccount) {
@@ -90,7 +90,7 @@ public final class DynamicDispatchEncoder {
      * Strategy:
      * 1. Resolve all possible targets for the virtual call
      * 2. If monomorphic (1 target): Use direct postcondition
-     * 3. If polymorphic (N targets): Use (if (= rtti Type1) post1 ... postN)
+     * 3. If polymorphic (N targets): Use (if (subtype rtti Type1) post1 ... postN)
      *
      * @param receiverVar       the receiver variable name
      * @param declaredType      the declared type of the receiver
@@ -155,7 +155,7 @@ public final class DynamicDispatchEncoder {
 
     /**
      * Encodes a polymorphic (multi-target) virtual call.
-     * Generates (if (= rtti T1) post1 (if (= rtti T2) post2 post3))
+     * Generates (if (subtype rtti T1) post1 (if (subtype rtti T2) post2 post3))
      *
      * @param receiverVar    the receiver variable name
      * @param targets        the resolved target methods
@@ -179,9 +179,11 @@ public final class DynamicDispatchEncoder {
         // share one sort.
         SmtLibSort resultSort = SmtLibSort.BOOL;
 
-        // Branch order follows the set's iteration order, so for an unordered set the ITE nesting
-        // and the final else branch can vary between runs.
-        for (TypeHierarchyResolver.MethodTarget target : targets) {
+        // Branches are ordered from most to least derived type, so a subtype test reaches the most
+        // specific implementation first; unrelated types keep the set's iteration order.
+        final List<TypeHierarchyResolver.MethodTarget> ordered = new ArrayList<>(targets);
+        ordered.sort((a, b) -> Integer.compare(hierarchyDepth(b.type()), hierarchyDepth(a.type())));
+        for (TypeHierarchyResolver.MethodTarget target : ordered) {
             final TypeElement type = target.type();
             SmtLibTerm postcondition = postconditions.get(type);
 
@@ -194,9 +196,9 @@ public final class DynamicDispatchEncoder {
             resultSort = postcondition.getSort();
             lastPostcondition = postcondition;
 
-            // Create condition: (= receiver_rtti TypeName_T)
+            // Create condition: (subtype receiver_rtti TypeName_T)
             final SmtLibTerm typeCheck = SmtLibTerm.function(
-                "=",
+                "subtype",
                 SmtLibSort.BOOL,
                 SmtLibTerm.variable(rttiVar, SmtLibSort.REF),
                 SmtLibTerm.constant(getTypeName(type) + "_T", SmtLibSort.REF)
@@ -296,7 +298,7 @@ public final class DynamicDispatchEncoder {
         LOGGER.debug("Applying type refinement: {} {} {}",
             receiverVar, isPositiveGuard ? "is" : "is not", typeName);
 
-        // Unlike dispatch, which uses exact equality, refinement uses "subtype", so a subclass
+        // Like dispatch, refinement uses "subtype", so a subclass
         // instance still satisfies an instanceof guard.
         final SmtLibTerm subtypeCheck = SmtLibTerm.function(
             "subtype",
@@ -432,6 +434,19 @@ public final class DynamicDispatchEncoder {
     @NonNull
     private String getTypeName(@NonNull final TypeElement typeElement) {
         return typeElement.getSimpleName().toString();
+    }
+
+    private static int hierarchyDepth(@NonNull final TypeElement typeElement) {
+        int depth = 0;
+        final List<TypeMirror> supertypes = new ArrayList<>(typeElement.getInterfaces());
+        supertypes.add(typeElement.getSuperclass());
+        for (TypeMirror supertype : supertypes) {
+            if (supertype instanceof DeclaredType declaredType
+                    && declaredType.asElement() instanceof TypeElement superElement) {
+                depth = Math.max(depth, hierarchyDepth(superElement));
+            }
+        }
+        return depth + 1;
     }
 
     @Override
