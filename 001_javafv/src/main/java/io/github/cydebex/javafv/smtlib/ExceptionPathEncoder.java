@@ -701,14 +701,15 @@ public final class ExceptionPathEncoder {
 
             builder.comment(name);
 
-            // With negate set, each VC is asserted negated on its own, not as one negated
-            // conjunction. The solver then sees all the negations together, so an unsat result
-            // only says that not every VC can fail at once.
-            if (negate) {
-                builder.addAssert(builder.mkNot(vc));
-            } else {
+            // With negate set, the VCs are asserted after the loop as one negated conjunction,
+            // so an unsat result says that every VC holds.
+            if (!negate) {
                 builder.addAssert(vc);
             }
+        }
+
+        if (negate) {
+            builder.addAssert(builder.mkNot(combineVCs(vcs, "all_paths")));
         }
     }
 

@@ -561,13 +561,15 @@ public final class TryWithResourcesEncoder {
         // Add VCs as assertions for Z3 verification
         for (int i = 0; i < vcs.size(); i++) {
             SmtLibTerm vc = vcs.get(i);
-            // Negation is applied to each VC separately, so the assertions state that every VC
-            // fails together rather than that at least one fails.
-            if (negate) {
-                builder.addAssert(builder.mkNot(vc));
-            } else {
+            // With negate set, the VCs are asserted after the loop as one negated conjunction,
+            // so the assertions state that at least one VC fails.
+            if (!negate) {
                 builder.addAssert(vc);
             }
+        }
+
+        if (negate) {
+            builder.addAssert(builder.mkNot(combineVCs(vcs, "all_paths")));
         }
     }
 
