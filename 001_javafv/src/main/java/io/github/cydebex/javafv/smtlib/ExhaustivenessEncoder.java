@@ -129,6 +129,14 @@ final class ExhaustivenessEncoder {
       }
     }
 
+    // A default branch or a total type pattern covers every subtype; only null may be missing
+    if (switchInfo.hasDefaultCase() || hasTotalPattern(switchInfo)) {
+      List<String> missingForNull = switchInfo.hasNullCase() ? List.of() : List.of("null");
+      return new ExhaustivenessResult(missingForNull.isEmpty(), missingForNull,
+          "Exhaustiveness: default or total pattern covers all subtypes of sealed type '"
+          + hierarchy.typeName() + "'");
+    }
+
     // Collect covered subtypes from case labels
     Set<String> coveredSubtypes = collectCoveredSubtypes(switchInfo);
 
@@ -213,8 +221,8 @@ final class ExhaustivenessEncoder {
 
     // No usable record pattern means component analysis has nothing to check, so only default or
     // total-pattern coverage can make the switch exhaustive.
-    if (casePatterns.isEmpty()) {
-      // No record patterns found -- fall back to checkNonSealed
+    if (casePatterns.isEmpty() || switchInfo.hasDefaultCase() || hasTotalPattern(switchInfo)) {
+      // No record patterns found, or a default/total case covers all -- fall back to checkNonSealed
       return checkNonSealed(switchInfo);
     }
 
@@ -449,12 +457,12 @@ final class ExhaustivenessEncoder {
       }
       builder.checkSat();
     } else {
-      // For complex hierarchies, check type predicates for uncovered subtypes
+      // For complex hierarchies, check type predicates for covered subtypes
       builder.comment("Complex hierarchy - type predicate negation");
       for (PermittedSubtype subtype : hierarchy.permittedSubtypes()) {
-        if (!coveredSubtypes.contains(subtype.name())) {
-          // Unlike the SIMPLE branch, this asserts that s_type avoids each uncovered subtype. sat
-          // here shows a value that escapes the gaps, not one that is unhandled.
+        if (coveredSubtypes.contains(subtype.name())) {
+          // Like the SIMPLE branch, this asserts that s_type avoids each covered subtype. sat
+          // here shows a value that is unhandled.
           builder.addRawCommand("(assert (not (subtype s_type " + subtype.name() + ")))");
         }
       }
