@@ -21,6 +21,7 @@ import com.sun.source.tree.TypeCastTree;
 import com.sun.source.tree.UnaryTree;
 import com.sun.source.util.SimpleTreeVisitor;
 
+import java.math.BigDecimal;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicLong;
@@ -173,7 +174,8 @@ public final class ExpressionTranslator {
                 return SmtLibTerm.constant(value.toString(), SmtLibSort.BOOL);
             }
             if (value instanceof Double || value instanceof Float) {
-                return SmtLibTerm.constant(value.toString(), SmtLibSort.REAL);
+                String plain = new BigDecimal(value.toString()).toPlainString();
+                return SmtLibTerm.constant(plain.contains(".") ? plain : plain + ".0", SmtLibSort.REAL);
             }
             if (value instanceof Character) {
                 // A char is widened to its numeric value, so 'A' becomes the INT constant 65.
@@ -217,11 +219,13 @@ public final class ExpressionTranslator {
 
             return switch (node.getKind()) {
                 // Arithmetic
-                case PLUS -> builder.mkAdd(left, right);
+                case PLUS -> SmtLibSort.REF.equals(left.getSort()) || SmtLibSort.REF.equals(right.getSort())
+                        ? SmtLibTerm.constant(freshOpaqueName("str"), SmtLibSort.REF)
+                        : builder.mkAdd(left, right);
                 case MINUS -> builder.mkSub(left, right);
                 case MULTIPLY -> builder.mkMul(left, right);
                 case DIVIDE -> builder.mkDiv(left, right);
-                case REMAINDER -> builder.mkMod(left, right);
+                case REMAINDER -> javaRemainder(left, right);
 
                 // Logical / boolean
                 case CONDITIONAL_AND -> builder.mkAnd(left, right);
@@ -238,9 +242,12 @@ public final class ExpressionTranslator {
                 case GREATER_THAN_EQUAL -> builder.mkGe(left, right);
 
                 // Bitwise / shifts
-                case AND -> builder.mkBvAnd(left, right);
-                case OR -> builder.mkBvOr(left, right);
-                case XOR -> builder.mkBvXor(left, right);
+                case AND -> SmtLibSort.BOOL.equals(left.getSort())
+                        ? builder.mkAnd(left, right) : builder.mkBvAnd(left, right);
+                case OR -> SmtLibSort.BOOL.equals(left.getSort())
+                        ? builder.mkOr(left, right) : builder.mkBvOr(left, right);
+                case XOR -> SmtLibSort.BOOL.equals(left.getSort())
+                        ? builder.mkNot(builder.mkEq(left, right)) : builder.mkBvXor(left, right);
                 case LEFT_SHIFT -> builder.mkBvShl(left, right);
                 case RIGHT_SHIFT -> builder.mkBvAshr(left, right);
                 case UNSIGNED_RIGHT_SHIFT -> builder.mkBvLshr(left, right);
@@ -365,8 +372,11 @@ public final class ExpressionTranslator {
             // Get expression name
             ExpressionTree exprTree = node.getExpression();
             String varName;
+            SmtLibSort exprSort = SmtLibSort.INT;
             if (exprTree.getKind() == Tree.Kind.IDENTIFIER) {
-                varName = ((IdentifierTree) exprTree).getName().toString();
+                String baseName = ((IdentifierTree) exprTree).getName().toString();
+                exprSort = context.getCurrentScope().lookupVariable(baseName).orElse(SmtLibSort.INT);
+                varName = ssaEncoder.getCurrentVersionName(baseName);
             } else {
                 // A non-identifier operand gets a fresh base name, so each such instanceof
                 // produces an independent boolean with no link to the operand's term.
@@ -390,13 +400,12 @@ public final class ExpressionTranslator {
 
             // Pattern variable (if present): expr_as_Type_ref
             if (node.getPattern() != null) {
-                // The witness and the operand are both typed as INT here, even though objects
-                // elsewhere in this class use REF.
-                SmtLibTerm witnessVar = SmtLibTerm.variable(varName + "_as_" + typeName + "_ref", SmtLibSort.INT);
+                // The witness and the operand share the operand's scope sort, falling back to INT.
+                SmtLibTerm witnessVar = SmtLibTerm.variable(varName + "_as_" + typeName + "_ref", exprSort);
                 // Axiom: (=> expr_is_Type (= expr_as_Type_ref expr))
                 // When instanceof is true, the witness variable should equal the original expression
                 SmtLibTerm instanceofTerm = SmtLibTerm.variable(boolVarName, SmtLibSort.BOOL);
-                SmtLibTerm exprTerm = SmtLibTerm.variable(varName, SmtLibSort.INT);
+                SmtLibTerm exprTerm = SmtLibTerm.variable(varName, exprSort);
                 // This assertion is added to the builder as a side effect of translating the
                 // expression, so translating the same instanceof twice adds it twice.
                 builder.addAssert(
@@ -493,6 +502,16 @@ public final class ExpressionTranslator {
             // Any tree kind without its own visit method falls back to a fresh INT constant
             // instead of failing.
             return SmtLibTerm.constant(freshOpaqueName("unsupported"), SmtLibSort.INT);
+        }
+
+        /**
+         * Java remainder, whose sign follows the dividend, built from the Euclidean mod.
+         */
+        private SmtLibTerm javaRemainder(SmtLibTerm left, SmtLibTerm right) {
+            SmtLibTerm zero = SmtLibTerm.constant("0", left.getSort());
+            SmtLibTerm negated = builder.mkSub(zero, builder.mkMod(builder.mkSub(zero, left), right));
+            return SmtLibTerm.function("ite", left.getSort(),
+                    builder.mkGe(left, zero), builder.mkMod(left, right), negated);
         }
 
         /**
