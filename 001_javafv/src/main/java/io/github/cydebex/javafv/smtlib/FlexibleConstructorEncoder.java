@@ -2,6 +2,7 @@ package io.github.cydebex.javafv.smtlib;
 
 import com.sun.source.tree.AssignmentTree;
 import com.sun.source.tree.BinaryTree;
+import com.sun.source.tree.BlockTree;
 import com.sun.source.tree.ExpressionStatementTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
@@ -39,10 +40,10 @@ import org.slf4j.LoggerFactory;
  * </ul>
  *
  * <h3>Temporal Scope Model</h3>
- * <p>The encoder models the temporal boundary at super() using a boolean variable:
+ * <p>The encoder models the temporal boundary at super() using boolean variables:
  * <ul>
  *   <li>{@code is_constructed = false} during prologue (before super())</li>
- *   <li>{@code is_constructed = true} after super() completes</li>
+ *   <li>{@code is_constructed_after_super = true} after super() completes</li>
  * </ul>
  *
  * <h3>Definite Assignment</h3>
@@ -96,7 +97,8 @@ import org.slf4j.LoggerFactory;
  * (assert (>= x 0))  ; if (x < 0) throw negation
  *
  * ; After super() boundary
- * (assert is_constructed)
+ * (declare-const is_constructed_after_super Bool)
+ * (assert is_constructed_after_super)
  *
  * ; Violation verification conditions (if any)
  * (assert (not field_initialized))  ; Must be unsat for field read violation
@@ -221,9 +223,8 @@ final class FlexibleConstructorEncoder {
 
         // 1. Temporal scope declaration
         commands.add("; Flexible constructor analysis");
-        // is_constructed is asserted false here and true after the validations, so the full
-        // command list is unsatisfiable on its own by design; any check-sat over it reports UNSAT
-        // regardless of the violation conditions appended later.
+        // is_constructed is asserted false here for the prologue scope; the state after super()
+        // uses its own constant, so the two scopes do not contradict each other.
         commands.add("(declare-const is_constructed Bool)");
         commands.add("; Prologue scope: before super()");
         // This assertion must stay before the field and validation assertions to keep the output
@@ -249,7 +250,8 @@ final class FlexibleConstructorEncoder {
         commands.add("; Super() boundary: this is now constructed");
         // Placed after the validations so that those assertions fall inside the prologue scope
         // marked by the comment lines.
-        commands.add("(assert is_constructed)");
+        commands.add("(declare-const is_constructed_after_super Bool)");
+        commands.add("(assert is_constructed_after_super)");
 
         // 5. Violation verification conditions (if violations exist)
         boolean hasViolations = !violations.isEmpty();
@@ -319,10 +321,13 @@ final class FlexibleConstructorEncoder {
             @NonNull List<StatementTree> prologue,
             @NonNull List<String> commands) {
         for (StatementTree stmt : prologue) {
-            // Only top-level if statements whose then branch is itself a throw are matched; a
-            // throw wrapped in braces is a block, not a ThrowTree, and is skipped.
+            // Only top-level if statements whose then branch is a throw, bare or alone in a
+            // block, are matched.
             if (stmt instanceof IfTree ifTree) {
                 StatementTree thenBranch = ifTree.getThenStatement();
+                if (thenBranch instanceof BlockTree block && block.getStatements().size() == 1) {
+                    thenBranch = block.getStatements().get(0);
+                }
 
                 // Check if then branch is a throw statement (if-throw pattern)
                 if (thenBranch instanceof ThrowTree) {
@@ -398,22 +403,27 @@ final class FlexibleConstructorEncoder {
             case FIELD_READ -> {
                 // Extract field name from description
                 String fieldName = extractFieldNameFromDescription(violation.description());
-                // The name must match a declared f_initialized constant; a field read that was
-                // never assigned in the prologue, or the unknown fallback, refers to an undeclared
-                // constant.
+                // A field read that was never assigned in the prologue, or the unknown fallback,
+                // gets its f_initialized constant declared here, unconstrained.
+                String declaration = "(declare-const " + fieldName + "_initialized Bool)";
+                if (!commands.contains(declaration)) {
+                    commands.add(declaration);
+                }
                 commands.add("(assert (not " + fieldName + "_initialized))");
             }
 
             case METHOD_CALL_ON_THIS -> {
-                // Asserts the negation of the constructed flag, which the earlier boundary
-                // assertion made true.
+                // Asserts the negation of the prologue-scope constructed flag.
                 commands.add("(assert (not is_constructed))");
             }
 
             case FIELD_INIT_WITH_INITIALIZER -> {
                 String fieldName = extractFieldNameFromDescription(violation.description());
-                // No _can_init constant is declared anywhere in this encoder, so this line relies
-                // on a declaration from elsewhere.
+                // The _can_init constant is declared here once per field, unconstrained.
+                String declaration = "(declare-const " + fieldName + "_can_init Bool)";
+                if (!commands.contains(declaration)) {
+                    commands.add(declaration);
+                }
                 commands.add("(assert (not " + fieldName + "_can_init))");
             }
 
