@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.lang.model.element.Element;
 import javax.lang.model.element.TypeElement;
@@ -550,14 +552,23 @@ public final class GenericMethodCallEncoder {
      * @return Substituted clause
      */
     private String substituteInClause(String clause, Map<String, SmtLibTerm> typeSubstitutions) {
-        String result = clause;
-        for (Map.Entry<String, SmtLibTerm> entry : typeSubstitutions.entrySet()) {
-            String typeParam = entry.getKey();
-            String replacement = entry.getValue().getName();
-            // Plain textual replacement, not a structural SMT substitution
-            result = result.replace(typeParam, replacement);
+        StringBuilder alternatives = new StringBuilder();
+        for (String typeParam : typeSubstitutions.keySet()) {
+            if (alternatives.length() > 0) {
+                alternatives.append('|');
+            }
+            alternatives.append(Pattern.quote(typeParam));
         }
-        return result;
+        // Plain textual replacement, not a structural SMT substitution; whole identifiers only,
+        // in a single pass so one replacement is never rewritten by another
+        Matcher matcher = Pattern.compile("(?<![\\w$])(?:" + alternatives + ")(?![\\w$])").matcher(clause);
+        StringBuilder result = new StringBuilder();
+        while (matcher.find()) {
+            String replacement = typeSubstitutions.get(matcher.group()).getName();
+            matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
+        }
+        matcher.appendTail(result);
+        return result.toString();
     }
 
     /**
