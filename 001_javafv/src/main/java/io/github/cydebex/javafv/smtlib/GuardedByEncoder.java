@@ -4,8 +4,10 @@ import io.github.cydebex.javafv.analyzer.concurrency.GuardedByConfidence;
 import io.github.cydebex.javafv.analyzer.concurrency.GuardedByContract;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 
@@ -98,6 +100,7 @@ public final class GuardedByEncoder {
         localBuilder.setLogic("QF_LIA");
 
         boolean hasAssertions = false;
+        final Set<String> declaredConsts = new HashSet<>();
         for (final GuardedByContract contract : contracts) {
             // Contracts that are not consistently guarded, or that have LOW confidence, are
             // skipped without output.
@@ -107,6 +110,9 @@ public final class GuardedByEncoder {
 
             final List<String> vcAssertions = encodeGuardedByVC(contract, threadVar);
             for (final String assertion : vcAssertions) {
+                if (assertion.startsWith("(declare-const ") && !declaredConsts.add(assertion)) {
+                    continue;
+                }
                 localBuilder.addRawCommand(assertion);
             }
             hasAssertions = true;
