@@ -3,8 +3,10 @@ package io.github.cydebex.javafv.smtlib;
 import io.github.cydebex.javafv.analyzer.ForkInfo;
 import io.github.cydebex.javafv.analyzer.JoinInfo;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 
@@ -131,6 +133,11 @@ public final class HappensBeforeEncoder {
     private final SmtLibBuilder builder;
 
     /**
+     * Clock constant names already declared through this encoder.
+     */
+    private final Set<String> declaredClocks = new HashSet<>();
+
+    /**
      * Constructs a HappensBeforeEncoder with the specified SMT-LIB builder.
      *
      * <p>The SmtLibBuilder is injected via constructor (Dependency Injection).
@@ -170,10 +177,11 @@ public final class HappensBeforeEncoder {
         // For example, event "fork_0" yields "clock_fork_0". The same concatenation is in
         // clockTerm, so the declared name and the referenced name agree.
         String clockName = CLOCK_PREFIX + eventName;
-        // The declaration is emitted on every call. Calling this twice with one event name, or
-        // declaring an event already declared by another method, emits a second declare-const for
-        // the same name.
-        builder.declareConst(clockName, SmtLibSort.INT);
+        // The declaration is emitted only on the first call for a given event name. Later calls,
+        // from this or another method of this encoder, reuse the existing constant.
+        if (declaredClocks.add(clockName)) {
+            builder.declareConst(clockName, SmtLibSort.INT);
+        }
         // The returned name lets callers build a term without recomputing the prefix.
         return clockName;
     }
@@ -231,7 +239,7 @@ public final class HappensBeforeEncoder {
 
         // Encode fork -> complete -> join for each thread
         for (int i = 0; i < forks.size(); i++) {
-            // Each iteration declares fresh constants. Calling this method twice redeclares
+            // Each iteration declares constants not yet declared. Calling this method twice reuses
             // clock_join and clock_fork_0 and so on.
             String forkClock = declareClockConstant("fork_" + i);
             String completeClock = declareClockConstant("complete_" + i);
@@ -339,8 +347,7 @@ public final class HappensBeforeEncoder {
         Objects.requireNonNull(monitorId, "monitorId");
 
         // Declarations must come before the assert that uses them, or the script references
-        // undeclared constants. Each call redeclares both clocks, so an event shared by two edges
-        // ends up declared twice.
+        // undeclared constants. An event shared by two edges is declared only once.
         declareClockConstant(unlockEvent);
         declareClockConstant(lockEvent);
 
@@ -440,8 +447,7 @@ public final class HappensBeforeEncoder {
         Objects.requireNonNull(earlierEvent, "earlierEvent");
         Objects.requireNonNull(laterEvent, "laterEvent");
 
-        // A chain of calls such as start→middle→end redeclares middle once for each edge it
-        // appears in.
+        // A chain of calls such as start→middle→end declares middle only once.
         declareClockConstant(earlierEvent);
         declareClockConstant(laterEvent);
 
