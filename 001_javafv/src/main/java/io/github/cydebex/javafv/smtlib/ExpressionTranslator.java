@@ -224,7 +224,7 @@ public final class ExpressionTranslator {
                         : builder.mkAdd(left, right);
                 case MINUS -> builder.mkSub(left, right);
                 case MULTIPLY -> builder.mkMul(left, right);
-                case DIVIDE -> builder.mkDiv(left, right);
+                case DIVIDE -> javaQuotient(left, right);
                 case REMAINDER -> javaRemainder(left, right);
 
                 // Logical / boolean
@@ -325,14 +325,18 @@ public final class ExpressionTranslator {
 
             SmtLibTerm newValue;
             switch (node.getKind()) {
-                case PLUS_ASSIGNMENT -> newValue = builder.mkAdd(lhs, rhs);
+                case PLUS_ASSIGNMENT -> newValue = SmtLibSort.REF.equals(lhs.getSort()) || SmtLibSort.REF.equals(rhs.getSort())
+                        ? SmtLibTerm.constant(freshOpaqueName("str"), SmtLibSort.REF) : builder.mkAdd(lhs, rhs);
                 case MINUS_ASSIGNMENT -> newValue = builder.mkSub(lhs, rhs);
                 case MULTIPLY_ASSIGNMENT -> newValue = builder.mkMul(lhs, rhs);
-                case DIVIDE_ASSIGNMENT -> newValue = builder.mkDiv(lhs, rhs);
-                case REMAINDER_ASSIGNMENT -> newValue = builder.mkMod(lhs, rhs);
-                case AND_ASSIGNMENT -> newValue = builder.mkBvAnd(lhs, rhs);
-                case OR_ASSIGNMENT -> newValue = builder.mkBvOr(lhs, rhs);
-                case XOR_ASSIGNMENT -> newValue = builder.mkBvXor(lhs, rhs);
+                case DIVIDE_ASSIGNMENT -> newValue = javaQuotient(lhs, rhs);
+                case REMAINDER_ASSIGNMENT -> newValue = javaRemainder(lhs, rhs);
+                case AND_ASSIGNMENT -> newValue = SmtLibSort.BOOL.equals(lhs.getSort())
+                        ? builder.mkAnd(lhs, rhs) : builder.mkBvAnd(lhs, rhs);
+                case OR_ASSIGNMENT -> newValue = SmtLibSort.BOOL.equals(lhs.getSort())
+                        ? builder.mkOr(lhs, rhs) : builder.mkBvOr(lhs, rhs);
+                case XOR_ASSIGNMENT -> newValue = SmtLibSort.BOOL.equals(lhs.getSort())
+                        ? builder.mkNot(builder.mkEq(lhs, rhs)) : builder.mkBvXor(lhs, rhs);
                 case LEFT_SHIFT_ASSIGNMENT -> newValue = builder.mkBvShl(lhs, rhs);
                 case RIGHT_SHIFT_ASSIGNMENT -> newValue = builder.mkBvAshr(lhs, rhs);
                 case UNSIGNED_RIGHT_SHIFT_ASSIGNMENT -> newValue = builder.mkBvLshr(lhs, rhs);
@@ -502,6 +506,16 @@ public final class ExpressionTranslator {
             // Any tree kind without its own visit method falls back to a fresh INT constant
             // instead of failing.
             return SmtLibTerm.constant(freshOpaqueName("unsupported"), SmtLibSort.INT);
+        }
+
+        /**
+         * Java quotient, truncated toward zero, built from the Euclidean div.
+         */
+        private SmtLibTerm javaQuotient(SmtLibTerm left, SmtLibTerm right) {
+            SmtLibTerm zero = SmtLibTerm.constant("0", left.getSort());
+            SmtLibTerm negated = builder.mkSub(zero, builder.mkDiv(builder.mkSub(zero, left), right));
+            return SmtLibTerm.function("ite", left.getSort(),
+                    builder.mkGe(left, zero), builder.mkDiv(left, right), negated);
         }
 
         /**

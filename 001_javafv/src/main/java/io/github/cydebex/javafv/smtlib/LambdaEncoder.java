@@ -15,6 +15,7 @@ import com.sun.source.tree.UnaryTree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.util.SimpleTreeVisitor;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -626,9 +627,10 @@ public final class LambdaEncoder {
                 return SmtLibTerm.constant(value.toString(), SmtLibSort.BOOL);
             }
             if (value instanceof Double || value instanceof Float) {
-                // Double and Float text is used as printed by toString. Values shown in exponent
-                // form, such as 1.0E10, are not SMT-LIB decimal syntax.
-                return SmtLibTerm.constant(value.toString(), SmtLibSort.REAL);
+                // Double and Float text is written as a plain decimal, so 1.0E10 becomes
+                // 10000000000.0, which is SMT-LIB decimal syntax.
+                final String plain = new BigDecimal(value.toString()).toPlainString();
+                return SmtLibTerm.constant(plain.contains(".") ? plain : plain + ".0", SmtLibSort.REAL);
             }
             // Literals that are not numeric or boolean, such as strings, chars and null, all
             // become the Int constant 0.
@@ -642,9 +644,8 @@ public final class LambdaEncoder {
             // Check if this is a captured variable
             for (VariableElement captured : capturedVars) {
                 if (captured.getSimpleName().toString().equals(name)) {
-                    // The sort is fixed to Int even though the matching parameter may have been
-                    // declared Bool or Real by mapVariableType.
-                    return SmtLibTerm.variable("captured_" + name, SmtLibSort.INT);
+                    // The sort matches the one given to the captured_ parameter by mapVariableType.
+                    return SmtLibTerm.variable("captured_" + name, mapVariableType(captured.asType()));
                 }
             }
 
@@ -663,8 +664,8 @@ public final class LambdaEncoder {
                 case PLUS -> builder.mkAdd(left, right);
                 case MINUS -> builder.mkSub(left, right);
                 case MULTIPLY -> builder.mkMul(left, right);
-                case DIVIDE -> builder.mkDiv(left, right);
-                case REMAINDER -> builder.mkMod(left, right);
+                case DIVIDE -> towardZero(left, right, false);
+                case REMAINDER -> towardZero(left, right, true);
                 case GREATER_THAN -> builder.mkGt(left, right);
                 case GREATER_THAN_EQUAL -> builder.mkGe(left, right);
                 case LESS_THAN -> builder.mkLt(left, right);
@@ -683,6 +684,18 @@ public final class LambdaEncoder {
                     yield SmtLibTerm.constant("0", SmtLibSort.INT);
                 }
             };
+        }
+
+        /**
+         * Java quotient and remainder: the result for a negative dividend is the negated result
+         * for its absolute value, so the quotient truncates and the remainder takes the dividend's sign.
+         */
+        private SmtLibTerm towardZero(final SmtLibTerm left, final SmtLibTerm right, final boolean remainder) {
+            final SmtLibTerm zero = SmtLibTerm.constant("0", SmtLibSort.INT);
+            final SmtLibTerm negLeft = builder.mkSub(zero, left);
+            final SmtLibTerm pos = remainder ? builder.mkMod(left, right) : builder.mkDiv(left, right);
+            final SmtLibTerm neg = remainder ? builder.mkMod(negLeft, right) : builder.mkDiv(negLeft, right);
+            return SmtLibTerm.function("ite", pos.getSort(), builder.mkGe(left, zero), pos, builder.mkSub(zero, neg));
         }
 
         @Override
