@@ -220,8 +220,8 @@ public final class LockEncoder {
      *
      * <p>Example encoding for an acquisition raising the count to 2:
      * <pre>
-     * (declare-const lock_lock1_count_T1 Int)
-     * (assert (= lock_lock1_count_T1 2))  ; hold count after acquisition
+     * (declare-const lock_lock1_count_T1_2 Int)
+     * (assert (= lock_lock1_count_T1_2 2))  ; hold count after acquisition
      * </pre>
      *
      * @param threadId Thread ID acquiring the lock
@@ -240,7 +240,7 @@ public final class LockEncoder {
         Objects.requireNonNull(lockExpression, "lockExpression");
 
         // Declare hold count variable
-        final String holdCountVar = "lock_" + lockExpression + "_count_" + threadId;
+        final String holdCountVar = "lock_" + lockExpression + "_count_" + threadId + "_" + holdCountAfter;
         builder.declareConst(holdCountVar, SmtLibSort.INT);
 
         // Add comment for reentrant lock semantics
