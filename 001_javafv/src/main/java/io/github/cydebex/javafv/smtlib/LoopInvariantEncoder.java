@@ -553,9 +553,9 @@ public final class LoopInvariantEncoder {
     String sortStr = sort.toSmtLib();
     // The quantifier is emitted as raw text, so the body is encoded before the binder exists; a
     // bound variable like "k" inside the body goes through the ordinary variable path and is
-    // emitted versioned (e.g. "k_0"), not as the bare bound name.
-    String quantifiedSmtLib = "(" + quantifier + " ((" + varName + " " + sortStr + ")) "
-        + bodyTerm.toSmtLib() + ")";
+    // emitted versioned (e.g. "k_0"), so the binder uses that same versioned name.
+    String quantifiedSmtLib = "(" + quantifier + " ((" + getVersionedName(varName, versionMap)
+        + " " + sortStr + ")) " + bodyTerm.toSmtLib() + ")";
 
     // RawSmtLibTerm carries the prebuilt text; its toSmtLib returns the string as given rather
     // than rendering children.
@@ -942,8 +942,8 @@ public final class LoopInvariantEncoder {
     // Build quantifier term as raw SMT-LIB text
     // Format: (forall ((k Int)) body) or (exists ((k Int)) body)
     String sortStr = sort.toSmtLib();
-    String quantifiedSmtLib = "(" + quantifier + " ((" + varName + " " + sortStr + ")) "
-        + bodyTerm.toSmtLib() + ")";
+    String quantifiedSmtLib = "(" + quantifier + " ((" + ssaEncoder.getVersion(varName) + " "
+        + sortStr + ")) " + bodyTerm.toSmtLib() + ")";
 
     return new RawSmtLibTerm(quantifiedSmtLib, SmtLibSort.BOOL);
   }
@@ -1128,6 +1128,10 @@ public final class LoopInvariantEncoder {
       } else if (c == ']') {
         bracketDepth--;
       } else if (depth == 0 && bracketDepth == 0) {
+        // A top-level quantifier extends to the end of the expression
+        if (expr.startsWith("\\forall", i) || expr.startsWith("\\exists", i)) {
+          return -1;
+        }
         // Check if operator starts at this position
         if (expr.startsWith(operator, i)) {
           return i;
@@ -1160,6 +1164,10 @@ public final class LoopInvariantEncoder {
       } else if (c == ']') {
         bracketDepth--;
       } else if (depth == 0 && bracketDepth == 0) {
+        // A top-level quantifier extends to the end of the expression
+        if (expr.startsWith("\\forall", i) || expr.startsWith("\\exists", i)) {
+          break;
+        }
         // Check if operator starts at this position
         if (expr.startsWith(operator, i)) {
           lastIdx = i;
