@@ -10,7 +10,9 @@ import io.github.cydebex.javafv.analyzer.UseAfterCloseViolation;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -80,9 +82,23 @@ public final class MemorySafetyContractGenerator {
         final MemorySegmentInfo segments = result.segmentInfo();
 
         builder.comment("Spatial safety");
+        final Map<String, List<SmtLibTerm>> allocatedSizes = new LinkedHashMap<>();
         for (final SegmentAllocation allocation : segments.allocations()) {
             final SmtLibTerm size = declareSize(builder, declared, allocation.variableName());
-            builder.addAssert(builder.mkEq(size, intConst(allocation.byteSize())));
+            allocatedSizes.computeIfAbsent(allocation.variableName(), k -> new ArrayList<>())
+                .add(builder.mkEq(size, intConst(allocation.byteSize())));
+        }
+        for (final List<SmtLibTerm> sizeOptions : allocatedSizes.values()) {
+            if (sizeOptions.size() == 1) {
+                builder.addAssert(sizeOptions.get(0));
+            } else {
+                // The segment may hold any of its allocated sizes.
+                final SmtLibTerm[] negated = new SmtLibTerm[sizeOptions.size()];
+                for (int i = 0; i < negated.length; i++) {
+                    negated[i] = builder.mkNot(sizeOptions.get(i));
+                }
+                builder.addAssert(builder.mkNot(builder.mkAnd(negated)));
+            }
         }
         for (final SliceOperation slice : segments.slices()) {
             final SmtLibTerm parentSize = declareSize(builder, declared, slice.parentSegment());
