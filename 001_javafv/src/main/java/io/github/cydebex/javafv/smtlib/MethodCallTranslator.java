@@ -755,9 +755,9 @@ public final class MethodCallTranslator {
             case "read": {
                 // java.io.InputStream.read -> int [-1, 255]
                 builder.addRawCommand("; JDK-SUMMARY: InputStream.read -> int [-1, 255]");
-                // One result name per receiver: repeated read() calls on the same stream return
-                // the same value rather than a fresh one, despite the summary.
-                final String resultVar = receiver + "_read_result";
+                // A fresh result name per call, so repeated read() calls on the same stream each
+                // return their own value.
+                final String resultVar = freshOpaqueName(receiver + "_read_result");
                 builder.declareConst(resultVar, SmtLibSort.INT);
                 final SmtLibTerm result = SmtLibTerm.variable(resultVar, SmtLibSort.INT);
                 // Constraint: -1 <= result <= 255
@@ -881,9 +881,9 @@ public final class MethodCallTranslator {
             @NonNull final MethodInvocationTree call,
             @NonNull final String methodName) {
 
-        // The function name is methodName_arity, so calls that share a name and arity on different
-        // receivers denote the same function, and the receiver itself is not an argument.
-        final String funcName = getFunctionName(call);
+        // The function name is methodName_arity plus a fresh suffix, so calls that share a name
+        // and arity on different receivers never denote the same function.
+        final String funcName = freshOpaqueName(getFunctionName(call));
         final List<? extends ExpressionTree> args = call.getArguments();
 
         // Translate all arguments to terms
