@@ -374,17 +374,23 @@ public final class MethodReferenceEncoder {
     private String generateSmtFunctionName(ExecutableElement method) {
         Element enclosing = method.getEnclosingElement();
         String className = enclosing instanceof TypeElement typeElement
-            ? typeElement.getSimpleName().toString()
+            ? typeElement.getQualifiedName().toString().replaceAll("[^a-zA-Z0-9]", "_")
             : "Unknown";
         String methodName = method.getSimpleName().toString();
 
         if (method.getKind() == ElementKind.CONSTRUCTOR) {
-            // Constructors have the element name "<init>", which is replaced so the name reads
+            // Constructors have the element name "<init>", which is replaced so the name contains
             // e.g. "ArrayList_new".
             methodName = "new";
         }
 
-        return className + "_" + methodName;
+        StringBuilder signature = new StringBuilder();
+        for (Element parameter : method.getParameters()) {
+            signature.append('_').append(
+                types.erasure(parameter.asType()).toString().replaceAll("[^a-zA-Z0-9]", "_"));
+        }
+
+        return className + "_" + methodName + signature;
     }
 
     /**
@@ -393,6 +399,9 @@ public final class MethodReferenceEncoder {
     private SmtLibSort determineReturnSort(MethodReferenceEncoding encoding) {
         if (encoding.targetMethod() == null) {
             return SmtLibSort.INT;
+        }
+        if (encoding.targetMethod().getKind() == ElementKind.CONSTRUCTOR) {
+            return SmtLibSort.REF;
         }
 
         TypeMirror returnType = encoding.targetMethod().getReturnType();
