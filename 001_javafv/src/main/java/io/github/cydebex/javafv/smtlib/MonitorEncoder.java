@@ -154,7 +154,7 @@ public final class MonitorEncoder {
         Objects.requireNonNull(monitorId, "monitorId");
 
         // Declare hold count constant
-        String holdCountVar = "monitor_" + monitorId + "_count_" + threadId;
+        String holdCountVar = "monitor_" + monitorId + "_count_" + threadId + "_" + holdCountAfter;
         builder.declareConst(holdCountVar, SmtLibSort.INT);
 
         // Add reentrant acquisition comment
