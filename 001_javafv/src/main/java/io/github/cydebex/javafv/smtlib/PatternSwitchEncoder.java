@@ -288,10 +288,12 @@ final class PatternSwitchEncoder {
             if (caseInfo.labelKind() == PatternCaseInfo.CaseLabelKind.RECORD_PATTERN &&
                 recordEncodings.containsKey(caseInfo.caseIndex())) {
                 // Use pre-computed match condition from encoder
-                condition = recordEncodings.get(caseInfo.caseIndex()).matchCondition();
+                condition = applyGuard(caseInfo, recordEncodings.get(caseInfo.caseIndex()).matchCondition(),
+                    selectorVar, guardInfoMap);
             } else if (primitiveEncodings.containsKey(caseInfo.caseIndex())) {
                 // Use primitive pattern match condition
-                condition = primitiveEncodings.get(caseInfo.caseIndex()).matchCondition();
+                condition = applyGuard(caseInfo, primitiveEncodings.get(caseInfo.caseIndex()).matchCondition(),
+                    selectorVar, guardInfoMap);
             } else {
                 // Use standard case condition encoding
                 condition = encodeCaseCondition(
@@ -438,6 +440,41 @@ final class PatternSwitchEncoder {
             // of the list.
             default -> throw new IllegalArgumentException("Unknown case label kind: " + caseInfo.labelKind());
         };
+    }
+
+    /**
+     * Combines a precomputed match condition with the case's guard, if it has one.
+     *
+     * @param caseInfo the case information
+     * @param matchCondition the match condition without the guard
+     * @param selectorVar the selector variable
+     * @param guardInfoMap map of case index to guard info
+     * @return SMT-LIB2 condition expression including the guard
+     */
+    private @NonNull String applyGuard(
+        @NonNull final PatternCaseInfo caseInfo,
+        @NonNull final String matchCondition,
+        @NonNull final String selectorVar,
+        @NonNull final Map<Integer, GuardExceptionInfo> guardInfoMap
+    ) {
+        if (!caseInfo.hasGuard() || caseInfo.guardExpression() == null) {
+            return matchCondition;
+        }
+        final var guardInfo = guardInfoMap.get(caseInfo.caseIndex());
+        final boolean canThrow = guardInfo != null && guardInfo.canThrow();
+        // A record is tested by its datatype constructor, as in its match condition; is-Type is
+        // declared for type patterns only.
+        final var typePredicate = caseInfo.labelKind() == PatternCaseInfo.CaseLabelKind.RECORD_PATTERN
+            ? "(_ is mk-" + caseInfo.patternTypeName() + ")"
+            : "is-" + caseInfo.patternTypeName();
+        final var guardEncoding = guardEncoder.encodeGuard(
+            caseInfo.caseIndex(),
+            caseInfo.guardExpression(),
+            selectorVar,
+            typePredicate,
+            canThrow
+        );
+        return "(and " + matchCondition + " " + guardEncoding.matchCondition() + ")";
     }
 
     /**
