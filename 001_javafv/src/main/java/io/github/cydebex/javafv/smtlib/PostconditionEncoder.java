@@ -281,16 +281,6 @@ public final class PostconditionEncoder {
     SmtLibTerm parseClause(String clause) {
         clause = clause.trim();
 
-        // Check for conjunction (&&)
-        final Matcher conjMatcher = CONJUNCTION_PATTERN.matcher(clause);
-        if (conjMatcher.matches()) {
-            final String left = conjMatcher.group(1).trim();
-            final String right = conjMatcher.group(2).trim();
-            final SmtLibTerm leftTerm = parseClause(left);
-            final SmtLibTerm rightTerm = parseClause(right);
-            return SmtLibTerm.function("and", SmtLibSort.BOOL, leftTerm, rightTerm);
-        }
-
         // Check for disjunction (||)
         final Matcher disjMatcher = DISJUNCTION_PATTERN.matcher(clause);
         if (disjMatcher.matches()) {
@@ -299,6 +289,16 @@ public final class PostconditionEncoder {
             final SmtLibTerm leftTerm = parseClause(left);
             final SmtLibTerm rightTerm = parseClause(right);
             return SmtLibTerm.function("or", SmtLibSort.BOOL, leftTerm, rightTerm);
+        }
+
+        // Check for conjunction (&&)
+        final Matcher conjMatcher = CONJUNCTION_PATTERN.matcher(clause);
+        if (conjMatcher.matches()) {
+            final String left = conjMatcher.group(1).trim();
+            final String right = conjMatcher.group(2).trim();
+            final SmtLibTerm leftTerm = parseClause(left);
+            final SmtLibTerm rightTerm = parseClause(right);
+            return SmtLibTerm.function("and", SmtLibSort.BOOL, leftTerm, rightTerm);
         }
 
         // Check for comparison
@@ -335,7 +335,7 @@ public final class PostconditionEncoder {
         }
 
         // Handle \old(x) placeholder
-        if (expr.startsWith(OLD_PREFIX) && expr.endsWith(OLD_SUFFIX)) {
+        if (expr.startsWith(OLD_PREFIX) && expr.endsWith(OLD_SUFFIX) && expr.matches("[a-zA-Z0-9_]+")) {
             final String varName = expr.substring(
                 OLD_PREFIX.length(),
                 expr.length() - OLD_SUFFIX.length());
@@ -370,7 +370,7 @@ public final class PostconditionEncoder {
         if (expr.contains("-") && !expr.startsWith("-")) {
             return parseArithmetic(expr, "-");
         }
-        if (expr.contains("*")) {
+        if (expr.contains("*") && expr.lastIndexOf('*') > expr.lastIndexOf('/')) {
             return parseArithmetic(expr, "*");
         }
         if (expr.contains("/")) {
@@ -406,7 +406,7 @@ public final class PostconditionEncoder {
         final SmtLibTerm rightTerm = parseExpression(right);
 
         // The arithmetic term always gets sort INT, whatever the sorts of its operands.
-        return SmtLibTerm.function(operator, SmtLibSort.INT, leftTerm, rightTerm);
+        return SmtLibTerm.function(operator.equals("/") ? "div" : operator, SmtLibSort.INT, leftTerm, rightTerm);
     }
 
     /**
