@@ -31,7 +31,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  *
  * // Generates:
  * (declare-datatype Point ((mk-Point (x Int) (y Int))))
- * (assert (forall ((r Point)) (or (< (x r) 0) (< (y r) 0))))
+ * (assert (forall ((r Point)) (not (or (< (x r) 0) (< (y r) 0)))))
  * // @ensures \result == this.x for accessor x
  * // Equality: (assert (forall ((a Point) (b Point)) (= (= a b) (and (= (x a) (x b)) (= (y a) (y b))))))
  * </pre>
@@ -239,9 +239,9 @@ final class RecordDatatypeEncoder {
         String typeName = recordInfo.name();
 
         for (InvariantInfo invariant : invariants) {
-            // Each invariant is emitted in negated form: forall r. NOT(condition)
+            // Each invariant is emitted as the negation of its negated form: forall r. NOT(NOT(condition))
             String negatedCondition = negateCondition(invariant, "r");
-            String assertion = "(assert (forall ((r " + typeName + ")) " + negatedCondition + "))";
+            String assertion = "(assert (forall ((r " + typeName + ")) (not " + negatedCondition + ")))";
             assertions.add(assertion);
         }
 
@@ -305,10 +305,11 @@ final class RecordDatatypeEncoder {
             return "(or " + String.join(" ", negatedParts) + ")";
         }
 
-        // Handle NON_NULL invariants specially: emits (not (= (field r) null_ref))
-        if ("==".equals(op) && invariant.kind() == InvariantInfo.Kind.NON_NULL) {
-            String fieldName = invariant.leftOperands().get(0);
-            return "(not (= (" + fieldName + " " + varName + ") null_ref))";
+        // Handle NON_NULL invariants specially: the field is compared with null_ref, so "==" gives
+        // (not (= (field r) null_ref)) and "!=" gives (= (field r) null_ref)
+        if (("==".equals(op) || "!=".equals(op)) && invariant.kind() == InvariantInfo.Kind.NON_NULL) {
+            String isNull = "(= (" + invariant.leftOperands().get(0) + " " + varName + ") null_ref)";
+            return "==".equals(op) ? "(not " + isNull + ")" : isNull;
         }
 
         // Simple comparison operators - flip them
@@ -332,8 +333,8 @@ final class RecordDatatypeEncoder {
             rightExpr = rightVal;
         }
 
-        // Negating "==" gives "!=", which is emitted as written, and negating "!=" gives "==",
-        // which is not the SMT equality function "=".
+        // Negating "==" gives the SMT function "distinct", and negating "!=" gives the SMT
+        // equality function "=".
         return "(" + negatedOp + " " + leftExpr + " " + rightExpr + ")";
     }
 
@@ -362,8 +363,8 @@ final class RecordDatatypeEncoder {
             case ">":  return "<=";
             case "<=": return ">";
             case ">=": return "<";
-            case "==": return "!=";
-            case "!=": return "==";
+            case "==": return "distinct";
+            case "!=": return "=";
             default:
                 throw new IllegalArgumentException("Cannot negate operator: " + op);
         }
