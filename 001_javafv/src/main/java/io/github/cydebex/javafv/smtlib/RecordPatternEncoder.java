@@ -303,9 +303,8 @@ final class RecordPatternEncoder {
 
         // Type discriminator check: ((_ is mk-TypeName) selectorStr)
         final var typeCheck = "((_ is mk-" + typeName + ") " + selectorStr + ")";
-        // The type check is added before the null precondition at this depth, so that
-        // precondition's guard can already include this node's discriminator. Reordering these two
-        // lines would drop the current node from its own guard.
+        // The type check is added before the null precondition at this depth. That precondition's
+        // guard takes only the enclosing nodes' checks; the children's guards include this one.
         typeChecks.add(typeCheck);
 
         // Null precondition for this level of the nesting
@@ -363,7 +362,7 @@ final class RecordPatternEncoder {
      *
      * <p>Depth 0 (top-level selector): unconditional {@code (assert (not (= x null_ref)))}.
      * Depth 1+: guarded implication {@code (assert (=> <guard> (not (= x null_ref))))}
-     * where {@code <guard>} is the conjunction of the first {@code depth} accumulated type checks.
+     * where {@code <guard>} is the conjunction of the type checks of the enclosing deconstructions.
      *
      * <p>Goes through {@link NullLevelIndex} for consumption tracking so that
      * the same {@link NestedNullTracker.NullLevelInfo} instance is not emitted twice.
@@ -388,11 +387,11 @@ final class RecordPatternEncoder {
         if (levelInfo == null) {
             return;
         }
-        // SKIPPED and NOT_NEEDED return without consuming the entry, so a later node at the same
-        // depth will find the same entry again. This differs from encodeComponentNullPrecondition,
-        // which consumes every non-REQUIRED entry.
+        // SKIPPED and NOT_NEEDED consume the entry without emitting anything, so a later node at
+        // the same depth moves on to the next entry, as in encodeComponentNullPrecondition.
         if (levelInfo.requirement() == NestedNullTracker.NullRequirement.SKIPPED
                 || levelInfo.requirement() == NestedNullTracker.NullRequirement.NOT_NEEDED) {
+            nullIndex.consume(levelInfo);
             return;
         }
 
@@ -402,8 +401,8 @@ final class RecordPatternEncoder {
             // Top-level selector — no guard needed
             nullPreconditions.add("(assert (not (= " + selectorStr + " null_ref)))");
         } else {
-            // Guard: conjunction of the leading type checks
-            final var guard = buildGuardFromTypeChecks(typeChecksSoFar, depth);
+            // Guard: conjunction of the enclosing nodes' type checks
+            final var guard = buildGuardFromTypeChecks(ancestorChecks(typeChecksSoFar, selectorStr), depth);
             nullPreconditions.add("(assert (=> " + guard + " (not (= " + selectorStr + " null_ref))))");
         }
         // Consuming the entry only after emitting ensures that each emitted precondition
@@ -458,7 +457,7 @@ final class RecordPatternEncoder {
         if (depth == 0) {
             nullPreconditions.add("(assert (not (= " + selectorStr + " null_ref)))");
         } else {
-            final var guard = buildGuardFromTypeChecks(typeChecksSoFar, depth);
+            final var guard = buildGuardFromTypeChecks(ancestorChecks(typeChecksSoFar, selectorStr), depth);
             nullPreconditions.add("(assert (=> " + guard + " (not (= " + selectorStr + " null_ref))))");
         }
         nullIndex.consume(levelInfo);
@@ -526,6 +525,21 @@ final class RecordPatternEncoder {
             case SelectorExpr.Accessor a ->
                     "(" + a.accessorName() + " " + renderSelector(a.parent()) + ")";
         };
+    }
+
+    /**
+     * Returns the type checks, in order, whose checked selector encloses the given selector.
+     */
+    @NonNull
+    private static List<String> ancestorChecks(@NonNull List<String> typeChecks, @NonNull String selectorStr) {
+        final List<String> result = new ArrayList<>();
+        for (final var check : typeChecks) {
+            final var checked = check.substring(check.indexOf(") ") + 2, check.length() - 1);
+            if (!checked.equals(selectorStr) && selectorStr.contains(" " + checked + ")")) {
+                result.add(check);
+            }
+        }
+        return result;
     }
 
     /**
