@@ -5,8 +5,10 @@ import io.github.cydebex.javafv.analyzer.PermittedSubtype;
 import io.github.cydebex.javafv.analyzer.SealedHierarchy;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.slf4j.Logger;
@@ -121,6 +123,8 @@ final class SealedTypeEncoder {
         // Build constructors for each permitted subtype
         final List<SmtLibBuilder.DatatypeConstructor> constructors = new ArrayList<>();
         final List<String> testerExpressions = new ArrayList<>();
+        // Selector names must be unique across the whole datatype
+        final Set<String> selectorNames = new HashSet<>();
 
         for (final PermittedSubtype subtype : hierarchy.permittedSubtypes()) {
             // Constructor name: mk-<SubtypeName>
@@ -137,7 +141,13 @@ final class SealedTypeEncoder {
                     // Use simple type name heuristic since we don't have full TypeTree here
                     final SmtLibSort sort = mapComponentType(component.typeName());
 
-                    fields.add(new SmtLibBuilder.DatatypeField(component.name(), sort));
+                    // A name already used by an earlier constructor gets the subtype name as prefix
+                    final String selectorName = selectorNames.add(component.name())
+                        ? component.name()
+                        : subtype.name() + "-" + component.name();
+                    selectorNames.add(selectorName);
+
+                    fields.add(new SmtLibBuilder.DatatypeField(selectorName, sort));
                 }
             }
 
