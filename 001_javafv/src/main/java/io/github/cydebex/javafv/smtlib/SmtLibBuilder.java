@@ -737,7 +737,9 @@ public final class SmtLibBuilder {
         // Parse format: "(Array IndexSort ElementSort)" or "(Array IndexSort (Array ...))"
         if (sortStr.startsWith("(Array ")) {
             // Locate the space after the index sort and the closing parenthesis
-            int firstSpace = sortStr.indexOf(' ', 7); // After "(Array "
+            int firstSpace = sortStr.startsWith("(", 7)
+                ? sortStr.indexOf(')', 7) + 1 // After a parenthesized index sort
+                : sortStr.indexOf(' ', 7); // After "(Array "
             int lastParen = sortStr.lastIndexOf(')');
 
             // Both bounds must be found and ordered, otherwise substring would throw. When they
