@@ -160,13 +160,15 @@ public final class StampedLockEncoder {
         // Reader's lock pair
         builder.addAssert(builder.mkLt(readerAcq, readerRel));
 
-        // Only the reader's interval is asserted well-formed; the second thread's acquire and
-        // release get no ordering assert of their own in this method.
+        // The second thread's acquire and release get their own ordering assert, just like the
+        // reader's interval.
         String writerAcqName = declareReadClock(writerThread, lockExpression, "acq", writerAcqIndex);
         String writerRelName = declareReadClock(writerThread, lockExpression, "rel", writerRelIndex);
 
         SmtLibTerm writerAcq = clockTerm(writerAcqName);
         SmtLibTerm writerRel = clockTerm(writerRelName);
+
+        builder.addAssert(builder.mkLt(writerAcq, writerRel));
 
         // Read-write exclusion: reader completes before writer starts, or vice versa
         builder.addAssert(builder.mkOr(
@@ -212,7 +214,7 @@ public final class StampedLockEncoder {
 
         // Write clocks
         String writerAcqName = declareWriteClock(writerThread, lockExpression, "acq", writerAcqIndex);
-        // Like the reader's interval, the writer's interval gets no ordering assert of its own
+        // Like the reader's interval, the writer's interval gets an ordering assert of its own
         // here.
         String writerRelName = declareWriteClock(writerThread, lockExpression, "rel", writerRelIndex);
 
@@ -224,8 +226,9 @@ public final class StampedLockEncoder {
         builder.comment("StampedLock read-write exclusion (explicit): reader=" + readerThread
             + " vs writer=" + writerThread + " on " + lockExpression);
 
-        // Reader interval is well-formed
+        // Reader and writer intervals are well-formed
         builder.addAssert(builder.mkLt(readerAcq, readerRel));
+        builder.addAssert(builder.mkLt(writerAcq, writerRel));
 
         // Exclusion: reader and writer intervals do not overlap
         builder.addAssert(builder.mkOr(
