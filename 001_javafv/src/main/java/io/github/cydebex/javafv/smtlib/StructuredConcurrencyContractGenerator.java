@@ -145,8 +145,10 @@ public final class StructuredConcurrencyContractGenerator {
                                                  @NonNull StructuredConcurrencyInfo info) {
         // Requires clause: scope must be open before fork calls
         final String scopeVar = info.scopeVariable();
-        // The scope variable is appended without a null check, unlike in encodeToSmt.
-        contract.append("    requires scope_is_open(").append(scopeVar).append(");\n");
+        // The clause is emitted only when a scope variable exists, as in encodeToSmt.
+        if (scopeVar != null) {
+            contract.append("    requires scope_is_open(").append(scopeVar).append(");\n");
+        }
     }
 
     /**
@@ -199,10 +201,10 @@ public final class StructuredConcurrencyContractGenerator {
     private void generateResultPostconditions(@NonNull StringBuilder contract,
                                               @NonNull StructuredConcurrencyInfo info) {
         // Ensures clause: after join completes, all forked tasks have accessible results
-        if (info.join().isPresent()) {
+        if (info.join().isPresent() && info.scopeVariable() != null) {
             final String scopeVar = info.scopeVariable();
-            // The result clause is emitted only when a join exists, mirroring the join constraint
-            // in encodeToSmt.
+            // The result clause is emitted only when a join exists and the scope variable is
+            // present.
             contract.append("    ensures join_completed(").append(scopeVar).append(") ==>\n");
             contract.append("      \\forall task t; forked(t) ==> result_accessible(t);\n");
         }
