@@ -5,6 +5,7 @@ import com.sun.source.tree.BlockTree;
 import com.sun.source.tree.CaseLabelTree;
 import com.sun.source.tree.CaseTree;
 import com.sun.source.tree.ConstantCaseLabelTree;
+import com.sun.source.tree.DeconstructionPatternTree;
 import com.sun.source.tree.DefaultCaseLabelTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.PatternCaseLabelTree;
@@ -390,10 +391,15 @@ public final class SwitchExpressionEncoder {
                 int dotIdx = typeStr.lastIndexOf('.');
                 return (dotIdx >= 0) ? typeStr.substring(dotIdx + 1) : typeStr;
             }
+        } else if (pattern instanceof DeconstructionPatternTree recordPattern
+                && recordPattern.getDeconstructor() != null) {
+            String typeStr = recordPattern.getDeconstructor().toString();
+            int dotIdx = typeStr.lastIndexOf('.');
+            return (dotIdx >= 0) ? typeStr.substring(dotIdx + 1) : typeStr;
         }
         // Fallback: type name could not be determined
         LOGGER.warn("Could not extract type name from pattern label: {}", patternLabel);
-        // Every pattern whose type cannot be read, including record patterns, shares the name
+        // Every pattern whose type cannot be read shares the name
         // "Unknown" and so the same type-test variable.
         return "Unknown";
     }
