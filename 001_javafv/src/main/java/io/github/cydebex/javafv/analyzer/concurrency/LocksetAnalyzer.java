@@ -108,8 +108,8 @@ public final class LocksetAnalyzer {
             @NonNull final List<FieldAccessRecord> fieldAccesses) {
         final Map<String, List<FieldAccessRecord>> grouped = new LinkedHashMap<>();
         for (final var access : fieldAccesses) {
-            // The key is the receiver text followed by the field name, so "this.x" and "x"
-            // accesses land under different keys.
+            // The key is the receiver text followed by the field name; a bare "x" is recorded with
+            // the receiver "this", so "this.x" and "x" accesses share the key "this.x".
             final String fieldKey = access.receiverExpression() + "." + access.variableName();
             grouped.computeIfAbsent(fieldKey, k -> new ArrayList<>()).add(access);
         }
