@@ -849,27 +849,14 @@ public final class ContractInferenceEngine {
         @Override
         public Void visitAssignment(AssignmentTree node, Void unused) {
             // Check for field assignment (not local variable)
-            ExpressionTree variable = node.getVariable();
-            String fieldName = extractFieldName(variable);
-
-            // this.field is a field even when a local or parameter shadows it
-            if (fieldName != null
-                    && (variable instanceof MemberSelectTree || !localVariables.contains(fieldName))) {
-                modifiedFields.add(fieldName);
-            }
-
+            recordFieldWrite(node.getVariable());
             return super.visitAssignment(node, unused);
         }
 
         @Override
         public Void visitCompoundAssignment(CompoundAssignmentTree node, Void unused) {
             // Check for field compound assignment (+=, -=, etc.)
-            ExpressionTree variable = node.getVariable();
-            String fieldName = extractFieldName(variable);
-            if (fieldName != null
-                    && (variable instanceof MemberSelectTree || !localVariables.contains(fieldName))) {
-                modifiedFields.add(fieldName);
-            }
+            recordFieldWrite(node.getVariable());
             return super.visitCompoundAssignment(node, unused);
         }
 
@@ -884,15 +871,19 @@ public final class ContractInferenceEngine {
 
                 // Only ++ and -- are handled here. A compound assignment such as "x += 1" is a
                 // different tree kind and is handled by visitCompoundAssignment.
-                String fieldName = extractFieldName(node.getExpression());
-                if (fieldName != null
-                        && (node.getExpression() instanceof MemberSelectTree
-                            || !localVariables.contains(fieldName))) {
-                    modifiedFields.add(fieldName);
-                }
+                recordFieldWrite(node.getExpression());
             }
 
             return super.visitUnary(node, unused);
+        }
+
+        private void recordFieldWrite(ExpressionTree variable) {
+            String fieldName = extractFieldName(variable);
+            // this.field is a field even when a local or parameter shadows it
+            if (fieldName != null
+                    && (variable instanceof MemberSelectTree || !localVariables.contains(fieldName))) {
+                modifiedFields.add(fieldName);
+            }
         }
 
         private @Nullable String extractFieldName(ExpressionTree expr) {

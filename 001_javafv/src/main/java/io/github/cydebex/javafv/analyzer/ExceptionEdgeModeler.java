@@ -301,6 +301,17 @@ public final class ExceptionEdgeModeler {
     }
 
     /**
+     * Checks if the given operand type is integral, primitive or boxed; an unknown type counts as
+     * integral (conservative).
+     *
+     * @param type the type to check, or null when unknown
+     * @return true if the type is integral or unknown
+     */
+    private boolean isIntegralOrUnknown(@Nullable TypeMirror type) {
+        return type == null || isIntegralType(type) || isBoxedIntegralType(type);
+    }
+
+    /**
      * Checks if the given type is a floating-point type (float, double).
      *
      * @param type the type to check
@@ -447,10 +458,8 @@ public final class ExceptionEdgeModeler {
                 TypeMirror rightType = getExpressionType(node.getRightOperand());
 
                 // Unknown operand types are treated as integral (conservative)
-                boolean leftIntegral = leftType == null || isIntegralType(leftType)
-                        || isBoxedIntegralType(leftType);
-                boolean rightIntegral = rightType == null || isIntegralType(rightType)
-                        || isBoxedIntegralType(rightType);
+                boolean leftIntegral = isIntegralOrUnknown(leftType);
+                boolean rightIntegral = isIntegralOrUnknown(rightType);
                 boolean leftFloat = isFloatingPointType(leftType);
                 boolean rightFloat = isFloatingPointType(rightType);
 
@@ -470,13 +479,7 @@ public final class ExceptionEdgeModeler {
                 TypeMirror leftType = getExpressionType(node.getVariable());
                 TypeMirror rightType = getExpressionType(node.getExpression());
 
-                // Unknown operand types are treated as integral (conservative)
-                boolean leftIntegral = leftType == null || isIntegralType(leftType)
-                        || isBoxedIntegralType(leftType);
-                boolean rightIntegral = rightType == null || isIntegralType(rightType)
-                        || isBoxedIntegralType(rightType);
-
-                if (leftIntegral && rightIntegral) {
+                if (isIntegralOrUnknown(leftType) && isIntegralOrUnknown(rightType)) {
                     addArithmeticEdge(cfgNode);
                 }
             }

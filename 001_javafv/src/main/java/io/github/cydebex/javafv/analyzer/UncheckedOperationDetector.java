@@ -352,19 +352,27 @@ public final class UncheckedOperationDetector {
                 return true;
             }
 
-            // Both parameterized - unchecked when a wildcard source argument meets a concrete target
-            // argument; an expression's wildcard arrives captured, as a type variable
-            for (int i = 0; i < Math.min(sourceArgs.size(), targetArgs.size()); i++) {
-                TypeKind sourceArgKind = sourceArgs.get(i).getKind();
-                if ((sourceArgKind == TypeKind.WILDCARD || sourceArgKind == TypeKind.TYPEVAR)
-                        && targetArgs.get(i).getKind() != TypeKind.WILDCARD
-                        && !types.isSameType(sourceArgs.get(i), targetArgs.get(i))) {
-                    return true;
-                }
-            }
-            return false;
+            // Both parameterized
+            return wildcardMeetsConcreteArgument(types, sourceArgs, targetArgs);
         }
 
+        return false;
+    }
+
+    /**
+     * Whether a wildcard source argument meets a concrete target argument at the same position;
+     * an expression's wildcard arrives captured, as a type variable.
+     */
+    private static boolean wildcardMeetsConcreteArgument(Types types, List<? extends TypeMirror> sourceArgs,
+                                                         List<? extends TypeMirror> targetArgs) {
+        for (int i = 0; i < Math.min(sourceArgs.size(), targetArgs.size()); i++) {
+            TypeKind sourceArgKind = sourceArgs.get(i).getKind();
+            if ((sourceArgKind == TypeKind.WILDCARD || sourceArgKind == TypeKind.TYPEVAR)
+                    && targetArgs.get(i).getKind() != TypeKind.WILDCARD
+                    && !types.isSameType(sourceArgs.get(i), targetArgs.get(i))) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -752,15 +760,8 @@ public final class UncheckedOperationDetector {
                         return true; // Raw to parameterized
                     }
                 }
-                // Wildcard (captured, as a type variable) source argument to a concrete target one
-                List<? extends TypeMirror> sourceArgs = declaredSource.getTypeArguments();
-                for (int i = 0; i < Math.min(sourceArgs.size(), targetArgs.size()); i++) {
-                    TypeKind sourceArgKind = sourceArgs.get(i).getKind();
-                    if ((sourceArgKind == TypeKind.WILDCARD || sourceArgKind == TypeKind.TYPEVAR)
-                            && targetArgs.get(i).getKind() != TypeKind.WILDCARD
-                            && !types.isSameType(sourceArgs.get(i), targetArgs.get(i))) {
-                        return true;
-                    }
+                if (wildcardMeetsConcreteArgument(types, declaredSource.getTypeArguments(), targetArgs)) {
+                    return true;
                 }
             }
 

@@ -354,23 +354,9 @@ final class PatternSwitchEncoder {
 
                 // Check if this pattern has a guard
                 if (caseInfo.hasGuard() && caseInfo.guardExpression() != null) {
-                    // Get guard info
-                    final var guardInfo = guardInfoMap.get(caseInfo.caseIndex());
-                    // A guard with no matching GuardExceptionInfo is treated as unable to throw.
-                    final boolean canThrow = guardInfo != null && guardInfo.canThrow();
-
-                    // Encode with guard
-                    final var guardEncoding = guardEncoder.encodeGuard(
-                        caseInfo.caseIndex(),
-                        caseInfo.guardExpression(),
-                        selectorVar,
-                        typePredicate,
-                        canThrow
-                    );
-
                     // Return just the condition part (will be used in ITE)
                     // The actual body execution is handled by the caller
-                    yield guardEncoding.matchCondition();
+                    yield guardCondition(caseInfo, selectorVar, guardInfoMap, typePredicate);
                 } else {
                     // No guard - simple type check
                     yield "(" + typePredicate + " " + selectorVar + ")";
@@ -460,21 +446,40 @@ final class PatternSwitchEncoder {
         if (!caseInfo.hasGuard() || caseInfo.guardExpression() == null) {
             return matchCondition;
         }
-        final var guardInfo = guardInfoMap.get(caseInfo.caseIndex());
-        final boolean canThrow = guardInfo != null && guardInfo.canThrow();
         // A record is tested by its datatype constructor, as in its match condition; is-Type is
         // declared for type patterns only.
         final var typePredicate = caseInfo.labelKind() == PatternCaseInfo.CaseLabelKind.RECORD_PATTERN
             ? "(_ is mk-" + caseInfo.patternTypeName() + ")"
             : "is-" + caseInfo.patternTypeName();
-        final var guardEncoding = guardEncoder.encodeGuard(
+        return "(and " + matchCondition + " "
+            + guardCondition(caseInfo, selectorVar, guardInfoMap, typePredicate) + ")";
+    }
+
+    /**
+     * Encodes the case's guard, tested with the given type predicate.
+     *
+     * @param caseInfo the case information, which has a guard
+     * @param selectorVar the selector variable
+     * @param guardInfoMap map of case index to guard info
+     * @param typePredicate the predicate that tests the selector's type
+     * @return SMT-LIB2 match condition of the guard
+     */
+    private @NonNull String guardCondition(
+        @NonNull final PatternCaseInfo caseInfo,
+        @NonNull final String selectorVar,
+        @NonNull final Map<Integer, GuardExceptionInfo> guardInfoMap,
+        @NonNull final String typePredicate
+    ) {
+        final var guardInfo = guardInfoMap.get(caseInfo.caseIndex());
+        // A guard with no matching GuardExceptionInfo is treated as unable to throw.
+        final boolean canThrow = guardInfo != null && guardInfo.canThrow();
+        return guardEncoder.encodeGuard(
             caseInfo.caseIndex(),
             caseInfo.guardExpression(),
             selectorVar,
             typePredicate,
             canThrow
-        );
-        return "(and " + matchCondition + " " + guardEncoding.matchCondition() + ")";
+        ).matchCondition();
     }
 
     /**

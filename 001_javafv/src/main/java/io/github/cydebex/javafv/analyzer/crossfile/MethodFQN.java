@@ -178,7 +178,7 @@ public record MethodFQN(
      * @param typeMirror the type mirror to erase; must not be null
      * @return the erased type name; never null
      */
-    private static @NonNull String erasedTypeName(final @NonNull TypeMirror typeMirror) {
+    static @NonNull String erasedTypeName(final @NonNull TypeMirror typeMirror) {
         if (typeMirror.getKind() == TypeKind.TYPEVAR) {
             return erasedTypeName(((TypeVariable) typeMirror).getUpperBound());
         }

@@ -31,12 +31,9 @@ import javax.lang.model.element.Element;
 import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.Modifier;
 import javax.lang.model.element.TypeElement;
-import javax.lang.model.type.ArrayType;
 import javax.lang.model.type.DeclaredType;
-import javax.lang.model.type.IntersectionType;
 import javax.lang.model.type.TypeKind;
 import javax.lang.model.type.TypeMirror;
-import javax.lang.model.type.TypeVariable;
 import javax.lang.model.util.Elements;
 import javax.lang.model.util.Types;
 
@@ -695,7 +692,7 @@ public final class ProjectCallGraphBuilder {
                 List<String> paramFQNs = extractParamTypes(execElem);
 
                 // Extract return type
-                String returnFQN = erasedTypeName(execElem.getReturnType());
+                String returnFQN = MethodFQN.erasedTypeName(execElem.getReturnType());
 
                 // Start positions are converted to one-based line numbers and narrowed to int.
                 long linePos = cu.getLineMap().getLineNumber(
@@ -840,7 +837,7 @@ public final class ProjectCallGraphBuilder {
                     execElem.getSimpleName().toString(),
                     null,
                     extractParamTypes(execElem),
-                    erasedTypeName(execElem.getReturnType()),
+                    MethodFQN.erasedTypeName(execElem.getReturnType()),
                     calleeFQN.toKey(),
                     false,
                     false,
@@ -871,30 +868,8 @@ public final class ProjectCallGraphBuilder {
 
         private @NonNull List<String> extractParamTypes(@NonNull ExecutableElement execElem) {
             return execElem.getParameters().stream()
-                .map(p -> erasedTypeName(p.asType()))
+                .map(p -> MethodFQN.erasedTypeName(p.asType()))
                 .toList();
-        }
-
-        private @NonNull String erasedTypeName(@NonNull TypeMirror typeMirror) {
-            // As in MethodFQN: a type variable becomes its erased bound, also as an array
-            // component. Otherwise erasure cuts from the first '<' to the last '>', so
-            // "java.util.List<java.lang.String>" becomes "java.util.List" and "List<String>[]"
-            // keeps its suffix as "java.util.List[]".
-            if (typeMirror.getKind() == TypeKind.TYPEVAR) {
-                return erasedTypeName(((TypeVariable) typeMirror).getUpperBound());
-            }
-            if (typeMirror.getKind() == TypeKind.INTERSECTION) {
-                return erasedTypeName(((IntersectionType) typeMirror).getBounds().get(0));
-            }
-            if (typeMirror.getKind() == TypeKind.ARRAY) {
-                return erasedTypeName(((ArrayType) typeMirror).getComponentType()) + "[]";
-            }
-            String fullName = typeMirror.toString();
-            int angleIndex = fullName.indexOf('<');
-            if (angleIndex >= 0) {
-                return fullName.substring(0, angleIndex) + fullName.substring(fullName.lastIndexOf('>') + 1);
-            }
-            return fullName;
         }
     }
 
