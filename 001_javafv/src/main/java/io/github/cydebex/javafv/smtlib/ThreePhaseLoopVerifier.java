@@ -467,11 +467,11 @@ public final class ThreePhaseLoopVerifier {
    * <p>Generates all three VCs (ESTABLISH, PRESERVE, USE) and adds them as assertions to the
    * builder. Each VC is annotated with a comment indicating its purpose.
    *
-   * <p>If {@code negate} is true, each VC is wrapped with {@code (not ...)} so that
-   * {@code check-sat} returns UNSAT when the property holds universally.
+   * <p>If {@code negate} is true, the conjunction of the VCs is wrapped with {@code (not ...)} and
+   * asserted once, so that {@code check-sat} returns UNSAT when every VC holds universally.
    *
    * @param ctx the loop context (must not be null)
-   * @param negate if true, negate each VC for UNSAT-when-valid convention
+   * @param negate if true, negate the conjunction of the VCs for UNSAT-when-valid convention
    * @throws NullPointerException if ctx is null
    */
   public void addVerificationConditions(
@@ -489,26 +489,25 @@ public final class ThreePhaseLoopVerifier {
 
     builder.comment("Phase 1: ESTABLISH - precondition implies invariant at entry");
     SmtLibTerm establishVC = vcs.get(0);
-    // With negate true, each phase is its own (not VC) assertion. All three are asserted into the
-    // same builder, so one check-sat returns UNSAT only when no single model falsifies all three
-    // VCs at once.
-    if (negate) {
-      establishVC = builder.mkNot(establishVC);
+    // With negate true, the three phases are combined into one (not (and ...)) assertion, so one
+    // check-sat returns UNSAT only when every VC is valid.
+    if (!negate) {
+      builder.addAssert(establishVC);
     }
-    builder.addAssert(establishVC);
 
     builder.comment("Phase 2: PRESERVE - invariant and guard imply invariant after iteration");
     SmtLibTerm preserveVC = vcs.get(1);
-    if (negate) {
-      preserveVC = builder.mkNot(preserveVC);
+    if (!negate) {
+      builder.addAssert(preserveVC);
     }
-    builder.addAssert(preserveVC);
 
     builder.comment("Phase 3: USE - invariant and NOT guard imply postcondition");
     SmtLibTerm useVC = vcs.get(2);
-    if (negate) {
-      useVC = builder.mkNot(useVC);
+    if (!negate) {
+      builder.addAssert(useVC);
+    } else {
+      builder.addAssert(
+        builder.mkNot(builder.mkAnd(builder.mkAnd(establishVC, preserveVC), useVC)));
     }
-    builder.addAssert(useVC);
   }
 }
