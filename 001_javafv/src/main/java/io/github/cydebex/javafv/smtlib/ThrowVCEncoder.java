@@ -58,8 +58,7 @@ public final class ThrowVCEncoder {
       "AssertionError",
       "NumberFormatException", // IllegalArgumentException subclass
       "ConcurrentModificationException", // RuntimeException subclass
-      "NoSuchElementException", // RuntimeException subclass
-      "ClassNotFoundException"
+      "NoSuchElementException" // RuntimeException subclass
     );
 
   // =========================================================================
@@ -179,8 +178,10 @@ public final class ThrowVCEncoder {
       .anyMatch(d -> {
         // Both sides are compared in simple-name form and also raw. "java.io.IOException" in the
         // throws clause matches a thrown "IOException", and a bare declared name matches directly.
+        // A declared Exception or Throwable covers every checked exception type.
         final String dSimple = simpleName(d);
-        return dSimple.equals(thrownTypeName) || d.equals(thrownTypeName);
+        return dSimple.equals(thrownTypeName) || d.equals(thrownTypeName)
+          || dSimple.equals("Exception") || dSimple.equals("Throwable");
       });
 
     // Only declared checked throws reach the checked-exception encoder. An undeclared one gets a

@@ -112,6 +112,8 @@ class ControlFlowVCGeneratorTest {
                 class C {
                     void undeclared() { throw new IOException(); }
                     void declared() throws IOException { throw new IOException(); }
+                    void broad() throws Exception { throw new IOException(); }
+                    void reflective() { throw new ClassNotFoundException(); }
                     void caught() { try { throw new IOException(); } catch (Exception e) { } }
                     void nullThrow() { throw null; }
                     int divide(int a, int b) { return a / b; }
@@ -120,6 +122,9 @@ class ControlFlowVCGeneratorTest {
         assertEquals(1, undeclared.size());
         assertTrue(undeclared.get(0).getMessage().startsWith("[javafv/EXC-01]"));
         assertTrue(ControlFlowVCGenerator.scanMethodForExceptionDiagnostics(method("declared")).isEmpty());
+        assertTrue(ControlFlowVCGenerator.scanMethodForExceptionDiagnostics(method("broad")).isEmpty());
+        assertTrue(ControlFlowVCGenerator.scanMethodForExceptionDiagnostics(method("reflective")).get(0)
+                .getMessage().startsWith("[javafv/EXC-01]"));
         assertTrue(ControlFlowVCGenerator.scanMethodForExceptionDiagnostics(method("caught")).isEmpty());
         assertTrue(ControlFlowVCGenerator.scanMethodForExceptionDiagnostics(method("nullThrow")).get(0)
                 .getMessage().startsWith("[javafv/EXC-04]"));
