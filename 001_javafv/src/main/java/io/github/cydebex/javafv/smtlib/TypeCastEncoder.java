@@ -1,5 +1,6 @@
 package io.github.cydebex.javafv.smtlib;
 
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -9,7 +10,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * Verifies Java type casts with disjoint type hierarchy constraints.
  *
  * <p>Same-type casts generate no verification conditions. If one of the types
- * is primitive and the other is not, the cast is treated as disjoint and a
+ * is primitive and the other is not (other than a primitive and its own
+ * wrapper), the cast is treated as disjoint and a
  * VC (false) is generated. Otherwise, the cast is modelled as either
  * succeeding or throwing ClassCastException.
  *
@@ -22,6 +24,15 @@ public final class TypeCastEncoder {
      */
     private static final Set<String> PRIMITIVE_TYPES = Set.of(
         "int", "long", "short", "byte", "char", "float", "double", "boolean"
+    );
+
+    /**
+     * Each primitive type mapped to its wrapper type; casts between the two
+     * are boxing or unboxing conversions and are not disjoint.
+     */
+    private static final Map<String, String> PRIMITIVE_WRAPPERS = Map.of(
+        "int", "Integer", "long", "Long", "short", "Short", "byte", "Byte",
+        "char", "Character", "float", "Float", "double", "Double", "boolean", "Boolean"
     );
 
     /**
@@ -115,7 +126,8 @@ public final class TypeCastEncoder {
      * Check if a cast to targetTypeName from sourceTypeName is disjoint.
      *
      * <p>Disjoint means: target is primitive AND source is not primitive,
-     * or target is not primitive AND source is primitive.
+     * or target is not primitive AND source is primitive, unless one is the
+     * wrapper type of the other.
      *
      * @param targetTypeName Target type
      * @param sourceTypeName Source type
@@ -124,6 +136,12 @@ public final class TypeCastEncoder {
     private boolean isDisjointCast(String targetTypeName, String sourceTypeName) {
         boolean targetIsPrimitive = PRIMITIVE_TYPES.contains(targetTypeName);
         boolean sourceIsPrimitive = PRIMITIVE_TYPES.contains(sourceTypeName);
+
+        // Boxing or unboxing between a primitive and its wrapper: legal
+        if (targetTypeName.equals(PRIMITIVE_WRAPPERS.get(sourceTypeName))
+                || sourceTypeName.equals(PRIMITIVE_WRAPPERS.get(targetTypeName))) {
+            return false;
+        }
 
         // Object to primitive: disjoint
         if (targetIsPrimitive && !sourceIsPrimitive) {
