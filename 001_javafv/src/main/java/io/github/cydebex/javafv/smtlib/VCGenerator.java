@@ -24,7 +24,6 @@ import io.github.cydebex.javafv.verification.OOPVCGenerator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -707,7 +706,7 @@ public final class VCGenerator {
 
     /**
      * Maps the lowercase Java primitive keywords to their TypeKind equivalents.
-     * Callers must lower-case their input before looking up this map.
+     * Callers look up the exact type text, so boxed type names do not match.
      */
     private static final Map<String, TypeKind> PRIMITIVE_TYPE_MAP = Map.of(
         "int",     TypeKind.INT,
@@ -727,7 +726,7 @@ public final class VCGenerator {
      *   <li>If the type tree is null, return {@link TypeKind#INT}.</li>
      *   <li>If the tree is a {@link PrimitiveTypeTree}, use
      *       {@code getPrimitiveTypeKind()}.</li>
-     *   <li>Otherwise, look up the lower-cased {@code toString()} in
+     *   <li>Otherwise, look up the trimmed {@code toString()} in
      *       {@link #PRIMITIVE_TYPE_MAP}.</li>
      *   <li>If no match, return {@link TypeKind#DECLARED} for reference types.</li>
      * </ol>
@@ -752,8 +751,8 @@ public final class VCGenerator {
             return kind;
         }
 
-        // Fallback path: compare the lower-cased toString() against the PRIMITIVE_TYPE_MAP.
-        String typeName = typeTree.toString().trim().toLowerCase(Locale.ROOT);
+        // Fallback path: compare the trimmed toString() against the PRIMITIVE_TYPE_MAP.
+        String typeName = typeTree.toString().trim();
         TypeKind mapped = PRIMITIVE_TYPE_MAP.get(typeName);
         if (mapped != null) {
             LOGGER.debug("Resolved parameter '{}' type via string mapping: {}", param.getName(), mapped);
@@ -790,8 +789,8 @@ public final class VCGenerator {
             return kind;
         }
 
-        // Fallback path: compare the lower-cased toString() against the PRIMITIVE_TYPE_MAP.
-        String typeName = returnTree.toString().trim().toLowerCase(Locale.ROOT);
+        // Fallback path: compare the trimmed toString() against the PRIMITIVE_TYPE_MAP.
+        String typeName = returnTree.toString().trim();
         TypeKind mapped = PRIMITIVE_TYPE_MAP.get(typeName);
         if (mapped != null) {
             LOGGER.debug("Resolved return type via string mapping: {}", mapped);

@@ -2,6 +2,7 @@ package io.github.cydebex.javafv.smtlib;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.microsoft.z3.Context;
 import com.microsoft.z3.Solver;
@@ -72,6 +73,10 @@ class GeneratedScriptSolverTest {
                         return a[i];
                     }
                     String name() { return "x"; }
+                    int boxed(Boolean b) {
+                        if (b == null) throw new NullPointerException();
+                        return 1;
+                    }
                     int outside(int x) {
                         if (x > 0 && x < 10) throw new IllegalArgumentException();
                         return 100 / x;
@@ -84,6 +89,10 @@ class GeneratedScriptSolverTest {
         assertEquals(Status.UNSATISFIABLE, check(get), get);
         String name = generator.translateMethod(method("name"), ctx).getContent();
         assertDoesNotThrow(() -> check(name), name);
+        // A Boolean parameter is a reference: b_0 is an Int, and b != null holds in the script.
+        String boxed = generator.translateMethod(method("boxed"), ctx).getContent();
+        assertTrue(boxed.contains("(declare-const b_0 Int)")
+                && boxed.contains("(! (not (= b_0 0)) :named pre_1)"), boxed);
         // A throw guarded by x > 0 && x < 10 gives one precondition that some x meets.
         String outside = generator.translateMethod(method("outside"), ctx).getContent();
         assertEquals(Status.SATISFIABLE, check(outside.replace("(not true)", "true")), outside);
