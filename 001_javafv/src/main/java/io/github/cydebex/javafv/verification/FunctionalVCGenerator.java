@@ -957,7 +957,7 @@ public final class FunctionalVCGenerator {
      * Simplified TypeMirror implementation used until proper type resolution
      * is integrated.
      */
-    private static class SimplifiedTypeMirror implements TypeMirror {
+    private static class SimplifiedTypeMirror implements PrimitiveType {
         private final TypeKind kind;
 
         SimplifiedTypeMirror(TypeKind kind) {
