@@ -292,9 +292,13 @@ public final class VerificationComposer {
 
             // Generate SMT-LIB encoding for this method
             String methodSmtLib = generateSmtLibOutput(methodUnit);
-            // Keys are bare method names, so overloaded or same-named methods in different classes
-            // overwrite earlier entries; only the last one's encoding is kept.
-            smtEncodings.put(methodWithClass.method().getName().toString(), methodSmtLib);
+            // Keys are bare method names; a repeated name gets its position in the method list
+            // appended, so every method's encoding is kept.
+            String smtKey = methodWithClass.method().getName().toString();
+            if (smtEncodings.containsKey(smtKey)) {
+                smtKey = smtKey + "#" + methodUnits.size();
+            }
+            smtEncodings.put(smtKey, methodSmtLib);
         }
 
         // Build performance metrics

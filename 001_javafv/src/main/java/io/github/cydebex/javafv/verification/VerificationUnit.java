@@ -172,7 +172,7 @@ public record VerificationUnit(
      */
     public String getSmtEncoding(@NonNull String methodName) {
         java.util.Objects.requireNonNull(methodName, "methodName must not be null");
-        // Keyed by bare method name, so overloads share one entry.
+        // Keyed by bare method name; a later method of the same name is kept under name#position.
         return smtEncodings.get(methodName);
     }
 

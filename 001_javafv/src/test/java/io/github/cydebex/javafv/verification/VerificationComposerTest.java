@@ -30,6 +30,7 @@ class VerificationComposerTest {
                 out[0] = xs[0];
                 return out;
               }
+              int sum(int a, int b) { return a + b; }
             }
             """;
 
@@ -41,7 +42,8 @@ class VerificationComposerTest {
 
         VerificationUnit unit = VerificationComposer.create(context).verifyCompilationUnit(cu);
 
-        assertEquals(3, unit.methodCount()); // implicit constructor, sum, copy
+        assertEquals(4, unit.methodCount()); // implicit constructor, sum, copy, sum overload
+        assertEquals(4, unit.smtEncodings().size());
         MethodVerificationUnit sum = unit.getMethodUnit("sum");
         assertEquals(2, sum.sourceLocation().line());
         assertEquals(List.of("ControlFlow", "OOP", "Arrays", "Functional", "Generics", "GapFeatures"),
