@@ -122,7 +122,7 @@ public final class TreeCompat {
      * <p><b>Java 21+:</b> Pattern matching for switch (JEP 441).
      * CaseTree supports pattern labels via {@code getLabels()}.</p>
      *
-     * <p><b>Earlier versions:</b> Falls back to {@code getExpression()} for constant labels.</p>
+     * <p><b>Earlier versions:</b> Falls back to {@code getExpressions()} for constant labels.</p>
      *
      * @param caseTree case tree node (required)
      * @param context analysis context with version information (required)
@@ -137,14 +137,14 @@ public final class TreeCompat {
         java.util.Objects.requireNonNull(context, "context must not be null");
 
         if (!context.supports(LanguageFeature.PATTERN_MATCHING_SWITCH)) {
-            // Before Java 21: use the legacy single-expression accessor
+            // Before Java 21: use the legacy expression accessors
             return getLegacyCaseExpression(caseTree);
         }
 
         try {
             // Java 21+: Use getLabels()
             List<? extends CaseLabelTree> labels = caseTree.getLabels();
-            // Null labels fall back to the single expression rather than returning an empty list.
+            // Null labels fall back to the legacy expressions rather than returning an empty list.
             if (labels == null) {
                 return getLegacyCaseExpression(caseTree);
             }
@@ -159,12 +159,20 @@ public final class TreeCompat {
     }
 
     /**
-     * Legacy helper: retrieves the single expression from a case statement.
+     * Legacy helper: retrieves the constant expressions from a case statement.
      *
      * @param caseTree case tree node
-     * @return list containing single expression if present, empty list otherwise
+     * @return list containing the case expressions if present, empty list otherwise
      */
     private static @NonNull List<Tree> getLegacyCaseExpression(@NonNull CaseTree caseTree) {
+        try {
+            List<? extends ExpressionTree> expressions = caseTree.getExpressions();
+            if (expressions != null) {
+                return new java.util.ArrayList<>(expressions);
+            }
+        } catch (NoSuchMethodError e) {
+            LOGGER.debug("getExpressions() not available, falling back to getExpression()");
+        }
         try {
             ExpressionTree expression = caseTree.getExpression();
             if (expression != null) {
