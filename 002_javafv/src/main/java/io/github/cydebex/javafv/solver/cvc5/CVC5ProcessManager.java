@@ -154,14 +154,14 @@ public final class CVC5ProcessManager {
         }
 
         try {
-            // Write formula to stdin
-            writeFormula(process, formula);
-
             // Read stdout and stderr concurrently to prevent deadlock
             CompletableFuture<String> stdoutFuture = CompletableFuture.supplyAsync(
-                    () -> readStream(process.getInputStream()));
+                    () -> readStream(process.getInputStream()), CVC5ProcessManager::startReader);
             CompletableFuture<String> stderrFuture = CompletableFuture.supplyAsync(
-                    () -> readStream(process.getErrorStream()));
+                    () -> readStream(process.getErrorStream()), CVC5ProcessManager::startReader);
+
+            // Write formula to stdin
+            writeFormula(process, formula);
 
             // Wait for process completion or timeout
             boolean finished = process.waitFor(timeoutMillis, TimeUnit.MILLISECONDS);
@@ -221,6 +221,17 @@ public final class CVC5ProcessManager {
             stdin.flush();
         }
         // Stream is closed by try-with-resources, signaling EOF to CVC5
+    }
+
+    /**
+     * Runs a stream reader on its own daemon thread, so blocking reads never wait for pool threads.
+     *
+     * @param task the reader task
+     */
+    private static void startReader(@NonNull Runnable task) {
+        Thread thread = new Thread(task, "cvc5-stream-reader");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
