@@ -313,9 +313,11 @@ final class SmtLibZ3Verifier implements AutoCloseable {
 
         final String counterexample = extractCounterexample(model);
 
-        // Only the plain negated formula was asserted without trackers, so the core here is
-        // normally unavailable and the result usually has no location.
-        final String failedAssertionName = extractFailedAssertion();
+        // The first assertion that the model makes false names the failure, using the same
+        // assertion_N names as the unsat core trackers; the solver core is the fallback.
+        final String falseAssertionName = findFalseAssertion(model, assertions);
+        final String failedAssertionName =
+            falseAssertionName != null ? falseAssertionName : extractFailedAssertion();
 
         final VerificationResult baseResult = VerificationResult.failed(
             "unknown", // functionName not available at this layer
@@ -421,6 +423,22 @@ final class SmtLibZ3Verifier implements AutoCloseable {
    */
   @NonNull List<String> getLastUnsatCore() {
     return lastUnsatCore;
+  }
+
+  /**
+   * Returns the tracker name of the first assertion that the model evaluates to false.
+   *
+   * @param model Z3 model of the satisfiable check
+   * @param assertions parsed SMT assertions
+   * @return tracker name such as assertion_0, or null if every assertion holds in the model
+   */
+  private String findFalseAssertion(final @NonNull Model model, final @NonNull BoolExpr[] assertions) {
+    for (int i = 0; i < assertions.length; i++) {
+      if (model.eval(assertions[i], true).isFalse()) {
+        return "assertion_" + i;
+      }
+    }
+    return null;
   }
 
   /**
