@@ -8,6 +8,7 @@ import com.microsoft.z3.RatNum;
 
 import io.github.cydebex.javafv.verify.Z3ProofObligation;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -159,9 +160,13 @@ public final class CounterexampleExtractor {
         // Integer numerals first, then booleans and reals
         if (expr.isIntNum()) {
             IntNum intNum = (IntNum) expr;
-            // getInt only succeeds for numerals that fit in a Java int. A model value outside that
-            // range makes the Z3 binding throw, and the whole extraction fails.
-            return intNum.getInt();
+            // Numerals that fit in a Java int are returned as Integer. A model value outside that
+            // range is returned as a BigInteger.
+            BigInteger big = intNum.getBigInteger();
+            if (big.bitLength() < 32) {
+                return big.intValue();
+            }
+            return big;
         }
 
         if (expr.isBool()) {
