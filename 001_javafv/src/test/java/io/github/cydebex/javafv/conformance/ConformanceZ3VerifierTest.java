@@ -28,6 +28,9 @@ class ConformanceZ3VerifierTest {
                 """);
         Path invalid = dir.resolve("pos.acsl");
         Files.writeString(invalid, "/*@ assert x * 2 > x; */\n");
+        // A bare clause, with its negation on the first operand only.
+        Path bare = dir.resolve("either.acsl");
+        Files.writeString(bare, "ensures !(x > 0) || x >= 0;\n");
 
         List<String> patterns = new ACSLPatternExtractor().extractPatterns(valid);
         assertEquals(List.of("IntegerArithmetic", "BooleanLogic"), patterns);
@@ -39,6 +42,7 @@ class ConformanceZ3VerifierTest {
             assertEquals(VerificationResult.Status.PROVED, proved.getStatus());
             assertEquals("inc", proved.getMethodName());
             assertEquals(VerificationResult.Status.FAILED, failed.getStatus());
+            assertEquals(VerificationResult.Status.PROVED, verifier.verify(bare).getStatus());
             String counterexample = failed.getCounterexample().orElseThrow();
             assertTrue(counterexample.matches("x = (0|\\(- \\d+\\))"), counterexample);
             builder.recordTestExecuted(valid).recordTestPassed(valid, patterns)

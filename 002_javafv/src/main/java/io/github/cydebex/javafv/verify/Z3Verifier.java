@@ -145,14 +145,14 @@ public final class Z3Verifier implements AutoCloseable {
    * Extract ACSL text from comment.
    *
    * @param acslSpec ACSL comment or clause
-   * @return Extracted ACSL, or null if not found
+   * @return Extracted ACSL, or the trimmed input if it holds no ACSL comment
    */
   private String extractACSL(String acslSpec) {
     Matcher matcher = ACSL_COMMENT.matcher(acslSpec);
     if (matcher.find()) {
       return matcher.group(1).trim();
     }
-    return null;
+    return acslSpec.trim();
   }
 
   /**
@@ -230,7 +230,10 @@ public final class Z3Verifier implements AutoCloseable {
     }
 
     // Handle negation
-    if (pred.startsWith("!")) {
+    if (pred.startsWith("!")
+        && findOperator(pred, "==>") < 0
+        && findOperator(pred, "||") < 0
+        && findOperator(pred, "&&") < 0) {
       String inner = pred.substring(1).trim();
       if (isEnclosedInParens(inner)) {
         inner = inner.substring(1, inner.length() - 1);
