@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 
 import javax.lang.model.util.Elements;
 import javax.lang.model.util.Types;
+import javax.tools.Diagnostic;
 import javax.tools.DiagnosticCollector;
 import javax.tools.JavaCompiler;
 import javax.tools.JavaFileObject;
@@ -195,6 +196,13 @@ public class SmtLibDirectGenerator {
             // analyze() must run before the trees are used, since it attributes types and symbols
             // that the analysis context relies on.
             task.analyze();
+            // Errors, such as project classes that cannot be found without a classpath, are
+            // reported; the file is still translated from what javac could attribute.
+            for (Diagnostic<? extends JavaFileObject> d : diagnostics.getDiagnostics()) {
+                if (d.getKind() == Diagnostic.Kind.ERROR) {
+                    logger.warn("Compilation error in {}: {}", sourceFile, d.getMessage(null));
+                }
+            }
 
             Elements elements = task.getElements();
             Types types = task.getTypes();
