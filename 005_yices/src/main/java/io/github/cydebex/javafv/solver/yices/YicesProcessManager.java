@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -88,6 +89,16 @@ public final class YicesProcessManager {
      * cannot hang the caller forever.
      */
     private static final long FORCIBLE_WAIT_MILLIS = 5000;
+
+    /**
+     * Runs each stream reader on its own daemon thread, so blocking reads never wait for pool
+     * threads.
+     */
+    private static final Executor READER_EXECUTOR = task -> {
+        Thread thread = new Thread(task, "yices-stream-reader");
+        thread.setDaemon(true);
+        thread.start();
+    };
 
     private final @NonNull Path binaryPath;
 
@@ -236,21 +247,20 @@ public final class YicesProcessManager {
             throw new SolverException("Failed to start Yices process: " + e.getMessage(), e);
         }
 
-        // Stdin is written fully before the readers start; a formula larger than the pipe buffer
-        // can block here if the solver emits a lot of output before it has read all of its input.
         try {
-            // Write formula to stdin and close
-            writeFormula(process, formula);
-
-            // Read stdout/stderr concurrently to avoid deadlock
+            // Read stdout/stderr concurrently to avoid deadlock; the readers start before the
+            // formula is written, so a solver that answers early never blocks on a full pipe.
             CompletableFuture<String> stdoutFuture = CompletableFuture.supplyAsync(
-                    () -> readStream(process.getInputStream())
+                    () -> readStream(process.getInputStream()), READER_EXECUTOR
             );
-            // Both readers run on the common fork-join pool; each blocks until its stream reaches
+            // Each reader runs on its own daemon thread; each blocks until its stream reaches
             // EOF, which happens once the process exits or is killed.
             CompletableFuture<String> stderrFuture = CompletableFuture.supplyAsync(
-                    () -> readStream(process.getErrorStream())
+                    () -> readStream(process.getErrorStream()), READER_EXECUTOR
             );
+
+            // Write formula to stdin and close
+            writeFormula(process, formula);
 
             // Wait for process completion or timeout
             boolean finished = process.waitFor(timeoutMillis, TimeUnit.MILLISECONDS);
