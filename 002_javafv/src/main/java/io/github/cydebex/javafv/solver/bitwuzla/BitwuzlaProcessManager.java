@@ -195,14 +195,15 @@ public final class BitwuzlaProcessManager {
         }
 
         try {
+            // Read stdout and stderr in parallel, each on its own daemon thread, from before the
+            // formula is written, so neither the solver nor the write blocks on a full pipe
+            final CompletableFuture<String> stdoutFuture = CompletableFuture.supplyAsync(
+                    () -> readStream(process.getInputStream()), BitwuzlaProcessManager::startReader);
+            final CompletableFuture<String> stderrFuture = CompletableFuture.supplyAsync(
+                    () -> readStream(process.getErrorStream()), BitwuzlaProcessManager::startReader);
+
             // Write SMT-LIB2 to stdin and close (EOF signals end of input)
             writeFormula(process, smtLib2);
-
-            // Read stdout and stderr in parallel
-            final CompletableFuture<String> stdoutFuture = CompletableFuture.supplyAsync(
-                    () -> readStream(process.getInputStream()));
-            final CompletableFuture<String> stderrFuture = CompletableFuture.supplyAsync(
-                    () -> readStream(process.getErrorStream()));
 
             // Wait for process with timeout
             final boolean finished = process.waitFor(timeoutMillis, TimeUnit.MILLISECONDS);
@@ -259,6 +260,15 @@ public final class BitwuzlaProcessManager {
             stdin.flush();
         }
         // stdin is now closed, signaling EOF to Bitwuzla
+    }
+
+    /**
+     * Runs a stream reader on its own daemon thread, so blocking reads never wait for pool threads.
+     */
+    private static void startReader(@NonNull Runnable task) {
+        final Thread thread = new Thread(task, "bitwuzla-stream-reader");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
