@@ -224,8 +224,8 @@ public final class ExpressionTranslator {
                         : builder.mkAdd(left, right);
                 case MINUS -> builder.mkSub(left, right);
                 case MULTIPLY -> builder.mkMul(left, right);
-                case DIVIDE -> javaQuotient(left, right);
-                case REMAINDER -> javaRemainder(left, right);
+                case DIVIDE -> builder.mkJavaDiv(left, right);
+                case REMAINDER -> builder.mkJavaRem(left, right);
 
                 // Logical / boolean
                 case CONDITIONAL_AND -> builder.mkAnd(left, right);
@@ -329,8 +329,8 @@ public final class ExpressionTranslator {
                         ? SmtLibTerm.constant(freshOpaqueName("str"), SmtLibSort.REF) : builder.mkAdd(lhs, rhs);
                 case MINUS_ASSIGNMENT -> newValue = builder.mkSub(lhs, rhs);
                 case MULTIPLY_ASSIGNMENT -> newValue = builder.mkMul(lhs, rhs);
-                case DIVIDE_ASSIGNMENT -> newValue = javaQuotient(lhs, rhs);
-                case REMAINDER_ASSIGNMENT -> newValue = javaRemainder(lhs, rhs);
+                case DIVIDE_ASSIGNMENT -> newValue = builder.mkJavaDiv(lhs, rhs);
+                case REMAINDER_ASSIGNMENT -> newValue = builder.mkJavaRem(lhs, rhs);
                 case AND_ASSIGNMENT -> newValue = SmtLibSort.BOOL.equals(lhs.getSort())
                         ? builder.mkAnd(lhs, rhs) : builder.mkBvAnd(lhs, rhs);
                 case OR_ASSIGNMENT -> newValue = SmtLibSort.BOOL.equals(lhs.getSort())
@@ -506,26 +506,6 @@ public final class ExpressionTranslator {
             // Any tree kind without its own visit method falls back to a fresh INT constant
             // instead of failing.
             return SmtLibTerm.constant(freshOpaqueName("unsupported"), SmtLibSort.INT);
-        }
-
-        /**
-         * Java quotient, truncated toward zero, built from the Euclidean div.
-         */
-        private SmtLibTerm javaQuotient(SmtLibTerm left, SmtLibTerm right) {
-            SmtLibTerm zero = SmtLibTerm.constant("0", left.getSort());
-            SmtLibTerm negated = builder.mkSub(zero, builder.mkDiv(builder.mkSub(zero, left), right));
-            return SmtLibTerm.function("ite", left.getSort(),
-                    builder.mkGe(left, zero), builder.mkDiv(left, right), negated);
-        }
-
-        /**
-         * Java remainder, whose sign follows the dividend, built from the Euclidean mod.
-         */
-        private SmtLibTerm javaRemainder(SmtLibTerm left, SmtLibTerm right) {
-            SmtLibTerm zero = SmtLibTerm.constant("0", left.getSort());
-            SmtLibTerm negated = builder.mkSub(zero, builder.mkMod(builder.mkSub(zero, left), right));
-            return SmtLibTerm.function("ite", left.getSort(),
-                    builder.mkGe(left, zero), builder.mkMod(left, right), negated);
         }
 
         /**

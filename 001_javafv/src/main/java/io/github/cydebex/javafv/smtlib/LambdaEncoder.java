@@ -664,8 +664,8 @@ public final class LambdaEncoder {
                 case PLUS -> builder.mkAdd(left, right);
                 case MINUS -> builder.mkSub(left, right);
                 case MULTIPLY -> builder.mkMul(left, right);
-                case DIVIDE -> towardZero(left, right, false);
-                case REMAINDER -> towardZero(left, right, true);
+                case DIVIDE -> builder.mkJavaDiv(left, right);
+                case REMAINDER -> builder.mkJavaRem(left, right);
                 case GREATER_THAN -> builder.mkGt(left, right);
                 case GREATER_THAN_EQUAL -> builder.mkGe(left, right);
                 case LESS_THAN -> builder.mkLt(left, right);
@@ -684,18 +684,6 @@ public final class LambdaEncoder {
                     yield SmtLibTerm.constant("0", SmtLibSort.INT);
                 }
             };
-        }
-
-        /**
-         * Java quotient and remainder: the result for a negative dividend is the negated result
-         * for its absolute value, so the quotient truncates and the remainder takes the dividend's sign.
-         */
-        private SmtLibTerm towardZero(final SmtLibTerm left, final SmtLibTerm right, final boolean remainder) {
-            final SmtLibTerm zero = SmtLibTerm.constant("0", SmtLibSort.INT);
-            final SmtLibTerm negLeft = builder.mkSub(zero, left);
-            final SmtLibTerm pos = remainder ? builder.mkMod(left, right) : builder.mkDiv(left, right);
-            final SmtLibTerm neg = remainder ? builder.mkMod(negLeft, right) : builder.mkDiv(negLeft, right);
-            return SmtLibTerm.function("ite", pos.getSort(), builder.mkGe(left, zero), pos, builder.mkSub(zero, neg));
         }
 
         @Override

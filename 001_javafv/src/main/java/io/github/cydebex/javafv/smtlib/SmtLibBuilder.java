@@ -584,6 +584,48 @@ public final class SmtLibBuilder {
     }
 
     /**
+     * Creates Java's integer quotient, which truncates toward zero, from the Euclidean div.
+     *
+     * <p>SMT-LIB format: (ite (>= a 0) (div a b) (- 0 (div (- 0 a) b)))
+     *
+     * @param left the dividend
+     * @param right the divisor
+     * @return an ITE term of the left operand's sort
+     * @throws NullPointerException if left or right is null
+     */
+    public @NonNull SmtLibTerm mkJavaDiv(@NonNull SmtLibTerm left, @NonNull SmtLibTerm right) {
+        return mkTowardZero(left, right, false);
+    }
+
+    /**
+     * Creates Java's integer remainder, whose sign follows the dividend, from the Euclidean mod.
+     *
+     * <p>SMT-LIB format: (ite (>= a 0) (mod a b) (- 0 (mod (- 0 a) b)))
+     *
+     * @param left the dividend
+     * @param right the divisor
+     * @return an ITE term of the left operand's sort
+     * @throws NullPointerException if left or right is null
+     */
+    public @NonNull SmtLibTerm mkJavaRem(@NonNull SmtLibTerm left, @NonNull SmtLibTerm right) {
+        return mkTowardZero(left, right, true);
+    }
+
+    /**
+     * For a negative dividend the result is the negated result for its absolute value.
+     */
+    private @NonNull SmtLibTerm mkTowardZero(@NonNull SmtLibTerm left, @NonNull SmtLibTerm right,
+                                             boolean remainder) {
+        Objects.requireNonNull(left, "left");
+        Objects.requireNonNull(right, "right");
+        final SmtLibTerm zero = SmtLibTerm.constant("0", left.getSort());
+        final SmtLibTerm negLeft = mkSub(zero, left);
+        final SmtLibTerm pos = remainder ? mkMod(left, right) : mkDiv(left, right);
+        final SmtLibTerm neg = remainder ? mkMod(negLeft, right) : mkDiv(negLeft, right);
+        return SmtLibTerm.function("ite", left.getSort(), mkGe(left, zero), pos, mkSub(zero, neg));
+    }
+
+    /**
      * Creates a BVAND term (bitvector bitwise AND).
      *
      * <p>SMT-LIB format: (bvand a b)
