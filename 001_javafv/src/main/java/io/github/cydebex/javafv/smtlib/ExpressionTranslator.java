@@ -219,9 +219,7 @@ public final class ExpressionTranslator {
 
             return switch (node.getKind()) {
                 // Arithmetic
-                case PLUS -> SmtLibSort.REF.equals(left.getSort()) || SmtLibSort.REF.equals(right.getSort())
-                        ? SmtLibTerm.constant(freshOpaqueName("str"), SmtLibSort.REF)
-                        : builder.mkAdd(left, right);
+                case PLUS -> plus(left, right);
                 case MINUS -> builder.mkSub(left, right);
                 case MULTIPLY -> builder.mkMul(left, right);
                 case DIVIDE -> builder.mkJavaDiv(left, right);
@@ -242,18 +240,43 @@ public final class ExpressionTranslator {
                 case GREATER_THAN_EQUAL -> builder.mkGe(left, right);
 
                 // Bitwise / shifts
-                case AND -> SmtLibSort.BOOL.equals(left.getSort())
-                        ? builder.mkAnd(left, right) : builder.mkBvAnd(left, right);
-                case OR -> SmtLibSort.BOOL.equals(left.getSort())
-                        ? builder.mkOr(left, right) : builder.mkBvOr(left, right);
-                case XOR -> SmtLibSort.BOOL.equals(left.getSort())
-                        ? builder.mkNot(builder.mkEq(left, right)) : builder.mkBvXor(left, right);
+                case AND -> and(left, right);
+                case OR -> or(left, right);
+                case XOR -> xor(left, right);
                 case LEFT_SHIFT -> builder.mkBvShl(left, right);
                 case RIGHT_SHIFT -> builder.mkBvAshr(left, right);
                 case UNSIGNED_RIGHT_SHIFT -> builder.mkBvLshr(left, right);
 
                 default -> SmtLibTerm.constant(freshOpaqueName("unsupported_binop"), SmtLibSort.INT);
             };
+        }
+
+        /**
+         * Java +, for {@code +} and {@code +=}: a string concatenation, an opaque reference, when
+         * either side is a reference, else an addition.
+         */
+        private SmtLibTerm plus(SmtLibTerm left, SmtLibTerm right) {
+            return SmtLibSort.REF.equals(left.getSort()) || SmtLibSort.REF.equals(right.getSort())
+                    ? SmtLibTerm.constant(freshOpaqueName("str"), SmtLibSort.REF)
+                    : builder.mkAdd(left, right);
+        }
+
+        /** Java &amp;, for {@code &} and {@code &=}: logical on booleans, else bitwise. */
+        private SmtLibTerm and(SmtLibTerm left, SmtLibTerm right) {
+            return SmtLibSort.BOOL.equals(left.getSort())
+                    ? builder.mkAnd(left, right) : builder.mkBvAnd(left, right);
+        }
+
+        /** Java |, for {@code |} and {@code |=}: logical on booleans, else bitwise. */
+        private SmtLibTerm or(SmtLibTerm left, SmtLibTerm right) {
+            return SmtLibSort.BOOL.equals(left.getSort())
+                    ? builder.mkOr(left, right) : builder.mkBvOr(left, right);
+        }
+
+        /** Java ^, for {@code ^} and {@code ^=}: inequality on booleans, else bitwise. */
+        private SmtLibTerm xor(SmtLibTerm left, SmtLibTerm right) {
+            return SmtLibSort.BOOL.equals(left.getSort())
+                    ? builder.mkNot(builder.mkEq(left, right)) : builder.mkBvXor(left, right);
         }
 
         @Override
@@ -325,18 +348,14 @@ public final class ExpressionTranslator {
 
             SmtLibTerm newValue;
             switch (node.getKind()) {
-                case PLUS_ASSIGNMENT -> newValue = SmtLibSort.REF.equals(lhs.getSort()) || SmtLibSort.REF.equals(rhs.getSort())
-                        ? SmtLibTerm.constant(freshOpaqueName("str"), SmtLibSort.REF) : builder.mkAdd(lhs, rhs);
+                case PLUS_ASSIGNMENT -> newValue = plus(lhs, rhs);
                 case MINUS_ASSIGNMENT -> newValue = builder.mkSub(lhs, rhs);
                 case MULTIPLY_ASSIGNMENT -> newValue = builder.mkMul(lhs, rhs);
                 case DIVIDE_ASSIGNMENT -> newValue = builder.mkJavaDiv(lhs, rhs);
                 case REMAINDER_ASSIGNMENT -> newValue = builder.mkJavaRem(lhs, rhs);
-                case AND_ASSIGNMENT -> newValue = SmtLibSort.BOOL.equals(lhs.getSort())
-                        ? builder.mkAnd(lhs, rhs) : builder.mkBvAnd(lhs, rhs);
-                case OR_ASSIGNMENT -> newValue = SmtLibSort.BOOL.equals(lhs.getSort())
-                        ? builder.mkOr(lhs, rhs) : builder.mkBvOr(lhs, rhs);
-                case XOR_ASSIGNMENT -> newValue = SmtLibSort.BOOL.equals(lhs.getSort())
-                        ? builder.mkNot(builder.mkEq(lhs, rhs)) : builder.mkBvXor(lhs, rhs);
+                case AND_ASSIGNMENT -> newValue = and(lhs, rhs);
+                case OR_ASSIGNMENT -> newValue = or(lhs, rhs);
+                case XOR_ASSIGNMENT -> newValue = xor(lhs, rhs);
                 case LEFT_SHIFT_ASSIGNMENT -> newValue = builder.mkBvShl(lhs, rhs);
                 case RIGHT_SHIFT_ASSIGNMENT -> newValue = builder.mkBvAshr(lhs, rhs);
                 case UNSIGNED_RIGHT_SHIFT_ASSIGNMENT -> newValue = builder.mkBvLshr(lhs, rhs);
