@@ -452,21 +452,7 @@ public final class ExceptionEdgeModeler {
             // Division and remainder: a / b, a % b can throw ArithmeticException
             Tree.Kind kind = node.getKind();
             if (kind == Tree.Kind.DIVIDE || kind == Tree.Kind.REMAINDER) {
-                // Only integer division by zero throws ArithmeticException
-                // Floating-point division by zero produces Infinity/NaN (no exception)
-                TypeMirror leftType = getExpressionType(node.getLeftOperand());
-                TypeMirror rightType = getExpressionType(node.getRightOperand());
-
-                // Unknown operand types are treated as integral (conservative)
-                boolean leftIntegral = isIntegralOrUnknown(leftType);
-                boolean rightIntegral = isIntegralOrUnknown(rightType);
-                boolean leftFloat = isFloatingPointType(leftType);
-                boolean rightFloat = isFloatingPointType(rightType);
-
-                // Add edge only if both operands are integral or of unknown type
-                if (!leftFloat && !rightFloat && (leftIntegral && rightIntegral)) {
-                    addArithmeticEdge(cfgNode);
-                }
+                addDivisionEdge(node.getLeftOperand(), node.getRightOperand());
             }
             return super.visitBinary(node, p);
         }
@@ -476,14 +462,30 @@ public final class ExceptionEdgeModeler {
             // Compound division and remainder: a /= b, a %= b can throw ArithmeticException
             Tree.Kind kind = node.getKind();
             if (kind == Tree.Kind.DIVIDE_ASSIGNMENT || kind == Tree.Kind.REMAINDER_ASSIGNMENT) {
-                TypeMirror leftType = getExpressionType(node.getVariable());
-                TypeMirror rightType = getExpressionType(node.getExpression());
-
-                if (isIntegralOrUnknown(leftType) && isIntegralOrUnknown(rightType)) {
-                    addArithmeticEdge(cfgNode);
-                }
+                addDivisionEdge(node.getVariable(), node.getExpression());
             }
             return super.visitCompoundAssignment(node, p);
+        }
+
+        /**
+         * Adds the ArithmeticException edge of a division or remainder with the given operands.
+         */
+        private void addDivisionEdge(ExpressionTree left, ExpressionTree right) {
+            // Only integer division by zero throws ArithmeticException
+            // Floating-point division by zero produces Infinity/NaN (no exception)
+            TypeMirror leftType = getExpressionType(left);
+            TypeMirror rightType = getExpressionType(right);
+
+            // Unknown operand types are treated as integral (conservative)
+            boolean leftIntegral = isIntegralOrUnknown(leftType);
+            boolean rightIntegral = isIntegralOrUnknown(rightType);
+            boolean leftFloat = isFloatingPointType(leftType);
+            boolean rightFloat = isFloatingPointType(rightType);
+
+            // Add edge only if both operands are integral or of unknown type
+            if (!leftFloat && !rightFloat && (leftIntegral && rightIntegral)) {
+                addArithmeticEdge(cfgNode);
+            }
         }
 
         @Override
