@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -53,6 +54,13 @@ public final class BitwuzlaProcessManager {
 
     /** Maximum time to wait for forcible process termination after SIGKILL. */
     private static final long FORCIBLE_WAIT_MILLIS = 5000;
+
+    /**
+     * Runs each stream reader on its own daemon thread, so blocking reads never wait for pool
+     * threads.
+     */
+    private static final Executor READER_EXECUTOR =
+            task -> Thread.ofPlatform().daemon().name("bitwuzla-stream-reader").start(task);
 
     private final @NonNull Path binaryPath;
 
@@ -198,9 +206,9 @@ public final class BitwuzlaProcessManager {
             // Read stdout and stderr in parallel, each on its own daemon thread, from before the
             // formula is written, so neither the solver nor the write blocks on a full pipe
             final CompletableFuture<String> stdoutFuture = CompletableFuture.supplyAsync(
-                    () -> readStream(process.getInputStream()), BitwuzlaProcessManager::startReader);
+                    () -> readStream(process.getInputStream()), READER_EXECUTOR);
             final CompletableFuture<String> stderrFuture = CompletableFuture.supplyAsync(
-                    () -> readStream(process.getErrorStream()), BitwuzlaProcessManager::startReader);
+                    () -> readStream(process.getErrorStream()), READER_EXECUTOR);
 
             // Write SMT-LIB2 to stdin and close (EOF signals end of input)
             writeFormula(process, smtLib2);
@@ -260,15 +268,6 @@ public final class BitwuzlaProcessManager {
             stdin.flush();
         }
         // stdin is now closed, signaling EOF to Bitwuzla
-    }
-
-    /**
-     * Runs a stream reader on its own daemon thread, so blocking reads never wait for pool threads.
-     */
-    private static void startReader(@NonNull Runnable task) {
-        final Thread thread = new Thread(task, "bitwuzla-stream-reader");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     /**

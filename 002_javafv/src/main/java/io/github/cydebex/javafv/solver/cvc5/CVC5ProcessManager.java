@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -59,6 +60,13 @@ public final class CVC5ProcessManager {
 
     /** Timeout (seconds) for joining stream-reading threads after process exit. */
     private static final long STREAM_READ_TIMEOUT_SECONDS = 2;
+
+    /**
+     * Runs each stream reader on its own daemon thread, so blocking reads never wait for pool
+     * threads.
+     */
+    private static final Executor READER_EXECUTOR =
+            task -> Thread.ofPlatform().daemon().name("cvc5-stream-reader").start(task);
 
     private final @NonNull Path binaryPath;
 
@@ -156,9 +164,9 @@ public final class CVC5ProcessManager {
         try {
             // Read stdout and stderr concurrently to prevent deadlock
             CompletableFuture<String> stdoutFuture = CompletableFuture.supplyAsync(
-                    () -> readStream(process.getInputStream()), CVC5ProcessManager::startReader);
+                    () -> readStream(process.getInputStream()), READER_EXECUTOR);
             CompletableFuture<String> stderrFuture = CompletableFuture.supplyAsync(
-                    () -> readStream(process.getErrorStream()), CVC5ProcessManager::startReader);
+                    () -> readStream(process.getErrorStream()), READER_EXECUTOR);
 
             // Write formula to stdin
             writeFormula(process, formula);
@@ -221,17 +229,6 @@ public final class CVC5ProcessManager {
             stdin.flush();
         }
         // Stream is closed by try-with-resources, signaling EOF to CVC5
-    }
-
-    /**
-     * Runs a stream reader on its own daemon thread, so blocking reads never wait for pool threads.
-     *
-     * @param task the reader task
-     */
-    private static void startReader(@NonNull Runnable task) {
-        Thread thread = new Thread(task, "cvc5-stream-reader");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     /**

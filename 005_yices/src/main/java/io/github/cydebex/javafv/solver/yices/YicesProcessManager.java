@@ -94,11 +94,8 @@ public final class YicesProcessManager {
      * Runs each stream reader on its own daemon thread, so blocking reads never wait for pool
      * threads.
      */
-    private static final Executor READER_EXECUTOR = task -> {
-        Thread thread = new Thread(task, "yices-stream-reader");
-        thread.setDaemon(true);
-        thread.start();
-    };
+    private static final Executor READER_EXECUTOR =
+            task -> Thread.ofPlatform().daemon().name("yices-stream-reader").start(task);
 
     private final @NonNull Path binaryPath;
 
