@@ -721,12 +721,8 @@ public final class SearchPattern implements LoopPattern {
     private @NonNull String extractKeyVariable(@NonNull ForLoopTree forLoop) {
         // Extract from: if (arr[i] == key) or if (key == arr[i])
         Tree body = forLoop.getStatement();
-        List<Tree> stmts = new ArrayList<>();
-        if (body instanceof BlockTree) {
-            stmts.addAll(((BlockTree) body).getStatements());
-        } else {
-            stmts.add(body);
-        }
+        List<? extends Tree> stmts = body instanceof BlockTree
+            ? ((BlockTree) body).getStatements() : List.of(body);
         for (Tree stmt : stmts) {
             if (isSearchIf(stmt)) {
                 BinaryTree binary = (BinaryTree) unwrapParentheses(((IfTree) stmt).getCondition());
