@@ -405,11 +405,7 @@ final class FlexibleConstructorEncoder {
                 String fieldName = extractFieldNameFromDescription(violation.description());
                 // A field read that was never assigned in the prologue, or the unknown fallback,
                 // gets its f_initialized constant declared here, unconstrained.
-                String declaration = "(declare-const " + fieldName + "_initialized Bool)";
-                if (!commands.contains(declaration)) {
-                    commands.add(declaration);
-                }
-                commands.add("(assert (not " + fieldName + "_initialized))");
+                assertNotDeclaringOnce(fieldName + "_initialized", commands);
             }
 
             case METHOD_CALL_ON_THIS -> {
@@ -420,11 +416,7 @@ final class FlexibleConstructorEncoder {
             case FIELD_INIT_WITH_INITIALIZER -> {
                 String fieldName = extractFieldNameFromDescription(violation.description());
                 // The _can_init constant is declared here once per field, unconstrained.
-                String declaration = "(declare-const " + fieldName + "_can_init Bool)";
-                if (!commands.contains(declaration)) {
-                    commands.add(declaration);
-                }
-                commands.add("(assert (not " + fieldName + "_can_init))");
+                assertNotDeclaringOnce(fieldName + "_can_init", commands);
             }
 
             case THIS_REFERENCE -> {
@@ -434,6 +426,17 @@ final class FlexibleConstructorEncoder {
             default -> {
             }
         }
+    }
+
+    /**
+     * Asserts that a Bool constant is false, declaring it first unless the commands already do.
+     */
+    private static void assertNotDeclaringOnce(@NonNull String constant, @NonNull List<String> commands) {
+        String declaration = "(declare-const " + constant + " Bool)";
+        if (!commands.contains(declaration)) {
+            commands.add(declaration);
+        }
+        commands.add("(assert (not " + constant + "))");
     }
 
     /**
