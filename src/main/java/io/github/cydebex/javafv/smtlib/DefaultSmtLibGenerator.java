@@ -319,7 +319,7 @@ public final class DefaultSmtLibGenerator implements SmtLibGenerator {
         // Set logic
         builder.setLogic(defaultLogic);
 
-        // Generate comment indicating this is a Phase 1 stub
+        // Generate comment indicating this is a stub
         builder.comment("Loop: " + loop.getKind());
         // The file holds no real loop semantics; only a trivially true assertion follows, so the
         // solver result says nothing about the loop.
@@ -793,29 +793,29 @@ public final class DefaultSmtLibGenerator implements SmtLibGenerator {
     /**
      * Gets the class name containing the method.
      *
-     * <p>For Phase 1, this returns a placeholder.
+     * <p>This returns a placeholder.
      *
      * @param method the method tree
-     * @return the class name (placeholder for Phase 1)
+     * @return the class name (placeholder)
      */
     @NonNull
     private String getClassName(@NonNull final MethodTree method) {
-        // NOTE: Phase 1 placeholder
+        // NOTE: placeholder
         return "unknown";
     }
 
     /**
      * Gets the return type of a method.
      *
-     * <p>For Phase 1, this returns a placeholder: VOID when the method has no
+     * <p>This returns a placeholder: VOID when the method has no
      * return type tree, INT otherwise.
      *
      * @param method the method tree
-     * @return the return type kind (placeholder for Phase 1)
+     * @return the return type kind (placeholder)
      */
     @NonNull
     private TypeKind getReturnType(@NonNull final MethodTree method) {
-        // NOTE: Phase 1 placeholder
+        // NOTE: placeholder
         if (method.getReturnType() == null) {
             // A null return type tree, as a constructor has, maps to VOID.
             return TypeKind.VOID;

@@ -28,7 +28,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  *
  * <p>Stateless — no internal mutable state; all interaction from {@link #encodeThrow} parameters.
  *
- * по дизайну: parameter-based state (not instance fields) prevents cross-invocation pollution.
+ * Parameter-based state (not instance fields) prevents cross-invocation pollution.
  */
 public final class ThrowVCEncoder {
 
@@ -164,7 +164,7 @@ public final class ThrowVCEncoder {
     // EXC-03: unchecked exemption — RuntimeException / Error subtree
     // -----------------------------------------------------------------------
     if (isUnchecked(thrownTypeName)) {
-      // 🟡 по дизайну: no SMT assertions for unchecked — JLS §11.1.1 mandates they
+      // No SMT assertions for unchecked — JLS §11.1.1 mandates they
       // need not be declared.
       return List.of();
     }

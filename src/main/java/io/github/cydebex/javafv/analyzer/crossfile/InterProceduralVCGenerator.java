@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Generator for inter-procedural verification conditions (INTER-03).
+ * Generator for inter-procedural verification conditions.
  *
  * This is the main orchestration class for inter-procedural verification.
  * It processes methods in the call graph's topological order, generating
