@@ -89,13 +89,13 @@ public final class ScopedValueLifetimeEncoder {
     /**
      * Record representing a lifetime encoding for a single binding.
      * <p>
-     * Contains the symbolic start and end clock names for Z.3 encoding.
+     * Contains the symbolic start and end clock names for Z3 encoding.
      * </p>
      *
      * @param bindingId unique identifier for this binding (scoped value name + index)
      * @param scopedValueName name of the scoped value being bound
-     * @param startClock symbolic start clock name (Z.3 variable)
-     * @param endClock symbolic end clock name (Z.3 variable)
+     * @param startClock symbolic start clock name (Z3 variable)
+     * @param endClock symbolic end clock name (Z3 variable)
      */
     public record LifetimeEncoding(
         @NonNull String bindingId,
@@ -133,7 +133,7 @@ public final class ScopedValueLifetimeEncoder {
      *   <li>Return LifetimeEncoding with clock variable names</li>
      * </ol>
      * <p>
-     * <b>Z.3 Encoding Example:</b>
+     * <b>Z3 Encoding Example:</b>
      * </p>
      * <pre>
      * (declare-const clock_bind_userId_0_start Int)
@@ -161,7 +161,7 @@ public final class ScopedValueLifetimeEncoder {
         final String startClock = CLOCK_BIND_PREFIX + scopedValueName + "_" + bindingIndex + "_start";
         final String endClock = CLOCK_BIND_PREFIX + scopedValueName + "_" + bindingIndex + "_end";
 
-        // Declare clock variables in Z.3
+        // Declare clock variables in Z3
         builder.declareConst(startClock, SmtLibSort.INT);
         builder.declareConst(endClock, SmtLibSort.INT);
 
@@ -179,7 +179,7 @@ public final class ScopedValueLifetimeEncoder {
     /**
      * Encodes access within scope constraint.
      * <p>
-     * Generates a Z.3 term stating that an access at a specific logical clock
+     * Generates a Z3 term stating that an access at a specific logical clock
      * occurs between the binding's start and end clocks.
      * </p>
      * <p>
@@ -263,7 +263,7 @@ public final class ScopedValueLifetimeEncoder {
     /**
      * Encodes out-of-scope access violation condition.
      * <p>
-     * Returns a Z.3 boolean term that is TRUE if an access at the given
+     * Returns a Z3 boolean term that is TRUE if an access at the given
      * symbolic clock lies before the binding's start or after its end.
      * </p>
      * <p>

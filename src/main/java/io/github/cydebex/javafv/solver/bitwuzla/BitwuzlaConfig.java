@@ -40,7 +40,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * }</pre>
  *
  * @see SolverConfig
- * @see BitwuzlaBackend
+ * @see BitwuzlaSolverBackend
  */
 public final class BitwuzlaConfig implements SolverConfig {
 

@@ -36,7 +36,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * <p>This class delegates to {@link CounterexampleParser} for structured model parsing and stores
  * both raw model text and structured counterexamples in the result.
  *
- * @see BitwuzlaBackend
+ * @see BitwuzlaSolverBackend
  * @see SolverResult
  * @see CounterexampleParser
  */

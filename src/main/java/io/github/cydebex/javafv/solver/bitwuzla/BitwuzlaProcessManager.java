@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
  *
  * <p>Uses {@link CompletableFuture#supplyAsync} for parallel stdout and stderr reading.
  *
- * @see BitwuzlaBackend
+ * @see BitwuzlaSolverBackend
  * @see BitwuzlaOutputParser
  * @see BitwuzlaConfig
  */
