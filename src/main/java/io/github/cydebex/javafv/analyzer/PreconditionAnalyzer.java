@@ -280,11 +280,11 @@ public final class PreconditionAnalyzer implements StaticAnalyzer<PreconditionIn
      */
     private static final class NullCheckDetector extends TreeScanner<Void, Void> {
         /**
-         * statementDepth counts top-level statements already scanned; inMethodBody tells the
+         * statementCount counts top-level statements already scanned; inMethodBody tells the
          * outermost block (the method body) apart from nested blocks.
          */
         final List<String> nullCheckClauses = new ArrayList<>();
-        private int statementDepth = 0;
+        private int statementCount = 0;
         private boolean inMethodBody = false;
 
         @Override
@@ -298,9 +298,9 @@ public final class PreconditionAnalyzer implements StaticAnalyzer<PreconditionIn
                 for (StatementTree stmt : node.getStatements()) {
                     // The loop keeps walking after the limit but scans nothing more, so only
                     // statements 0 to 4 are inspected.
-                    if (statementDepth < 5) {
+                    if (statementCount < 5) {
                         scan(stmt, unused);
-                        statementDepth++;
+                        statementCount++;
                     }
                 }
                 // The flag is reset after the body so that a later scan with this detector would
@@ -422,7 +422,7 @@ public final class PreconditionAnalyzer implements StaticAnalyzer<PreconditionIn
      */
     private static final class RangeConstraintDetector extends TreeScanner<Void, Void> {
         final List<String> rangeConstraintClauses = new ArrayList<>();
-        private int statementDepth = 0;
+        private int statementCount = 0;
         private boolean inMethodBody = false;
 
         @Override
@@ -432,9 +432,9 @@ public final class PreconditionAnalyzer implements StaticAnalyzer<PreconditionIn
                 inMethodBody = true;
                 // Only scan first 5 statements
                 for (StatementTree stmt : node.getStatements()) {
-                    if (statementDepth < 5) {
+                    if (statementCount < 5) {
                         scan(stmt, unused);
-                        statementDepth++;
+                        statementCount++;
                     }
                 }
                 inMethodBody = false;
@@ -602,7 +602,7 @@ public final class PreconditionAnalyzer implements StaticAnalyzer<PreconditionIn
      */
     private static final class StateRequirementDetector extends TreeScanner<Void, Void> {
         final List<String> stateRequirementClauses = new ArrayList<>();
-        private int statementDepth = 0;
+        private int statementCount = 0;
         private boolean inMethodBody = false;
 
         @Override
@@ -612,9 +612,9 @@ public final class PreconditionAnalyzer implements StaticAnalyzer<PreconditionIn
                 inMethodBody = true;
                 // Only scan first 5 statements
                 for (StatementTree stmt : node.getStatements()) {
-                    if (statementDepth < 5) {
+                    if (statementCount < 5) {
                         scan(stmt, unused);
-                        statementDepth++;
+                        statementCount++;
                     }
                 }
                 inMethodBody = false;

@@ -365,7 +365,7 @@ public final class ScopedValueAnalyzer implements StaticAnalyzer<ScopedValueInfo
                 String lowerName = receiverName.toLowerCase();
                 // These are plain substring tests, so any receiver whose lowercase form contains
                 // one of these words is excluded.
-                boolean isexcludedPattern = lowerName.contains("list") ||
+                boolean isExcludedPattern = lowerName.contains("list") ||
                         lowerName.contains("map") ||
                         lowerName.contains("set") ||
                         lowerName.contains("supplier") ||
@@ -375,7 +375,7 @@ public final class ScopedValueAnalyzer implements StaticAnalyzer<ScopedValueInfo
                         lowerName.contains("optional") ||
                         lowerName.equals("result");
 
-                if (isexcludedPattern) {
+                if (isExcludedPattern) {
                     LOGGER.debug("Ignoring {}.get() - name suggests collection/supplier, not ScopedValue", receiverName);
                     return false;
                 }

@@ -147,9 +147,9 @@ public final class InvalidationComputer {
         for (ProjectCallGraph.CallEdge edge : edges) {
             if (edge.kind() == ProjectCallGraph.EdgeKind.VIRTUAL_DISPATCH) {
                 // Add the callee of the dispatch edge to the worklist
-                String interfaceMethod = edge.calleeKey();
-                if (!visited.contains(interfaceMethod)) {
-                    worklist.add(interfaceMethod);
+                String dispatchTarget = edge.calleeKey();
+                if (!visited.contains(dispatchTarget)) {
+                    worklist.add(dispatchTarget);
                 }
             }
         }

@@ -103,16 +103,16 @@ public final class LSPVerifier {
 
         // Formula: overridePost ∧ ¬ parentPost
         // Parse override method's postcondition clauses into SMT-LIB term
-        SmtLibTerm parentPost = contractToTerm(overrideSummary.getPostconditions());
+        SmtLibTerm overridePost = contractToTerm(overrideSummary.getPostconditions());
 
         // Parse parent method's postcondition clauses into SMT-LIB term
-        SmtLibTerm overridePost = contractToTerm(parentSummary.getPostconditions());
+        SmtLibTerm parentPost = contractToTerm(parentSummary.getPostconditions());
 
         // Negate parent postcondition
-        SmtLibTerm notParentPost = builder.mkNot(overridePost);
+        SmtLibTerm notParentPost = builder.mkNot(parentPost);
 
         // Return conjunction: overridePost ∧ ¬ parentPost
-        return builder.mkAnd(parentPost, notParentPost);
+        return builder.mkAnd(overridePost, notParentPost);
     }
 
     /**

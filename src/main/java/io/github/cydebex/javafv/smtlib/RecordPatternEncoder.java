@@ -383,7 +383,7 @@ final class RecordPatternEncoder {
         // The lookup matches on depth alone and returns the first unconsumed entry. Several nodes
         // at the same depth therefore take the NullLevelInfo entries in list order, and the
         // traversal order decides which node gets which entry.
-        final var levelInfo = nullIndex.findByDepthAndType(depth);
+        final var levelInfo = nullIndex.findByDepth(depth);
         if (levelInfo == null) {
             return;
         }
@@ -441,7 +441,7 @@ final class RecordPatternEncoder {
         }
 
         final var depth = component.depth();
-        final var levelInfo = nullIndex.findByDepthAndType(depth);
+        final var levelInfo = nullIndex.findByDepth(depth);
         if (levelInfo == null) {
             return;
         }
@@ -617,7 +617,7 @@ final class RecordPatternEncoder {
          * @param depth the nesting depth to look up
          * @return the level info, or {@code null} if no un-consumed info exists at this depth
          */
-        NestedNullTracker.@Nullable NullLevelInfo findByDepthAndType(int depth) {
+        NestedNullTracker.@Nullable NullLevelInfo findByDepth(int depth) {
             for (int i = 0; i < levels.size(); i++) {
                 // The scan is linear, which costs O(levels) for each lookup; this is acceptable
                 // for the small pattern trees involved.

@@ -55,17 +55,17 @@ public final class WarningAggregator {
 
     private final List<Warning> allWarnings;
     /**
-     * Holds deduplication keys, not messages; it must be cleared together with allWarnings or
+     * Holds deduplication keys; it must be cleared together with allWarnings or
      * later adds would be wrongly dropped.
      */
-    private final Set<String> seenMessages;
+    private final Set<String> seenKeys;
 
     /**
      * Creates empty warning aggregator.
      */
     public WarningAggregator() {
         this.allWarnings = new ArrayList<>();
-        this.seenMessages = new HashSet<>();
+        this.seenKeys = new HashSet<>();
     }
 
     /**
@@ -84,8 +84,8 @@ public final class WarningAggregator {
         var key = warning.deduplicationKey();
         // The first warning with a key wins; later duplicates are logged and discarded even if
         // their severity is higher.
-        if (!seenMessages.contains(key)) {
-            seenMessages.add(key);
+        if (!seenKeys.contains(key)) {
+            seenKeys.add(key);
             allWarnings.add(warning);
             LOGGER.trace("Added warning from {}: {}", warning.phaseOrigin(), warning.message());
         } else {
@@ -158,7 +158,7 @@ public final class WarningAggregator {
      */
     public @NonNull WarningAggregator clear() {
         allWarnings.clear();
-        seenMessages.clear();
+        seenKeys.clear();
         return this;
     }
 

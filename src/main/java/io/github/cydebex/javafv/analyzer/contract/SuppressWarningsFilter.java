@@ -132,9 +132,9 @@ public final class SuppressWarningsFilter {
         for (final AnnotationMirror mirror : element.getAnnotationMirrors()) {
             // Matching by simple name means any annotation called SuppressWarnings is honored, not
             // only java.lang.SuppressWarnings.
-            final String sn = mirror.getAnnotationType().asElement()
+            final String simpleName = mirror.getAnnotationType().asElement()
                     .getSimpleName().toString();
-            if ("SuppressWarnings".equals(sn)) {
+            if ("SuppressWarnings".equals(simpleName)) {
                 extractKeysFromMirror(mirror, keys);
             }
         }
