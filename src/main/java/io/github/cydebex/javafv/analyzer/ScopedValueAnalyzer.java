@@ -195,8 +195,6 @@ public final class ScopedValueAnalyzer implements StaticAnalyzer<ScopedValueInfo
         @Override
         public Void visitMethodInvocation(MethodInvocationTree node, Void unused) {
             // Check for ScopedValue.where().run/call pattern
-            String nodeString = node.toString();
-
             // A where chain is handled whole, and its lambda is scanned inside the pushed scope.
             // Recursing as well would scan the body a second time with the binding already popped.
             if (isWhereRunOrCall(node)) {

@@ -559,7 +559,7 @@ public final class SearchPattern implements LoopPattern {
 
         // Only the first initializer is checked; any further ones in a multi-variable initializer
         // are ignored.
-        Tree init = (Tree) forLoop.getInitializer().get(0);
+        Tree init = forLoop.getInitializer().get(0);
         if (!(init instanceof VariableTree)) {
             return false;
         }
@@ -689,7 +689,7 @@ public final class SearchPattern implements LoopPattern {
     private @NonNull String extractCounterVariable(@NonNull ForLoopTree forLoop) {
         // Extract from: for (int i = 0; ...)
         if (!forLoop.getInitializer().isEmpty()) {
-            Tree init = (Tree) forLoop.getInitializer().get(0);
+            Tree init = forLoop.getInitializer().get(0);
             if (init instanceof VariableTree) {
                 return ((VariableTree) init).getName().toString();
             }

@@ -255,8 +255,7 @@ public final class TransformPattern implements LoopPattern {
      * Calculate confidence based on transformation complexity.
      */
     private double calculateConfidence(@NonNull TransformInfo info) {
-        double baseConfidence = getBaseConfidence(info);
-        return baseConfidence;
+        return getBaseConfidence(info);
     }
 
     /**
@@ -342,9 +341,7 @@ public final class TransformPattern implements LoopPattern {
                 hasArrayWrites = true;
                 // Verify write value contains read of same array (transform pattern)
                 if (def.hasValue()) {
-                    // The cast assumes a definition value is always an expression tree. Anything
-                    // else throws ClassCastException, which the caller's catch absorbs.
-                    ExpressionTree value = (ExpressionTree) def.getValue().orElse(null);
+                    ExpressionTree value = def.getValue().orElse(null);
                     if (value != null && containsArrayRead(value, arrayVar)) {
                         return true;  // Found read-modify-write pattern
                     }

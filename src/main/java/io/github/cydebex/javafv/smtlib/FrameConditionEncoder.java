@@ -253,12 +253,10 @@ public final class FrameConditionEncoder {
         SmtLibTerm innerSelect = builder.mkSelect(heapTerm, objTerm);
 
         // Generate: (select (select heap_version objRef) fieldName)
-        SmtLibTerm outerSelect = SmtLibTerm.function("select",
+        return SmtLibTerm.function("select",
             SmtLibSort.INT,
             innerSelect,
             fieldTerm);
-
-        return outerSelect;
     }
 
     /**

@@ -235,9 +235,7 @@ public final class PostconditionEncoder {
 
         // Pre-process: replace \result and \old(x) with placeholders
         String processed = preProcess(clause);
-        final SmtLibTerm term = parseClause(processed);
-
-        return term;
+        return parseClause(processed);
     }
 
     /**
@@ -437,7 +435,6 @@ public final class PostconditionEncoder {
             case "==" -> "=";
             case "!=" -> {
                 // != is not a direct SMT-LIB2 operator, so we need to negate =
-                final SmtLibTerm eqTerm = SmtLibTerm.function("=", SmtLibSort.BOOL, left, right);
                 yield "not";
             }
             default -> throw new IllegalArgumentException("Unknown operator: " + op);

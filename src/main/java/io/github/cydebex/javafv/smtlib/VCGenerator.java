@@ -980,7 +980,7 @@ public final class VCGenerator {
 
         // The simple name is used when present, with "anonymous" as the fallback for logging.
         LOGGER.info("Generating class VCs for: {}",
-            classTree.getSimpleName() != null ? (Object) classTree.getSimpleName() : "anonymous");
+            classTree.getSimpleName() != null ? classTree.getSimpleName() : "anonymous");
         return oopVCGenerator.verifyClass(classTree);
     }
 

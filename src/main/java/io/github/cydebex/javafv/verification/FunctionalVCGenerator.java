@@ -973,7 +973,7 @@ public final class FunctionalVCGenerator {
         public <R, P> R accept(TypeVisitor<R, P> v, P p) {
             // Visitors are always dispatched through visitPrimitive, so callers that accept this
             // mirror must treat it as a primitive kind rather than inspect its declared class.
-            return v.visitPrimitive((PrimitiveType) this, p);
+            return v.visitPrimitive(this, p);
         }
 
         @Override

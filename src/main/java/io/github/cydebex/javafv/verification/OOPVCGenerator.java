@@ -656,8 +656,7 @@ public final class OOPVCGenerator {
      * @return List of issues (always empty)
      */
     private List<String> verifyInterfaceImplementations(ClassTree classTree) {
-        List<String> issues = new ArrayList<>();
-        return issues;
+        return new ArrayList<>();
     }
 
     // ============================================================================

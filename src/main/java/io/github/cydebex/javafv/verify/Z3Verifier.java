@@ -376,18 +376,15 @@ public final class Z3Verifier implements AutoCloseable {
         ArithExpr rightExpr = translateArithExpr(right);
 
         if (leftExpr != null && rightExpr != null) {
-          BoolExpr result =
-              switch (op) {
-                case "<" -> ctx.mkLt(leftExpr, rightExpr);
-                case "<=" -> ctx.mkLe(leftExpr, rightExpr);
-                case ">" -> ctx.mkGt(leftExpr, rightExpr);
-                case ">=" -> ctx.mkGe(leftExpr, rightExpr);
-                case "==" -> ctx.mkEq(leftExpr, rightExpr);
-                case "!=" -> ctx.mkNot(ctx.mkEq(leftExpr, rightExpr));
-                default -> null;
-              };
-
-          return result;
+          return switch (op) {
+            case "<" -> ctx.mkLt(leftExpr, rightExpr);
+            case "<=" -> ctx.mkLe(leftExpr, rightExpr);
+            case ">" -> ctx.mkGt(leftExpr, rightExpr);
+            case ">=" -> ctx.mkGe(leftExpr, rightExpr);
+            case "==" -> ctx.mkEq(leftExpr, rightExpr);
+            case "!=" -> ctx.mkNot(ctx.mkEq(leftExpr, rightExpr));
+            default -> null;
+          };
         }
       }
     }
@@ -425,8 +422,7 @@ public final class Z3Verifier implements AutoCloseable {
       ArithExpr rightExpr = translateArithExpr(right);
 
       if (leftExpr != null && rightExpr != null) {
-        ArithExpr result = ctx.mkAdd(leftExpr, rightExpr);
-        return result;
+        return ctx.mkAdd(leftExpr, rightExpr);
       }
     }
 
@@ -440,8 +436,7 @@ public final class Z3Verifier implements AutoCloseable {
       ArithExpr rightExpr = translateArithExpr(right);
 
       if (leftExpr != null && rightExpr != null) {
-        ArithExpr result = ctx.mkSub(leftExpr, rightExpr);
-        return result;
+        return ctx.mkSub(leftExpr, rightExpr);
       }
     }
 
@@ -454,8 +449,7 @@ public final class Z3Verifier implements AutoCloseable {
       ArithExpr rightExpr = translateArithExpr(right);
 
       if (leftExpr != null && rightExpr != null) {
-        ArithExpr result = ctx.mkMul(leftExpr, rightExpr);
-        return result;
+        return ctx.mkMul(leftExpr, rightExpr);
       }
     }
 
@@ -500,27 +494,24 @@ public final class Z3Verifier implements AutoCloseable {
     Status status = solver.check();
     long elapsedTime = System.currentTimeMillis() - startTime;
 
-    VerificationResult result =
-        switch (status) {
-          case UNSATISFIABLE ->
-              // Negation is unsatisfiable => original is always true => PROVED
-              VerificationResult.proved(methodName, acslSpec, elapsedTime);
+    return switch (status) {
+      case UNSATISFIABLE ->
+          // Negation is unsatisfiable => original is always true => PROVED
+          VerificationResult.proved(methodName, acslSpec, elapsedTime);
 
-          // A model exists only after a SATISFIABLE check, so the counterexample is read here and
-          // nowhere else.
-          case SATISFIABLE -> {
-            // Negation is satisfiable => we found a counterexample => FAILED
-            Model model = solver.getModel();
-            String counterexample = extractCounterexample(model);
-            yield VerificationResult.failed(methodName, acslSpec, counterexample, elapsedTime);
-          }
+      // A model exists only after a SATISFIABLE check, so the counterexample is read here and
+      // nowhere else.
+      case SATISFIABLE -> {
+        // Negation is satisfiable => we found a counterexample => FAILED
+        Model model = solver.getModel();
+        String counterexample = extractCounterexample(model);
+        yield VerificationResult.failed(methodName, acslSpec, counterexample, elapsedTime);
+      }
 
-          case UNKNOWN ->
-              // Z3 couldn't determine => UNKNOWN
-              VerificationResult.unknown(methodName, acslSpec, elapsedTime);
-        };
-
-    return result;
+      case UNKNOWN ->
+          // Z3 couldn't determine => UNKNOWN
+          VerificationResult.unknown(methodName, acslSpec, elapsedTime);
+    };
   }
 
   /**

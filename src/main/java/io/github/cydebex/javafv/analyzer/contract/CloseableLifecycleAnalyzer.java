@@ -203,8 +203,7 @@ public final class CloseableLifecycleAnalyzer implements StaticAnalyzer<Closeabl
         if (type != null && type.getKind() == TypeKind.DECLARED && closeable != null) {
             return context.getTypes().isAssignable(context.getTypes().erasure(type), closeable.asType());
         }
-        String name = simple;
-        return CLOSEABLE_SUFFIXES.stream().anyMatch(name::endsWith);
+        return CLOSEABLE_SUFFIXES.stream().anyMatch(simple::endsWith);
     }
 
     /** {@code v} for a call {@code v.close()}, else null. */

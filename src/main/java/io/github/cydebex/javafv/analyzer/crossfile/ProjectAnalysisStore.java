@@ -528,12 +528,11 @@ public final class ProjectAnalysisStore {
                 new TypeToken<List<String>>(){}.getType());
             double confidence = obj.get("confidence").getAsDouble();
 
-            var builder = PostconditionInfo.builder()
+            return PostconditionInfo.builder()
                 .withEnsuresClauses(ensures != null ? ensures : Collections.emptyList())
                 .withAssignsClauses(assigns != null ? assigns : Collections.emptyList())
-                .withConfidence(confidence);
-
-            return builder.build();
+                .withConfidence(confidence)
+                .build();
         }
     }
 }

@@ -206,8 +206,6 @@ public final class ProjectCallGraphBuilder {
      * Resolves a single call site into edges based on its type.
      */
     private void resolveCallSite(@NonNull RawCallSite site, ProjectCallGraph.Builder builder) {
-        String calleeKey = site.resolvedCalleeKey;
-
         // Handle specialized call types first
         if (site.isLambda) {
             resolveLambdaCallSite(site, builder);
