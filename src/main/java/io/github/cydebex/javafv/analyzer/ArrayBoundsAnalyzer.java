@@ -8,7 +8,6 @@ import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.LiteralTree;
 import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.NewArrayTree;
-import com.sun.source.tree.ParenthesizedTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.util.TreeScanner;
@@ -632,7 +631,7 @@ public final class ArrayBoundsAnalyzer {
 
         // Record whether lower and upper bound checks are present; an if condition comes in
         // parentheses
-        if (unwrap(condition) instanceof BinaryTree binary) {
+        if (FieldBoundsDetector.unwrap(condition) instanceof BinaryTree binary) {
             // Pattern: i >= 0 && i < arr.length
             hasLowerBound = hasLowerBoundCheck(binary, guardedVariables);
             hasUpperBound = hasUpperBoundCheck(binary, guardedArrays);
@@ -654,7 +653,7 @@ public final class ArrayBoundsAnalyzer {
             @NonNull final Set<String> guardedArrays) {
 
         // Remove parentheses
-        final ExpressionTree unwrapped = unwrap(condition);
+        final ExpressionTree unwrapped = FieldBoundsDetector.unwrap(condition);
 
         if (unwrapped instanceof BinaryTree binary) {
             final Tree.Kind kind = binary.getKind();
@@ -681,17 +680,6 @@ public final class ArrayBoundsAnalyzer {
                 }
             }
         }
-    }
-
-    /**
-     * Strips any depth of parentheses, so ((i < n)) is treated like i < n.
-     */
-    private static @NonNull ExpressionTree unwrap(@NonNull final ExpressionTree expr) {
-        ExpressionTree unwrapped = expr;
-        while (unwrapped instanceof ParenthesizedTree paren) {
-            unwrapped = paren.getExpression();
-        }
-        return unwrapped;
     }
 
     /**
@@ -723,9 +711,9 @@ public final class ArrayBoundsAnalyzer {
             }
         } else if (kind == Tree.Kind.CONDITIONAL_AND) {
             // Check both sides of AND
-            return (unwrap(binary.getLeftOperand()) instanceof BinaryTree left &&
+            return (FieldBoundsDetector.unwrap(binary.getLeftOperand()) instanceof BinaryTree left &&
                         hasLowerBoundCheck(left, variables)) ||
-                   (unwrap(binary.getRightOperand()) instanceof BinaryTree right &&
+                   (FieldBoundsDetector.unwrap(binary.getRightOperand()) instanceof BinaryTree right &&
                         hasLowerBoundCheck(right, variables));
         }
 
@@ -756,10 +744,12 @@ public final class ArrayBoundsAnalyzer {
             // arr.length >= var still allows var == arr.length, so it is not an upper bound
             return false;
         } else if (kind == Tree.Kind.CONDITIONAL_AND) {
-            final boolean leftCheck = unwrap(binary.getLeftOperand()) instanceof BinaryTree left &&
-                                     hasUpperBoundCheck(left, arrays);
-            final boolean rightCheck = unwrap(binary.getRightOperand()) instanceof BinaryTree right &&
-                                      hasUpperBoundCheck(right, arrays);
+            final boolean leftCheck =
+                FieldBoundsDetector.unwrap(binary.getLeftOperand()) instanceof BinaryTree left &&
+                    hasUpperBoundCheck(left, arrays);
+            final boolean rightCheck =
+                FieldBoundsDetector.unwrap(binary.getRightOperand()) instanceof BinaryTree right &&
+                    hasUpperBoundCheck(right, arrays);
             return leftCheck || rightCheck;
         }
 
