@@ -21,7 +21,6 @@ import com.sun.source.tree.TypeCastTree;
 import com.sun.source.tree.UnaryTree;
 import com.sun.source.util.SimpleTreeVisitor;
 
-import java.math.BigDecimal;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicLong;
@@ -174,8 +173,7 @@ public final class ExpressionTranslator {
                 return SmtLibTerm.constant(value.toString(), SmtLibSort.BOOL);
             }
             if (value instanceof Double || value instanceof Float) {
-                String plain = new BigDecimal(value.toString()).toPlainString();
-                return SmtLibTerm.constant(plain.contains(".") ? plain : plain + ".0", SmtLibSort.REAL);
+                return builder.mkRealLiteral((Number) value);
             }
             if (value instanceof Character) {
                 // A char is widened to its numeric value, so 'A' becomes the INT constant 65.

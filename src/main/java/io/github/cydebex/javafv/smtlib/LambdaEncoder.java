@@ -15,7 +15,6 @@ import com.sun.source.tree.UnaryTree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.util.SimpleTreeVisitor;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -627,10 +626,7 @@ public final class LambdaEncoder {
                 return SmtLibTerm.constant(value.toString(), SmtLibSort.BOOL);
             }
             if (value instanceof Double || value instanceof Float) {
-                // Double and Float text is written as a plain decimal, so 1.0E10 becomes
-                // 10000000000.0, which is SMT-LIB decimal syntax.
-                final String plain = new BigDecimal(value.toString()).toPlainString();
-                return SmtLibTerm.constant(plain.contains(".") ? plain : plain + ".0", SmtLibSort.REAL);
+                return builder.mkRealLiteral((Number) value);
             }
             // Literals that are not numeric or boolean, such as strings, chars and null, all
             // become the Int constant 0.

@@ -1,5 +1,6 @@
 package io.github.cydebex.javafv.smtlib;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -609,6 +610,18 @@ public final class SmtLibBuilder {
      */
     public @NonNull SmtLibTerm mkJavaRem(@NonNull SmtLibTerm left, @NonNull SmtLibTerm right) {
         return mkTowardZero(left, right, true);
+    }
+
+    /**
+     * Creates a Real constant for a Java float or double literal, written as a plain decimal, so
+     * 1.0E10 becomes 10000000000.0, which is SMT-LIB decimal syntax.
+     *
+     * @param value the literal's value
+     * @return a Real constant term
+     */
+    public @NonNull SmtLibTerm mkRealLiteral(@NonNull Number value) {
+        final String plain = new BigDecimal(value.toString()).toPlainString();
+        return SmtLibTerm.constant(plain.contains(".") ? plain : plain + ".0", SmtLibSort.REAL);
     }
 
     /**
