@@ -44,16 +44,17 @@ public final class ACSLOutputWriter {
    * Writes ACSL specifications for a source file.
    *
    * @param sourceFile source file path
+   * @param packageDir folders of the source's package, kept under the output directory
    * @param specifications list of ACSL specification strings
    */
   public void writeSpecifications(
-      @NonNull String sourceFile, @NonNull List<String> specifications) {
+      @NonNull String sourceFile, @NonNull String packageDir, @NonNull List<String> specifications) {
     if (specifications.isEmpty()) {
       LOGGER.debug("No specifications to write for: {}", sourceFile);
       return;
     }
 
-    Path outputPath = determineOutputPath(sourceFile);
+    Path outputPath = determineOutputPath(sourceFile, packageDir);
 
     try {
       Path parent = outputPath.getParent();
@@ -75,16 +76,17 @@ public final class ACSLOutputWriter {
    * Determines the output path for ACSL content.
    *
    * @param sourceFile source file path
+   * @param packageDir folders of the source's package, kept under the output directory
    * @return output file path
    */
-  private @NonNull Path determineOutputPath(@NonNull String sourceFile) {
+  private @NonNull Path determineOutputPath(@NonNull String sourceFile, @NonNull String packageDir) {
     String baseName = sourceFile.replaceAll("\\.java$", "");
     String acslFileName = baseName + ACSL_EXTENSION;
 
     if (config.outputDirectory() != null) {
       Path outputDir = Paths.get(config.outputDirectory());
       Path sourcePath = Paths.get(sourceFile);
-      return outputDir.resolve(
+      return outputDir.resolve(packageDir).resolve(
           sourcePath.getFileName().toString().replaceAll("\\.java$", ACSL_EXTENSION));
     }
 

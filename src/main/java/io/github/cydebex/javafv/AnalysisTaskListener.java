@@ -223,6 +223,10 @@ public final class AnalysisTaskListener implements TaskListener {
    */
   private void analyzeCompilationUnit(@NonNull CompilationUnitTree compilationUnit) {
     String sourceFile = compilationUnit.getSourceFile().getName();
+    // Under an output directory, reports keep the package's folders, so same-named sources in
+    // different packages do not overwrite each other.
+    String packageDir = compilationUnit.getPackageName() == null
+        ? "" : compilationUnit.getPackageName().toString().replace('.', '/');
     LOGGER.info("Analyzing: {}", sourceFile);
 
     // Get or initialize version detector (lazy, thread-safe)
@@ -249,14 +253,14 @@ public final class AnalysisTaskListener implements TaskListener {
     // Route contract diagnostics to SLF4J
     List<AnalysisDiagnostic> contractDiagnostics = analyzer.getDiagnostics();
     if (!contractDiagnostics.isEmpty()) {
-      routeContractDiagnostics(contractDiagnostics, sourceFile);
+      routeContractDiagnostics(contractDiagnostics, sourceFile, packageDir);
     }
 
     // Write results if any specifications were found
     if (analyzer.hasResults()) {
       // The writer also returns without writing when the specification list is empty.
       ACSLOutputWriter writer = new ACSLOutputWriter(config);
-      writer.writeSpecifications(sourceFile, analyzer.getSpecifications());
+      writer.writeSpecifications(sourceFile, packageDir, analyzer.getSpecifications());
     }
 
     LOGGER.info("Completed analysis: {}", sourceFile);
@@ -276,10 +280,12 @@ public final class AnalysisTaskListener implements TaskListener {
    *
    * @param diagnostics contract diagnostics to route
    * @param sourceFile source file being analyzed
+   * @param packageDir folders of the source's package, empty for the unnamed package
    */
   private void routeContractDiagnostics(
       @NonNull final List<AnalysisDiagnostic> diagnostics,
-      @NonNull final String sourceFile) {
+      @NonNull final String sourceFile,
+      @NonNull final String packageDir) {
 
     // Create converter for SARIF output
     AnalysisDiagnosticConverter converter = new AnalysisDiagnosticConverter();
@@ -320,7 +326,7 @@ public final class AnalysisTaskListener implements TaskListener {
           String sarifJson = sarifWriter.writeResults(codedDiagnostics);
 
           // Determine output path for SARIF file
-          Path sarifPath = determineSarifPath(sourceFile);
+          Path sarifPath = determineSarifPath(sourceFile, packageDir);
           Path parent = sarifPath.getParent();
           // A bare file name has no parent, so the current directory is created instead, which is
           // harmless because it already exists.
@@ -341,9 +347,11 @@ public final class AnalysisTaskListener implements TaskListener {
    * Determines the output path for SARIF file based on source file and configuration.
    *
    * @param sourceFile source file path
+   * @param packageDir folders of the source's package, kept under the output directory
    * @return SARIF output path
    */
-  private @NonNull Path determineSarifPath(@NonNull final String sourceFile) {
+  private @NonNull Path determineSarifPath(
+      @NonNull final String sourceFile, @NonNull final String packageDir) {
     // Replace .java extension with .sarif.json
     String sarifFileName = sourceFile.replaceAll("\\.java$", ".sarif.json");
 
@@ -353,11 +361,9 @@ public final class AnalysisTaskListener implements TaskListener {
     // a blank setting the two outputs can end up in different places.
     if (outputDir != null && !outputDir.isBlank()) {
       Path outputDirPath = Paths.get(outputDir);
-      // Only the file name is kept, so sources with the same name in different packages write to
-      // the same SARIF path and the last one wins.
       String baseName = Paths.get(sourceFile).getFileName().toString();
       String sarifBaseName = baseName.replaceAll("\\.java$", ".sarif.json");
-      return outputDirPath.resolve(sarifBaseName);
+      return outputDirPath.resolve(packageDir).resolve(sarifBaseName);
     }
 
     // Otherwise, write next to source file

@@ -79,6 +79,29 @@ class JavaFVPluginTest {
         assertTrue(acsl.contains("// Null handling: EXPLICIT_NULL_CASE"), acsl);
     }
 
+    @Test
+    void sameNamedSourcesInTwoPackagesKeepTheirOwnReports(@TempDir Path dir) throws Exception {
+        List<Path> sources = new ArrayList<>();
+        for (String pkg : List.of("a", "b")) {
+            Path source = Files.createDirectories(dir.resolve(pkg)).resolve("Calc.java");
+            Files.writeString(source, "package " + pkg + "; public class Calc {"
+                    + " static int " + pkg + "(int x, int y) { if (x < 0) throw new IllegalArgumentException(); return x / y; } }");
+            sources.add(source);
+        }
+        Path out = dir.resolve("out");
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        try (StandardJavaFileManager files = javac.getStandardFileManager(null, null, null)) {
+            assertTrue(javac.getTask(null, files, null,
+                    List.of("-Xplugin:JavaFV outputDir=" + out + " format=sarif", "-d", dir.toString(),
+                            "-classpath", testClassPath()),
+                    null, files.getJavaFileObjects(sources.toArray(Path[]::new))).call());
+        }
+        for (String pkg : List.of("a", "b")) {
+            assertTrue(Files.readString(out.resolve(pkg + "/Calc.acsl")).contains(pkg + "/Calc.java"), pkg);
+            assertTrue(Files.readString(out.resolve(pkg + "/Calc.sarif.json")).contains(pkg + "/Calc.java"), pkg);
+        }
+    }
+
     /**
      * The class path javac searches for the plug-in: the JVM class path plus the entries of the
      * loader that loaded this test, which a test runner may add on top.
