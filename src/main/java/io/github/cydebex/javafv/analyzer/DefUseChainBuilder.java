@@ -56,18 +56,22 @@ final class DefUseChainBuilder {
         Objects.requireNonNull(reachingDefs, "reachingDefs must not be null");
         Objects.requireNonNull(usesByLocation, "usesByLocation must not be null");
 
-        // The result maps each definition to every use location whose variable names include the
-        // definition's variable name; definitions that reach no use are absent, never mapped to an
-        // empty set.
+        // The result maps each definition to every use location it reaches whose variable names
+        // include the definition's variable name; definitions that reach no use are absent, never
+        // mapped to an empty set.
         Map<Definition, Set<Tree>> chains = new HashMap<>();
 
         // For each use location, find which definitions reach it
         for (Map.Entry<Tree, Set<String>> entry : usesByLocation.entrySet()) {
             Tree useLocation = entry.getKey();
             Set<String> usedVars = entry.getValue();
+            Tree useNode = innermostNodeTree(reachingDefs.keySet(), useLocation);
 
-            // Look at the reaching definitions of every CFG node
+            // Look at the reaching definitions of the CFG nodes of the statement holding the use
             for (Map.Entry<CFGNode, Set<Definition>> reachEntry : reachingDefs.entrySet()) {
+                if (reachEntry.getKey().getNode() != useNode) {
+                    continue;
+                }
                 Set<Definition> reachingDefinitions = reachEntry.getValue();
 
                 // Find definitions matching used variables
@@ -83,6 +87,38 @@ final class DefUseChainBuilder {
 
         LOGGER.debug("Built def-use chains for {} definitions", chains.size());
         return chains;
+    }
+
+    /**
+     * Returns the smallest CFG node tree that holds the use, or null when no node holds it.
+     */
+    private static Tree innermostNodeTree(@NonNull Set<CFGNode> nodes, @NonNull Tree use) {
+        Tree innermost = null;
+        for (CFGNode node : nodes) {
+            Tree tree = node.getNode();
+            if (holds(tree, use) && (innermost == null || holds(innermost, tree))) {
+                innermost = tree;
+            }
+        }
+        return innermost;
+    }
+
+    /**
+     * Returns whether target is root or lies inside it.
+     */
+    private static boolean holds(@NonNull Tree root, @NonNull Tree target) {
+        Boolean found = new TreeScanner<Boolean, Void>() {
+            @Override
+            public Boolean scan(Tree tree, Void unused) {
+                return tree == target || Boolean.TRUE.equals(super.scan(tree, unused));
+            }
+
+            @Override
+            public Boolean reduce(Boolean first, Boolean second) {
+                return Boolean.TRUE.equals(first) || Boolean.TRUE.equals(second);
+            }
+        }.scan(root, null);
+        return Boolean.TRUE.equals(found);
     }
 
     /**

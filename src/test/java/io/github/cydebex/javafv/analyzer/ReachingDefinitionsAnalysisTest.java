@@ -77,4 +77,13 @@ class ReachingDefinitionsAnalysisTest {
                 .map(d -> d.getLocation().getKind()).collect(Collectors.toSet());
         assertEquals(Set.of(Tree.Kind.VARIABLE, Tree.Kind.ASSIGNMENT), kinds);
     }
+
+    @Test
+    void useIsChainedOnlyToTheDefinitionsThatReachIt() throws Exception {
+        JavaSources src = JavaSources.analyze("class C { int m(int p) { int x = 1; x = p; return x; } }");
+        DataflowInfo info = new DataflowAnalyzer().analyze(src.method("m"), src.context());
+        Map<String, Integer> useCounts = info.getAllDefinitions().stream()
+                .collect(Collectors.toMap(d -> d.getLocation().toString(), d -> info.getUsesOf(d).size()));
+        assertEquals(Map.of("int x = 1", 0, "x = p", 1), useCounts);
+    }
 }
