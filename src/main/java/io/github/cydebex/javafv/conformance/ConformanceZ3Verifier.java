@@ -69,13 +69,12 @@ public final class ConformanceZ3Verifier implements AutoCloseable {
      * @throws IllegalArgumentException if timeoutSeconds is negative
      */
     public ConformanceZ3Verifier(long timeoutSeconds) {
-        // Zero is accepted; the value is only stored and reported, and is not passed to the Z3
-        // verifier in this class.
+        // Zero is accepted and passed through as-is to Z3.
         if (timeoutSeconds < 0) {
             throw new IllegalArgumentException("timeoutSeconds must be non-negative: " + timeoutSeconds);
         }
         this.timeoutSeconds = timeoutSeconds;
-        this.z3Verifier = new Z3Verifier();
+        this.z3Verifier = new Z3Verifier(timeoutSeconds * 1000);
         LOGGER.debug("ConformanceZ3Verifier initialized with timeout: {}s", timeoutSeconds);
     }
 

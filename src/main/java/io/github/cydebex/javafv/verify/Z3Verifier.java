@@ -64,11 +64,20 @@ public final class Z3Verifier implements AutoCloseable {
   private boolean closed = false;
 
   public Z3Verifier() {
+    this(5000); // 5 second timeout per check
+  }
+
+  /**
+   * Creates a verifier whose solver checks stop after the given time.
+   *
+   * @param timeoutMillis timeout per check in milliseconds
+   */
+  public Z3Verifier(long timeoutMillis) {
     Map<String, String> cfg = new HashMap<>();
     cfg.put("model", "true"); // Request models (counterexamples)
     // Z3 takes the timeout in milliseconds. A check that runs past it comes back as UNKNOWN, not
     // as an exception.
-    cfg.put("timeout", "5000"); // 5 second timeout per check
+    cfg.put("timeout", String.valueOf(timeoutMillis));
 
     this.ctx = new Context(cfg);
     this.solver = ctx.mkSolver();

@@ -58,4 +58,15 @@ class ConformanceZ3VerifierTest {
         assertTrue(md.contains("- IntegerArithmetic: 1 (50.0%)"), md);
         assertTrue(md.contains("- Proved: 1 (50.0%)") && md.contains("- Failed: 1 (50.0%)"), md);
     }
+
+    @Test
+    void stopsTheSolverAtTheConfiguredTimeout(@TempDir Path dir) throws Exception {
+        Path hard = dir.resolve("cubes.acsl");
+        Files.writeString(hard, "/*@ ensures x <= 0 || y <= 0 || x * x * x + y * y * y != z * z * z; */\n");
+        try (ConformanceZ3Verifier verifier = new ConformanceZ3Verifier(1)) {
+            VerificationResult result = verifier.verify(hard);
+            assertEquals(VerificationResult.Status.UNKNOWN, result.getStatus());
+            assertTrue(result.getTimeMillis() < 3000, "took " + result.getTimeMillis() + "ms");
+        }
+    }
 }
