@@ -446,7 +446,7 @@ public final class AnalysisScheduler {
             AnalysisTier deepestCompleted = AnalysisTier.SYNTAX_ONLY;
 
             // Parse the file once for all tiers that need it
-            parseResult = parseFile(uri);
+            parseResult = parseFile(uri, content);
 
             // --- SYNTAX_ONLY tier (ordinal 0): always runs ---
             runSyntaxTier(uri, parseResult, syntaxDiagnostics, contractDiagnostics, progressToken, totalTiers);
@@ -511,18 +511,19 @@ public final class AnalysisScheduler {
     }
 
     /**
-     * Parses the Java source file at the given URI using javac.
+     * Parses the given content of the Java source file at the given URI using javac.
      *
      * @param uri the file URI
+     * @param content the file content
      * @return the parse result, or null if the file cannot be parsed
      */
-    private JavacFileParser.ParseResult parseFile(String uri) {
+    private JavacFileParser.ParseResult parseFile(String uri, String content) {
         try {
             // Accepts only URIs that Paths can resolve, such as file: URIs. Other schemes or
             // malformed strings throw IllegalArgumentException and are treated as unparseable, not
             // as failures.
             Path filePath = Paths.get(URI.create(uri));
-            return parser.parse(filePath);
+            return parser.parse(filePath, content);
         } catch (IOException | IllegalArgumentException e) {
             LOG.warn("Failed to parse file {}: {}", uri, e.getMessage());
             return null;

@@ -19,6 +19,7 @@ import javax.tools.Diagnostic;
 import javax.tools.DiagnosticCollector;
 import javax.tools.JavaCompiler;
 import javax.tools.JavaFileObject;
+import javax.tools.SimpleJavaFileObject;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.StandardLocation;
 import javax.tools.ToolProvider;
@@ -68,6 +69,20 @@ public final class JavacFileParser {
      *     or the file manager cannot be set up
      */
     public ParseResult parse(Path file) throws IOException {
+        return parse(file, null);
+    }
+
+    /**
+     * Parses and attributes {@code file}, taking its source text from {@code content} instead of
+     * the disk when that is not null.
+     *
+     * @param file the source file
+     * @param content the source text of the file, or null to read it from the disk
+     * @return the trees, javac utilities and diagnostics; the caller must close it
+     * @throws IOException if the file does not exist, no system compiler is available (a JRE),
+     *     or the file manager cannot be set up
+     */
+    public ParseResult parse(Path file, String content) throws IOException {
         Objects.requireNonNull(file, "file must not be null");
         if (!Files.isRegularFile(file)) {
             throw new NoSuchFileException(file.toString());
@@ -82,7 +97,13 @@ public final class JavacFileParser {
         try {
             fileManager.setLocationFromPaths(StandardLocation.SOURCE_PATH, sourceRoots);
             fileManager.setLocationFromPaths(StandardLocation.CLASS_PATH, classPathEntries);
-            Iterable<? extends JavaFileObject> units = fileManager.getJavaFileObjects(file);
+            Iterable<? extends JavaFileObject> units = content == null ? fileManager.getJavaFileObjects(file)
+                    : List.of(new SimpleJavaFileObject(file.toUri(), JavaFileObject.Kind.SOURCE) {
+                        @Override
+                        public CharSequence getCharContent(boolean ignoreEncodingErrors) {
+                            return content;
+                        }
+                    });
             // A null writer sends any output javac prints itself to stderr.
             JavacTask task = (JavacTask) compiler.getTask(null, fileManager, collector, OPTIONS, null, units);
 

@@ -27,6 +27,11 @@ class AnalysisSchedulerTierTest {
     Path dir;
 
     private TieredAnalysisResult analyze(AnalysisTier configured, AnalysisTier setting) throws Exception {
+        return analyze(configured, setting, null);
+    }
+
+    private TieredAnalysisResult analyze(AnalysisTier configured, AnalysisTier setting, String edited)
+            throws Exception {
         Path file = dir.resolve("Clean.java");
         Files.writeString(file, "class Clean { int abs(int x) { return x < 0 ? -x : x; } }\n");
         LanguageClient client = (LanguageClient) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -38,7 +43,8 @@ class AnalysisSchedulerTierTest {
                 new DocumentStateManager(), new DefaultAnalysisPipelineFactory());
         scheduler.setMaxTierSetting(() -> setting);
         try {
-            return scheduler.submitAnalysis(file.toUri().toString(), Files.readString(file)).get(60, TimeUnit.SECONDS);
+            return scheduler.submitAnalysis(file.toUri().toString(), edited != null ? edited : Files.readString(file))
+                    .get(60, TimeUnit.SECONDS);
         } finally {
             scheduler.shutdown();
         }
@@ -56,5 +62,12 @@ class AnalysisSchedulerTierTest {
 
         assertEquals(AnalysisTier.SYNTAX_ONLY, analyze(AnalysisTier.SYNTAX_ONLY, AnalysisTier.FULL).deepestTier());
         assertEquals(AnalysisTier.FULL, analyze(AnalysisTier.FULL, AnalysisTier.FULL).deepestTier());
+    }
+
+    @Test
+    void analyzesTheSubmittedContentRatherThanTheFileOnDisk() throws Exception {
+        TieredAnalysisResult result = analyze(AnalysisTier.FAST_SMT, AnalysisTier.FULL,
+                "class Clean { int neg(int x) { return -x; } }\n");
+        assertEquals(List.of("neg(int)"), List.copyOf(result.methodSummaries().keySet()));
     }
 }
