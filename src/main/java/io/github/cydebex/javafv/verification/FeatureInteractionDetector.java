@@ -1,6 +1,7 @@
 package io.github.cydebex.javafv.verification;
 
 import com.sun.source.tree.ArrayTypeTree;
+import com.sun.source.tree.CaseLabelTree;
 import com.sun.source.tree.CaseTree;
 import com.sun.source.tree.DoWhileLoopTree;
 import com.sun.source.tree.EnhancedForLoopTree;
@@ -12,6 +13,7 @@ import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.MethodInvocationTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.NewArrayTree;
+import com.sun.source.tree.PatternCaseLabelTree;
 import com.sun.source.tree.SwitchExpressionTree;
 import com.sun.source.tree.SwitchTree;
 import com.sun.source.tree.Tree;
@@ -261,11 +263,11 @@ public final class FeatureInteractionDetector {
 
   /**
    * Visitor that scans for pattern switch statements.
-   * A pattern switch is detected by checking CaseTree.getExpressions()
-   * for an ExpressionTree whose kind name contains "PATTERN" or that is parenthesized.
+   * A pattern switch is detected by checking CaseTree.getLabels()
+   * for a PatternCaseLabelTree (type or record pattern).
    * <p>
    * Performs early exit: returns null from visitSwitch when pattern found,
-   * preventing unnecessary traversal of remaining case expressions.
+   * preventing unnecessary traversal of remaining case labels.
    */
   private static class PatternSwitchScanner extends TreeScanner<Void, Void> {
     boolean found = false;
@@ -276,10 +278,10 @@ public final class FeatureInteractionDetector {
       for (final CaseTree caseTree : node.getCases()) {
         // Only rule cases (->) are checked for patterns
         if (caseTree.getCaseKind() == CaseTree.CaseKind.RULE) {
-          final List<? extends ExpressionTree> expressions = caseTree.getExpressions();
-          if (expressions != null) {
-            for (final ExpressionTree expr : expressions) {
-              if (isPatternExpression(expr)) {
+          final List<? extends CaseLabelTree> labels = caseTree.getLabels();
+          if (labels != null) {
+            for (final CaseLabelTree label : labels) {
+              if (isPatternLabel(label)) {
                 found = true;
                 // Returning here also skips the switch selector and case bodies, and found stays
                 // true until the scan ends.
@@ -292,11 +294,9 @@ public final class FeatureInteractionDetector {
       return super.visitSwitch(node, unused);
     }
 
-    private boolean isPatternExpression(final ExpressionTree expr) {
-      // Name-based check so pattern kinds need not be referenced directly
-      // Pattern expressions contain "PATTERN" in their kind name
-      return expr.getKind().name().contains("PATTERN")
-          || expr.getKind() == Tree.Kind.PARENTHESIZED;
+    private boolean isPatternLabel(final CaseLabelTree label) {
+      // Type and record patterns appear only as pattern labels, never in getExpressions()
+      return label instanceof PatternCaseLabelTree;
     }
   }
 

@@ -65,4 +65,23 @@ class VerificationComposerTest {
         assertEquals(Severity.WARNING, interaction.severity());
         assertEquals(7, interaction.sourceLocation().line());
     }
+
+    @Test
+    void detectsTypePatternSwitchInsideTryCatch() {
+        JavaSources src = JavaSources.parse("""
+                class C {
+                  int f(Object o) {
+                    try {
+                      switch (o) {
+                        case String s -> { return s.length(); }
+                        default -> { return 0; }
+                      }
+                    } catch (RuntimeException e) { return -1; }
+                  }
+                }
+                """);
+        FeatureInteractionDetector detector = FeatureInteractionDetector.create();
+        assertTrue(detector.containsPatternSwitch(src.method("f")));
+        assertTrue(detector.containsTryCatch(src.method("f")));
+    }
 }
