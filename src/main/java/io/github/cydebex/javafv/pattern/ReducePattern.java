@@ -16,6 +16,7 @@ import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.StatementTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
+import com.sun.source.util.TreePath;
 import com.sun.source.util.TreeScanner;
 
 import io.github.cydebex.javafv.AnalysisContext;
@@ -31,6 +32,8 @@ import io.github.cydebex.javafv.analyzer.RangeAnalyzer;
 import io.github.cydebex.javafv.analyzer.RangeInfo;
 
 import java.util.Set;
+
+import javax.lang.model.type.TypeMirror;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
@@ -129,7 +132,7 @@ public final class ReducePattern implements LoopPattern {
         }
 
         // Check for reduce operation
-        ReduceOperation operation = detectReduceOperation(forLoop);
+        ReduceOperation operation = detectReduceOperation(forLoop, context);
         if (operation == ReduceOperation.UNKNOWN) {
             LOGGER.debug("No recognized reduce operation found");
             return 0.0;
@@ -351,7 +354,7 @@ public final class ReducePattern implements LoopPattern {
         String counterVar = extractCounterVariable(forLoop);
         String collectionVar = extractCollectionVariable(forLoop);
         String resultVar = extractResultVariable(forLoop);
-        ReduceOperation operation = detectReduceOperation(forLoop);
+        ReduceOperation operation = detectReduceOperation(forLoop, context);
 
         // Confidence here is fixed at 0.9 and does not reuse the value computed by match.
         PatternMatch.Builder builder = PatternMatch.builder(name())
@@ -504,13 +507,14 @@ public final class ReducePattern implements LoopPattern {
     /**
      * Detects the reduce operation type from the loop body.
      */
-    private @NonNull ReduceOperation detectReduceOperation(@NonNull ForLoopTree forLoop) {
+    private @NonNull ReduceOperation detectReduceOperation(@NonNull ForLoopTree forLoop,
+                                                           @NonNull AnalysisContext context) {
         StatementTree body = forLoop.getStatement();
 
         if (body instanceof BlockTree) {
             BlockTree block = (BlockTree) body;
             for (StatementTree stmt : block.getStatements()) {
-                ReduceOperation op = detectOperationInStatement(stmt);
+                ReduceOperation op = detectOperationInStatement(stmt, context);
                 // The first statement with a recognized operation decides the type; later
                 // statements are ignored, so the order of statements in the body matters.
                 if (op != ReduceOperation.UNKNOWN) {
@@ -520,13 +524,14 @@ public final class ReducePattern implements LoopPattern {
             return ReduceOperation.UNKNOWN;
         }
 
-        return detectOperationInStatement(body);
+        return detectOperationInStatement(body, context);
     }
 
     /**
      * Detects reduce operation in a statement.
      */
-    private @NonNull ReduceOperation detectOperationInStatement(@NonNull Tree tree) {
+    private @NonNull ReduceOperation detectOperationInStatement(@NonNull Tree tree,
+                                                                @NonNull AnalysisContext context) {
         if (tree instanceof ExpressionStatementTree) {
             ExpressionStatementTree exprStmt = (ExpressionStatementTree) tree;
             ExpressionTree expr = exprStmt.getExpression();
@@ -575,17 +580,34 @@ public final class ReducePattern implements LoopPattern {
                 if (rightSide instanceof BinaryTree) {
                     BinaryTree binary = (BinaryTree) rightSide;
 
-                    // Any binary plus on the right-hand side is classed as STRING_CONCAT,
-                    // including numeric "x = x + a[i]"; only the compound form "+=" is classed as
-                    // SUM.
+                    // A binary plus assigned to a primitive numeric variable ("x = x + a[i]") is a
+                    // SUM like the compound form "+="; otherwise it is classed as STRING_CONCAT.
                     if (binary.getKind() == Tree.Kind.PLUS) {
-                        return ReduceOperation.STRING_CONCAT;
+                        return isPrimitiveTyped(assignment, context)
+                                ? ReduceOperation.SUM : ReduceOperation.STRING_CONCAT;
                     }
                 }
             }
         }
 
         return ReduceOperation.UNKNOWN;
+    }
+
+    /**
+     * Checks whether the attributed type of a tree is primitive; false when no type is known.
+     */
+    private boolean isPrimitiveTyped(@NonNull Tree tree, @NonNull AnalysisContext context) {
+        CompilationUnitTree cu = context.getCompilationUnit();
+        if (cu == null) {
+            return false;
+        }
+        try {
+            TreePath path = TreePath.getPath(cu, tree);
+            TypeMirror type = path == null ? null : context.getTrees().getTypeMirror(path);
+            return type != null && type.getKind().isPrimitive();
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /**

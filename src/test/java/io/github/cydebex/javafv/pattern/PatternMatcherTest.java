@@ -60,4 +60,17 @@ class PatternMatcherTest {
         assertEquals("loop invariant 0 <= k <= n;",
                 matcher.generateConservativeInvariants(statement("d", 0), ctx).getInvariants().get(0));
     }
+
+    @Test
+    void plainPlusAssignmentSumsNumbersButStillConcatenatesStrings() throws Exception {
+        parse("""
+                class C {
+                    int sum(int[] a) { int s = 0; for (int i = 0; i < a.length; i++) { s = s + a[i]; } return s; }
+                    String cat(String[] a) { String r = ""; for (int i = 0; i < a.length; i++) { r = r + a[i]; } return r; }
+                }""");
+        List<String> sum = new PatternMatcher().matchLoop(statement("sum", 1), ctx).orElseThrow().getInvariants();
+        assertTrue(sum.contains("loop invariant s == \\sum(0, i-1, \\lambda integer j; a[j]);"), sum.toString());
+        List<String> cat = new PatternMatcher().matchLoop(statement("cat", 1), ctx).orElseThrow().getInvariants();
+        assertTrue(cat.stream().noneMatch(inv -> inv.contains("\\sum")), cat.toString());
+    }
 }
