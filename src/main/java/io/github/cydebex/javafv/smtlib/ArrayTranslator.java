@@ -84,7 +84,8 @@ public final class ArrayTranslator {
      * Translate array access with automatic bounds checking.
      *
      * <p>This method generates both the select term and a bounds safety VC.
-     * The VC is automatically added to the builder context.
+     * The VC is checked in the builder's script: its negation is asserted and checked in its own
+     * push/pop frame, and the condition is assumed after it.
      *
      * <p>Example:
      * <pre>
@@ -94,7 +95,8 @@ public final class ArrayTranslator {
      *
      * SmtLibTerm result = translator.translateAccess(arr, i, length);
      * // Result: (select arr i)
-     * // Also adds VC: (assert (and (>= i 0) (< i arr_length)))
+     * // Also adds: (push 1) (assert (not (and (>= i 0) (< i arr_length)))) (check-sat) (pop 1)
+     * //            (assert (and (>= i 0) (< i arr_length)))
      * </pre>
      *
      * @param array the array term, must not be null
@@ -112,8 +114,12 @@ public final class ArrayTranslator {
 
         // Generate bounds check VC
         SmtLibTerm boundsCheck = generateBoundsCheck(index, length);
-        // This asserts the bounds condition as an assumption in the script instead of returning
-        // it, so later queries assume the index is in range.
+        // The negated bounds condition is checked in its own frame (sat means the index can be out
+        // of range); after the frame it is assumed, as the access goes on only with the index in range.
+        builder.push();
+        builder.addAssert(builder.mkNot(boundsCheck));
+        builder.checkSat();
+        builder.pop();
         builder.addAssert(boundsCheck);
 
         // Return select term

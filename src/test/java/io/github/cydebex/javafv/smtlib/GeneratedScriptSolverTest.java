@@ -156,4 +156,20 @@ class GeneratedScriptSolverTest {
         assertEquals(Status.SATISFIABLE, check(generator.encodeMemorySafety(bad)));
         assertEquals("", generator.encodeMemorySafety(MemorySafetyAnalysisResult.empty()));
     }
+
+    @Test
+    void checkedArrayAccessChecksTheIndexIsInRange() {
+        SmtLibBuilder builder = new SmtLibBuilder().setLogic("QF_ALIA");
+        SmtLibTerm a = SmtLibTerm.variable("a", SmtLibSort.array(SmtLibSort.INT, SmtLibSort.INT));
+        SmtLibTerm i = SmtLibTerm.variable("i", SmtLibSort.INT);
+        SmtLibTerm len = SmtLibTerm.variable("len", SmtLibSort.INT);
+        builder.declareConst("a", a.getSort()).declareConst("i", SmtLibSort.INT).declareConst("len", SmtLibSort.INT);
+        builder.addAssert(builder.mkEq(i, len));
+        new ArrayTranslator(builder).translateAccess(a, i, len);
+        String script = builder.build();
+        // a[len] is out of range, so the frame that refutes the bounds condition must be SAT.
+        int end = script.indexOf("(pop 1)");
+        assertTrue(end > 0, script);
+        assertEquals(Status.SATISFIABLE, check(script.substring(0, end)), script);
+    }
 }
