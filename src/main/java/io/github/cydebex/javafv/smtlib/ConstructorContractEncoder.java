@@ -788,8 +788,8 @@ public final class ConstructorContractEncoder {
     /**
      * Verifies class invariants at constructor exit (postcondition).
      * <p>
-     * Asserts the negation of each provided invariant. If sat, invariant violated;
-     * if unsat, invariant holds.
+     * Asserts the negation of the conjunction of the provided invariants. If sat, some
+     * invariant is violated; if unsat, all invariants hold.
      * </p>
      * <p>
      * Invariants should constrain 'this' fields. Example:
@@ -808,15 +808,13 @@ public final class ConstructorContractEncoder {
 
         LOGGER.debug("Verifying {} class invariants at constructor exit", invariants.size());
 
-        // For each invariant: assert negation (if unsat, invariant holds)
         for (SmtLibTerm invariant : invariants) {
-            // Assert NOT invariant
-            SmtLibTerm notInvariant = builder.mkNot(invariant);
-            // Each negation goes in as a separate assertion, so with two or more invariants the
-            // script is sat only if all of them fail together. An empty list adds nothing.
-            builder.addAssert(notInvariant);
-
             LOGGER.trace("Added invariant verification: NOT {}", invariant.toSmtLib());
+        }
+        // The invariants go in as one negated conjunction, so the script is sat if any of them
+        // fails (if unsat, all hold). An empty list adds nothing.
+        if (!invariants.isEmpty()) {
+            builder.addAssert(builder.mkNot(builder.mkAnd(invariants.toArray(new SmtLibTerm[0]))));
         }
     }
 

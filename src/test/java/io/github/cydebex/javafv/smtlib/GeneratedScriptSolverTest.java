@@ -172,4 +172,17 @@ class GeneratedScriptSolverTest {
         assertTrue(end > 0, script);
         assertEquals(Status.SATISFIABLE, check(script.substring(0, end)), script);
     }
+
+    @Test
+    void classInvariantCheckFindsOneViolatedInvariantAmongSeveral() {
+        SmtLibBuilder builder = new SmtLibBuilder().setLogic("QF_LIA");
+        SmtLibTerm x = SmtLibTerm.variable("x", SmtLibSort.INT);
+        builder.declareConst("x", SmtLibSort.INT).addAssert(builder.mkEq(x, SmtLibTerm.constant("20", SmtLibSort.INT)));
+        SSAEncoder ssa = new SSAEncoder();
+        HeapEncoder heap = new HeapEncoder(builder, ssa);
+        new ConstructorContractEncoder(builder, heap, new MethodCallEncoder(builder, ssa, heap)).verifyClassInvariant(
+                List.of(builder.mkGe(x, SmtLibTerm.constant("0", SmtLibSort.INT)),
+                        builder.mkLe(x, SmtLibTerm.constant("10", SmtLibSort.INT))));
+        assertEquals(Status.SATISFIABLE, check(builder.build()));
+    }
 }
