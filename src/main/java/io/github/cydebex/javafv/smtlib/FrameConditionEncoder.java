@@ -361,8 +361,10 @@ public final class FrameConditionEncoder {
     /**
      * Encodes the frame condition for a nested field (obj.field.subfield).
      *
-     * <p>Reads the intermediate object reference from the pre-state heap and
-     * asserts that its leaf field is unchanged between the two heap states.
+     * <p>Reads the intermediate object reference from the pre-state reference heap
+     * {@code heap_ref_<heapBefore>} (sort {@code (Array Ref (Array Int Ref))}, declared by the
+     * caller like {@code heap_<n>}) and asserts that its leaf field is unchanged between the two
+     * heap states.
      *
      * @param rootRef Root object reference (variable name like "this_0")
      * @param intermediateField Name of the intermediate field (e.g., "owner")
@@ -381,7 +383,7 @@ public final class FrameConditionEncoder {
         Objects.requireNonNull(intermediateField, "intermediateField must not be null");
         Objects.requireNonNull(leafField, "leafField must not be null");
 
-        // First, get the intermediate object reference (read in the pre-state heap)
+        // First, get the intermediate object reference (read in the pre-state reference heap)
         SmtLibTerm intermediateObj = encodeFieldReadAtVersionAsRef(
             rootRef,
             intermediateField,
@@ -402,7 +404,8 @@ public final class FrameConditionEncoder {
     /**
      * Encodes a field read at a specific heap version, returning SmtLibTerm (Ref sort for the field).
      *
-     * <p>Used to get intermediate object references in nested field access.
+     * <p>Used to get intermediate object references in nested field access. The read goes to the
+     * reference heap {@code heap_ref_<version>}, since {@code heap_<version>} holds Int values.
      *
      * @param rootRef Reference to the root object (variable name)
      * @param fieldName Name of the field to read
@@ -417,7 +420,7 @@ public final class FrameConditionEncoder {
         SmtLibSort innerArraySort = SmtLibSort.array(SmtLibSort.INT, SmtLibSort.REF);
         SmtLibSort heapSort = SmtLibSort.array(SmtLibSort.REF, innerArraySort);
 
-        SmtLibTerm heapTerm = SmtLibTerm.variable(HEAP_PREFIX + heapVersion, heapSort);
+        SmtLibTerm heapTerm = SmtLibTerm.variable(HEAP_PREFIX + "ref_" + heapVersion, heapSort);
         SmtLibTerm objTerm = SmtLibTerm.variable(rootRef, SmtLibSort.REF);
         SmtLibTerm fieldTerm = SmtLibTerm.variable(fieldName, SmtLibSort.INT);
 

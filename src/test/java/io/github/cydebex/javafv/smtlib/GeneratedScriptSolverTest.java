@@ -185,4 +185,16 @@ class GeneratedScriptSolverTest {
                         builder.mkLe(x, SmtLibTerm.constant("10", SmtLibSort.INT))));
         assertEquals(Status.SATISFIABLE, check(builder.build()));
     }
+
+    @Test
+    void nestedFieldFrameIsWellSorted() {
+        SmtLibBuilder builder = new SmtLibBuilder().setLogic("ALL");
+        HeapEncoder heap = new HeapEncoder(builder, new SSAEncoder());
+        heap.declareHeap(SmtLibSort.INT);
+        builder.declareFun("heap_1", List.of(), SmtLibSort.array(SmtLibSort.REF, SmtLibSort.array(SmtLibSort.INT, SmtLibSort.INT)))
+                .declareFun("heap_ref_0", List.of(), SmtLibSort.array(SmtLibSort.REF, SmtLibSort.array(SmtLibSort.INT, SmtLibSort.REF)))
+                .declareConst("this_0", SmtLibSort.REF).declareConst("owner", SmtLibSort.INT).declareConst("value", SmtLibSort.INT);
+        new FrameConditionEncoder(builder, heap).encodeNestedFieldFrame("this_0", "owner", "value", 0, 1);
+        assertEquals(Status.SATISFIABLE, check(builder.build()));
+    }
 }
