@@ -95,10 +95,12 @@ public final class MethodCallEncoder {
     }
 
     /**
-     * Encodes precondition checks as assertions (verify at call site).
+     * Encodes precondition checks (verify at call site).
      * <p>
-     * Converts @requires clauses to assertions that must hold before calling
-     * the method. If the assertion cannot be proven, verification fails.
+     * Checks each @requires clause by refutation: its negation is asserted in its
+     * own push/pop frame followed by check-sat, so unsat proves the clause holds
+     * at this call and sat means the call violates it. After its frame the clause
+     * is assumed for the rest of the path.
      * </p>
      *
      * @param summary the method's contract summary
@@ -112,10 +114,14 @@ public final class MethodCallEncoder {
 
         PreconditionInfo preconditions = summary.getPreconditions();
 
-        // Encode each @requires clause as an assertion
+        // Check each @requires clause in its own frame, so the negation does not stay asserted
         for (String clause : preconditions.getRequiresClauses()) {
             SmtLibTerm preconditionTerm = parseContractClause(clause, actuals);
             if (preconditionTerm != null) {
+                builder.push();
+                builder.addAssert(builder.mkNot(preconditionTerm));
+                builder.checkSat();
+                builder.pop();
                 builder.addAssert(preconditionTerm);
                 LOGGER.trace("Encoded precondition: {}", clause);
             }

@@ -14,13 +14,16 @@ import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.JavaSources;
 import io.github.cydebex.javafv.analyzer.ArenaLifecycleInfo;
 import io.github.cydebex.javafv.analyzer.MemorySegmentInfo;
+import io.github.cydebex.javafv.analyzer.MethodSummary;
 import io.github.cydebex.javafv.analyzer.NativeFunctionInfo;
+import io.github.cydebex.javafv.analyzer.PreconditionInfo;
 import io.github.cydebex.javafv.analyzer.SegmentAccess;
 import io.github.cydebex.javafv.analyzer.SegmentAllocation;
 import io.github.cydebex.javafv.analyzer.SliceOperation;
 
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -166,11 +169,8 @@ class GeneratedScriptSolverTest {
         builder.declareConst("a", a.getSort()).declareConst("i", SmtLibSort.INT).declareConst("len", SmtLibSort.INT);
         builder.addAssert(builder.mkEq(i, len));
         new ArrayTranslator(builder).translateAccess(a, i, len);
-        String script = builder.build();
         // a[len] is out of range, so the frame that refutes the bounds condition must be SAT.
-        int end = script.indexOf("(pop 1)");
-        assertTrue(end > 0, script);
-        assertEquals(Status.SATISFIABLE, check(script.substring(0, end)), script);
+        assertEquals(Status.SATISFIABLE, checkFirstFrame(builder.build()));
     }
 
     @Test
@@ -196,5 +196,24 @@ class GeneratedScriptSolverTest {
                 .declareConst("this_0", SmtLibSort.REF).declareConst("owner", SmtLibSort.INT).declareConst("value", SmtLibSort.INT);
         new FrameConditionEncoder(builder, heap).encodeNestedFieldFrame("this_0", "owner", "value", 0, 1);
         assertEquals(Status.SATISFIABLE, check(builder.build()));
+    }
+
+    @Test
+    void callWithArgumentBreakingRequiresClauseFailsItsCheck() {
+        SmtLibBuilder builder = new SmtLibBuilder().setLogic("QF_AUFLIA");
+        SSAEncoder ssa = new SSAEncoder();
+        MethodSummary callee = MethodSummary.builder(null, "inc")
+                .withPreconditions(PreconditionInfo.builder().withRequiresClauses(List.of("x > 0")).build()).build();
+        new MethodCallEncoder(builder, ssa, new HeapEncoder(builder, ssa))
+                .encodePreconditionChecks(callee, Map.of("x", SmtLibTerm.constant("0", SmtLibSort.INT)));
+        // inc(0) breaks x > 0, so the frame that refutes the clause must be SAT.
+        assertEquals(Status.SATISFIABLE, checkFirstFrame(builder.build()));
+    }
+
+    /** Checks the script up to its first pop, that is, with the first push/pop frame's assertions. */
+    private static Status checkFirstFrame(String script) {
+        int end = script.indexOf("(pop 1)");
+        assertTrue(end > 0, script);
+        return check(script.substring(0, end));
     }
 }
