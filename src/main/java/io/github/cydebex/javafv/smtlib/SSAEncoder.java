@@ -624,12 +624,15 @@ public final class SSAEncoder {
      *   <li>{@code +=} → {@code +} (addition)</li>
      *   <li>{@code -=} → {@code -} (subtraction)</li>
      *   <li>{@code *=} → {@code *} (multiplication)</li>
-     *   <li>{@code /=} → {@code div} (integer division)</li>
-     *   <li>{@code %=} → {@code mod} (modulo)</li>
+     *   <li>{@code /=} → {@code java_div} (Java's truncating integer division)</li>
+     *   <li>{@code %=} → {@code java_rem} (Java's remainder, with the dividend's sign)</li>
      *   <li>{@code &=} → {@code and} (bitwise AND)</li>
      *   <li>{@code |=} → {@code or} (bitwise OR)</li>
      *   <li>{@code ^=} → {@code xor} (bitwise XOR)</li>
      * </ul>
+     *
+     * <p>{@code java_div} and {@code java_rem} are Int functions defined among the
+     * {@link #getDeclarations() declarations} on first use.
      *
      * @param compoundOp compound operator string (e.g., "+=")
      * @return base operator string (e.g., "+")
@@ -637,20 +640,40 @@ public final class SSAEncoder {
      */
     public @NonNull String getCompoundOperator(final @NonNull String compoundOp) {
         Objects.requireNonNull(compoundOp, "compoundOp must not be null");
-        // Each case maps to an SMT-LIB operator name; div and mod are the integer forms, unlike
-        // Java's truncating / and %.
+        // Each case maps to an SMT-LIB operator name; / and % map to defined functions, since
+        // SMT-LIB's div and mod are Euclidean and differ from Java for negative operands.
         return switch (compoundOp) {
             case "+=" -> "+";
             case "-=" -> "-";
             case "*=" -> "*";
-            case "/=" -> "div";
-            case "%=" -> "mod";
+            case "/=" -> defineJavaDivision("java_div", false);
+            case "%=" -> defineJavaDivision("java_rem", true);
             case "&=" -> "and";
             case "|=" -> "or";
             case "^=" -> "xor";
             default -> throw new IllegalArgumentException(
                     "Unknown compound operator: " + compoundOp);
         };
+    }
+
+    /**
+     * Defines, once among the declarations, an Int function computing Java's {@code /} or
+     * {@code %}, and returns its name.
+     *
+     * @param name function name
+     * @param remainder true for {@code %}, false for {@code /}
+     * @return the function name
+     */
+    private @NonNull String defineJavaDivision(final @NonNull String name, final boolean remainder) {
+        final SmtLibBuilder builder = new SmtLibBuilder();
+        final SmtLibTerm a = SmtLibTerm.variable("a", SmtLibSort.INT);
+        final SmtLibTerm b = SmtLibTerm.variable("b", SmtLibSort.INT);
+        final SmtLibTerm body = remainder ? builder.mkJavaRem(a, b) : builder.mkJavaDiv(a, b);
+        final String definition = "(define-fun " + name + " ((a Int) (b Int)) Int " + body.toSmtLib() + ")";
+        if (!generatedDeclarations.contains(definition)) {
+            generatedDeclarations.add(definition);
+        }
+        return name;
     }
 
     /**

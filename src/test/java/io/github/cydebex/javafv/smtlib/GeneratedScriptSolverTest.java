@@ -216,4 +216,15 @@ class GeneratedScriptSolverTest {
         assertTrue(end > 0, script);
         return check(script.substring(0, end));
     }
+
+    @Test
+    void compoundDivisionAndRemainderTruncateLikeJava() {
+        SSAEncoder ssa = new SSAEncoder();
+        String div = ssa.getCompoundOperator("/=");
+        String rem = ssa.getCompoundOperator("%=");
+        String script = String.join("\n", ssa.getDeclarations()) + "\n(assert (not (and (= (" + div
+                + " (- 7) 2) (- 3)) (= (" + rem + " (- 7) 2) (- 1)))))";
+        // In Java -7 / 2 == -3 and -7 % 2 == -1, so the negation must be UNSAT.
+        assertEquals(Status.UNSATISFIABLE, check(script), script);
+    }
 }
