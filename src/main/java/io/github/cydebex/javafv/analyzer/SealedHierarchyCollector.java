@@ -1,6 +1,7 @@
 package io.github.cydebex.javafv.analyzer;
 
 import com.sun.source.tree.ClassTree;
+import com.sun.source.tree.ParameterizedTypeTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
 
@@ -48,6 +49,25 @@ final class SealedHierarchyCollector {
 
             PermittedSubtype subtype = classifySubtype(subtypeName, subtypeTree);
             permittedSubtypes.add(subtype);
+        }
+
+        // Without a permits clause, the permitted subtypes are the types of this compilation unit
+        // that directly extend or implement the sealed type.
+        if (permitsClause.isEmpty()) {
+            for (Map.Entry<String, ClassTree> peer : peerTypes.entrySet()) {
+                List<Tree> supertypes = new ArrayList<>(peer.getValue().getImplementsClause());
+                if (peer.getValue().getExtendsClause() != null) {
+                    supertypes.add(peer.getValue().getExtendsClause());
+                }
+                for (Tree supertype : supertypes) {
+                    String name = (supertype instanceof ParameterizedTypeTree parameterized
+                            ? parameterized.getType() : supertype).toString();
+                    if (name.equals(typeName) || name.endsWith("." + typeName)) {
+                        permittedSubtypes.add(classifySubtype(peer.getKey(), peer.getValue()));
+                        break;
+                    }
+                }
+            }
         }
 
         // Determine hierarchy kind
@@ -121,7 +141,7 @@ final class SealedHierarchyCollector {
         // SIMPLE if all subtypes are FINAL
         for (PermittedSubtype subtype : subtypes) {
             // One SEALED or NON_SEALED subtype is enough to make the hierarchy COMPLEX, and an
-            // empty permits list gives SIMPLE.
+            // empty subtype list gives SIMPLE.
             if (subtype.modifier() != PermittedSubtype.SubtypeModifier.FINAL) {
                 return SealedHierarchy.HierarchyKind.COMPLEX;
             }

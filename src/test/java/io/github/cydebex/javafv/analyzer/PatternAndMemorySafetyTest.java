@@ -21,7 +21,9 @@ import io.github.cydebex.javafv.smtlib.MemorySafetyAnalysisResult;
 import io.github.cydebex.javafv.version.VersionDetector;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -165,5 +167,19 @@ class PatternAndMemorySafetyTest {
         assertEquals(AnalysisDiagnostic.Severity.INFO, java17.getDiagnostics().get(0).getSeverity());
         assertEquals(1, java17.getDiagnostics().get(0).getLine());
         assertTrue(java25.getDiagnostics().isEmpty());
+    }
+
+    @Test
+    void sealedTypeWithoutPermitsTakesItsSubtypesFromTheUnit() {
+        ClassTree cls = parse("""
+                sealed interface Shape { }
+                record Circle(int r) implements Shape { }
+                non-sealed class Box implements Shape { }
+                """);
+        Map<String, ClassTree> peers = new HashMap<>();
+        src.unit().getTypeDecls().forEach(t -> peers.put(((ClassTree) t).getSimpleName().toString(), (ClassTree) t));
+        SealedHierarchy hierarchy = new SealedTypeAnalysisPipeline().analyze(cls, peers);
+        assertEquals(2, hierarchy.permittedSubtypes().size());
+        assertEquals(SealedHierarchy.HierarchyKind.COMPLEX, hierarchy.hierarchyKind());
     }
 }
