@@ -4,8 +4,10 @@ import com.sun.source.tree.ArrayAccessTree;
 import com.sun.source.tree.AssignmentTree;
 import com.sun.source.tree.BinaryTree;
 import com.sun.source.tree.CompoundAssignmentTree;
+import com.sun.source.tree.ConditionalExpressionTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
+import com.sun.source.tree.IfTree;
 import com.sun.source.tree.InstanceOfTree;
 import com.sun.source.tree.LiteralTree;
 import com.sun.source.tree.MemberSelectTree;
@@ -775,7 +777,7 @@ public final class ContractInferenceEngine {
             String paramName = extractParameterName(expr);
 
             // An instanceof on a parameter is recorded as a requirement that the parameter already
-            // has that type, even when the test sits inside a branch condition.
+            // has that type, unless it is the condition of a branch with an else arm (see below).
             if (paramName != null && !alreadyInferred.contains(paramName)) {
                 Tree typeTree = node.getType();
                 // The type is rendered as source text, so generic or qualified names appear
@@ -791,6 +793,22 @@ public final class ContractInferenceEngine {
             }
 
             return super.visitInstanceOf(node, unused);
+        }
+
+        @Override
+        public Void visitIf(IfTree node, Void unused) {
+            // A type test whose else arm handles the other types is a branch, not a requirement.
+            if (node.getElseStatement() != null) {
+                scan(node.getThenStatement(), unused);
+                return scan(node.getElseStatement(), unused);
+            }
+            return super.visitIf(node, unused);
+        }
+
+        @Override
+        public Void visitConditionalExpression(ConditionalExpressionTree node, Void unused) {
+            scan(node.getTrueExpression(), unused);
+            return scan(node.getFalseExpression(), unused);
         }
 
         private @Nullable String extractParameterName(ExpressionTree expr) {
