@@ -1,6 +1,7 @@
 package io.github.cydebex.javafv.analyzer;
 
 import com.sun.source.tree.Tree;
+import com.sun.source.tree.VariableTree;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -150,8 +151,11 @@ public final class EffectivelyFinalChecker {
             return EffectivelyFinalResult.effectivelyFinal(var, null);
         }
 
-        // Get all definitions for this variable
-        List<Definition> allVarDefs = definitionsByVariable.getOrDefault(varName, Collections.emptyList());
+        // Find the capture point node in CFG
+        CFGNode captureNode = findCaptureNode(capturePoint);
+
+        // Get the definitions of the captured variable, not of same-named locals of other blocks
+        List<Definition> allVarDefs = definitionsOfCapturedVariable(captureNode, varName);
 
         // Filter to value-bearing definitions only (excluding parameters)
         List<Definition> effectiveDefs = allVarDefs.stream()
@@ -177,9 +181,6 @@ public final class EffectivelyFinalChecker {
         if (effectiveDefs.size() == 1) {
             Definition capturedDef = effectiveDefs.get(0);
 
-            // Find the capture point node in CFG
-            CFGNode captureNode = findCaptureNode(capturePoint);
-
             // findCaptureNode falls back to the entry node rather than null when nothing matches,
             // so this check is skipped only if the CFG itself has no entry.
             if (captureNode != null) {
@@ -187,7 +188,8 @@ public final class EffectivelyFinalChecker {
                 List<Tree> postCaptureMutations = findPostCaptureMutations(
                         captureNode,
                         varName,
-                        capturedDef);
+                        capturedDef,
+                        allVarDefs);
 
                 if (!postCaptureMutations.isEmpty()) {
                     String reason = String.format("Variable mutated after capture at %d location(s)",
@@ -326,6 +328,44 @@ public final class EffectivelyFinalChecker {
     }
 
     /**
+     * Returns the definitions of the variable named {@code varName} that is in scope at the
+     * capture node: those reaching it, joined with every assignment that one of them reaches or
+     * that is reached by one of them. A declaration starts a new variable, so a same-named local
+     * declared in another block is left out. If none reach the capture node, every definition of
+     * the name is returned.
+     *
+     * @param captureNode the CFG node for the capture point
+     * @param varName the variable name
+     * @return the definitions of the captured variable, in declaration order
+     */
+    private @NonNull List<Definition> definitionsOfCapturedVariable(
+            @Nullable CFGNode captureNode,
+            @NonNull String varName) {
+
+        List<Definition> sameName = definitionsByVariable.getOrDefault(varName, Collections.emptyList());
+        Set<Definition> variableDefs = new HashSet<>();
+        if (captureNode != null) {
+            variableDefs.addAll(getDefinitionsForVariable(captureNode, varName));
+        }
+        boolean grown = !variableDefs.isEmpty();
+        while (grown) {
+            grown = false;
+            for (CFGNode node : cfg.getAllNodes()) {
+                for (Definition def : sameName) {
+                    if (!(def.getLocation() instanceof VariableTree) && ReachingDefinitionsAnalysis.definesAt(def, node)) {
+                        Set<Definition> reaching = getDefinitionsForVariable(node, varName);
+                        if (variableDefs.contains(def) || !Collections.disjoint(variableDefs, reaching)) {
+                            grown |= variableDefs.add(def) | variableDefs.addAll(reaching);
+                        }
+                    }
+                }
+            }
+        }
+        return variableDefs.isEmpty() ? sameName
+                : sameName.stream().filter(variableDefs::contains).collect(Collectors.toList());
+    }
+
+    /**
      * Finds all mutations after the capture point.
      *
      * <p>A mutation after capture means there exists a code path from the capture point
@@ -335,12 +375,14 @@ public final class EffectivelyFinalChecker {
      * @param captureNode the CFG node for the capture point
      * @param varName the variable name
      * @param capturedDef the definition that was captured
+     * @param variableDefs the definitions of the captured variable
      * @return list of tree locations where the variable is mutated after capture
      */
     private @NonNull List<Tree> findPostCaptureMutations(
             @NonNull CFGNode captureNode,
             @NonNull String varName,
-            @NonNull Definition capturedDef) {
+            @NonNull Definition capturedDef,
+            @NonNull List<Definition> variableDefs) {
 
         List<Tree> mutations = new ArrayList<>();
         Set<CFGNode> visited = new HashSet<>();
@@ -363,7 +405,7 @@ public final class EffectivelyFinalChecker {
             Set<Definition> defsHere = getDefinitionsForVariable(current, varName);
             for (Definition def : defsHere) {
                 // If it's not the captured definition and has a value, it's a mutation
-                if (!def.equals(capturedDef) && def.hasValue()) {
+                if (!def.equals(capturedDef) && def.hasValue() && variableDefs.contains(def)) {
                     // Only count definitions located at this node
                     if (isDefinitionAtNode(def, current)) {
                         mutations.add(def.getLocation());

@@ -3,9 +3,13 @@ package io.github.cydebex.javafv.analyzer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.source.tree.BlockTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.StatementTree;
 import com.sun.source.tree.Tree;
+import com.sun.source.tree.VariableTree;
+import com.sun.source.util.TreePath;
+import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.JavaSources;
@@ -14,6 +18,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import javax.lang.model.element.VariableElement;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,14 +31,16 @@ class ReachingDefinitionsAnalysisTest {
     private MethodTree method;
     private ControlFlowGraph cfg;
     private Map<CFGNode, Set<Definition>> reaching;
+    private JavaSources src;
+    private DefUseChainBuilder.DefUseCollector collector;
 
     private void analyze(String body) throws Exception {
         String source = "class C { int m(int p) { " + body + " } }";
-        JavaSources src = JavaSources.analyze(source);
+        src = JavaSources.analyze(source);
         method = src.method("m");
         AnalysisContext ctx = src.context();
         cfg = new ControlFlowAnalyzer().analyze(method, ctx).getCFG();
-        DefUseChainBuilder.DefUseCollector collector = new DefUseChainBuilder().createCollector();
+        collector = new DefUseChainBuilder().createCollector();
         collector.scan(method.getBody(), null);
         reaching = new ReachingDefinitionsAnalysis().compute(cfg, collector.definitions, collector.definitionsByVariable);
     }
@@ -85,5 +93,15 @@ class ReachingDefinitionsAnalysisTest {
         Map<String, Integer> useCounts = info.getAllDefinitions().stream()
                 .collect(Collectors.toMap(d -> d.getLocation().toString(), d -> info.getUsesOf(d).size()));
         assertEquals(Map.of("int x = 1", 0, "x = p", 1), useCounts);
+    }
+
+    @Test
+    void sameNamedLocalsOfSeparateBlocksAreSeparateVariablesForCapture() throws Exception {
+        analyze("{ int x = 1; Runnable r = () -> System.out.println(x); } { int x = 2; } return p;");
+        BlockTree block = (BlockTree) method.getBody().getStatements().get(0);
+        VariableTree decl = (VariableTree) block.getStatements().get(0);
+        VariableElement x = (VariableElement) Trees.instance(src.task()).getElement(TreePath.getPath(src.unit(), decl));
+        var checker = new EffectivelyFinalChecker(cfg, collector.definitions, collector.definitionsByVariable);
+        assertTrue(checker.checkEffectivelyFinal(x, block.getStatements().get(1)).isEffectivelyFinal());
     }
 }
