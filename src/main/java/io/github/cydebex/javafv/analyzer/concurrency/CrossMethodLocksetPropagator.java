@@ -45,7 +45,7 @@ public final class CrossMethodLocksetPropagator {
      *
      * <p>This method does NOT propagate locks from callers to callees --
      * it only extracts the locks each method itself acquires and releases
-     * from its concurrency effects.</p>
+     * from its concurrency effects, and the fields it writes.</p>
      *
      * @param callGraph the project call graph (provides topological order)
      * @param store the analysis store (provides method summaries with effects)
@@ -171,11 +171,21 @@ public final class CrossMethodLocksetPropagator {
             }
         }
 
+        // The summary records the fields the method writes by name, with no per-write lock
+        // context; the method's own acquired locks are added when propagating. Starred names
+        // stand for groups of fields (receiver, arguments, ...), not for a field.
+        var fieldAccesses = new ArrayList<FieldAccessWithLocks>();
+        for (var field : summary.getModifiedFields()) {
+            if (!field.startsWith("*")) {
+                fieldAccesses.add(new FieldAccessWithLocks("this." + field, true, Set.of()));
+            }
+        }
+
         return new MethodLockContext(
             methodKey,
             locksAcquired,
             locksReleased,
-            Collections.emptyList(),
+            fieldAccesses,
             isSynchronized
         );
     }

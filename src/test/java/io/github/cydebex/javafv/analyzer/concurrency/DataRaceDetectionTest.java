@@ -10,6 +10,8 @@ import com.sun.source.tree.Tree;
 
 import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.JavaSources;
+import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.analyzer.crossfile.CrossFileAnalysisPipeline;
 import io.github.cydebex.javafv.smtlib.ConcurrencyVCGenerator;
 import io.github.cydebex.javafv.smtlib.DataRaceEncoder;
 import io.github.cydebex.javafv.smtlib.HappensBeforeEncoder;
@@ -59,6 +61,18 @@ class DataRaceDetectionTest {
                 new HappensBeforeGraph(),
                 new SharedStateClassifier(info, new JdkConcurrentTypeDatabase(), new EffectivelyFinalAnalyzer()),
                 monitors.regions());
+    }
+
+    /** The cross-file scan the LSP runs (full, not incremental), then its cross-method lock propagation. */
+    private static List<CrossMethodFieldAccess> crossMethodAccesses(String source) {
+        JavaSources src = JavaSources.analyze(source);
+        var pipeline = new CrossFileAnalysisPipeline(PluginConfig.builder().fullAnalysis(true).build(),
+                src.task().getElements(), src.task().getTypes());
+        pipeline.processCompilationUnit(src.unit(), src.context());
+        var scan = pipeline.finalizeAnalysis();
+        var propagator = new CrossMethodLocksetPropagator();
+        return propagator.computeEffectiveLockSets(propagator.propagate(scan.callGraph(), scan.store()),
+                scan.callGraph());
     }
 
     private static final String COUNTER = """
@@ -188,5 +202,20 @@ class DataRaceDetectionTest {
         assertTrue(analyzer.isEffectivelyFinal("size", p.cls()));
         assertTrue(analyzer.isEffectivelyFinal("later", p.cls()));
         assertFalse(analyzer.isEffectivelyFinal("hits", p.cls()));
+    }
+
+    @Test
+    void fieldWrittenInACalleeReachesTheCrossMethodLocksets() throws Exception {
+        List<CrossMethodFieldAccess> accesses = crossMethodAccesses("""
+                class Account {
+                    private final Object a = new Object();
+                    private int balance;
+                    void deposit(int x) { synchronized (a) { add(x); } }
+                    private void add(int x) { this.balance += x; }
+                }
+                """);
+        assertEquals(1, accesses.size(), accesses::toString);
+        assertEquals("this.balance", accesses.get(0).fieldAccess().fieldKey());
+        assertFalse(accesses.get(0).effectiveLockSet().isEmpty());
     }
 }
