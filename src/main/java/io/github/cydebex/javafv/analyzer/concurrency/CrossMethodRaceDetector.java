@@ -5,6 +5,7 @@ import io.github.cydebex.javafv.analyzer.crossfile.ProjectCallGraph;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,8 +18,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * Detects data races arising from cross-method lock propagation.
  *
  * <p>Analyzes each field accessed along cross-method call paths. If the field
- * is written and every path holds a non-empty effective lock set, the field is
- * considered race-free; if some path holds no lock, a race is reported.</p>
+ * is written and one lock is held on every path, the field is considered
+ * race-free; if no lock is common to all paths, a race is reported.</p>
  *
  * @see CrossMethodLocksetPropagator
  */
@@ -50,8 +51,8 @@ public final class CrossMethodRaceDetector {
      * <p>For each field accessed via cross-method paths:
      * <ul>
      *   <li>If all accesses are reads -> race-free</li>
-     *   <li>If ALL paths hold a non-empty lock set -> race-free</li>
-     *   <li>If SOME paths hold no lock and there is a write -> race found</li>
+     *   <li>If ONE lock is held on ALL paths -> race-free</li>
+     *   <li>If no lock is common to all paths and there is a write -> race found</li>
      * </ul>
      * The result is then merged with the intra-method verdict for the field.
      * </p>
@@ -128,14 +129,18 @@ public final class CrossMethodRaceDetector {
             @NonNull List<CrossMethodFieldAccess> protectedOut) {
 
         boolean hasWrite = false;
-        boolean hasUnprotectedAccess = false;
-        boolean allProtected = true;
+        Set<String> commonLocks = null;
 
         for (var access : accesses) {
             var locks = access.effectiveLockSet();
-            // Any lock counts as protection; two paths holding different locks both count as
-            // protected.
             boolean isProtected = !locks.isEmpty();
+            // Only a lock held on every path guards the field; paths holding different locks do
+            // not exclude each other.
+            if (commonLocks == null) {
+                commonLocks = new HashSet<>(locks);
+            } else {
+                commonLocks.retainAll(locks);
+            }
 
             if (access.fieldAccess().isWrite()) {
                 hasWrite = true;
@@ -149,8 +154,6 @@ public final class CrossMethodRaceDetector {
                 protectedOut.add(access);
             } else {
                 unprotectedOut.add(access);
-                allProtected = false;
-                hasUnprotectedAccess = true;
             }
         }
 
@@ -162,21 +165,21 @@ public final class CrossMethodRaceDetector {
             );
         }
 
-        // Case 1: All accesses are protected (non-empty lock sets)
+        // Case 1: One lock is held on every path
         // -> race-free by lock protection
-        if (allProtected) {
+        if (!commonLocks.isEmpty()) {
             return new RaceVerificationStatus.RaceFree(
-                "All cross-method accesses to '" + fieldKey + "' have non-empty lock sets",
+                "All cross-method accesses to '" + fieldKey + "' hold a common lock",
                 RaceVerificationStatus.RaceFree.RaceFreeReason.SYNCHRONIZED_ACCESS
             );
         }
 
-        // Case 2: Some accesses are unprotected and there is a write
+        // Case 2: No lock is common to all paths and there is a write
         // -> reported as a race
-        if (hasUnprotectedAccess && hasWrite) {
+        if (hasWrite) {
             return new RaceVerificationStatus.RaceFound(
                 List.of(),
-                "Cross-method race on '" + fieldKey + "': some paths lack required lock"
+                "Cross-method race on '" + fieldKey + "': no lock is held on every path"
             );
         }
 
@@ -212,7 +215,7 @@ public final class CrossMethodRaceDetector {
             return crossVerdict;
         }
 
-        // If cross-method proves race-free with non-empty lock sets, that takes precedence
+        // If cross-method proves race-free with a lock common to all paths, that takes precedence
         if (crossVerdict.isRaceFree()) {
             return crossVerdict;
         }

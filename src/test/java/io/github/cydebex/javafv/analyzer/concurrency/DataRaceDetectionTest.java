@@ -12,6 +12,8 @@ import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.JavaSources;
 import io.github.cydebex.javafv.PluginConfig;
 import io.github.cydebex.javafv.analyzer.crossfile.CrossFileAnalysisPipeline;
+import io.github.cydebex.javafv.analyzer.crossfile.ProjectAnalysisStore;
+import io.github.cydebex.javafv.analyzer.crossfile.ProjectCallGraph;
 import io.github.cydebex.javafv.smtlib.ConcurrencyVCGenerator;
 import io.github.cydebex.javafv.smtlib.DataRaceEncoder;
 import io.github.cydebex.javafv.smtlib.HappensBeforeEncoder;
@@ -20,6 +22,8 @@ import io.github.cydebex.javafv.verification.ConcurrencyVerificationResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -217,5 +221,17 @@ class DataRaceDetectionTest {
         assertEquals(1, accesses.size(), accesses::toString);
         assertEquals("this.balance", accesses.get(0).fieldAccess().fieldKey());
         assertFalse(accesses.get(0).effectiveLockSet().isEmpty());
+    }
+
+    @Test
+    void pathsHoldingDifferentLocksDoNotGuardAField() {
+        var chainA = new CrossMethodFieldAccess(new FieldAccessWithLocks("this.balance", true, Set.of()),
+                List.of("A#deposit(int):void", "A#add(int):void"), Set.of("a"));
+        var chainB = new CrossMethodFieldAccess(new FieldAccessWithLocks("this.balance", true, Set.of()),
+                List.of("A#withdraw(int):void", "A#add(int):void"), Set.of("b"));
+        var detector = new CrossMethodRaceDetector(new CrossMethodLocksetPropagator(), ProjectCallGraph.empty(),
+                new ProjectAnalysisStore());
+        CrossMethodRaceResult result = detector.detect(Map.of(), List.of(chainA, chainB), DataRaceResult.empty());
+        assertTrue(result.fieldVerdicts().get("this.balance").isRaceFound(), result::toString);
     }
 }
