@@ -70,10 +70,15 @@ public final class CrossMethodRaceDetector {
         Objects.requireNonNull(effectiveAccesses, "effectiveAccesses must not be null");
         Objects.requireNonNull(intraMethodResult, "intraMethodResult must not be null");
 
-        // No cross-method accesses returns an empty result, and intra-method verdicts are not
-        // copied in this case.
+        // With no cross-method accesses every field is intra-only and keeps its intra-method
+        // verdict, as in the loop below.
         if (effectiveAccesses.isEmpty()) {
-            return CrossMethodRaceResult.empty();
+            return new CrossMethodRaceResult(
+                intraMethodResult.perFieldVerdicts(),
+                List.of(),
+                List.of(),
+                intraMethodResult.perFieldVerdicts().size()
+            );
         }
 
         // Group accesses by field key

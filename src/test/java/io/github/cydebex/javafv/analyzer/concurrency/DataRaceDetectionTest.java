@@ -234,4 +234,12 @@ class DataRaceDetectionTest {
         CrossMethodRaceResult result = detector.detect(Map.of(), List.of(chainA, chainB), DataRaceResult.empty());
         assertTrue(result.fieldVerdicts().get("this.balance").isRaceFound(), result::toString);
     }
+
+    @Test
+    void intraMethodVerdictsSurviveWhenNoCrossMethodAccessIsFound() throws Exception {
+        DataRaceResult intra = verify(parse(COUNTER.formatted(""))).dataRaceResult();
+        var detector = new CrossMethodRaceDetector(new CrossMethodLocksetPropagator(), ProjectCallGraph.empty(),
+                new ProjectAnalysisStore());
+        assertEquals(intra.perFieldVerdicts(), detector.detect(Map.of(), List.of(), intra).fieldVerdicts());
+    }
 }
