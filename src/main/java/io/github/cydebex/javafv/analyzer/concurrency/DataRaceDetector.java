@@ -19,8 +19,8 @@ import org.slf4j.LoggerFactory;
  * <p>For each field key ({@code receiver.field}):
  * <ol>
  *   <li>a verdict the {@link SharedStateClassifier} proves for the field itself (thread-confined,
- *       volatile, ...) makes it race-free. The classifier's class-wide "some synchronized code
- *       exists" verdict is not taken as proof: the lockset decides which accesses it covers;</li>
+ *       volatile, ...) makes it race-free. The classifier's "this access is inside synchronized
+ *       code" verdict is not taken as proof: the lockset decides which lock covers all accesses;</li>
  *   <li>a field that is never written cannot race;</li>
  *   <li>a non-empty candidate lockset means one lock guards every access: race-free;</li>
  *   <li>otherwise a race VC for a write and a conflicting access is emitted through

@@ -1,6 +1,8 @@
 package io.github.cydebex.javafv.analyzer.concurrency;
 
 import com.sun.source.tree.ClassTree;
+import com.sun.source.tree.Tree;
+import com.sun.source.util.TreeScanner;
 
 import java.util.Objects;
 
@@ -17,7 +19,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  *   <li>{@link RaceVerificationStatus.RaceFree} with {@code EFFECTIVELY_FINAL} for effectively final fields</li>
  *   <li>{@link RaceVerificationStatus.RaceFree} with {@code VOLATILE_FIELD} for volatile fields</li>
  *   <li>{@link RaceVerificationStatus.RaceFree} with {@code CONCURRENT_COLLECTION} or {@code ATOMIC_TYPE}</li>
- *   <li>{@link RaceVerificationStatus.RaceFree} with {@code SYNCHRONIZED_ACCESS} for synchronized code</li>
+ *   <li>{@link RaceVerificationStatus.RaceFree} with {@code SYNCHRONIZED_ACCESS} for accesses inside synchronized code</li>
  *   <li>{@link RaceVerificationStatus.Unverified} with {@code NO_SYNCHRONIZATION_DETECTED} otherwise</li>
  * </ul>
  *
@@ -29,7 +31,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  *   <li>Volatile field -> VOLATILE_FIELD</li>
  *   <li>Atomic type -> ATOMIC_TYPE</li>
  *   <li>JDK concurrent/immutable type -> CONCURRENT_COLLECTION</li>
- *   <li>Synchronized block present -> SYNCHRONIZED_ACCESS</li>
+ *   <li>Access inside a synchronized block or method -> SYNCHRONIZED_ACCESS</li>
  *   <li>None of the above -> Unverified(NO_SYNCHRONIZATION_DETECTED)</li>
  * </ol>
  */
@@ -147,13 +149,13 @@ public final class SharedStateClassifier {
         }
 
         // Priority 7: Synchronized block -> SYNCHRONIZED_ACCESS
-        // (any synchronized block detected in the class counts)
+        // (only a synchronized block or method that encloses the access counts)
         boolean hasSynchronized = primitiveInfo.primitives().stream()
-                .anyMatch(p -> p instanceof ConcurrencyPrimitive.SynchronizedBlock);
+                .anyMatch(p -> p instanceof ConcurrencyPrimitive.SynchronizedBlock
+                        && encloses(p.astNode(), access.astNode()));
 
-        // Any synchronized block anywhere in the class clears every remaining field, even one
-        // never accessed inside that block, so this check must stay last among the RaceFree
-        // checks.
+        // An enclosing block shows only that this access holds some monitor, not that every access
+        // to the field holds the same one, so this check must stay last among the RaceFree checks.
         if (hasSynchronized) {
             return new RaceVerificationStatus.RaceFree(
                     "Protected by synchronized block",
@@ -178,6 +180,23 @@ public final class SharedStateClassifier {
                 ConcurrencyPrimitiveInfo.empty(),
                 new JdkConcurrentTypeDatabase(),
                 new EffectivelyFinalAnalyzer());
+    }
+
+    /**
+     * Checks if {@code node} lies in the tree rooted at {@code region}.
+     */
+    private static boolean encloses(@NonNull Tree region, @NonNull Tree node) {
+        boolean[] found = new boolean[1];
+        new TreeScanner<Void, Void>() {
+            @Override
+            public Void scan(Tree tree, Void unused) {
+                if (tree == node) {
+                    found[0] = true;
+                }
+                return found[0] ? null : super.scan(tree, unused);
+            }
+        }.scan(region, null);
+        return found[0];
     }
 
     /**

@@ -21,6 +21,7 @@ import io.github.cydebex.javafv.smtlib.SmtLibBuilder;
 import io.github.cydebex.javafv.verification.ConcurrencyVerificationResult;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -241,5 +242,23 @@ class DataRaceDetectionTest {
         var detector = new CrossMethodRaceDetector(new CrossMethodLocksetPropagator(), ProjectCallGraph.empty(),
                 new ProjectAnalysisStore());
         assertEquals(intra.perFieldVerdicts(), detector.detect(Map.of(), List.of(), intra).fieldVerdicts());
+    }
+
+    @Test
+    void synchronizedBlockClearsOnlyTheAccessesInsideIt() {
+        Parsed p = parse("""
+                class Box {
+                    private final Object lock = new Object();
+                    private int size;
+                    private int hits;
+                    void grow() { synchronized (lock) { size++; } }
+                    void hit() { hits++; }
+                }
+                """);
+        Map<String, Boolean> raceFree = new HashMap<>();
+        new SharedStateConcurrencyPipeline().analyze(p.cls(), p.context()).raceStatuses()
+                .forEach((access, status) -> raceFree.merge(access.variableName(), status.isRaceFree(),
+                        Boolean::logicalAnd));
+        assertEquals(Map.of("lock", true, "size", true, "hits", false), raceFree);
     }
 }
