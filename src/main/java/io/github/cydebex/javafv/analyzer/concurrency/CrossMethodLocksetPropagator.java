@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 
@@ -30,7 +31,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  *       {@link ConcurrencyEffect.LockAcquire}/{@link ConcurrencyEffect.LockRelease}
  *       to compute locksAcquired/locksReleased</li>
  *   <li>Starting from entry points, walk the call graph depth-first, visiting
- *       each method once</li>
+ *       each method once per set of locks held on entry</li>
  *   <li>Compute effective lock set = caller locks + own acquired</li>
  *   <li>For each field access in the method, attach the effective lock set</li>
  * </ol>
@@ -98,8 +99,9 @@ public final class CrossMethodLocksetPropagator {
         Objects.requireNonNull(callGraph, "callGraph must not be null");
 
         var results = new ArrayList<CrossMethodFieldAccess>();
-        // One visited set is shared across all entry points, so each method is walked at most once
-        // in total; a method reached from two entry points is recorded only along the first chain.
+        // One visited set is shared across all entry points; a method is walked once per set of
+        // locks held on entry, so a method reached along chains holding different locks is recorded
+        // for each of them.
         var visited = new HashSet<String>();
 
         // Walk from entry points (no callers)
@@ -202,7 +204,7 @@ public final class CrossMethodLocksetPropagator {
      * @param callChain the current call chain from entry point
      * @param contexts all method lock contexts
      * @param callGraph the project call graph
-     * @param visited set of visited methods (for cycle detection)
+     * @param visited visited methods, each with the locks held on entry (for cycle detection)
      * @param results accumulated field access results
      */
     private void propagateTopDown(
@@ -214,12 +216,11 @@ public final class CrossMethodLocksetPropagator {
             @NonNull Set<String> visited,
             @NonNull List<CrossMethodFieldAccess> results) {
 
-        if (visited.contains(methodKey)) {
+        // Marked before the null-context check, so a method without a context is still skipped on
+        // later visits with the same locks. Locks only grow along a chain, so cycles end.
+        if (!visited.add(visitKey(methodKey, callerLocks))) {
             return;
         }
-        // Marked before the null-context check, so a method without a context is still skipped on
-        // later visits.
-        visited.add(methodKey);
 
         var currentChain = new ArrayList<>(callChain);
         currentChain.add(methodKey);
@@ -248,13 +249,20 @@ public final class CrossMethodLocksetPropagator {
         for (var calleeKey : callGraph.getCallees(methodKey)) {
             // The visited check at entry already stops revisits; this skip avoids the call for
             // recursive callees.
-            if (callGraph.isRecursive(calleeKey) && visited.contains(calleeKey)) {
+            if (callGraph.isRecursive(calleeKey) && visited.contains(visitKey(calleeKey, effectiveLocks))) {
                 // Recursive cycle: stop infinite recursion (callee already visited)
                 continue;
             }
             // The callee inherits effectiveLocks, which excludes per-access held locks.
             propagateTopDown(calleeKey, effectiveLocks, currentChain, contexts, callGraph, visited, results);
         }
+    }
+
+    /**
+     * Key of a method visit: the method with the locks held on entry, in sorted order.
+     */
+    private static @NonNull String visitKey(@NonNull String methodKey, @NonNull Set<String> locks) {
+        return methodKey + " " + new TreeSet<>(locks);
     }
 
     /**

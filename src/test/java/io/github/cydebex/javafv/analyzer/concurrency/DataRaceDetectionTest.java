@@ -225,6 +225,21 @@ class DataRaceDetectionTest {
     }
 
     @Test
+    void calleeIsRecordedUnderTheLocksOfEachCaller() {
+        List<CrossMethodFieldAccess> accesses = crossMethodAccesses("""
+                class Account {
+                    private final Object a = new Object();
+                    private int balance;
+                    void deposit(int x) { synchronized (a) { add(x); } }
+                    void reset() { add(0); }
+                    private void add(int x) { this.balance += x; }
+                }
+                """);
+        assertEquals(2, accesses.size(), accesses::toString);
+        assertTrue(accesses.stream().anyMatch(access -> access.effectiveLockSet().isEmpty()), accesses::toString);
+    }
+
+    @Test
     void pathsHoldingDifferentLocksDoNotGuardAField() {
         var chainA = new CrossMethodFieldAccess(new FieldAccessWithLocks("this.balance", true, Set.of()),
                 List.of("A#deposit(int):void", "A#add(int):void"), Set.of("a"));
