@@ -272,6 +272,8 @@ public final class CrossMethodLocksetPropagator {
      * @return normalized lock expression
      */
     private static @NonNull String normalizeLock(@NonNull String lockExpression) {
-        return LocksetAnalyzer.normalizeLockId(lockExpression);
+        // A synchronized monitor is recorded with its parentheses, "(this.lock)"; they are
+        // dropped so it matches "lock".
+        return LocksetAnalyzer.normalizeLockId(ConcurrencyPrimitiveDetector.stripParentheses(lockExpression));
     }
 }

@@ -240,6 +240,21 @@ class DataRaceDetectionTest {
     }
 
     @Test
+    void monitorNamedWithAndWithoutThisIsOneLock() {
+        List<CrossMethodFieldAccess> accesses = crossMethodAccesses("""
+                class Account {
+                    private final Object lock = new Object();
+                    private int balance;
+                    void deposit(int x) { synchronized (this.lock) { add(x); } }
+                    void withdraw(int x) { synchronized (lock) { add(-x); } }
+                    private void add(int x) { this.balance += x; }
+                }
+                """);
+        assertEquals(List.of(Set.of("lock")),
+                accesses.stream().map(CrossMethodFieldAccess::effectiveLockSet).distinct().toList());
+    }
+
+    @Test
     void pathsHoldingDifferentLocksDoNotGuardAField() {
         var chainA = new CrossMethodFieldAccess(new FieldAccessWithLocks("this.balance", true, Set.of()),
                 List.of("A#deposit(int):void", "A#add(int):void"), Set.of("a"));
