@@ -201,6 +201,7 @@ public final class CrossMethodRaceDetector {
      * <p>Merge rules:
      * <ul>
      *   <li>No intra verdict: uses cross verdict</li>
+     *   <li>Intra=RACE_FREE for a reason other than locking (volatile, final, ...): uses intra verdict</li>
      *   <li>Cross=RACE_FREE or RACE_FOUND: uses cross verdict</li>
      *   <li>Otherwise: uses intra verdict</li>
      * </ul>
@@ -218,6 +219,13 @@ public final class CrossMethodRaceDetector {
         var intraVerdict = intraResult.perFieldVerdicts().get(fieldKey);
         if (intraVerdict == null) {
             return crossVerdict;
+        }
+
+        // A race-free verdict the field itself proves (volatile, final, atomic, ...) holds whatever
+        // locks the paths hold; cross-method analysis sees only locks.
+        if (intraVerdict instanceof RaceVerificationStatus.RaceFree free
+                && free.reason() != RaceVerificationStatus.RaceFree.RaceFreeReason.SYNCHRONIZED_ACCESS) {
+            return intraVerdict;
         }
 
         // If cross-method proves race-free with a lock common to all paths, that takes precedence

@@ -275,6 +275,16 @@ class DataRaceDetectionTest {
     }
 
     @Test
+    void volatileFieldStaysRaceFreeWhenWrittenWithoutALock() throws Exception {
+        DataRaceResult intra = verify(parse(COUNTER.formatted(""))).dataRaceResult();
+        var stop = new CrossMethodFieldAccess(new FieldAccessWithLocks("this.running", true, Set.of()),
+                List.of("Counter#stop():void"), Set.of());
+        var detector = new CrossMethodRaceDetector(new CrossMethodLocksetPropagator(), ProjectCallGraph.empty(),
+                new ProjectAnalysisStore());
+        assertTrue(detector.detect(Map.of(), List.of(stop), intra).fieldVerdicts().get("this.running").isRaceFree());
+    }
+
+    @Test
     void synchronizedBlockClearsOnlyTheAccessesInsideIt() {
         Parsed p = parse("""
                 class Box {
