@@ -60,12 +60,13 @@ final class DefUseChainBuilder {
         // include the definition's variable name; definitions that reach no use are absent, never
         // mapped to an empty set.
         Map<Definition, Set<Tree>> chains = new HashMap<>();
+        Map<Tree, Tree> useNodes = innermostNodeTrees(reachingDefs.keySet(), usesByLocation.keySet());
 
         // For each use location, find which definitions reach it
         for (Map.Entry<Tree, Set<String>> entry : usesByLocation.entrySet()) {
             Tree useLocation = entry.getKey();
             Set<String> usedVars = entry.getValue();
-            Tree useNode = innermostNodeTree(reachingDefs.keySet(), useLocation);
+            Tree useNode = useNodes.get(useLocation);
 
             // Look at the reaching definitions of the CFG nodes of the statement holding the use
             for (Map.Entry<CFGNode, Set<Definition>> reachEntry : reachingDefs.entrySet()) {
@@ -90,35 +91,32 @@ final class DefUseChainBuilder {
     }
 
     /**
-     * Returns the smallest CFG node tree that holds the use, or null when no node holds it.
+     * Maps each use location to the smallest CFG node tree that holds it; a use that no node
+     * holds is absent. Each node tree is scanned down to the node trees nested in it, so every
+     * use is found once, under its innermost node.
      */
-    private static Tree innermostNodeTree(@NonNull Set<CFGNode> nodes, @NonNull Tree use) {
-        Tree innermost = null;
+    private static @NonNull Map<Tree, Tree> innermostNodeTrees(
+            @NonNull Set<CFGNode> nodes, @NonNull Set<Tree> uses) {
+        Set<Tree> nodeTrees = new HashSet<>();
         for (CFGNode node : nodes) {
-            Tree tree = node.getNode();
-            if (holds(tree, use) && (innermost == null || holds(innermost, tree))) {
-                innermost = tree;
-            }
+            nodeTrees.add(node.getNode());
+        }
+        Map<Tree, Tree> innermost = new HashMap<>();
+        for (Tree root : nodeTrees) {
+            new TreeScanner<Void, Void>() {
+                @Override
+                public Void scan(Tree tree, Void unused) {
+                    if (tree == null || (tree != root && nodeTrees.contains(tree))) {
+                        return null;
+                    }
+                    if (uses.contains(tree)) {
+                        innermost.put(tree, root);
+                    }
+                    return super.scan(tree, unused);
+                }
+            }.scan(root, null);
         }
         return innermost;
-    }
-
-    /**
-     * Returns whether target is root or lies inside it.
-     */
-    private static boolean holds(@NonNull Tree root, @NonNull Tree target) {
-        Boolean found = new TreeScanner<Boolean, Void>() {
-            @Override
-            public Boolean scan(Tree tree, Void unused) {
-                return tree == target || Boolean.TRUE.equals(super.scan(tree, unused));
-            }
-
-            @Override
-            public Boolean reduce(Boolean first, Boolean second) {
-                return Boolean.TRUE.equals(first) || Boolean.TRUE.equals(second);
-            }
-        }.scan(root, null);
-        return Boolean.TRUE.equals(found);
     }
 
     /**
