@@ -3,6 +3,7 @@ package io.github.cydebex.javafv;
 import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.util.JavacTask;
+import com.sun.source.util.TreePath;
 import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.verification.SourceLocation;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import javax.annotation.concurrent.ThreadSafe;
 import javax.annotation.processing.ProcessingEnvironment;
+import javax.lang.model.type.TypeMirror;
 import javax.lang.model.util.Elements;
 import javax.lang.model.util.Types;
 
@@ -250,6 +252,24 @@ public final class AnalysisContext {
    */
   public @Nullable CompilationUnitTree getCompilationUnit() {
     return compilationUnit;
+  }
+
+  /**
+   * Returns the attributed type of a tree of the current compilation unit.
+   *
+   * @param tree a tree of the current compilation unit
+   * @return its type, or null when there is no compilation unit or the tree is not attributed
+   */
+  public @Nullable TypeMirror typeOf(@NonNull Tree tree) {
+    if (compilationUnit == null) {
+      return null;
+    }
+    try {
+      TreePath path = TreePath.getPath(compilationUnit, tree);
+      return path == null ? null : trees.getTypeMirror(path);
+    } catch (RuntimeException e) {
+      return null;
+    }
   }
 
   /**

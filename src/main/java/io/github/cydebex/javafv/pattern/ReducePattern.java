@@ -16,7 +16,6 @@ import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.StatementTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
-import com.sun.source.util.TreePath;
 import com.sun.source.util.TreeScanner;
 
 import io.github.cydebex.javafv.AnalysisContext;
@@ -597,17 +596,8 @@ public final class ReducePattern implements LoopPattern {
      * Checks whether the attributed type of a tree is primitive; false when no type is known.
      */
     private boolean isPrimitiveTyped(@NonNull Tree tree, @NonNull AnalysisContext context) {
-        CompilationUnitTree cu = context.getCompilationUnit();
-        if (cu == null) {
-            return false;
-        }
-        try {
-            TreePath path = TreePath.getPath(cu, tree);
-            TypeMirror type = path == null ? null : context.getTrees().getTypeMirror(path);
-            return type != null && type.getKind().isPrimitive();
-        } catch (RuntimeException e) {
-            return false;
-        }
+        TypeMirror type = context.typeOf(tree);
+        return type != null && type.getKind().isPrimitive();
     }
 
     /**

@@ -16,7 +16,6 @@ import com.sun.source.tree.NewArrayTree;
 import com.sun.source.tree.ParenthesizedTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.UnaryTree;
-import com.sun.source.util.TreePath;
 import com.sun.source.util.TreeScanner;
 
 import io.github.cydebex.javafv.AnalysisContext;
@@ -247,7 +246,7 @@ public final class ArrayVCGenerator {
         if (!(access.getExpression() instanceof IdentifierTree array)) {
             return;
         }
-        final TypeMirror arrayType = typeOf(access.getExpression());
+        final TypeMirror arrayType = context.typeOf(access.getExpression());
         if (arrayType == null || !covarianceEncoder.needsCovarianceCheck(arrayType)) {
             return;
         }
@@ -338,19 +337,6 @@ public final class ArrayVCGenerator {
 
     private static SmtLibTerm zero() {
         return SmtLibTerm.constant("0", SmtLibSort.INT);
-    }
-
-    private @Nullable TypeMirror typeOf(final Tree tree) {
-        final CompilationUnitTree unit = context.getCompilationUnit();
-        if (unit == null) {
-            return null;
-        }
-        try {
-            final TreePath path = TreePath.getPath(unit, tree);
-            return path == null ? null : context.getTrees().getTypeMirror(path);
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     private @Nullable RangeInfo rangeInfo(final MethodTree method) {
