@@ -435,12 +435,10 @@ public final class ArrayBoundsVCGenerator {
                 case PLUS -> builder.mkAdd(left, right);
                 case MINUS -> builder.mkSub(left, right);
                 case MULTIPLY -> builder.mkMul(left, right);
-                // Java's / truncates toward zero and % keeps the sign of the dividend, while
-                // SMT-LIB Int div and mod use Euclidean rules. The terms disagree for negative
-                // operands: Java gives -7 / 2 = -3 and -7 % 2 = -1, while SMT-LIB gives div -4 and
-                // mod 1.
-                case DIVIDE -> builder.mkDiv(left, right);
-                case REMAINDER -> builder.mkMod(left, right);
+                // Java's / truncates toward zero and % keeps the sign of the dividend, unlike
+                // SMT-LIB's Euclidean div and mod, so -7 % 2 is -1 here, not 1.
+                case DIVIDE -> builder.mkJavaDiv(left, right);
+                case REMAINDER -> builder.mkJavaRem(left, right);
                 default -> SmtLibTerm.variable("expr_" + System.identityHashCode(indexExpr), SmtLibSort.INT);
             };
         }

@@ -20,6 +20,7 @@ import io.github.cydebex.javafv.analyzer.PreconditionInfo;
 import io.github.cydebex.javafv.analyzer.SegmentAccess;
 import io.github.cydebex.javafv.analyzer.SegmentAllocation;
 import io.github.cydebex.javafv.analyzer.SliceOperation;
+import io.github.cydebex.javafv.verification.ArrayVCGenerator;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -171,6 +172,16 @@ class GeneratedScriptSolverTest {
         new ArrayTranslator(builder).translateAccess(a, i, len);
         // a[len] is out of range, so the frame that refutes the bounds condition must be SAT.
         assertEquals(Status.SATISFIABLE, checkFirstFrame(builder.build()));
+    }
+
+    @Test
+    void negativeRemainderIndexFailsItsBoundsCheck() throws Exception {
+        parse("class C { int pick(int[] a, int i) { return a[i % 2]; } }");
+        List<SmtLibTerm> bounds = ArrayVCGenerator.create(ctx).verifyMethod(method("pick")).boundsVCs();
+        String vc = bounds.get(bounds.size() - 1).toSmtLib();
+        // With i = -1, Java's i % 2 is -1, so the bounds check fails even when a has two elements.
+        assertEquals(Status.SATISFIABLE, check("(declare-const i Int)(declare-const a_length Int)"
+                + "(assert (>= a_length 2))(assert (not " + vc + "))"), vc);
     }
 
     @Test
