@@ -626,12 +626,12 @@ public final class SSAEncoder {
      *   <li>{@code *=} → {@code *} (multiplication)</li>
      *   <li>{@code /=} → {@code java_div} (Java's truncating integer division)</li>
      *   <li>{@code %=} → {@code java_rem} (Java's remainder, with the dividend's sign)</li>
-     *   <li>{@code &=} → {@code and} (bitwise AND)</li>
-     *   <li>{@code |=} → {@code or} (bitwise OR)</li>
-     *   <li>{@code ^=} → {@code xor} (bitwise XOR)</li>
+     *   <li>{@code &=} → {@code java_and} (bitwise AND)</li>
+     *   <li>{@code |=} → {@code java_or} (bitwise OR)</li>
+     *   <li>{@code ^=} → {@code java_xor} (bitwise XOR)</li>
      * </ul>
      *
-     * <p>{@code java_div} and {@code java_rem} are Int functions defined among the
+     * <p>The {@code java_} operators are Int functions defined among the
      * {@link #getDeclarations() declarations} on first use.
      *
      * @param compoundOp compound operator string (e.g., "+=")
@@ -641,16 +641,17 @@ public final class SSAEncoder {
     public @NonNull String getCompoundOperator(final @NonNull String compoundOp) {
         Objects.requireNonNull(compoundOp, "compoundOp must not be null");
         // Each case maps to an SMT-LIB operator name; / and % map to defined functions, since
-        // SMT-LIB's div and mod are Euclidean and differ from Java for negative operands.
+        // SMT-LIB's div and mod are Euclidean and differ from Java for negative operands; &, | and
+        // ^ do too, since SMT-LIB's and, or and xor take Booleans, not Ints.
         return switch (compoundOp) {
             case "+=" -> "+";
             case "-=" -> "-";
             case "*=" -> "*";
             case "/=" -> defineJavaDivision("java_div", false);
             case "%=" -> defineJavaDivision("java_rem", true);
-            case "&=" -> "and";
-            case "|=" -> "or";
-            case "^=" -> "xor";
+            case "&=" -> defineJavaBitwise("java_and", "bvand");
+            case "|=" -> defineJavaBitwise("java_or", "bvor");
+            case "^=" -> defineJavaBitwise("java_xor", "bvxor");
             default -> throw new IllegalArgumentException(
                     "Unknown compound operator: " + compoundOp);
         };
@@ -670,6 +671,25 @@ public final class SSAEncoder {
         final SmtLibTerm b = SmtLibTerm.variable("b", SmtLibSort.INT);
         final SmtLibTerm body = remainder ? builder.mkJavaRem(a, b) : builder.mkJavaDiv(a, b);
         final String definition = "(define-fun " + name + " ((a Int) (b Int)) Int " + body.toSmtLib() + ")";
+        if (!generatedDeclarations.contains(definition)) {
+            generatedDeclarations.add(definition);
+        }
+        return name;
+    }
+
+    /**
+     * Defines, once among the declarations, an Int function computing Java's {@code &}, {@code |}
+     * or {@code ^} over the 64-bit two's complement of its operands, which for int operands gives
+     * the int result, and returns its name.
+     *
+     * @param name function name
+     * @param bvOp the bit-vector operator
+     * @return the function name
+     */
+    private @NonNull String defineJavaBitwise(final @NonNull String name, final @NonNull String bvOp) {
+        final String definition = "(define-fun " + name + " ((a Int) (b Int)) Int (let ((r (" + bvOp
+                + " ((_ int2bv 64) a) ((_ int2bv 64) b)))) (ite (bvslt r (_ bv0 64))"
+                + " (- (bv2nat r) 18446744073709551616) (bv2nat r))))";
         if (!generatedDeclarations.contains(definition)) {
             generatedDeclarations.add(definition);
         }

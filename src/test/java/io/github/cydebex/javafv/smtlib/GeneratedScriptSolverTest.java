@@ -238,4 +238,16 @@ class GeneratedScriptSolverTest {
         // In Java -7 / 2 == -3 and -7 % 2 == -1, so the negation must be UNSAT.
         assertEquals(Status.UNSATISFIABLE, check(script), script);
     }
+
+    @Test
+    void compoundBitwiseOperatorsActOnIntsLikeJava() {
+        SSAEncoder ssa = new SSAEncoder();
+        String and = ssa.getCompoundOperator("&=");
+        String or = ssa.getCompoundOperator("|=");
+        String xor = ssa.getCompoundOperator("^=");
+        String script = String.join("\n", ssa.getDeclarations()) + "\n(assert (not (and (= (" + and
+                + " (- 7) 12) 8) (= (" + or + " 5 (- 8)) (- 3)) (= (" + xor + " 6 3) 5))))";
+        // In Java -7 & 12 == 8, 5 | -8 == -3 and 6 ^ 3 == 5, so the negation must be UNSAT.
+        assertEquals(Status.UNSATISFIABLE, check(script), script);
+    }
 }
