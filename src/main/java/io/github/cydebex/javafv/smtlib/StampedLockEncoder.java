@@ -115,11 +115,11 @@ public final class StampedLockEncoder {
     }
 
     /**
-     * Encodes exclusion between a reader and another thread on the same StampedLock,
+     * Encodes read-lock sharing between a reader and another reader on the same StampedLock,
      * using read-lock clocks for both threads.
      *
-     * <p>The reader's interval is asserted to be well-formed, and the two intervals are
-     * asserted not to overlap. For exclusion against write-lock clocks, see
+     * <p>Both intervals are asserted to be well-formed; they may overlap, since read mode is
+     * shared. For exclusion against write-lock clocks, see
      * {@link #encodeReadWriteExclusion}.</p>
      *
      * @param lockExpression The StampedLock variable name. Must not be null.
@@ -154,8 +154,8 @@ public final class StampedLockEncoder {
         SmtLibTerm readerAcq = clockTerm(readerAcqName);
         SmtLibTerm readerRel = clockTerm(readerRelName);
 
-        builder.comment("StampedLock read-write exclusion: reader=" + readerThread
-            + " vs writer=" + writerThread + " on " + lockExpression);
+        builder.comment("StampedLock read sharing: reader=" + readerThread
+            + " and reader=" + writerThread + " on " + lockExpression);
 
         // Reader's lock pair
         builder.addAssert(builder.mkLt(readerAcq, readerRel));
@@ -169,12 +169,7 @@ public final class StampedLockEncoder {
         SmtLibTerm writerRel = clockTerm(writerRelName);
 
         builder.addAssert(builder.mkLt(writerAcq, writerRel));
-
-        // Read-write exclusion: reader completes before writer starts, or vice versa
-        builder.addAssert(builder.mkOr(
-            builder.mkLt(readerRel, writerAcq),
-            builder.mkLt(writerRel, readerAcq)
-        ));
+        // No ordering between the two intervals: concurrent reads are allowed
     }
 
     /**

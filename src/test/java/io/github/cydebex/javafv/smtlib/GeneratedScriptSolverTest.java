@@ -198,6 +198,19 @@ class GeneratedScriptSolverTest {
     }
 
     @Test
+    void twoStampedLockReadersMayHoldTheReadLockAtOnce() {
+        SmtLibBuilder builder = new SmtLibBuilder().setLogic("QF_LIA");
+        new StampedLockEncoder(builder, new HappensBeforeEncoder(builder))
+                .encodeStampedReadLockSharing("sl", "t1", 0, 0, "t2", 0, 0);
+        SmtLibTerm t1Rel = SmtLibTerm.variable("clock_stamped_read_rel_sl_t1_0", SmtLibSort.INT);
+        SmtLibTerm t2Acq = SmtLibTerm.variable("clock_stamped_read_acq_sl_t2_0", SmtLibSort.INT);
+        SmtLibTerm t1Acq = SmtLibTerm.variable("clock_stamped_read_acq_sl_t1_0", SmtLibSort.INT);
+        // t2 acquires the read lock while t1 still holds it: shared read mode allows this.
+        builder.addAssert(builder.mkLt(t1Acq, t2Acq)).addAssert(builder.mkLt(t2Acq, t1Rel));
+        assertEquals(Status.SATISFIABLE, check(builder.build()));
+    }
+
+    @Test
     void nestedFieldFrameIsWellSorted() {
         SmtLibBuilder builder = new SmtLibBuilder().setLogic("ALL");
         HeapEncoder heap = new HeapEncoder(builder, new SSAEncoder());
