@@ -202,7 +202,9 @@ public final class CrossMethodRaceDetector {
      * <ul>
      *   <li>No intra verdict: uses cross verdict</li>
      *   <li>Intra=RACE_FREE for a reason other than locking (volatile, final, ...): uses intra verdict</li>
-     *   <li>Cross=RACE_FREE or RACE_FOUND: uses cross verdict</li>
+     *   <li>Cross=RACE_FREE: uses cross verdict, unless the intra race involves a read
+     *       (cross-method paths carry only writes, so they cannot clear it)</li>
+     *   <li>Cross=RACE_FOUND: uses cross verdict</li>
      *   <li>Otherwise: uses intra verdict</li>
      * </ul>
      * </p>
@@ -228,8 +230,10 @@ public final class CrossMethodRaceDetector {
             return intraVerdict;
         }
 
-        // If cross-method proves race-free with a lock common to all paths, that takes precedence
-        if (crossVerdict.isRaceFree()) {
+        // A lock common to all paths takes precedence, unless the intra-method race involves a
+        // read: the cross-method paths carry only writes, not the reads that race with them
+        if (crossVerdict.isRaceFree() && !(intraVerdict instanceof RaceVerificationStatus.RaceFound found
+                && found.conflictingAccesses().stream().anyMatch(access -> !access.isWrite()))) {
             return crossVerdict;
         }
 

@@ -285,6 +285,39 @@ class DataRaceDetectionTest {
     }
 
     @Test
+    void lockOnEveryCrossMethodWriteClearsARaceBetweenWritesButNotOneWithAnUnlockedRead() throws Exception {
+        String source = """
+                class Counter {
+                    private final Object lock = new Object();
+                    private int count;
+                    void inc() { synchronized (lock) { count = count + 1; } }
+                    int get() { return count; }
+                    void start() { new Thread(this::inc).start(); new Thread(this::get).start(); }
+                }
+                """;
+        DataRaceResult intra = verify(parse(source)).dataRaceResult();
+        assertTrue(intra.perFieldVerdicts().get("this.count").isRaceFound(), intra::toString);
+        var detector = new CrossMethodRaceDetector(new CrossMethodLocksetPropagator(), ProjectCallGraph.empty(),
+                new ProjectAnalysisStore());
+        CrossMethodRaceResult result = detector.detect(Map.of(), crossMethodAccesses(source), intra);
+        assertTrue(result.fieldVerdicts().get("this.count").isRaceFound(), result::toString);
+
+        String helper = """
+                class Account {
+                    private final Object a = new Object();
+                    private int balance;
+                    void deposit(int x) { synchronized (a) { add(x); } }
+                    private void add(int x) { this.balance += x; }
+                    void start() { new Thread(() -> deposit(1)).start(); new Thread(() -> deposit(2)).start(); }
+                }
+                """;
+        DataRaceResult writesOnly = verify(parse(helper)).dataRaceResult();
+        assertTrue(writesOnly.perFieldVerdicts().get("this.balance").isRaceFound(), writesOnly::toString);
+        assertTrue(detector.detect(Map.of(), crossMethodAccesses(helper), writesOnly).fieldVerdicts()
+                .get("this.balance").isRaceFree());
+    }
+
+    @Test
     void synchronizedBlockClearsOnlyTheAccessesInsideIt() {
         Parsed p = parse("""
                 class Box {
