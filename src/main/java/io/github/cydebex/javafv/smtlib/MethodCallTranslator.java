@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.lang.model.type.TypeMirror;
+
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,8 +55,8 @@ public final class MethodCallTranslator {
     private static final AtomicLong MCT_OPAQUE_COUNTER = new AtomicLong(0);
 
     /**
-     * Stored but never read in this class; it may be null because the constructor does not check
-     * it.
+     * Read only for the argument type of List.remove; it may be null because the constructor does
+     * not check it.
      */
     private final SmtLibContext context;
     private final SmtLibBuilder builder;
@@ -446,10 +448,11 @@ public final class MethodCallTranslator {
      *   <li>get(i) → bounds-checked element access</li>
      *   <li>set(i, e) → bounds-checked update</li>
      *   <li>remove(i) → bounds-checked element removal</li>
+     *   <li>remove(o) → boolean result, with no bounds</li>
      *   <li>add(e) → size increment with postcondition</li>
      * </ul>
      *
-     * <p>For get/set/remove: generates bounds checking assertions via CollectionBoundsEncoder.
+     * <p>For get/set/remove(i): generates bounds checking assertions via CollectionBoundsEncoder.
      * Returns result variable representing the accessed/modified value.
      *
      * @param call Method invocation tree
@@ -532,13 +535,19 @@ public final class MethodCallTranslator {
             }
 
             case "remove": {
-                // java.util.List.remove — bounds-checked index
+                // java.util.List.remove — bounds-checked index for remove(int)
                 builder.addRawCommand("; JDK-SUMMARY: java.util.List.remove");
                 // Declare size variable
                 builder.declareConst(sizeVarName, SmtLibSort.INT);
                 // Extract index from call arguments
                 final List<? extends ExpressionTree> removeArgs = call.getArguments();
-                // remove(Object) with a single argument is also treated as an index removal here.
+                // javac picks remove(int) only for a primitive argument; remove(Object) takes the
+                // element, so it gets no index bounds and yields its boolean result.
+                final TypeMirror removeType = removeArgs.isEmpty() || context == null
+                        ? null : context.getAnalysisContext().typeOf(removeArgs.get(0));
+                if (removeType != null && !removeType.getKind().isPrimitive()) {
+                    return SmtLibTerm.variable("list_removed_" + receiverStr, SmtLibSort.BOOL);
+                }
                 final SmtLibTerm removeIndex = removeArgs.isEmpty()
                         ? SmtLibTerm.variable("idx", SmtLibSort.INT)
                         : translateArgument(removeArgs.get(0));

@@ -8,7 +8,9 @@ import com.microsoft.z3.Context;
 import com.microsoft.z3.Solver;
 import com.microsoft.z3.Status;
 import com.sun.source.tree.ClassTree;
+import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.MethodTree;
+import com.sun.source.tree.ReturnTree;
 
 import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.JavaSources;
@@ -232,6 +234,22 @@ class GeneratedScriptSolverTest {
                 .encodePreconditionChecks(callee, Map.of("x", SmtLibTerm.constant("0", SmtLibSort.INT)));
         // inc(0) breaks x > 0, so the frame that refutes the clause must be SAT.
         assertEquals(Status.SATISFIABLE, checkFirstFrame(builder.build()));
+    }
+
+    @Test
+    void removingAnElementFromAnEmptyListIsNoContradiction() {
+        parse("class C { boolean drop(java.util.List<String> myList, String s) { return myList.remove(s); } }");
+        ExpressionTree call = ((ReturnTree) method("drop").getBody().getStatements().get(0)).getExpression();
+        SmtLibBuilder builder = new SmtLibBuilder().setLogic("QF_LIA").declareConst("s_0", SmtLibSort.INT);
+        ExpressionTranslator expressions = new ExpressionTranslator(SmtLibContext.create(ctx), builder, new SSAEncoder());
+        MethodCallTranslator calls = new MethodCallTranslator(SmtLibContext.create(ctx), builder);
+        expressions.setMethodCallTranslator(calls);
+        calls.setExpressionTranslator(expressions);
+        SmtLibTerm removed = expressions.translate(call);
+        // remove(Object) takes the element s, not an index: on an empty list it is false, not impossible.
+        String script = builder.build() + "(assert (= myList_size 0))\n";
+        assertEquals(Status.SATISFIABLE, check(script), script);
+        assertEquals(SmtLibSort.BOOL, removed.getSort(), removed.toSmtLib());
     }
 
     /** Checks the script up to its first pop, that is, with the first push/pop frame's assertions. */
