@@ -533,21 +533,34 @@ public final class LambdaEncoder {
     /**
      * Translate block body to SMT-LIB term.
      *
-     * <p>Translates the first return statement. For blocks without a return
-     * value, returns a conservative over-approximation.
+     * <p>Translates the first return statement, with the local declarations before it bound by
+     * {@code let}. For blocks without a return value, returns a conservative over-approximation.
      */
     private SmtLibTerm translateBlockBody(
             final BlockTree block,
             final Set<VariableElement> capturedVars) {
 
+        // Initialized local declarations before the return, in order
+        final List<VariableTree> locals = new ArrayList<>();
         // Find return statement in block
         for (StatementTree stmt : block.getStatements()) {
-            // Only the first top-level return is used. Statements before it, such as local
-            // declarations, and nested returns inside if or loop blocks are not examined.
+            // Only the first top-level return is used, with the initialized local declarations
+            // before it; other statements and nested returns inside if or loop blocks are not
+            // examined.
+            if (stmt instanceof VariableTree local && local.getInitializer() != null) {
+                locals.add(local);
+            }
             if (stmt instanceof ReturnTree returnTree) {
                 final ExpressionTree returnExpr = returnTree.getExpression();
                 if (returnExpr != null) {
-                    return translateExpression(returnExpr, capturedVars);
+                    // Wrapped from the last local outwards, so each initializer sees the locals before it
+                    SmtLibTerm body = translateExpression(returnExpr, capturedVars);
+                    for (int i = locals.size() - 1; i >= 0; i--) {
+                        body = SmtLibTerm.raw("(let ((" + locals.get(i).getName() + " "
+                                + translateExpression(locals.get(i).getInitializer(), capturedVars).toSmtLib()
+                                + ")) " + body.toSmtLib() + ")", body.getSort());
+                    }
+                    return body;
                 }
                 // Void return
                 return SmtLibTerm.constant("true", SmtLibSort.BOOL);

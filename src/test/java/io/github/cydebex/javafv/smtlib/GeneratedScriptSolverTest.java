@@ -23,6 +23,7 @@ import io.github.cydebex.javafv.analyzer.SegmentAccess;
 import io.github.cydebex.javafv.analyzer.SegmentAllocation;
 import io.github.cydebex.javafv.analyzer.SliceOperation;
 import io.github.cydebex.javafv.verification.ArrayVCGenerator;
+import io.github.cydebex.javafv.verification.FunctionalVCGenerator;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -250,6 +251,22 @@ class GeneratedScriptSolverTest {
         String script = builder.build() + "(assert (= myList_size 0))\n";
         assertEquals(Status.SATISFIABLE, check(script), script);
         assertEquals(SmtLibSort.BOOL, removed.getSort(), removed.toSmtLib());
+    }
+
+    @Test
+    void blockLambdaReturningItsLocalDefinesAWellFormedFunction() {
+        parse("""
+                class C {
+                    int apply(int n) {
+                        java.util.function.IntUnaryOperator f = x -> { int y = x + n; int z = y * 2; return z; };
+                        return f.applyAsInt(1);
+                    }
+                }""");
+        FunctionalVCGenerator functional = FunctionalVCGenerator.create(ctx);
+        functional.verifyMethod(method("apply"));
+        // The locals y and z are bound in the define-fun, so Z3 accepts it and lambda_1(1, 3) is 8.
+        String script = functional.getBuilder().build() + "(assert (not (= (lambda_1 1 3) 8)))\n";
+        assertEquals(Status.UNSATISFIABLE, check(script), script);
     }
 
     /** Checks the script up to its first pop, that is, with the first push/pop frame's assertions. */
