@@ -7,11 +7,13 @@ import com.sun.source.tree.ExpressionStatementTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.IfTree;
+import com.sun.source.tree.LiteralTree;
 import com.sun.source.tree.MemberSelectTree;
 import com.sun.source.tree.ParenthesizedTree;
 import com.sun.source.tree.StatementTree;
 import com.sun.source.tree.ThrowTree;
 import com.sun.source.tree.Tree;
+import com.sun.source.tree.UnaryTree;
 
 import io.github.cydebex.javafv.analyzer.ConstructorPrologueInfo;
 import io.github.cydebex.javafv.analyzer.PrologueFieldVerifier;
@@ -129,6 +131,25 @@ final class FlexibleConstructorEncoder {
             Tree.Kind.GREATER_THAN_EQUAL, "<",      // (x >= 0) -> (assert (< x 0))
             Tree.Kind.EQUAL_TO, "distinct",         // (x == y) -> (assert (distinct x y))
             Tree.Kind.NOT_EQUAL_TO, "="             // (x != y) -> (assert (= x y))
+    );
+
+    /**
+     * SMT-LIB operators for the Java operators inside a validation condition.
+     */
+    private static final Map<Tree.Kind, String> SMT_OPERATORS = Map.ofEntries(
+            Map.entry(Tree.Kind.CONDITIONAL_AND, "and"),
+            Map.entry(Tree.Kind.CONDITIONAL_OR, "or"),
+            Map.entry(Tree.Kind.LOGICAL_COMPLEMENT, "not"),
+            Map.entry(Tree.Kind.PLUS, "+"),
+            Map.entry(Tree.Kind.MINUS, "-"),
+            Map.entry(Tree.Kind.MULTIPLY, "*"),
+            Map.entry(Tree.Kind.UNARY_MINUS, "-"),
+            Map.entry(Tree.Kind.LESS_THAN, "<"),
+            Map.entry(Tree.Kind.LESS_THAN_EQUAL, "<="),
+            Map.entry(Tree.Kind.GREATER_THAN, ">"),
+            Map.entry(Tree.Kind.GREATER_THAN_EQUAL, ">="),
+            Map.entry(Tree.Kind.EQUAL_TO, "="),
+            Map.entry(Tree.Kind.NOT_EQUAL_TO, "distinct")
     );
 
     /**
@@ -340,7 +361,11 @@ final class FlexibleConstructorEncoder {
                     // The source text of the condition is written into an SMT-LIB comment line; a
                     // condition containing a line break would end the comment early.
                     commands.add("; Validation: " + condition.toString());
-                    commands.add("(assert " + smtCondition + ")");
+                    // A condition with no SMT-LIB form, such as one calling a method, is not
+                    // assumed.
+                    if (smtCondition != null) {
+                        commands.add("(assert " + smtCondition + ")");
+                    }
                 }
             }
         }
@@ -353,9 +378,9 @@ final class FlexibleConstructorEncoder {
      * {@code (>= x 0)} because the code continues when the throw condition is false.
      *
      * @param condition AST expression for the throw condition (non-null)
-     * @return SMT-LIB formula for the negated condition (non-null)
+     * @return SMT-LIB formula for the negated condition, or null if a part of it has none
      */
-    private @NonNull String encodeValidationCondition(@NonNull ExpressionTree condition) {
+    private String encodeValidationCondition(@NonNull ExpressionTree condition) {
         // If-conditions are parsed with their surrounding parentheses
         ExpressionTree unwrapped = condition;
         // Loops rather than unwrapping once so ((x < 0)) also reaches the binary comparison.
@@ -367,17 +392,47 @@ final class FlexibleConstructorEncoder {
             String negatedOp = NEGATED_SMT_OPERATORS.get(binary.getKind());
 
             if (negatedOp != null) {
-                // Operands are emitted as Java source text, so only simple operands such as
-                // identifiers and integer literals form valid SMT-LIB; x + 1 would be emitted as
-                // infix text.
-                String left = binary.getLeftOperand().toString();
-                String right = binary.getRightOperand().toString();
-                return "(" + negatedOp + " " + left + " " + right + ")";
+                String left = toSmt(binary.getLeftOperand());
+                String right = toSmt(binary.getRightOperand());
+                return left == null || right == null ? null : "(" + negatedOp + " " + left + " " + right + ")";
             }
         }
 
         // Fallback: wrap in (not ...)
-        return "(not " + condition.toString() + ")";
+        String smtCondition = toSmt(condition);
+        return smtCondition == null ? null : "(not " + smtCondition + ")";
+    }
+
+    /**
+     * Translates an expression of a validation condition to SMT-LIB: identifiers, int, long and
+     * boolean literals, null as 0, and the operators of {@link #SMT_OPERATORS}.
+     *
+     * @param expr Expression to translate (non-null)
+     * @return SMT-LIB term text, or null if the expression or a part of it has none
+     */
+    private String toSmt(@NonNull ExpressionTree expr) {
+        String op = SMT_OPERATORS.get(expr.getKind());
+        if (expr instanceof ParenthesizedTree parenthesized) {
+            return toSmt(parenthesized.getExpression());
+        } else if (expr instanceof IdentifierTree identifier) {
+            return identifier.getName().toString();
+        } else if (expr instanceof LiteralTree literal) {
+            Object value = literal.getValue();
+            if (value == null) {
+                return "0";
+            }
+            // A negative literal such as -1 prints as (- 1)
+            return value instanceof Integer || value instanceof Long || value instanceof Boolean
+                    ? SmtLibTerm.constant(value.toString(), SmtLibSort.INT).toSmtLib() : null;
+        } else if (op != null && expr instanceof BinaryTree binary) {
+            String left = toSmt(binary.getLeftOperand());
+            String right = toSmt(binary.getRightOperand());
+            return left == null || right == null ? null : "(" + op + " " + left + " " + right + ")";
+        } else if (op != null && expr instanceof UnaryTree unary) {
+            String operand = toSmt(unary.getExpression());
+            return operand == null ? null : "(" + op + " " + operand + ")";
+        }
+        return null;
     }
 
     /**

@@ -15,6 +15,8 @@ import com.sun.source.tree.ReturnTree;
 import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.JavaSources;
 import io.github.cydebex.javafv.analyzer.ArenaLifecycleInfo;
+import io.github.cydebex.javafv.analyzer.ConstructorPrologueInfo;
+import io.github.cydebex.javafv.analyzer.FlexibleConstructorAnalyzer;
 import io.github.cydebex.javafv.analyzer.MemorySegmentInfo;
 import io.github.cydebex.javafv.analyzer.MethodSummary;
 import io.github.cydebex.javafv.analyzer.NativeFunctionInfo;
@@ -266,6 +268,24 @@ class GeneratedScriptSolverTest {
         functional.verifyMethod(method("apply"));
         // The locals y and z are bound in the define-fun, so Z3 accepts it and lambda_1(1, 3) is 8.
         String script = functional.getBuilder().build() + "(assert (not (= (lambda_1 1 3) 8)))\n";
+        assertEquals(Status.UNSATISFIABLE, check(script), script);
+    }
+
+    @Test
+    void prologueValidationsWithCompoundConditionsAreAssumedAsSmtLib() {
+        parse("""
+                class C {
+                    C(int a, int b, String s) {
+                        if (a < 0 || b < -1) throw new IllegalArgumentException();
+                        if (a + 1 > b) throw new IllegalArgumentException();
+                        if (s.isEmpty()) throw new IllegalArgumentException();
+                        super();
+                    }
+                }""");
+        ConstructorPrologueInfo prologue = new FlexibleConstructorAnalyzer().analyze(method("<init>"));
+        List<String> commands = new FlexibleConstructorEncoder().encode(prologue, List.of()).commands();
+        // Past the checks a >= 0, b >= -1 and a + 1 <= b hold, so b cannot be negative.
+        String script = "(declare-const a Int)\n(declare-const b Int)\n(assert (< b 0))\n" + String.join("\n", commands);
         assertEquals(Status.UNSATISFIABLE, check(script), script);
     }
 
