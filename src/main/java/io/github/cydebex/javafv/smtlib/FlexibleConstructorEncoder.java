@@ -254,8 +254,7 @@ final class FlexibleConstructorEncoder {
 
         // 2. Definite assignment tracking
         List<String> initializedFields = extractFieldInits(info.prologue());
-        // A field assigned twice in the prologue yields two identical declare-const lines, which
-        // SMT-LIB solvers reject as a redeclaration; fields are not deduplicated here.
+        // Each field is listed once, so a field assigned twice in the prologue is declared once.
         for (String field : initializedFields) {
             // The field name is emitted as written, so a field such as count becomes the constant
             // count_initialized, matching the name encodeViolation builds for FIELD_READ.
@@ -319,7 +318,7 @@ final class FlexibleConstructorEncoder {
                     // Only the this.x form is recognized; a bare x = value assignment returns null
                     // here and is not tracked.
                     String fieldName = extractThisFieldName(assignment.getVariable());
-                    if (fieldName != null) {
+                    if (fieldName != null && !fields.contains(fieldName)) {
                         fields.add(fieldName);
                     }
                 }

@@ -289,6 +289,22 @@ class GeneratedScriptSolverTest {
         assertEquals(Status.UNSATISFIABLE, check(script), script);
     }
 
+    @Test
+    void prologueFieldAssignedTwiceIsDeclaredOnce() {
+        parse("""
+                class C {
+                    int x;
+                    C(int a) {
+                        this.x = a;
+                        this.x = a + 1;
+                        super();
+                    }
+                }""");
+        ConstructorPrologueInfo prologue = new FlexibleConstructorAnalyzer().analyze(method("<init>"));
+        String script = String.join("\n", new FlexibleConstructorEncoder().encode(prologue, List.of()).commands());
+        assertEquals(Status.SATISFIABLE, check(script), script);
+    }
+
     /** Checks the script up to its first pop, that is, with the first push/pop frame's assertions. */
     private static Status checkFirstFrame(String script) {
         int end = script.indexOf("(pop 1)");
