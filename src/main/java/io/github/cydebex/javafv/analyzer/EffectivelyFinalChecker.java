@@ -31,9 +31,10 @@ import org.slf4j.LoggerFactory;
  * parameters that are effectively final.
  *
  * <p>This checker uses the {@link ReachingDefinitionsAnalysis} results to determine if a
- * variable has at most one value-bearing definition and whether it is redefined after the
- * capture point. If the variable is reassigned after the capture point, it is not effectively
- * final and cannot be captured by a lambda.
+ * variable has at most one value-bearing definition (or several, each made while it is
+ * unassigned) and whether it is redefined after the capture point. If the variable is
+ * reassigned after the capture point, it is not effectively final and cannot be captured by a
+ * lambda.
  *
  * <h2>Example</h2>
  * <pre>
@@ -50,7 +51,8 @@ import org.slf4j.LoggerFactory;
  * <h2>Implementation Details</h2>
  * <ul>
  *   <li>Uses {@link ReachingDefinitionsAnalysis} to track all definitions</li>
- *   <li>Checks that each variable has at most one value-bearing definition</li>
+ *   <li>Checks that each variable has at most one value-bearing definition, or only ones
+ *       made while it is unassigned</li>
  *   <li>Verifies no post-capture mutations (considering control flow)</li>
  * </ul>
  *
@@ -110,7 +112,8 @@ public final class EffectivelyFinalChecker {
      * <p>A variable is effectively final if:
      * <ul>
      *   <li>It is declared final, or</li>
-     *   <li>It has at most one value-bearing definition (parameters/uninitialized have no value)</li>
+     *   <li>It has at most one value-bearing definition (parameters/uninitialized have no value),
+     *       or each one assigns it while it is unassigned (declared without initializer)</li>
      *   <li>No other code after the capture point modifies the variable</li>
      * </ul>
      *
@@ -165,8 +168,9 @@ public final class EffectivelyFinalChecker {
         LOGGER.debug("Variable '{}' has {} total definitions, {} with values",
                      varName, allVarDefs.size(), effectiveDefs.size());
 
-        // If multiple value-bearing definitions, not effectively final
-        if (effectiveDefs.size() > 1) {
+        // If multiple value-bearing definitions, not effectively final, unless each assigns the
+        // variable while it is still unassigned (declared without initializer, assigned once per path)
+        if (effectiveDefs.size() > 1 && !assignedOnlyWhileUnassigned(effectiveDefs, varName)) {
             List<Tree> mutationLocations = effectiveDefs.stream()
                     .map(Definition::getLocation)
                     .collect(Collectors.toList());
@@ -205,10 +209,12 @@ public final class EffectivelyFinalChecker {
             return EffectivelyFinalResult.effectivelyFinal(var, capturedDef);
         }
 
-        // No value-bearing definitions - likely a parameter (always effectively final)
-        LOGGER.debug("Variable '{}' has no value definitions (likely parameter)", varName);
-        // Zero value-bearing definitions, including a name with no definitions at all, counts as
-        // effectively final with no captured definition.
+        // No value-bearing definitions - likely a parameter (always effectively final) - or several,
+        // each made while the variable is unassigned
+        LOGGER.debug("Variable '{}' has no value definitions (likely parameter) or none made while assigned",
+                     varName);
+        // Zero value-bearing definitions, including a name with no definitions at all, or several made
+        // while unassigned, counts as effectively final with no captured definition.
         return EffectivelyFinalResult.effectivelyFinal(var, null);
     }
 
@@ -363,6 +369,26 @@ public final class EffectivelyFinalChecker {
         }
         return variableDefs.isEmpty() ? sameName
                 : sameName.stream().filter(variableDefs::contains).collect(Collectors.toList());
+    }
+
+    /**
+     * Returns whether every value-bearing definition is an assignment, located at a CFG node, that
+     * no value-bearing definition of the variable reaches: the variable is then definitely
+     * unassigned before each assignment, as for a local without initializer assigned once in each
+     * branch of an if/else.
+     *
+     * @param valueDefs the value-bearing definitions of the captured variable
+     * @param varName the variable name
+     * @return true if no assignment can overwrite a value
+     */
+    private boolean assignedOnlyWhileUnassigned(
+            @NonNull List<Definition> valueDefs,
+            @NonNull String varName) {
+
+        return valueDefs.stream().allMatch(def -> !(def.getLocation() instanceof VariableTree)
+                && cfg.getAllNodes().stream().anyMatch(node -> ReachingDefinitionsAnalysis.definesAt(def, node))
+                && cfg.getAllNodes().stream().noneMatch(node -> ReachingDefinitionsAnalysis.definesAt(def, node)
+                        && !Collections.disjoint(valueDefs, getDefinitionsForVariable(node, varName))));
     }
 
     /**

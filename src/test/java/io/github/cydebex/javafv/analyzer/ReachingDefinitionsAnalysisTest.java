@@ -104,4 +104,13 @@ class ReachingDefinitionsAnalysisTest {
         var checker = new EffectivelyFinalChecker(cfg, collector.definitions, collector.definitionsByVariable);
         assertTrue(checker.checkEffectivelyFinal(x, block.getStatements().get(1)).isEffectivelyFinal());
     }
+
+    @Test
+    void localAssignedOnceOnEachBranchIsEffectivelyFinalForCapture() throws Exception {
+        analyze("int x; if (p > 0) { x = 1; } else { x = 2; } Runnable r = () -> System.out.println(x); return p;");
+        VariableTree decl = (VariableTree) method.getBody().getStatements().get(0);
+        VariableElement x = (VariableElement) Trees.instance(src.task()).getElement(TreePath.getPath(src.unit(), decl));
+        var checker = new EffectivelyFinalChecker(cfg, collector.definitions, collector.definitionsByVariable);
+        assertTrue(checker.checkEffectivelyFinal(x, method.getBody().getStatements().get(2)).isEffectivelyFinal());
+    }
 }
