@@ -8,7 +8,9 @@ import com.sun.source.tree.MethodInvocationTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
+import com.sun.source.util.TreePath;
 import com.sun.source.util.TreeScanner;
+import com.sun.source.util.Trees;
 
 import io.github.cydebex.javafv.AnalysisContext;
 
@@ -25,6 +27,7 @@ import java.util.Queue;
 import java.util.Set;
 
 import javax.annotation.concurrent.ThreadSafe;
+import javax.lang.model.element.Element;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.slf4j.Logger;
@@ -166,7 +169,7 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
         }
 
         // Step 3: Build method name index
-        Map<String, com.sun.source.tree.MethodTree> methodIndex = buildMethodIndex(allMethods);
+        Map<String, List<com.sun.source.tree.MethodTree>> methodIndex = buildMethodIndex(allMethods);
 
         LOGGER.debug("Method index: {}", methodIndex.keySet());
 
@@ -180,7 +183,7 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
 
         // Step 5: Scan each method for callees
         for (com.sun.source.tree.MethodTree caller : allMethods) {
-            CallScanner callScanner = new CallScanner(methodIndex);
+            CallScanner callScanner = new CallScanner(methodIndex, cu, context.getTrees());
             callScanner.scan(caller.getBody(), null);
 
             LOGGER.debug("Method {} calls {} other methods", caller.getName(), callScanner.callees.size());
@@ -226,7 +229,8 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
         CallGraphInfo.Builder builder = CallGraphInfo.builder();
 
         // Scan for calls against an empty index (the result is not used)
-        CallScanner callScanner = new CallScanner(Collections.emptyMap());
+        CallScanner callScanner = new CallScanner(
+            Collections.emptyMap(), context.getCompilationUnit(), context.getTrees());
         callScanner.scan(method.getBody(), null);
 
         return builder.build();
@@ -304,16 +308,16 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
      * Build method index from method list.
      *
      * @param methods All methods in compilation unit
-     * @return Map from method name to method tree
+     * @return Map from method name to the method trees (overloads) of that name
      */
-    private @NonNull Map<String, com.sun.source.tree.MethodTree> buildMethodIndex(
+    private @NonNull Map<String, List<com.sun.source.tree.MethodTree>> buildMethodIndex(
             final @NonNull List<com.sun.source.tree.MethodTree> methods) {
 
-        Map<String, com.sun.source.tree.MethodTree> index = new HashMap<>();
+        Map<String, List<com.sun.source.tree.MethodTree>> index = new HashMap<>();
 
         for (com.sun.source.tree.MethodTree method : methods) {
             String name = method.getName().toString();
-            index.put(name, method);
+            index.computeIfAbsent(name, k -> new ArrayList<>()).add(method);
         }
 
         return index;
@@ -475,15 +479,21 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
     /**
      * Tree scanner to detect method invocations.
      *
-     * <p>Matches method calls to MethodTree objects using deterministic name-based matching.</p>
+     * <p>Matches method calls to MethodTree objects using deterministic name-based matching; a
+     * call to an overloaded name is matched to the overload the compiler resolved it to.</p>
      */
     private static final class CallScanner extends TreeScanner<Void, Void> {
-        private final Map<String, com.sun.source.tree.MethodTree> methodIndex;
+        private final Map<String, List<com.sun.source.tree.MethodTree>> methodIndex;
+        private final CompilationUnitTree cu;
+        private final Trees trees;
         final List<com.sun.source.tree.MethodTree> callees = new ArrayList<>();
         final Map<com.sun.source.tree.MethodTree, String> calleeNames = new HashMap<>();
 
-        CallScanner(final @NonNull Map<String, com.sun.source.tree.MethodTree> methodIndex) {
+        CallScanner(final @NonNull Map<String, List<com.sun.source.tree.MethodTree>> methodIndex,
+                    final CompilationUnitTree cu, final @NonNull Trees trees) {
             this.methodIndex = methodIndex;
+            this.cu = cu;
+            this.trees = trees;
         }
 
         @Override
@@ -510,12 +520,26 @@ public final class InterproceduralAnalyzer implements StaticAnalyzer<CallGraphIn
 
             // Match method name against index (deterministic)
             if (methodName != null && methodIndex.containsKey(methodName)) {
-                com.sun.source.tree.MethodTree callee = methodIndex.get(methodName);
-                callees.add(callee);
-                calleeNames.put(callee, methodName);
+                List<com.sun.source.tree.MethodTree> overloads = methodIndex.get(methodName);
+                com.sun.source.tree.MethodTree callee =
+                    overloads.size() == 1 ? overloads.get(0) : resolve(node, overloads);
+                if (callee != null) {
+                    callees.add(callee);
+                    calleeNames.put(callee, methodName);
+                }
             }
 
             return super.visitMethodInvocation(node, unused);
+        }
+
+        /** The overload the call resolves to, or null if it resolves to none of them. */
+        private com.sun.source.tree.MethodTree resolve(
+                final MethodInvocationTree node,
+                final List<com.sun.source.tree.MethodTree> overloads) {
+            TreePath path = TreePath.getPath(cu, node);
+            Element invoked = path == null ? null : trees.getElement(path);
+            Tree declaration = invoked == null ? null : trees.getTree(invoked);
+            return overloads.contains(declaration) ? (com.sun.source.tree.MethodTree) declaration : null;
         }
     }
 

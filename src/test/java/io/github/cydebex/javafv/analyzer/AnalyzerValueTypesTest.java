@@ -102,6 +102,17 @@ class AnalyzerValueTypesTest {
     }
 
     @Test
+    void callGraphTellsOverloadsApart() throws Exception {
+        JavaSources src = JavaSources.analyze("class C { int f(int n) { return n; } int f(String s) { return f(s.length()); } }");
+        MethodTree fInt = (MethodTree) src.cls().getMembers().get(1);
+        MethodTree fString = (MethodTree) src.cls().getMembers().get(2);
+
+        CallGraphInfo graph = new InterproceduralAnalyzer().analyze(src.unit(), src.context());
+        assertEquals(Set.of(fInt), graph.getCallees(fString));
+        assertFalse(graph.isRecursive(fString));
+    }
+
+    @Test
     void definitionsAndExpressionsCompareByValue() throws Exception {
         ClassTree cls = parse("class C { void m() { int x = 1; int y; } }");
         List<? extends Tree> stmts = method(cls, "m").getBody().getStatements();
