@@ -243,12 +243,12 @@ public final class FeatureInteractionDetector {
   }
 
   /**
-   * Check if method contains pattern switch statements.
+   * Check if method contains pattern switch statements or expressions.
    *
    * <p>Scans the AST for switch cases using pattern matching.</p>
    *
    * @param method the method AST to scan (must not be null)
-   * @return true if method contains pattern switch statements
+   * @return true if method contains pattern switch statements or expressions
    * @throws NullPointerException if method is null
    */
   boolean containsPatternSwitch(final @NonNull MethodTree method) {
@@ -262,11 +262,11 @@ public final class FeatureInteractionDetector {
   }
 
   /**
-   * Visitor that scans for pattern switch statements.
+   * Visitor that scans for pattern switch statements and expressions.
    * A pattern switch is detected by checking CaseTree.getLabels()
    * for a PatternCaseLabelTree (type or record pattern).
    * <p>
-   * Performs early exit: returns null from visitSwitch when pattern found,
+   * Performs early exit: returns null from visitSwitch or visitSwitchExpression when pattern found,
    * preventing unnecessary traversal of remaining case labels.
    */
   private static class PatternSwitchScanner extends TreeScanner<Void, Void> {
@@ -292,6 +292,22 @@ public final class FeatureInteractionDetector {
         }
       }
       return super.visitSwitch(node, unused);
+    }
+
+    @Override
+    public Void visitSwitchExpression(final SwitchExpressionTree node, final Void unused) {
+      // Same check as visitSwitch, for a switch used as an expression (return, assignment)
+      for (final CaseTree caseTree : node.getCases()) {
+        if (caseTree.getCaseKind() == CaseTree.CaseKind.RULE) {
+          for (final CaseLabelTree label : caseTree.getLabels()) {
+            if (isPatternLabel(label)) {
+              found = true;
+              return null;  // Early exit: stop traversing this switch expression
+            }
+          }
+        }
+      }
+      return super.visitSwitchExpression(node, unused);
     }
 
     private boolean isPatternLabel(final CaseLabelTree label) {

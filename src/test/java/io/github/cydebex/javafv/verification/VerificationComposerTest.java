@@ -67,7 +67,7 @@ class VerificationComposerTest {
     }
 
     @Test
-    void detectsTypePatternSwitchInsideTryCatch() {
+    void detectsTypePatternSwitchStatementAndExpressionInsideTryCatch() {
         JavaSources src = JavaSources.parse("""
                 class C {
                   int f(Object o) {
@@ -78,10 +78,19 @@ class VerificationComposerTest {
                       }
                     } catch (RuntimeException e) { return -1; }
                   }
+                  int g(Object o) {
+                    try {
+                      return switch (o) {
+                        case String s -> s.length();
+                        default -> 0;
+                      };
+                    } catch (RuntimeException e) { return -1; }
+                  }
                 }
                 """);
         FeatureInteractionDetector detector = FeatureInteractionDetector.create();
         assertTrue(detector.containsPatternSwitch(src.method("f")));
         assertTrue(detector.containsTryCatch(src.method("f")));
+        assertTrue(detector.containsPatternSwitch(src.method("g")));
     }
 }
