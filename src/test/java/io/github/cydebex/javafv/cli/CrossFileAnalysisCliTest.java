@@ -8,6 +8,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.github.cydebex.javafv.JavaSources;
+import io.github.cydebex.javafv.PluginConfig;
+import io.github.cydebex.javafv.analyzer.crossfile.CrossFileAnalysisPipeline;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -111,5 +115,19 @@ class CrossFileAnalysisCliTest {
         CliRun run = CliRun.of("verify", "--full-analysis", "--solver", "z3", loose);
         assertEquals(2, run.exitCode());
         assertTrue(run.err().contains("No pom.xml found"), run.err());
+    }
+
+    @Test
+    void virtualCallReachesOverrideWithCovariantReturnAndSpecialisedParameter() {
+        JavaSources src = JavaSources.analyze("""
+                interface Handler<T> { Object handle(T t); }
+                class StringHandler implements Handler<String> { public String handle(String s) { return s; } }
+                class App { Object run(Handler<String> h) { return h.handle("x"); } }
+                """);
+        var pipeline = new CrossFileAnalysisPipeline(PluginConfig.builder().fullAnalysis(true).build(),
+                src.task().getElements(), src.task().getTypes());
+        pipeline.processCompilationUnit(src.unit(), src.context());
+        assertTrue(pipeline.finalizeAnalysis().callGraph().getCallees("App#run(Handler):java.lang.Object")
+                .contains("StringHandler#handle(java.lang.String):java.lang.String"));
     }
 }

@@ -89,6 +89,7 @@ public final class ProjectCallGraphBuilder {
     // Phase 1 state: collected raw data (mutable during phase 1)
     private final @NonNull List<RawCallSite> rawCallSites;
     private final @NonNull Set<String> declaredMethods;
+    private final @NonNull Map<String, String> overrideKeys;
     private final @NonNull Map<String, Integer> lambdaCounters;
 
     /**
@@ -116,6 +117,7 @@ public final class ProjectCallGraphBuilder {
 
         this.rawCallSites = new ArrayList<>();
         this.declaredMethods = new HashSet<>();
+        this.overrideKeys = new HashMap<>();
         this.lambdaCounters = new HashMap<>();
     }
 
@@ -147,7 +149,7 @@ public final class ProjectCallGraphBuilder {
         LOGGER.debug("Phase 1: collecting declarations from {}", cu.getSourceFile().getName());
 
         Trees trees = Trees.instance(context.getTask());
-        DeclarationCollector collector = new DeclarationCollector(trees, cu);
+        DeclarationCollector collector = new DeclarationCollector(trees, cu, context.getElements(), context.getTypes());
         collector.scan(cu, null);
 
         LOGGER.debug("Phase 1 complete: {} methods, {} call sites",
@@ -305,11 +307,12 @@ public final class ProjectCallGraphBuilder {
             Set<String> subtypes = store.getSubtypes(site.receiverTypeFQN);
 
             for (String subtypeFQN : subtypes) {
-                // The key must match MethodFQN.toKey for the override to be found in
-                // declaredMethods; a mismatch drops the VIRTUAL_DISPATCH edge silently while the
-                // DIRECT edge remains.
-                String overrideKey = buildOverrideKey(subtypeFQN, site.calleeMethodName,
+                // The key is built from the base signature; an override declaring a covariant
+                // return or a specialised generic parameter type is found through the key it was
+                // recorded under in phase 1, as is one in a nested class.
+                String builtKey = buildOverrideKey(subtypeFQN, site.calleeMethodName,
                     site.paramTypeFQNs, site.returnTypeFQN);
+                String overrideKey = overrideKeys.getOrDefault(builtKey, builtKey);
 
                 // Only overrides declared in scanned sources get edges; external subtypes and
                 // subtypes that inherit without overriding add nothing.
@@ -527,13 +530,18 @@ public final class ProjectCallGraphBuilder {
 
         private final Trees trees;
         private final CompilationUnitTree cu;
+        private final Elements fileElements;
+        private final Types fileTypes;
         private String currentCallerKey; // Set when visiting a method
         int methodCount;
         int callSiteCount;
 
-        DeclarationCollector(@NonNull Trees trees, @NonNull CompilationUnitTree cu) {
+        DeclarationCollector(@NonNull Trees trees, @NonNull CompilationUnitTree cu,
+                             @NonNull Elements fileElements, @NonNull Types fileTypes) {
             this.trees = trees;
             this.cu = cu;
+            this.fileElements = fileElements;
+            this.fileTypes = fileTypes;
         }
 
         @Override
@@ -566,6 +574,7 @@ public final class ProjectCallGraphBuilder {
                     // Keys are kept in a set, so a method seen in two compilation units is counted
                     // in methodCount twice but stored once.
                     declaredMethods.add(key);
+                    registerOverrideKeys(execElem, key);
                     methodCount++;
 
                     // Create minimal partial EnhancedMethodSummary for store
@@ -661,6 +670,31 @@ public final class ProjectCallGraphBuilder {
                         if (!ifaceFQN.isEmpty() && !subFQN.isEmpty()) {
                             store.registerSubtype(ifaceFQN, subFQN);
                             hierarchyResolver.registerSubtype(typeElement, ifaceType);
+                        }
+                    }
+                }
+            }
+        }
+
+        /**
+         * Records the method's key under the key {@code buildOverrideKey} builds for each method
+         * it overrides: its owner, its name and the overridden method's erased signature.
+         */
+        private void registerOverrideKeys(@NonNull ExecutableElement method, @NonNull String key) {
+            if (!(method.getEnclosingElement() instanceof TypeElement owner)) {
+                return;
+            }
+            Queue<TypeMirror> supertypes = new ArrayDeque<>(fileTypes.directSupertypes(owner.asType()));
+            while (!supertypes.isEmpty()) {
+                TypeMirror supertype = supertypes.poll();
+                supertypes.addAll(fileTypes.directSupertypes(supertype));
+                if (fileTypes.asElement(supertype) instanceof TypeElement superElem) {
+                    for (Element member : superElem.getEnclosedElements()) {
+                        if (member instanceof ExecutableElement base
+                                && fileElements.overrides(method, base, owner)) {
+                            overrideKeys.put(buildOverrideKey(owner.getQualifiedName().toString(),
+                                method.getSimpleName().toString(), extractParamTypes(base),
+                                MethodFQN.erasedTypeName(base.getReturnType())), key);
                         }
                     }
                 }
