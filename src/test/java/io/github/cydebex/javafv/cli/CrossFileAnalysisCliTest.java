@@ -130,4 +130,15 @@ class CrossFileAnalysisCliTest {
         assertTrue(pipeline.finalizeAnalysis().callGraph().getCallees("App#run(Handler):java.lang.Object")
                 .contains("StringHandler#handle(java.lang.String):java.lang.String"));
     }
+
+    @Test
+    void superConstructorCallIsAConstructorEdgeNotADispatchToEveryConstructor() {
+        JavaSources src = JavaSources.analyze("class A { } class B { }");
+        var pipeline = new CrossFileAnalysisPipeline(PluginConfig.builder().fullAnalysis(true).build(),
+                src.task().getElements(), src.task().getTypes());
+        pipeline.processCompilationUnit(src.unit(), src.context());
+        var graph = pipeline.finalizeAnalysis().callGraph();
+        assertEquals(java.util.Set.of("java.lang.Object#<init>():void"), graph.getCallees("A#<init>():void"));
+        assertFalse(graph.isRecursive("A#<init>():void"));
+    }
 }

@@ -28,6 +28,7 @@ import java.util.Queue;
 import java.util.Set;
 
 import javax.lang.model.element.Element;
+import javax.lang.model.element.ElementKind;
 import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.Modifier;
 import javax.lang.model.element.TypeElement;
@@ -738,7 +739,7 @@ public final class ProjectCallGraphBuilder {
                     returnFQN,
                     calleeFQN.toKey(),
                     isStaticCall,
-                    false, // not a constructor
+                    execElem.getKind() == ElementKind.CONSTRUCTOR, // super(...) or this(...)
                     false, // not a lambda
                     null,  // no SAM
                     (int) linePos
