@@ -150,19 +150,19 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
         // depends on TypeMirror equality.
         Set<TypeMirror> exceptions = new HashSet<>();
 
-        // Names are resolved from the source text of each throws entry, not from attributed types.
-        // An entry that cannot be resolved, such as an import-only name outside the listed
-        // packages, is dropped without notice.
+        // Each throws entry takes its attributed type, which follows imports and the method's
+        // package. Only an unattributed entry is resolved from its source text; one that then
+        // cannot be resolved, such as an import-only name outside the listed packages, is dropped.
         for (ExpressionTree throwsTree : method.getThrows()) {
             // A qualified or generic-looking name keeps its full text. Anything with a dot skips
             // the package probing and must resolve exactly as written.
             String exceptionName = throwsTree.toString().trim();
 
             // Try to resolve the type
-            TypeMirror exceptionType = null;
+            TypeMirror exceptionType = context.typeOf(throwsTree);
 
-            // If it's a simple name (no dots), try common packages
-            if (!exceptionName.contains(".")) {
+            // If it's unattributed and a simple name (no dots), try common packages
+            if (exceptionType == null && !exceptionName.contains(".")) {
                 // Try to resolve using common exception packages
                 String[] packages = {"java.lang", "java.io", "java.util", "java.sql", "javax.xml"};
                 for (String pkg : packages) {
@@ -180,7 +180,7 @@ public final class ControlFlowAnalyzer implements StaticAnalyzer<ControlFlowInfo
                         exceptionType = typeElement.asType();
                     }
                 }
-            } else {
+            } else if (exceptionType == null) {
                 // Fully qualified name
                 TypeElement typeElement = context.getElements().getTypeElement(exceptionName);
                 if (typeElement != null) {

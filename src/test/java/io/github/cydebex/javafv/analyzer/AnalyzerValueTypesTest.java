@@ -113,6 +113,20 @@ class AnalyzerValueTypesTest {
     }
 
     @Test
+    void controlFlowInfoKeepsImportedAndSamePackageThrownExceptions() throws Exception {
+        JavaSources src = JavaSources.analyze("p/C.java", """
+                package p;
+                import java.util.concurrent.TimeoutException;
+                class C { void m() throws TimeoutException, Failure { } }
+                class Failure extends Exception { }
+                """);
+        ControlFlowInfo info = new ControlFlowAnalyzer().analyze(src.method("m"), src.context());
+        var elements = src.task().getElements();
+        assertTrue(info.mayThrow(elements.getTypeElement("java.util.concurrent.TimeoutException").asType()));
+        assertTrue(info.mayThrow(elements.getTypeElement("p.Failure").asType()));
+    }
+
+    @Test
     void definitionsAndExpressionsCompareByValue() throws Exception {
         ClassTree cls = parse("class C { void m() { int x = 1; int y; } }");
         List<? extends Tree> stmts = method(cls, "m").getBody().getStatements();
