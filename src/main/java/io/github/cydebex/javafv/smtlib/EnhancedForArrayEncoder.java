@@ -404,9 +404,9 @@ public final class EnhancedForArrayEncoder {
 
         // Extract loop variable name
         VariableTree variable = loop.getVariable();
-        // The loop variable's simple name becomes the element variable in the assertion, so two
-        // nested loops with the same variable name share one SMT variable.
-        String elementVarName = variable.getName().toString();
+        // The loop variable's simple name, numbered per loop, becomes the element variable in the
+        // assertion, so two loops with the same variable name do not share one SMT variable.
+        String elementVarName = variable.getName() + "_" + syntheticCounter.incrementAndGet();
 
         // Create synthetic index
         String syntheticIndex = createSyntheticIndex(arrayName);

@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.source.tree.ClassTree;
+import com.sun.source.tree.EnhancedForLoopTree;
+import com.sun.source.tree.StatementTree;
 
 import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.JavaSources;
+import io.github.cydebex.javafv.smtlib.EnhancedForArrayEncoder;
+import io.github.cydebex.javafv.smtlib.SmtLibBuilder;
+import io.github.cydebex.javafv.smtlib.SmtLibSort;
 import io.github.cydebex.javafv.smtlib.SmtLibTerm;
 
 import java.util.List;
@@ -85,5 +90,18 @@ class ArrayVCGeneratorTest {
         assertTrue(bad.hasErrors());
         // Errors also appear among the warnings, the list phase reports are built from.
         assertEquals(bad.errors(), bad.warnings());
+    }
+
+    @Test
+    void loopsWithTheSameVariableOverDifferentArraysGetSeparateElementVariables() throws Exception {
+        parse("class C { void f(int[] a, int[] b) { for (int x : a) { } for (int x : b) { } } }");
+        EnhancedForArrayEncoder encoder = new EnhancedForArrayEncoder(new SmtLibBuilder().setLogic("QF_AUFLIA"));
+        for (StatementTree loop : JavaSources.method(cls, "f").getBody().getStatements()) {
+            encoder.encodeEnhancedFor((EnhancedForLoopTree) loop, SmtLibSort.INT);
+        }
+        List<String> elements = encoder.getBuilder().build().lines()
+                .filter(line -> line.contains("(select ")).map(line -> line.split(" ")[2]).toList();
+        // x of the first loop is not x of the second, so a[i] = b[j] does not follow.
+        assertEquals(2, elements.stream().distinct().count(), elements.toString());
     }
 }
