@@ -35,11 +35,11 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * The enhanced-for loop {@code for (T elem : arr)} is translated as a traditional
  * for loop with a synthetic index:
  * <ol>
- *   <li>Create synthetic index: {@code __iter_arr_idx :: Int}</li>
- *   <li>Loop condition: {@code __iter_arr_idx >= 0 && __iter_arr_idx < arr_length}</li>
- *   <li>Element access: {@code elem := select(arr, __iter_arr_idx)}</li>
- *   <li>Loop increment: {@code __iter_arr_idx := __iter_arr_idx + 1}</li>
- *   <li>Verification condition: {@code 0 <= __iter_arr_idx < arr_length}</li>
+ *   <li>Create synthetic index: {@code __iter_arr_<n>_idx :: Int}, numbered per loop</li>
+ *   <li>Loop condition: {@code __iter_arr_<n>_idx >= 0 && __iter_arr_<n>_idx < arr_length}</li>
+ *   <li>Element access: {@code elem_<n> := select(arr, __iter_arr_<n>_idx)}</li>
+ *   <li>Loop increment: {@code __iter_arr_<n>_idx := __iter_arr_<n>_idx + 1}</li>
+ *   <li>Verification condition: {@code 0 <= __iter_arr_<n>_idx < arr_length}</li>
  * </ol>
  *
  * <p><b>Integration with Existing Components:</b><br>
@@ -406,10 +406,12 @@ public final class EnhancedForArrayEncoder {
         VariableTree variable = loop.getVariable();
         // The loop variable's simple name, numbered per loop, becomes the element variable in the
         // assertion, so two loops with the same variable name do not share one SMT variable.
-        String elementVarName = variable.getName() + "_" + syntheticCounter.incrementAndGet();
+        int loopNumber = syntheticCounter.incrementAndGet();
+        String elementVarName = variable.getName() + "_" + loopNumber;
 
-        // Create synthetic index
-        String syntheticIndex = createSyntheticIndex(arrayName);
+        // Create synthetic index, numbered per loop too, so two loops over one array neither declare
+        // the same index twice nor read the same element
+        String syntheticIndex = createSyntheticIndex(arrayName + "_" + loopNumber);
         // The index constant is declared before any assert that mentions it, so the emitted script
         // names it before use.
         this.builder.declareConst(syntheticIndex, SmtLibSort.INT);
@@ -522,7 +524,7 @@ public final class EnhancedForArrayEncoder {
         if (expr instanceof IdentifierTree) {
             IdentifierTree identifier = (IdentifierTree) expr;
             // A plain identifier is used as-is, so for (x : arr) gives the index name
-            // __iter_arr_idx.
+            // __iter_arr_<n>_idx.
             return identifier.getName().toString();
         } else if (expr instanceof MemberSelectTree) {
             MemberSelectTree memberSelect = (MemberSelectTree) expr;

@@ -93,15 +93,19 @@ class ArrayVCGeneratorTest {
     }
 
     @Test
-    void loopsWithTheSameVariableOverDifferentArraysGetSeparateElementVariables() throws Exception {
-        parse("class C { void f(int[] a, int[] b) { for (int x : a) { } for (int x : b) { } } }");
+    void enhancedForLoopsGetTheirOwnElementAndIndexVariables() throws Exception {
+        parse("class C { void f(int[] a, int[] b) { for (int x : a) { } for (int x : b) { } for (int y : a) { } } }");
         EnhancedForArrayEncoder encoder = new EnhancedForArrayEncoder(new SmtLibBuilder().setLogic("QF_AUFLIA"));
         for (StatementTree loop : JavaSources.method(cls, "f").getBody().getStatements()) {
             encoder.encodeEnhancedFor((EnhancedForLoopTree) loop, SmtLibSort.INT);
         }
-        List<String> elements = encoder.getBuilder().build().lines()
+        String script = encoder.getBuilder().build();
+        List<String> elements = script.lines()
                 .filter(line -> line.contains("(select ")).map(line -> line.split(" ")[2]).toList();
         // x of the first loop is not x of the second, so a[i] = b[j] does not follow.
-        assertEquals(2, elements.stream().distinct().count(), elements.toString());
+        assertEquals(3, elements.stream().distinct().count(), elements.toString());
+        // The two loops over a do not declare one index twice (nor read one element of a).
+        List<String> indices = script.lines().filter(line -> line.startsWith("(declare-const")).toList();
+        assertEquals(3, indices.stream().distinct().count(), indices.toString());
     }
 }
