@@ -11,6 +11,7 @@ import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.PatternCaseLabelTree;
 import com.sun.source.tree.PatternTree;
 import com.sun.source.tree.SwitchExpressionTree;
+import com.sun.source.tree.ThrowTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.tree.YieldTree;
@@ -177,7 +178,9 @@ public final class SwitchExpressionEncoder {
 
         // Cases are visited in source order, and that order is the order in which the ITE chain
         // tests them. A default written before other cases is still moved to the final else
-        // branch, while its "true" entry in allConditions stays at its source position.
+        // branch, while its "true" entry in allConditions stays at its source position. A case
+        // that throws yields no value and adds no branch: its inputs never complete the switch, so
+        // the value the chain gives them is never used.
         for (CaseTree caseTree : cases) {
             if (isDefaultCase(caseTree)) {
                 // Default case becomes the else branch
@@ -185,36 +188,38 @@ public final class SwitchExpressionEncoder {
                 // The result sort comes from the first case whose value is translated, whether or
                 // not it is the default. Later cases are not checked against it, so mixed sorts
                 // pass through unnoticed.
-                if (resultSort == null) {
+                if (resultSort == null && defaultValue != null) {
                     resultSort = defaultValue.getSort();
                 }
                 // The default's condition is recorded as literal true so allConditions keeps one
                 // entry per case, aligned with the cases list.
                 allConditions.add(SmtLibTerm.constant("true", SmtLibSort.BOOL));
-                LOGGER.trace("Found default case with value: {}", defaultValue.toSmtLib());
+                LOGGER.trace("Found default case with value: {}", defaultValue);
             } else {
                 // Build condition from case labels
                 SmtLibTerm condition = buildCaseCondition(caseTree, selectorTerm, exprTranslator);
                 // Extract yield value
                 SmtLibTerm yieldValue = extractYieldValue(caseTree, exprTranslator);
 
-                if (resultSort == null) {
+                if (resultSort == null && yieldValue != null) {
                     resultSort = yieldValue.getSort();
                 }
 
-                nonDefaultPairs.add(new ITEEncoder.ConditionValuePair(condition, yieldValue));
+                if (yieldValue != null) {
+                    nonDefaultPairs.add(new ITEEncoder.ConditionValuePair(condition, yieldValue));
+                }
                 allConditions.add(condition);
-                LOGGER.trace("Built case condition: {} -> {}", condition.toSmtLib(), yieldValue.toSmtLib());
+                LOGGER.trace("Built case condition: {} -> {}", condition.toSmtLib(), yieldValue);
             }
         }
 
         // Step 3: Handle exhaustiveness
-        boolean isExhaustive = (defaultValue != null);
+        boolean isExhaustive = cases.stream().anyMatch(this::isDefaultCase);
 
-        // With no default, the else branch becomes a fresh unconstrained variable, so the solver
-        // may pick any value for inputs that match no case. The identity hash keeps the names of
-        // different switch objects apart during this run, but it does not guarantee they are
-        // unique.
+        // With no default value (no default case, or one that throws), the else branch becomes a
+        // fresh unconstrained variable, so the solver may pick any value for inputs that match no
+        // case. The identity hash keeps the names of different switch objects apart during this
+        // run, but it does not guarantee they are unique.
         if (defaultValue == null) {
             // No default case - use a placeholder value
             // In practice, Java compiler ensures exhaustiveness for sealed types
@@ -222,13 +227,13 @@ public final class SwitchExpressionEncoder {
                     "__switch_unreachable_" + System.identityHashCode(switchExpr),
                     resultSort != null ? resultSort : SmtLibSort.INT
             );
-            LOGGER.warn("Switch expression without default case, using unreachable placeholder");
+            LOGGER.warn("Switch expression without default value, using unreachable placeholder");
         }
 
         // Step 4: Build nested ITE formula
         SmtLibTerm resultTerm;
-        // This branch can only run when every case was the default, since an empty case list was
-        // already rejected above.
+        // This branch can only run when every case was the default or throws, since an empty case
+        // list was already rejected above.
         if (nonDefaultPairs.isEmpty()) {
             // Only default case
             resultTerm = defaultValue;
@@ -238,8 +243,8 @@ public final class SwitchExpressionEncoder {
 
         LOGGER.debug("Encoded switch expression result: {}", resultTerm.toSmtLib());
 
-        // INT is the fallback sort; by this point at least one case value has set resultSort, so
-        // the fallback is only a guard.
+        // INT is the fallback sort, used only when every case throws and so no case value has set
+        // resultSort.
         return new SwitchExpressionVC(
                 resultTerm,
                 resultSort != null ? resultSort : SmtLibSort.INT,
@@ -409,9 +414,9 @@ public final class SwitchExpressionEncoder {
      *
      * @param caseTree the case to extract from
      * @param exprTranslator function to translate expressions
-     * @return the yielded value term
+     * @return the yielded value term, or null when the case throws and so yields no value
      */
-    @NonNull SmtLibTerm extractYieldValue(
+    @Nullable SmtLibTerm extractYieldValue(
             @NonNull CaseTree caseTree,
             @NonNull ExpressionTermTranslator exprTranslator
     ) {
@@ -423,9 +428,10 @@ public final class SwitchExpressionEncoder {
             } else if (body instanceof BlockTree block) {
                 // Block in rule: case 1 -> { ... yield x; }
                 return extractYieldFromBlock(block, exprTranslator);
+            } else if (body instanceof ThrowTree) {
+                // Throw in rule: case 1 -> throw ...; yields no value
+                return null;
             }
-            // Tree bodies of other kinds, such as a throw statement in "case X -> throw ...", end
-            // up here and abort the whole encoding.
             throw new IllegalStateException("Unexpected case body type: " + body.getClass().getSimpleName());
         }
 
@@ -438,9 +444,9 @@ public final class SwitchExpressionEncoder {
      *
      * @param block the block to extract from
      * @param exprTranslator function to translate expressions
-     * @return the yielded value term
+     * @return the yielded value term, or null when the block has no yield and so can only throw
      */
-    @NonNull SmtLibTerm extractYieldFromBlock(
+    @Nullable SmtLibTerm extractYieldFromBlock(
             @NonNull BlockTree block,
             @NonNull ExpressionTermTranslator exprTranslator
     ) {
@@ -450,8 +456,10 @@ public final class SwitchExpressionEncoder {
         // of this block.
         finder.scan(block, null);
 
+        // javac rejects a rule block that can complete without yielding, so a block with no yield
+        // never completes normally (it throws) and yields no value.
         if (finder.yieldStatements.isEmpty()) {
-            throw new IllegalStateException("No yield statement found in switch expression block");
+            return null;
         }
 
         if (finder.yieldStatements.size() == 1) {

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.source.tree.ClassTree;
 import com.sun.source.tree.MethodTree;
+import com.sun.source.tree.ReturnTree;
+import com.sun.source.tree.SwitchExpressionTree;
 
 import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.JavaSources;
 import io.github.cydebex.javafv.analyzer.AnalysisDiagnostic;
+import io.github.cydebex.javafv.verification.GapFeaturesVCGenerator;
 
 import java.util.List;
 import java.util.stream.Stream;
@@ -140,5 +143,25 @@ class ControlFlowVCGeneratorTest {
         assertTrue(first.get(0).startsWith("(declare-const exc_IOException_"));
         assertTrue(!first.get(0).equals(second.get(0)), "a repeated exception must get a new flag");
         assertTrue(second.get(1).startsWith("(assert (=> (< x 0) exc_IOException_"), second.get(1));
+    }
+
+    @Test
+    void switchExpressionCaseThatThrowsAddsNoBranch() throws Exception {
+        parse("""
+                class C {
+                    int m(int x) {
+                        return switch (x) { case 1 -> 10; case 2 -> throw new IllegalArgumentException();
+                                            default -> { throw new IllegalStateException(); } };
+                    }
+                }""");
+        SwitchExpressionTree sw = (SwitchExpressionTree) ((ReturnTree) method("m").getBody().getStatements().get(0))
+                .getExpression();
+        SwitchExpressionEncoder.SwitchExpressionVC vc = GapFeaturesVCGenerator.create(ctx).getSwitchExpressionEncoder()
+                .encodeSwitchExpression(sw, e -> SmtLibTerm.variable(e.toString(), SmtLibSort.INT));
+        // Inputs of the throwing cases never complete the switch, so they get an unconstrained value.
+        String result = vc.resultTerm().toSmtLib();
+        assertTrue(result.startsWith("(ite (= (x) 1) 10 __switch_unreachable_"), result);
+        assertEquals(3, vc.caseConditions().size());
+        assertTrue(vc.isExhaustive());
     }
 }
