@@ -467,10 +467,10 @@ public final class SwitchExpressionEncoder {
             return exprTranslator.translate(yield.getValue());
         }
 
-        // Multiple yields (e.g., if-else with different yields) — pick first one as approximation
-        LOGGER.warn("Multiple yields in block; using first yield as approximation");
-        YieldTree firstYield = finder.yieldStatements.get(0);
-        return exprTranslator.translate(firstYield.getValue());
+        // Multiple yields (e.g., if-else with different yields) — any one of them, chosen by
+        // unconstrained conditions
+        LOGGER.warn("Multiple yields in block; choosing among them by unconstrained conditions");
+        return encodeConditionalYields(block, finder.yieldStatements, exprTranslator);
     }
 
     /**
@@ -482,7 +482,8 @@ public final class SwitchExpressionEncoder {
      *     if (flag) yield 10; else yield 20;
      * </pre>
      *
-     * This becomes a single value: ite(__yield_cond_0, 10, 20)
+     * This becomes a single value: ite(__yield_cond_B_0, 10, 20), where B (the block's identity
+     * hash) keeps the conditions of different blocks apart
      *
      * @param block the block containing conditional yields
      * @param yields the list of yield statements
@@ -509,7 +510,8 @@ public final class SwitchExpressionEncoder {
         for (int i = 0; i < yields.size() - 1; i++) {
             YieldTree yield = yields.get(i);
             // Placeholder condition (real implementation would extract from if-else structure)
-            SmtLibTerm condition = SmtLibTerm.variable("__yield_cond_" + i, SmtLibSort.BOOL);
+            SmtLibTerm condition = SmtLibTerm.variable(
+                    "__yield_cond_" + System.identityHashCode(block) + "_" + i, SmtLibSort.BOOL);
             SmtLibTerm value = exprTranslator.translate(yield.getValue());
             pairs.add(new ITEEncoder.ConditionValuePair(condition, value));
         }

@@ -164,4 +164,19 @@ class ControlFlowVCGeneratorTest {
         assertEquals(3, vc.caseConditions().size());
         assertTrue(vc.isExhaustive());
     }
+
+    @Test
+    void switchExpressionBlockWithSeveralYieldsCanGiveEachOfThem() throws Exception {
+        parse("""
+                class C {
+                    int m(int x, boolean f) {
+                        return switch (x) { case 1 -> { if (f) yield 10; else yield 20; } default -> 0; };
+                    }
+                }""");
+        SwitchExpressionTree sw = (SwitchExpressionTree) ((ReturnTree) method("m").getBody().getStatements().get(0))
+                .getExpression();
+        String result = GapFeaturesVCGenerator.create(ctx).getSwitchExpressionEncoder()
+                .encodeSwitchExpression(sw, e -> SmtLibTerm.variable(e.toString(), SmtLibSort.INT)).resultTerm().toSmtLib();
+        assertTrue(result.matches("\\(ite \\(= \\(x\\) 1\\) \\(ite __yield_cond_\\d+_0 10 20\\) 0\\)"), result);
+    }
 }
