@@ -146,7 +146,7 @@ final class ComponentExhaustivenessEncoder {
 
         // Step 5: Compute per-case coverage at each position
         List<List<Set<String>>> caseCoverage = computeCaseCoverage(
-            effectivePatterns, componentCount, componentSealed);
+            effectivePatterns, componentCount, componentSealed, componentHierarchies);
 
         // Step 6: Compute Cartesian product of all subtype combinations
         List<List<String>> missingCombinations = findMissingCombinations(
@@ -305,17 +305,20 @@ final class ComponentExhaustivenessEncoder {
      * <p>For each case, computes which combination of component subtypes it covers.
      * Wildcards and bindings cover ALL subtypes at that position, except a binding typed to one
      * permitted subtype, which covers only that subtype. Deconstruction
-     * components cover only their specific record type at that position.
+     * components cover only their specific record type at that position, and only when their own
+     * sub-patterns match every value of it.
      *
      * @param patterns effective case patterns
      * @param componentCount number of components
      * @param componentSealed list of SealedHierarchy per position
+     * @param componentHierarchies map from type name to known SealedHierarchy
      * @return list (per case) of list (per position) of covered subtype names
      */
     private @NonNull List<List<Set<String>>> computeCaseCoverage(
             @NonNull List<RecordPatternInfo> patterns,
             int componentCount,
-            @NonNull List<SealedHierarchy> componentSealed) {
+            @NonNull List<SealedHierarchy> componentSealed,
+            @NonNull Map<String, SealedHierarchy> componentHierarchies) {
 
         List<List<Set<String>>> caseCoverage = new ArrayList<>();
 
@@ -338,7 +341,7 @@ final class ComponentExhaustivenessEncoder {
                 if (pattern.isDeconstruction()
                         && pos < pattern.componentPatterns().size()) {
                     RecordPatternInfo component = pattern.componentPatterns().get(pos);
-                    coveredAtPosition = computeComponentCoverage(component, hierarchy);
+                    coveredAtPosition = computeComponentCoverage(component, hierarchy, componentHierarchies);
                 }
                 // Otherwise the case covers nothing at this position
 
@@ -355,11 +358,13 @@ final class ComponentExhaustivenessEncoder {
      *
      * @param component the component pattern
      * @param hierarchy the sealed hierarchy for this position
+     * @param componentHierarchies map from type name to known SealedHierarchy
      * @return set of covered subtype names
      */
     private @NonNull Set<String> computeComponentCoverage(
             @NonNull RecordPatternInfo component,
-            @NonNull SealedHierarchy hierarchy) {
+            @NonNull SealedHierarchy hierarchy,
+            @NonNull Map<String, SealedHierarchy> componentHierarchies) {
 
         Set<String> covered = new LinkedHashSet<>();
 
@@ -375,12 +380,40 @@ final class ComponentExhaustivenessEncoder {
             for (PermittedSubtype subtype : hierarchy.permittedSubtypes()) {
                 covered.add(subtype.name());
             }
-        } else if (component.isDeconstruction() && component.recordTypeName() != null) {
-            // Deconstruction pattern covers only its specific record type
+        } else if (component.isDeconstruction() && component.recordTypeName() != null
+                && matchesWholeRecord(component, componentHierarchies)) {
+            // Deconstruction pattern covers only its specific record type, and nothing when its
+            // sub-patterns restrict the record's fields
             covered.add(component.recordTypeName());
         }
 
         return covered;
+    }
+
+    /**
+     * Checks whether a deconstruction pattern matches every value of its record type: none of its
+     * sub-patterns names a permitted subtype of a known hierarchy, and each nested deconstruction
+     * matches every value of its own record type.
+     *
+     * @param pattern the deconstruction pattern
+     * @param componentHierarchies map from type name to known SealedHierarchy
+     * @return true if no sub-pattern restricts a field of the record
+     */
+    private static boolean matchesWholeRecord(@NonNull RecordPatternInfo pattern,
+                                              @NonNull Map<String, SealedHierarchy> componentHierarchies) {
+        for (RecordPatternInfo sub : pattern.componentPatterns()) {
+            String typeName = sub.isBinding() && sub.binding() != null
+                ? sub.binding().typeName() : sub.recordTypeName();
+            for (SealedHierarchy hierarchy : componentHierarchies.values()) {
+                if (typeName != null && isPermittedSubtypeName(hierarchy, typeName)) {
+                    return false;
+                }
+            }
+            if (sub.isDeconstruction() && !matchesWholeRecord(sub, componentHierarchies)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -732,9 +765,10 @@ final class ComponentExhaustivenessEncoder {
                 continue;
             }
             if (component.isDeconstruction() && component.recordTypeName() != null) {
-                // Simple SMT-LIB2 is? predicate format
-                String tester = "((_ is mk-" + component.recordTypeName()
-                    + ") " + selectorVars.get(pos) + ")";
+                // Simple SMT-LIB2 is? predicate format; a nested pattern whose sub-patterns
+                // restrict its fields covers nothing, as in computeComponentCoverage
+                String tester = !matchesWholeRecord(component, componentHierarchies) ? "false"
+                    : "((_ is mk-" + component.recordTypeName() + ") " + selectorVars.get(pos) + ")";
                 testers.add(tester);
             }
         }

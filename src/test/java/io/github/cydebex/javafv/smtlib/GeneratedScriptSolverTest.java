@@ -11,6 +11,7 @@ import com.sun.source.tree.ClassTree;
 import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.ReturnTree;
+import com.sun.source.tree.SwitchExpressionTree;
 
 import io.github.cydebex.javafv.AnalysisContext;
 import io.github.cydebex.javafv.JavaSources;
@@ -20,13 +21,18 @@ import io.github.cydebex.javafv.analyzer.FlexibleConstructorAnalyzer;
 import io.github.cydebex.javafv.analyzer.MemorySegmentInfo;
 import io.github.cydebex.javafv.analyzer.MethodSummary;
 import io.github.cydebex.javafv.analyzer.NativeFunctionInfo;
+import io.github.cydebex.javafv.analyzer.PatternSwitchAnalysisPipeline;
 import io.github.cydebex.javafv.analyzer.PreconditionInfo;
+import io.github.cydebex.javafv.analyzer.RecordPatternInfo;
+import io.github.cydebex.javafv.analyzer.SealedHierarchy;
+import io.github.cydebex.javafv.analyzer.SealedTypeAnalysisPipeline;
 import io.github.cydebex.javafv.analyzer.SegmentAccess;
 import io.github.cydebex.javafv.analyzer.SegmentAllocation;
 import io.github.cydebex.javafv.analyzer.SliceOperation;
 import io.github.cydebex.javafv.verification.ArrayVCGenerator;
 import io.github.cydebex.javafv.verification.FunctionalVCGenerator;
 
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -333,5 +339,32 @@ class GeneratedScriptSolverTest {
                 + " (- 7) 12) 8) (= (" + or + " 5 (- 8)) (- 3)) (= (" + xor + " 6 3) 5))))";
         // In Java -7 & 12 == 8, 5 | -8 == -3 and 6 ^ 3 == 5, so the negation must be UNSAT.
         assertEquals(Status.UNSATISFIABLE, check(script), script);
+    }
+
+    @Test
+    void nestedRecordPatternRestrictingItsFieldDoesNotCoverItsRecord() {
+        JavaSources src = JavaSources.parse("""
+                class C { int m(Box b) { return switch (b) { case Box(Circle(Red r)) -> 1; case Box(Square q) -> 2; }; } }
+                sealed interface Shape permits Circle, Square { }
+                sealed interface Color permits Red, Blue { }
+                record Circle(Color c) implements Shape { }
+                record Square() implements Shape { }
+                record Red() implements Color { }
+                record Blue() implements Color { }
+                record Box(Shape s) { }
+                """);
+        Map<String, ClassTree> types = new HashMap<>();
+        src.unit().getTypeDecls().forEach(t -> types.put(((ClassTree) t).getSimpleName().toString(), (ClassTree) t));
+        Map<String, SealedHierarchy> hierarchies = Map.of(
+                "Shape", new SealedTypeAnalysisPipeline().analyze(types.get("Shape"), types),
+                "Color", new SealedTypeAnalysisPipeline().analyze(types.get("Color"), types));
+        SwitchExpressionTree sw = (SwitchExpressionTree) ((ReturnTree) src.method("m").getBody().getStatements().get(0))
+                .getExpression();
+        Map<Integer, RecordPatternInfo> cases = new PatternSwitchAnalysisPipeline().analyze(sw).recordPatterns();
+        ComponentExhaustivenessEncoder.ComponentExhaustivenessResult result = new ComponentExhaustivenessEncoder()
+                .check("Box", List.of(cases.get(0), cases.get(1)), List.of(true, true), null, hierarchies);
+        // Box(Circle(Blue)) matches no case, so Box(Circle) stays uncovered and the VC is SAT.
+        assertEquals(List.of("Box(Circle)"), result.missingCases());
+        assertEquals(Status.SATISFIABLE, check(result.smtEncoding()), result.smtEncoding());
     }
 }
