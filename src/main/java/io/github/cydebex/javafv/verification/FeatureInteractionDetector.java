@@ -274,22 +274,11 @@ public final class FeatureInteractionDetector {
 
     @Override
     public Void visitSwitch(final SwitchTree node, final Void unused) {
-      // Check each case for patterns
-      for (final CaseTree caseTree : node.getCases()) {
-        // Only rule cases (->) are checked for patterns
-        if (caseTree.getCaseKind() == CaseTree.CaseKind.RULE) {
-          final List<? extends CaseLabelTree> labels = caseTree.getLabels();
-          if (labels != null) {
-            for (final CaseLabelTree label : labels) {
-              if (isPatternLabel(label)) {
-                found = true;
-                // Returning here also skips the switch selector and case bodies, and found stays
-                // true until the scan ends.
-                return null;  // Early exit: stop traversing this switch
-              }
-            }
-          }
-        }
+      if (hasPatternRule(node.getCases())) {
+        found = true;
+        // Returning here also skips the switch selector and case bodies, and found stays
+        // true until the scan ends.
+        return null;  // Early exit: stop traversing this switch
       }
       return super.visitSwitch(node, unused);
     }
@@ -297,17 +286,29 @@ public final class FeatureInteractionDetector {
     @Override
     public Void visitSwitchExpression(final SwitchExpressionTree node, final Void unused) {
       // Same check as visitSwitch, for a switch used as an expression (return, assignment)
-      for (final CaseTree caseTree : node.getCases()) {
+      if (hasPatternRule(node.getCases())) {
+        found = true;
+        return null;  // Early exit: stop traversing this switch expression
+      }
+      return super.visitSwitchExpression(node, unused);
+    }
+
+    private boolean hasPatternRule(final List<? extends CaseTree> cases) {
+      // Check each case for patterns
+      for (final CaseTree caseTree : cases) {
+        // Only rule cases (->) are checked for patterns
         if (caseTree.getCaseKind() == CaseTree.CaseKind.RULE) {
-          for (final CaseLabelTree label : caseTree.getLabels()) {
-            if (isPatternLabel(label)) {
-              found = true;
-              return null;  // Early exit: stop traversing this switch expression
+          final List<? extends CaseLabelTree> labels = caseTree.getLabels();
+          if (labels != null) {
+            for (final CaseLabelTree label : labels) {
+              if (isPatternLabel(label)) {
+                return true;
+              }
             }
           }
         }
       }
-      return super.visitSwitchExpression(node, unused);
+      return false;
     }
 
     private boolean isPatternLabel(final CaseLabelTree label) {
