@@ -385,10 +385,13 @@ public final class EffectivelyFinalChecker {
             @NonNull List<Definition> valueDefs,
             @NonNull String varName) {
 
-        return valueDefs.stream().allMatch(def -> !(def.getLocation() instanceof VariableTree)
-                && cfg.getAllNodes().stream().anyMatch(node -> ReachingDefinitionsAnalysis.definesAt(def, node))
-                && cfg.getAllNodes().stream().noneMatch(node -> ReachingDefinitionsAnalysis.definesAt(def, node)
-                        && !Collections.disjoint(valueDefs, getDefinitionsForVariable(node, varName))));
+        return valueDefs.stream().allMatch(def -> {
+            List<CFGNode> definingNodes = cfg.getAllNodes().stream()
+                    .filter(node -> ReachingDefinitionsAnalysis.definesAt(def, node)).toList();
+            return !(def.getLocation() instanceof VariableTree) && !definingNodes.isEmpty()
+                    && definingNodes.stream().allMatch(node ->
+                            Collections.disjoint(valueDefs, getDefinitionsForVariable(node, varName)));
+        });
     }
 
     /**
